@@ -457,22 +457,22 @@ public final class Animator implements GameData {
         this.path = frameName;
         this.mirrored = 0;
         // == compares references, so only the same interned literals as below select the shared
-        // sheets. Any other string, even with equal text, is loaded through ResourceLoader.
+        // sheets. Any other string, even with equal text, is loaded through GameUtil.
         if (this.path == "/kuang") {
-            this.dataIndex = ResourceLoader.indexOfResource("/kuang");
+            this.dataIndex = GameUtil.indexOfResource("/kuang");
             this.looping = false;
-            this.setSheet(Game.kuangData);
+            this.setSheet(GameCanvas.kuangData);
         } else if (this.path == "/juanzhou1") {
-            this.dataIndex = ResourceLoader.indexOfResource("/juanzhou1");
+            this.dataIndex = GameUtil.indexOfResource("/juanzhou1");
             this.looping = false;
-            this.setSheet(Game.juanzhouData);
+            this.setSheet(GameCanvas.juanzhouData);
         } else {
-            ResourceLoader.loadFrame(frameName, this, this.sheet);
+            GameUtil.loadFrame(frameName, this, this.sheet);
         }
     }
     String path;
     public final void release() {
-        // Sheets from Game are shared and are never released here.
+        // Sheets from GameCanvas are shared and are never released here.
         if (this.path != "/kuang" && this.path != "/juanzhou1" && this.sheet != null) {
             this.sheet.release();
             this.sheet = null;
@@ -551,7 +551,7 @@ public final class Animator implements GameData {
             this.delayTimer = 0;
         }
         // During battle the new animation starts only at the next draw.
-        if (Game.battleStarted) {
+        if (GameCanvas.battleStarted) {
             return;
         }
         this.setAnimation(requested);

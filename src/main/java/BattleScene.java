@@ -63,7 +63,7 @@ public final class BattleScene implements GameData {
 
          for (int group = 0; group < 2; group++) {
             if (GameCanvas.playerWarlords[seat].groups[group] != null) {
-               GameCanvas.playerWarlords[seat].groups[group].reset();
+               GameCanvas.playerWarlords[seat].groups[group].resetState();
             }
          }
 
@@ -72,7 +72,7 @@ public final class BattleScene implements GameData {
          GameCanvas.playerWarlords[seat].finished = false;
          GameCanvas.playerWarlords[seat].candidate = null;
          GameCanvas.playerWarlords[seat].pendingCount = 0;
-         GameCanvas.playerWarlords[seat].pendingTurns = 0;
+         GameCanvas.playerWarlords[seat].roundFlag = 0;
       }
 
       lastActive = -1;
@@ -98,11 +98,11 @@ public final class BattleScene implements GameData {
                // A new Card is built from the pile entry, and the entry stays in cards[1].
                handCards[index] = new Card(cards[1][lastCardIds[index]]);
             } else {
-               GameCanvas.loadSmsRecord();
+               GameCanvas.loadFeeRecord();
                if (SaveData.getSlotCount(GameCanvas.selectedSlot) != 11) {
                   handCards[index] = new Card(cards[1][defaultSelection[index]]);
                   if (GameCanvas.feeSentCounts[GameCanvas.feeIndex] == GameCanvas.feeRequiredCounts[GameCanvas.feeIndex]) {
-                     GameCanvas.feeCompleted = true;
+                     GameCanvas.feeDone = true;
                   }
 
                   GameCanvas.skipTalk = true;
@@ -182,7 +182,7 @@ public final class BattleScene implements GameData {
          // Counts this deal and saves it. With slot count 11, the next non-battle deal picks the
          // layout for the new count: 0 selects the first layout, 1 the second.
          GameCanvas.feeSentCounts[2]++;
-         GameCanvas.saveSmsRecord();
+         GameCanvas.saveFeeRecord();
       }
    }
 
@@ -219,7 +219,7 @@ public final class BattleScene implements GameData {
             for (int index = 0; index < cards[1].length; index++) {
                // Takes the first three rank-11 cards of the shuffled pile for seat 0. remaining is
                // sized 54 - 3 = 51, so exactly three must be taken for every other card to fit.
-               if (cards[1][index].rank == 11 && taken != 3) {
+               if (cards[1][index].value == 11 && taken != 3) {
                   GameCanvas.playerWarlords[0].hand[taken++] = cards[1][index];
                   cards[1][index] = null;
                } else {
@@ -239,7 +239,7 @@ public final class BattleScene implements GameData {
             remaining = new Card[cards[1].length - 4];
 
             for (int index = 0; index < cards[1].length; index++) {
-               if (cards[1][index].rank == 0) {
+               if (cards[1][index].value == 0) {
                   GameCanvas.playerWarlords[0].hand[taken++] = cards[1][index];
                   cards[1][index] = null;
                } else {
@@ -316,15 +316,15 @@ public final class BattleScene implements GameData {
 
    public static void placeRewardCards() {
       // Fills free cards[0] slots in order with owner -1. reward and rewardCards are dropped once
-      // reward.count cards are placed, so rewardCards must hold at least that many.
-      if (reward != null && reward.count != 0) {
+      // reward.size cards are placed, so rewardCards must hold at least that many.
+      if (reward != null && reward.size != 0) {
          int placed = 0;
 
          for (int index = 0; index < cards[0].length; index++) {
             if (cards[0][index] == null) {
                cards[0][index] = rewardCards[placed++];
                cards[0][index].owner = -1;
-               if (placed >= reward.count) {
+               if (placed >= reward.size) {
                   rewardCards = null;
                   reward = null;
                   return;
@@ -355,7 +355,7 @@ public final class BattleScene implements GameData {
 
    public static void updateTurn() {
       if (GameCanvas.battleMode) {
-         // The show* flags and hudShown mark parts already drawn. Render methods draw a part only
+         // The show* flags mark parts already drawn. Render methods draw a part only
          // while its flag is false and then set it, so clearing them forces one full repaint.
          // subState (battle) or subIndex makes this happen only on the first update.
          if (GameCanvas.subState == 0) {
@@ -366,7 +366,7 @@ public final class BattleScene implements GameData {
             GameCanvas.showHelpMenu = false;
             GameCanvas.showRecordMenu = false;
             GameCanvas.showOptionMenu = false;
-            GameCanvas.hudShown = false;
+            GameCanvas.showInfoMenu = false;
             GameCanvas.showConfirmMenu = false;
             GameCanvas.showSoundMenu = false;
             GameCanvas.showLoadMenu = false;
@@ -380,7 +380,7 @@ public final class BattleScene implements GameData {
          GameCanvas.showHelpMenu = false;
          GameCanvas.showRecordMenu = false;
          GameCanvas.showOptionMenu = false;
-         GameCanvas.hudShown = false;
+         GameCanvas.showInfoMenu = false;
          GameCanvas.showConfirmMenu = false;
          GameCanvas.showSoundMenu = false;
          GameCanvas.showLoadMenu = false;
@@ -456,7 +456,7 @@ public final class BattleScene implements GameData {
             GameCanvas.showHelpMenu = false;
             GameCanvas.showRecordMenu = false;
             GameCanvas.showOptionMenu = false;
-            GameCanvas.hudShown = false;
+            GameCanvas.showInfoMenu = false;
             GameCanvas.showConfirmMenu = false;
             GameCanvas.showSoundMenu = false;
             GameCanvas.showLoadMenu = false;
@@ -592,8 +592,8 @@ public final class BattleScene implements GameData {
             GameCanvas.playerWarlords[activePlayer].pendingCount--;
          }
 
-         if (GameCanvas.playerWarlords[activePlayer].pendingTurns > 0) {
-            GameCanvas.playerWarlords[activePlayer].pendingTurns--;
+         if (GameCanvas.playerWarlords[activePlayer].roundFlag > 0) {
+            GameCanvas.playerWarlords[activePlayer].roundFlag--;
          }
 
          GameCanvas.playerWarlords[activePlayer].finished = false;
@@ -684,9 +684,9 @@ public final class BattleScene implements GameData {
    }
 
    private static void renderHud(Graphics graphics) {
-      if (!GameCanvas.hudShown) {
-         if (reward != null && reward.rewardType != -1 && reward.rewardType != 0) {
-            switch (reward.rewardType) {
+      if (!GameCanvas.showInfoMenu) {
+         if (reward != null && reward.playerIndex != -1 && reward.playerIndex != 0) {
+            switch (reward.playerIndex) {
             case 1:
                effectImageA.drawFrame(graphics, 60, 60, 54);
                break;
@@ -698,15 +698,15 @@ public final class BattleScene implements GameData {
             }
          }
 
-         GameCanvas.hudShown = true;
+         GameCanvas.showInfoMenu = true;
       }
 
       // && binds before ||. Group 1 counts even after battleStarted, while group 0 only counts
       // before.
-      boolean canPlay = !GameCanvas.battleStarted && GameCanvas.playerWarlords[activePlayer].groups[0] != null && GameCanvas.playerWarlords[activePlayer].groups[0].canPlay()
-            || GameCanvas.playerWarlords[activePlayer].groups[1] != null && GameCanvas.playerWarlords[activePlayer].groups[1].canPlay();
+      boolean canPlay = !GameCanvas.battleStarted && GameCanvas.playerWarlords[activePlayer].groups[0] != null && GameCanvas.playerWarlords[activePlayer].groups[0].canActivate()
+            || GameCanvas.playerWarlords[activePlayer].groups[1] != null && GameCanvas.playerWarlords[activePlayer].groups[1].canActivate();
       if (GameCanvas.playerWarlords[activePlayer].isHuman && canPlay) {
-         frameImage.paint(graphics, 240, 320);
+         frameImage.draw(graphics, 240, 320);
       } else if (!GameCanvas.battleStarted) {
          frameImage.drawFrame(graphics, 240, 320, 11);
       }
@@ -717,7 +717,7 @@ public final class BattleScene implements GameData {
       }
 
       if (GameCanvas.packedState == 7) {
-         GameCanvas.drawWallpaper(graphics, 6, 7);
+         GameCanvas.drawSoftKeys(graphics, 6, 7);
          return;
       }
 
@@ -733,7 +733,7 @@ public final class BattleScene implements GameData {
          }
 
          if (selectedType == 7) {
-            GameCanvas.lordSkill3.drawItem(graphics, cardGridIndex[selectedType][selectedVariant], 60, 70, 14);
+            GameCanvas.lordSkill3.drawWrapped(graphics, cardGridIndex[selectedType][selectedVariant], 60, 70, 14);
          }
       }
    }
@@ -741,7 +741,7 @@ public final class BattleScene implements GameData {
    public static void showPrompt() {
       switch (GameCanvas.getThirdState()) {
       case 5:
-         GameCanvas.drawHint(0);
+         GameCanvas.drawDialogFrame(0);
          if (GameCanvas.lastMessage == null) {
             GameCanvas.drawTextCentered("按任意键返回游戏", 0, 16777215, 120, 160, 17);
             return;
@@ -850,21 +850,21 @@ public final class BattleScene implements GameData {
                // the stronger opponent takes the last entry from both other players
                int winner = GameCanvas.playerWarlords[(seat + 1) % 3].delayTicks > GameCanvas.playerWarlords[(seat + 2) % 3].delayTicks ? (seat + 1) % 3 : (seat + 2) % 3;
                int next = (winner + 1) % 3;
-               if (!GameCanvas.playerWarlords[next].isEmpty()) {
+               if (!GameCanvas.playerWarlords[next].hasSingleAction()) {
                   GameCanvas.playerWarlords[winner].actionQueue.addElement(GameCanvas.playerWarlords[next].actionQueue.lastElement());
                   GameCanvas.playerWarlords[next].actionQueue.removeElement(GameCanvas.playerWarlords[next].actionQueue.lastElement());
                   ((CityObject)GameCanvas.playerWarlords[winner].actionQueue.lastElement()).owner = GameCanvas.playerWarlords[winner].currentSeat;
                }
 
                int other = (winner + 2) % 3;
-               if (!GameCanvas.playerWarlords[other].isEmpty()) {
+               if (!GameCanvas.playerWarlords[other].hasSingleAction()) {
                   GameCanvas.playerWarlords[winner].actionQueue.addElement(GameCanvas.playerWarlords[other].actionQueue.lastElement());
                   GameCanvas.playerWarlords[other].actionQueue.removeElement(GameCanvas.playerWarlords[other].actionQueue.lastElement());
                   ((CityObject)GameCanvas.playerWarlords[winner].actionQueue.lastElement()).owner = GameCanvas.playerWarlords[winner].currentSeat;
                }
 
-               GameCanvas.capturedSkills[0] = -1;
-               GameCanvas.capturedSkills[1] = -1;
+               GameCanvas.warriorSlotIds[0] = -1;
+               GameCanvas.warriorSlotIds[1] = -1;
                GameCanvas.setThirdState((byte)2);
                return;
             }
@@ -877,34 +877,34 @@ public final class BattleScene implements GameData {
          }
 
          // When no seat returned above, seat 0 takes the last entry of seat 1, then of seat 2.
-         if (!GameCanvas.playerWarlords[1].isEmpty()) {
+         if (!GameCanvas.playerWarlords[1].hasSingleAction()) {
             GameCanvas.playerWarlords[0].actionQueue.addElement(GameCanvas.playerWarlords[1].actionQueue.lastElement());
             GameCanvas.playerWarlords[1].actionQueue.removeElement(GameCanvas.playerWarlords[1].actionQueue.lastElement());
             ((CityObject)GameCanvas.playerWarlords[0].actionQueue.lastElement()).owner = GameCanvas.playerWarlords[0].currentSeat;
          }
 
          int firstSkill;
-         // The skill of seat 0's last entry is captured only if SkillCheck allows it. It is then
+         // The skill of seat 0's last entry is captured only if isInRange allows it. It is then
          // set to -1 so it is captured once.
-         if ((firstSkill = ((CityObject)GameCanvas.playerWarlords[0].actionQueue.lastElement()).skillIndex) != -1 && SkillCheck.isAllowed(GameCanvas.playerWarlords[0].currentSeat, firstSkill)) {
-            GameCanvas.capturedSkills[0] = firstSkill;
+         if ((firstSkill = ((CityObject)GameCanvas.playerWarlords[0].actionQueue.lastElement()).skillIndex) != -1 && Skill.isInRange(GameCanvas.playerWarlords[0].currentSeat, firstSkill)) {
+            GameCanvas.warriorSlotIds[0] = firstSkill;
             ((CityObject)GameCanvas.playerWarlords[0].actionQueue.lastElement()).skillIndex = -1;
          } else {
-            GameCanvas.capturedSkills[0] = -1;
+            GameCanvas.warriorSlotIds[0] = -1;
          }
 
-         if (!GameCanvas.playerWarlords[2].isEmpty()) {
+         if (!GameCanvas.playerWarlords[2].hasSingleAction()) {
             GameCanvas.playerWarlords[0].actionQueue.addElement(GameCanvas.playerWarlords[2].actionQueue.lastElement());
             GameCanvas.playerWarlords[2].actionQueue.removeElement(GameCanvas.playerWarlords[2].actionQueue.lastElement());
             ((CityObject)GameCanvas.playerWarlords[0].actionQueue.lastElement()).owner = GameCanvas.playerWarlords[0].currentSeat;
          }
 
          int secondSkill;
-         if ((secondSkill = ((CityObject)GameCanvas.playerWarlords[0].actionQueue.lastElement()).skillIndex) != -1 && SkillCheck.isAllowed(GameCanvas.playerWarlords[0].currentSeat, secondSkill)) {
-            GameCanvas.capturedSkills[1] = secondSkill;
+         if ((secondSkill = ((CityObject)GameCanvas.playerWarlords[0].actionQueue.lastElement()).skillIndex) != -1 && Skill.isInRange(GameCanvas.playerWarlords[0].currentSeat, secondSkill)) {
+            GameCanvas.warriorSlotIds[1] = secondSkill;
             ((CityObject)GameCanvas.playerWarlords[0].actionQueue.lastElement()).skillIndex = -1;
          } else {
-            GameCanvas.capturedSkills[1] = -1;
+            GameCanvas.warriorSlotIds[1] = -1;
          }
 
          GameCanvas.setThirdState((byte)2);
@@ -926,7 +926,7 @@ public final class BattleScene implements GameData {
             }
 
             // Slot 3 is saved when seats 1 and 2 are both empty, otherwise slot 2.
-            if (GameCanvas.playerWarlords[1].isEmpty() && GameCanvas.playerWarlords[2].isEmpty()) {
+            if (GameCanvas.playerWarlords[1].hasSingleAction() && GameCanvas.playerWarlords[2].hasSingleAction()) {
                SaveData.saveSlot(3);
                GameCanvas.setThirdState((byte)4);
                return;
@@ -1006,12 +1006,12 @@ public final class BattleScene implements GameData {
                   slotRects[GameCanvas.playerWarlords[seat].currentSeat][1]);
             drawNumber(graphics, GameCanvas.playerWarlords[seat].delayTicks, slotRects[GameCanvas.playerWarlords[seat].currentSeat][0] + 5, slotRects[GameCanvas.playerWarlords[seat].currentSeat][3]);
             CityObject last;
-            // Statuses 20, 30 and 40 select badge frames 2, 3 and 4. Other statuses draw no badge.
-            if ((last = (CityObject)GameCanvas.playerWarlords[seat].actionQueue.lastElement()).status == 20) {
+            // Values 20, 30 and 40 select badge frames 2, 3 and 4. Other values draw no badge.
+            if ((last = (CityObject)GameCanvas.playerWarlords[seat].actionQueue.lastElement()).value == 20) {
                effectSprite.drawFrame(graphics, slotRects[GameCanvas.playerWarlords[seat].currentSeat][4] - 15, slotRects[GameCanvas.playerWarlords[seat].currentSeat][5] - 25, 2);
-            } else if (last.status == 30) {
+            } else if (last.value == 30) {
                effectSprite.drawFrame(graphics, slotRects[GameCanvas.playerWarlords[seat].currentSeat][4] - 15, slotRects[GameCanvas.playerWarlords[seat].currentSeat][5] - 25, 3);
-            } else if (last.status == 40) {
+            } else if (last.value == 40) {
                effectSprite.drawFrame(graphics, slotRects[GameCanvas.playerWarlords[seat].currentSeat][4] - 15, slotRects[GameCanvas.playerWarlords[seat].currentSeat][5] - 25, 4);
             }
          }
@@ -1024,15 +1024,15 @@ public final class BattleScene implements GameData {
          }
 
          if (GameCanvas.cheatMode) {
-            byte frame = GameCanvas.lordSkillSprite4.getFrame();
+            byte frame = GameCanvas.lordSkillSprite4.getStyle();
             GameCanvas.jiaoxueImage.drawFrame(graphics, 120, 260, frame - 10);
-            GameCanvas.lordSkillSprite4.paint(graphics, true);
+            GameCanvas.lordSkillSprite4.drawTyped(graphics, true);
             return;
          }
 
-         byte frame = GameCanvas.lordSkillSprite5.getFrame();
+         byte frame = GameCanvas.lordSkillSprite5.getStyle();
          GameCanvas.jiaoxueImage.drawFrame(graphics, 120, 260, frame - 10);
-         GameCanvas.lordSkillSprite5.paint(graphics, true);
+         GameCanvas.lordSkillSprite5.drawTyped(graphics, true);
          return;
       }
       case 4:
@@ -1051,11 +1051,11 @@ public final class BattleScene implements GameData {
                   slotRects[GameCanvas.playerWarlords[seat].currentSeat][1]);
             drawNumber(graphics, GameCanvas.playerWarlords[seat].delayTicks, slotRects[GameCanvas.playerWarlords[seat].currentSeat][0], slotRects[GameCanvas.playerWarlords[seat].currentSeat][3]);
             CityObject last;
-            if ((last = (CityObject)GameCanvas.playerWarlords[seat].actionQueue.lastElement()).status == 20) {
+            if ((last = (CityObject)GameCanvas.playerWarlords[seat].actionQueue.lastElement()).value == 20) {
                effectSprite.drawFrame(graphics, slotRects[GameCanvas.playerWarlords[seat].currentSeat][4] - 15, slotRects[GameCanvas.playerWarlords[seat].currentSeat][5] - 25, 2);
-            } else if (last.status == 30) {
+            } else if (last.value == 30) {
                effectSprite.drawFrame(graphics, slotRects[GameCanvas.playerWarlords[seat].currentSeat][4] - 15, slotRects[GameCanvas.playerWarlords[seat].currentSeat][5] - 25, 3);
-            } else if (last.status == 40) {
+            } else if (last.value == 40) {
                effectSprite.drawFrame(graphics, slotRects[GameCanvas.playerWarlords[seat].currentSeat][4] - 15, slotRects[GameCanvas.playerWarlords[seat].currentSeat][5] - 25, 4);
             }
          }
@@ -1081,7 +1081,7 @@ public final class BattleScene implements GameData {
          // draws frames 33, 31 and 38. Only digits have glyph frames here.
          int frame = 31 + (text.charAt(index) - 48);
          digitFont.drawFrame(graphics, drawX, y, frame);
-         drawX += digitFont.frameWidth(frame);
+         drawX += digitFont.getBoundsWidth(frame);
       }
    }
 
@@ -1095,23 +1095,23 @@ public final class BattleScene implements GameData {
       // The frame before the digits is 42 for a win and 41 for a loss.
       if (positive) {
          digitFont.drawFrame(graphics, drawX, y, 42);
-         drawX += digitFont.frameWidth(42);
+         drawX += digitFont.getBoundsWidth(42);
       } else {
          digitFont.drawFrame(graphics, drawX, y, 41);
-         drawX += digitFont.frameWidth(41);
+         drawX += digitFont.getBoundsWidth(41);
       }
 
       for (int index = 0; index < text.length(); index++) {
          int frame = 31 + (text.charAt(index) - 48);
          digitFont.drawFrame(graphics, drawX, y, frame);
-         drawX += digitFont.frameWidth(frame);
+         drawX += digitFont.getBoundsWidth(frame);
       }
    }
 
    public static void updateEffects() {
-      frameImage.update(true);
-      effectImageA.update(true);
-      effectImageB.update(true);
+      frameImage.tick(true);
+      effectImageA.tick(true);
+      effectImageB.tick(true);
       effectImageA.setPosition(60, 60);
       effectImageB.setPosition(130, 60);
       // While skipNextTurn holds, the timer stays at 10. The selection is cleared ten updates
@@ -1132,7 +1132,7 @@ public final class BattleScene implements GameData {
 
    public static void updateTitle() {
       if (titleImage != null) {
-         titleImage.update(true);
+         titleImage.tick(true);
       }
    }
 
@@ -1163,7 +1163,7 @@ public final class BattleScene implements GameData {
       effectImageB.setAction(21, true);
       cardImage = new Animator("/wujiangka");
       effectSprite = GameUtil.loadFrame("/shenglitongji", effectSprite, spriteLoader);
-      cardImage.setAction(GameCanvas.generalIndex, true);
+      cardImage.setAction(GameCanvas.chapterIndex, true);
       loadTutorial();
    }
 
@@ -1189,13 +1189,13 @@ public final class BattleScene implements GameData {
          GameCanvas.showHelpMenu = false;
          GameCanvas.showRecordMenu = false;
          GameCanvas.showOptionMenu = false;
-         GameCanvas.hudShown = false;
+         GameCanvas.showInfoMenu = false;
          GameCanvas.showSoundMenu = false;
          GameCanvas.showLoadMenu = false;
-         GameCanvas.partyMenu[1] = GameCanvas.hasPlayerSave ? 5 : 6;
+         GameCanvas.partyMenu[1] = GameCanvas.musicOn ? 5 : 6;
          GameCanvas.partyCursor = 0;
          GameCanvas.juanzhouFrame.setAction(4, true);
-         GameCanvas.drawWallpaper(GameCanvas.screenGraphics, -1, -1);
+         GameCanvas.drawSoftKeys(GameCanvas.screenGraphics, -1, -1);
          GameCanvas.setSubState((byte)7);
       }
    }

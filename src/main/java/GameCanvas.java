@@ -228,7 +228,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable,
 
 			splashData = new FontSet();
 			splashData.load("/shengyin");
-			splashData.setRange(0, 0);
+			splashData.setIndex(0, 0);
 			splashImage = new Animator(-1,
 					GameUtil.indexOfResource("/shengyin"), -1, splashData, false);
 			try {
@@ -344,29 +344,29 @@ public final class GameCanvas extends Canvas implements GameData, Runnable,
 			for (int i = 0; i < str.length(); i++) {
 				int frame = animIdx + (str.charAt(i) - '0');
 				numberImage.drawFrame(screenGraphics, ox, y, frame);
-				ox += numberImage.getFrameWidth(frame);
+				ox += numberImage.getBoundsWidth(frame);
 			}
 			numberImage.drawFrame(screenGraphics, ox, y, 10);
 			return;
 
 		case 1: {
 			numberImage.drawFrame(screenGraphics, ox, y, 32);
-			int cx = ox + numberImage.getFrameWidth(32);
+			int cx = ox + numberImage.getBoundsWidth(32);
 			for (int i = 0; i < str.length(); i++) {
 				int frame = animIdx + (str.charAt(i) - '0');
 				numberImage.drawFrame(screenGraphics, cx, y, frame);
-				cx += numberImage.getFrameWidth(frame);
+				cx += numberImage.getBoundsWidth(frame);
 			}
 			break;
 		}
 
 		case 2: {
 			numberImage.drawFrame(screenGraphics, ox, y - 1, 31);
-			int cx = ox + numberImage.getFrameWidth(31);
+			int cx = ox + numberImage.getBoundsWidth(31);
 			for (int i = 0; i < str.length(); i++) {
 				int frame = animIdx + (str.charAt(i) - '0');
 				numberImage.drawFrame(screenGraphics, cx, y, frame);
-				cx += numberImage.getFrameWidth(frame);
+				cx += numberImage.getBoundsWidth(frame);
 			}
 			break;
 		}
@@ -375,7 +375,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable,
 			for (int i = 0; i < str.length(); i++) {
 				int frame = animIdx + (str.charAt(i) - '0');
 				numberImage.drawFrame(screenGraphics, ox, y, frame);
-				ox += numberImage.getFrameWidth(frame);
+				ox += numberImage.getBoundsWidth(frame);
 			}
 			break;
 
@@ -471,7 +471,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable,
 	}
 
 	public static short[] getAnimFrame(int index) {
-		return gameOverSprite2.segments[index];
+		return gameOverSprite2.glyphs[index];
 	}
 
 	private static void updateFrame() {
@@ -590,7 +590,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable,
 				}
 				break;
 			case 2:
-				loadingImage.update(true);
+				loadingImage.tick(true);
 				setMainState((byte) 5);
 				setSubState((byte) 0);
 				tutorialStep = 0;
@@ -668,20 +668,20 @@ public final class GameCanvas extends Canvas implements GameData, Runnable,
 			g.setColor(0);
 			g.setClip(0, 0, 240, 320);
 			g.fillRect(0, 0, 240, 320);
-			loadingImage.paint(g, 120, 160);
+			loadingImage.draw(g, 120, 160);
 			break;
 		case 3:
 			g.setColor(0);
 			g.setClip(0, 0, 240, 320);
 			g.fillRect(0, 0, 240, 320);
-			loadingImage.paint(g, 120, 160);
+			loadingImage.draw(g, 120, 160);
 			break;
 		case 4:
 			g.setColor(0);
 			g.setClip(0, 0, 240, 320);
 			g.fillRect(0, 0, 240, 320);
 			if (loadingImage != null)
-				loadingImage.paint(g, 120, 160);
+				loadingImage.draw(g, 120, 160);
 			break;
 		case 5:
 			drawGame(g);
@@ -714,7 +714,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable,
 			g.setColor(0);
 			g.setClip(0, 0, 240, 320);
 			g.fillRect(0, 0, 240, 320);
-			loadingImage.paint(g, 120, 160);
+			loadingImage.draw(g, 120, 160);
 			break;
 		case 16:
 			drawExitConfirm(g);
@@ -808,10 +808,10 @@ public final class GameCanvas extends Canvas implements GameData, Runnable,
 		drawTextCentered("是", 0, 16777215, 118, 185, 17);
 		drawTextCentered("否", 0, 16777215, 118, 205, 17);
 		if (menuCursor == 0) {
-			juanzhouImage.drawCurrentFrame(g, 120, 190);
+			juanzhouImage.drawAndAdvance(g, 120, 190);
 			return;
 		}
-		juanzhouImage.drawCurrentFrame(g, 120, 210);
+		juanzhouImage.drawAndAdvance(g, 120, 210);
 	}
 
 	private static void handlePauseInput() {
@@ -856,7 +856,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable,
 
 	private static void handleExitConfirm() {
 		menuItems = twoItems;
-		juanzhouImage.setFrame(10);
+		juanzhouImage.setAnimation(10);
 		if (isKeyPressed(1) || isKeyPressed(64) || isKeyPressed(4)
 				|| isKeyPressed(256)) {
 			menuCursor--;
@@ -894,10 +894,10 @@ public final class GameCanvas extends Canvas implements GameData, Runnable,
 		drawTextCentered("是", 0, 16777215, 118, 185, 17);
 		drawTextCentered("否", 0, 16777215, 118, 205, 17);
 		if (menuCursor == 0) {
-			juanzhouImage.drawCurrentFrame(g, 120, 190);
+			juanzhouImage.drawAndAdvance(g, 120, 190);
 			return;
 		}
-		juanzhouImage.drawCurrentFrame(g, 120, 210);
+		juanzhouImage.drawAndAdvance(g, 120, 210);
 	}
 
 	private static void handlePromoInput() {
@@ -966,8 +966,8 @@ public final class GameCanvas extends Canvas implements GameData, Runnable,
 		kuangImage.drawFrame(screenGraphics, 95, 20, 43);
 		kuangImage.drawFrame(screenGraphics, 120, 20, 45);
 		// 按框的宽度把简介切成若干行
-		int textWidth = kuangImage.getFrameWidth(41) - 30;
-		int charsPerLine = textWidth / GameData.FONT_CHAR_WIDTH;
+		int textWidth = kuangImage.getBoundsWidth(41) - 30;
+		int charsPerLine = textWidth / GameData.charWidth;
 		int lineCount;
 		if (storyText.length() % charsPerLine == 0) {
 			lineCount = storyText.length() / charsPerLine;
@@ -985,7 +985,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable,
 			start += charsPerLine;
 			end += charsPerLine;
 		}
-		screenGraphics.setFont(GameData.FONT);
+		screenGraphics.setFont(GameData.font);
 		for (int i = 0; i < infoLines.length; i++) {
 			drawOutlinedText(infoLines[i], 0, 16777215, 0, 60, 240, 200, 120,
 					320 - scrollOffset + 18 * i, 17);
@@ -1015,7 +1015,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable,
 		kuangImage.drawFrame(screenGraphics, 215, 310, 44);
 		kuangImage.drawFrame(screenGraphics, 95, 20, 43);
 		kuangImage.drawFrame(screenGraphics, 120, 20, 46);
-		screenGraphics.setFont(GameData.FONT);
+		screenGraphics.setFont(GameData.font);
 		for (int i = 0; i < infoLines.length; i++) {
 			drawTextCentered(infoLines[i], 0, 16777215, 120, 60 + 22 * i, 17);
 		}
@@ -1069,11 +1069,11 @@ public final class GameCanvas extends Canvas implements GameData, Runnable,
 	private static void handleMainMenu() {
 		switch (getSubState()) {
 		case 1:
-			difficultyImage.update(false);
-			skillPanelShown = juanzhouImage2.update(false);
+			difficultyImage.tick(false);
+			skillPanelShown = juanzhouImage2.tick(false);
 			if (isKeyPressed(4) || isKeyPressed(256)) {
 				difficulty = (byte) ((difficulty + 1) % 3);
-				lordSkillSprite.selection = difficulty;
+				lordSkillSprite.pageIndex = difficulty;
 				skillPanelShown = false;
 				difficultyImage.setAction(0 + difficulty * 2, true);
 				juanzhouImage2.setAction(0, true);
@@ -1084,7 +1084,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable,
 				} else {
 					difficulty = (byte) ((difficulty - 1) % 3);
 				}
-				lordSkillSprite.selection = difficulty;
+				lordSkillSprite.pageIndex = difficulty;
 				difficultyImage.setAction(0 + difficulty * 2, true);
 				juanzhouImage2.setAction(0, true);
 				skillPanelShown = false;
@@ -1101,9 +1101,9 @@ public final class GameCanvas extends Canvas implements GameData, Runnable,
 					&& !isKeyPressed(65536)) {
 				break;
 			}
-			SaveManager.loadUnlocks();
+			SaveData.loadTutorial();
 			if (difficulty != 0) {
-				if (SaveManager.unlocks[1] == 1) {
+				if (SaveData.tutorialState[1] == 1) {
 					chapterIndex = difficulty;
 					difficulty = 0;
 					setSubState((byte) 4);
@@ -1130,7 +1130,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable,
 				setThirdState((byte) 1);
 				return;
 			case 1:
-				menuFrame.update(true);
+				menuFrame.tick(true);
 				if (isKeyPressed(1) || isKeyPressed(64) || isKeyPressed(4)
 						|| isKeyPressed(256)) {
 					menuSubCursor--;
@@ -1212,14 +1212,14 @@ public final class GameCanvas extends Canvas implements GameData, Runnable,
 						// 列出已有存档的槽位
 						int count = 0;
 						for (int i = 0; i < 3; i++) {
-							if (SaveManager.hasSlot(i)) {
+							if (SaveData.isSlotUsed(i)) {
 								count++;
 							}
 						}
 						availableIds = new int[count];
 						int pos = 0;
 						for (int i = 0; i < 3; i++) {
-							if (SaveManager.hasSlot(i)) {
+							if (SaveData.isSlotUsed(i)) {
 								availableIds[pos++] = i;
 							}
 						}
@@ -1271,8 +1271,8 @@ public final class GameCanvas extends Canvas implements GameData, Runnable,
 			}
 			return;
 		case 3:
-			menuFrame.update(true);
-			if (SaveManager.runDialog(0)) {
+			menuFrame.tick(true);
+			if (SaveData.beginDialog(0)) {
 				setSubState((byte) 2);
 				return;
 			}
@@ -1285,11 +1285,11 @@ public final class GameCanvas extends Canvas implements GameData, Runnable,
 				selectedSlot = (byte) (selectedSlot + 1 >= 3 ? 2 : selectedSlot + 1);
 			}
 			if (isKeyPressed(65536) || isKeyPressed(512) || isKeyPressed(262144)) {
-				if (SaveManager.hasSlot(selectedSlot)) {
+				if (SaveData.isSlotUsed(selectedSlot)) {
 					setSubState((byte) 5);
 				} else {
-					SaveManager.select(selectedSlot);
-					SaveManager.select(0);
+					SaveData.setSlot(selectedSlot);
+					SaveData.saveSlot(0);
 					setSubState((byte) 6);
 				}
 			}
@@ -1300,10 +1300,10 @@ public final class GameCanvas extends Canvas implements GameData, Runnable,
 			}
 			break;
 		case 5:
-			SaveManager.runDialog(3);
+			SaveData.beginDialog(3);
 			if (isKeyPressed(65536) || isKeyPressed(512) || isKeyPressed(262144)) {
-				SaveManager.select(selectedSlot);
-				SaveManager.select(0);
+				SaveData.setSlot(selectedSlot);
+				SaveData.saveSlot(0);
 				setSubState((byte) 6);
 			}
 			if (isKeyPressed(131072)) {
@@ -1312,9 +1312,9 @@ public final class GameCanvas extends Canvas implements GameData, Runnable,
 			}
 			break;
 		case 6:
-			if (SaveManager.runDialog(1)) {
+			if (SaveData.beginDialog(1)) {
 				setMainState((byte) 3);
-				PlayerSeat.newCampaign = true;
+				PlayerSeat.enabled = true;
 			}
 			break;
 		case 7:
@@ -1328,9 +1328,9 @@ public final class GameCanvas extends Canvas implements GameData, Runnable,
 				selectedSlot = (byte) availableIds[selectedRank];
 			}
 			if (isKeyPressed(65536) || isKeyPressed(512) || isKeyPressed(262144)) {
-				SaveManager.select(selectedSlot);
-				SaveManager.loadSlot();
-				switch (SaveManager.progressStage()) {
+				SaveData.setSlot(selectedSlot);
+				SaveData.restoreSlot();
+				switch (SaveData.getSlotLevel()) {
 				case 0:
 					setMainState((byte) 3);
 					break;
@@ -1381,7 +1381,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable,
 			int x, int y, int anchor) {
 		screenGraphics.setClip(clipX, clipY, clipW, clipH);
 		screenGraphics.setColor(outlineColor);
-		screenGraphics.setFont(GameData.FONT);
+		screenGraphics.setFont(GameData.font);
 		screenGraphics.drawString(text, x + 1, y + 1, anchor);
 		screenGraphics.drawString(text, x + 1, y - 1, anchor);
 		screenGraphics.drawString(text, x - 1, y + 1, anchor);
@@ -1403,33 +1403,33 @@ public final class GameCanvas extends Canvas implements GameData, Runnable,
 		switch (getSubState()) {
 		case 1:
 			difficultyImage.drawFrame(g, 120, 160, 0);
-			difficultyImage.drawFrame(g, GameData.DIFFICULTY_POS[difficulty][0],
-					GameData.DIFFICULTY_POS[difficulty][1], 10 + difficulty);
-			juanzhouImage2.paint(g, 120, 320);
+			difficultyImage.drawFrame(g, GameData.buttonCoords[difficulty][0],
+					GameData.buttonCoords[difficulty][1], 10 + difficulty);
+			juanzhouImage2.draw(g, 120, 320);
 			juanzhouImage2.drawFrame(g, 240, 320, 24);
 			if (skillPanelShown) {
-				lordSkillSprite.paint(g);
+				lordSkillSprite.drawVisible(g);
 				return;
 			}
 			break;
 		case 2:
-			menuFrame.paint(g, 120, 160);
+			menuFrame.draw(g, 120, 160);
 			return;
 		case 3:
-			menuFrame.paint(g, 120, 160);
-			SaveManager.paint(g);
+			menuFrame.draw(g, 120, 160);
+			SaveData.drawDialog(g);
 			return;
 		case 4:
 		case 7:
-			menuFrame.paint(g, 120, 160);
+			menuFrame.draw(g, 120, 160);
 			menuKuang.drawFrame(g, 125, 140, 47);
 			menuKuang.drawFrame(g, 125, 140 + selectedSlot * 79, 53);
 			for (int i = 0; i < 3; i++) {
-				if (SaveManager.hasSlot(i)) {
+				if (SaveData.isSlotUsed(i)) {
 					drawTextCentered("君主："
-							+ GameData.LORD_NAMES[SaveManager.lordOf(i)], 0,
+							+ GameData.generalNames[SaveData.getSlotPlayer(i)], 0,
 							16777215, 120, 60 + i * 79, 17);
-					drawTextCentered("拥有" + SaveManager.cityCount(i) + "座城池",
+					drawTextCentered("拥有" + SaveData.getSlotCount(i) + "座城池",
 							0, 16777215, 120, 80 + i * 79, 17);
 				} else {
 					drawTextCentered("存档 (空)", 0, 16777215, 120, 70 + i * 79, 17);
@@ -1437,17 +1437,17 @@ public final class GameCanvas extends Canvas implements GameData, Runnable,
 			}
 			break;
 		case 5:
-			menuFrame.paint(g, 120, 160);
-			SaveManager.paint(g);
+			menuFrame.draw(g, 120, 160);
+			SaveData.drawDialog(g);
 			return;
 		case 6:
-			menuFrame.paint(g, 120, 160);
-			SaveManager.paint(g);
+			menuFrame.draw(g, 120, 160);
+			SaveData.drawDialog(g);
 			break;
 		case 8: {
-			juanzhouImage2.paint(g, 120, 320);
-			int height = juanzhouImage2.getFrameHeight(5);
-			PlayerSeat.drawFramedText(kuangImage, 41, 15, hintText, 120,
+			juanzhouImage2.draw(g, 120, 320);
+			int height = juanzhouImage2.getBoundsHeight(5);
+			PlayerSeat.drawWrappedTextIn(kuangImage, 41, 15, hintText, 120,
 					320 - height + 20);
 			return;
 		}
@@ -1458,7 +1458,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable,
 
 	private static void handleSplash() {
 		if (loadingImage != null) {
-			loadingImage.update(true);
+			loadingImage.tick(true);
 		}
 		switch (getSubState()) {
 		case 0:
@@ -1485,7 +1485,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable,
 			}
 			break;
 		case 4:
-			splashImage.setFrame(0);
+			splashImage.setAnimation(0);
 			setSubState((byte) 3);
 			return;
 		default:
@@ -1497,51 +1497,51 @@ public final class GameCanvas extends Canvas implements GameData, Runnable,
 		g.setColor(16777215);
 		g.setClip(0, 0, 240, 320);
 		g.fillRect(0, 0, 240, 320);
-		splashImage.drawCurrentFrame(g, 120, 160);
+		splashImage.drawAndAdvance(g, 120, 160);
 	}
 
 	private static void handleGame() {
-		Battle.beginFrame();
+		BattleScene.updateEffects();
 		switch (getSubState()) {
 		case 0:
-			Battle.init();
+			BattleScene.resetBattle();
 			setSubState((byte) 1);
 			break;
 		case 1:
 			if (battleMode) {
-				Battle.startDemo();
+				BattleScene.dealCards();
 			} else {
 				loadFeeRecord();
 				if (!battleStarted) {
 					if (feeSentCounts[0] != feeRequiredCounts[0]
-							&& (feeSentCounts[2] <= 1 || SaveManager.cityCount(selectedSlot) != 11)) {
+							&& (feeSentCounts[2] <= 1 || SaveData.getSlotCount(selectedSlot) != 11)) {
 						lordTalkShown = true;
-						Battle.startDemo();
+						BattleScene.dealCards();
 					} else {
-						Battle.start(playerWarlords);
+						BattleScene.dealToPlayers(playerWarlords);
 					}
 				} else {
-					Battle.start(playerWarlords);
+					BattleScene.dealToPlayers(playerWarlords);
 				}
 			}
 			setSubState((byte) 6);
 			break;
 		case 2:
-			Battle.updateDeal();
+			BattleScene.updateTurn();
 			break;
 		case 3:
-			Battle.updateTurn();
+			BattleScene.updateBattle();
 			break;
 		case 4:
 			if (battleStarted) {
-				Battle.updateBrawlResult();
+				BattleScene.handleInput();
 				break;
 			}
 			skipTalk = false;
-			Battle.updateResult();
+			BattleScene.handleStateTransition();
 			break;
 		case 6:
-			Battle.endRound();
+			BattleScene.updatePlayers();
 			setSubState((byte) 2);
 			setThirdState((byte) 0);
 			break;
@@ -1554,7 +1554,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable,
 		default:
 			break;
 		}
-		Battle.endFrame();
+		BattleScene.updateTitle();
 	}
 
 	private static void drawGame(Graphics g) {
@@ -1564,17 +1564,17 @@ public final class GameCanvas extends Canvas implements GameData, Runnable,
 		case 1:
 		case 3:
 		case 6:
-			Battle.paintTable(g);
+			BattleScene.renderRewards(g);
 			return;
 		case 2:
-			Battle.paintDeal(g);
+			BattleScene.renderBackground(g);
 			return;
 		case 4:
 			if (battleStarted) {
-				Battle.paintBrawlResult();
+				BattleScene.showPrompt();
 				return;
 			}
-			Battle.paintResult(g);
+			BattleScene.renderState(g);
 			return;
 		case 5:
 			return;
@@ -1590,40 +1590,40 @@ public final class GameCanvas extends Canvas implements GameData, Runnable,
 	}
 
 	private static void handleRoundResult() {
-		Battle.cursor = -1;
+		BattleScene.selectedType = -1;
 		for (int i = 2; i >= 1; i--) {
-			playerWarlords[i].update();
+			playerWarlords[i].isAnimDone();
 		}
 		if (isKeyPressed(16)) {
-			PlayerSeat.resultDelay = -1;
+			PlayerSeat.cardLimit = -1;
 		}
-		if (PlayerSeat.resultDelay-- < 0) {
+		if (PlayerSeat.cardLimit-- < 0) {
 			if (getThirdState() != 3) {
-				Battle.resultAnim.release();
-				Battle.resultAnim = null;
+				BattleScene.titleImage.release();
+				BattleScene.titleImage = null;
 			}
-			if (Battle.statsAnim == null) {
-				Battle.statsAnim = GameUtil.loadAnimator("/shenglitongji",
-						Battle.statsAnim, Battle.statsData);
+			if (BattleScene.effectSprite == null) {
+				BattleScene.effectSprite = GameUtil.loadFrame("/shenglitongji",
+						BattleScene.effectSprite, BattleScene.spriteLoader);
 			}
 			setSubState((byte) 4);
 			for (int i = 1; i < 3; i++) {
-				playerWarlords[i].lordAnim.setAction(0, true);
+				playerWarlords[i].sprite.setAction(0, true);
 			}
-			PlayerSeat.resultDelay = 20;
+			PlayerSeat.cardLimit = 20;
 		}
 	}
 
 	private static void drawRoundResult(Graphics g) {
-		Battle.paintBackground(g);
-		Battle.flashSeat = GameUtil.randomBool() ? 1 : 2;
+		BattleScene.renderBackgroundPieces(g);
+		BattleScene.selectedSlot = GameUtil.nextBoolean() ? 1 : 2;
 		for (int i = 1; i < 3; i++) {
-			playerWarlords[i].paint(g);
+			playerWarlords[i].drawButton(g);
 		}
 	}
 
 	private static void handleGameMenu() {
-		juanzhouFrame.update(true);
+		juanzhouFrame.tick(true);
 		if (isKeyPressed(4) || isKeyPressed(256) || isKeyPressed(8)
 				|| isKeyPressed(1024)) {
 			// 左右键切换声音开关
@@ -1688,9 +1688,9 @@ public final class GameCanvas extends Canvas implements GameData, Runnable,
 				setMainState((byte) 10);
 				return;
 			case 9:
-				juanzhouImage.setFrame(10);
+				juanzhouImage.setAnimation(10);
 				setMainState((byte) 20);
-				SaveManager.pendingSave = false;
+				SaveData.saved = false;
 				return;
 			default:
 				return;
@@ -1713,8 +1713,8 @@ public final class GameCanvas extends Canvas implements GameData, Runnable,
 	}
 
 	private static void drawGameMenu(Graphics g) {
-		Battle.paintBackground(g);
-		juanzhouFrame.paint(g, 120, 100);
+		BattleScene.renderBackgroundPieces(g);
+		juanzhouFrame.draw(g, 120, 100);
 		drawSoftKeys(g, 6, 7);
 	}
 
@@ -1897,11 +1897,11 @@ public final class GameCanvas extends Canvas implements GameData, Runnable,
 		case 0:
 			drawDialogFrame(2);
 			if (feeIndex == 0) {
-				PlayerSeat.drawFramedText(kuangImage, 41, 20,
+				PlayerSeat.drawWrappedTextIn(kuangImage, 41, 20,
 						confirmStep == 1 ? feeTextsFull[0] : feeTextsFull[1],
 						120, 70);
 			} else {
-				PlayerSeat.drawFramedText(kuangImage, 41, 20,
+				PlayerSeat.drawWrappedTextIn(kuangImage, 41, 20,
 						feeTextsShort[index], 120, 70);
 			}
 			drawTextCentered("已发送" + sent + "条,需再发送" + (required - sent)
@@ -1930,7 +1930,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable,
 			RecordStore store = RecordStore.openRecordStore("smsData", true);
 			store.setRecord(1, feeSentCounts, 0, feeSentCounts.length);
 			store.closeRecordStore();
-			SaveManager.pendingSave = true;
+			SaveData.saved = true;
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -1970,7 +1970,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable,
 	}
 
 	private static void handleMenuIntro() {
-		if (menuFrame.update(false)) {
+		if (menuFrame.tick(false)) {
 			setMainState((byte) 1);
 			setSubState((byte) 2);
 			setThirdState((byte) 1);
@@ -1980,13 +1980,13 @@ public final class GameCanvas extends Canvas implements GameData, Runnable,
 	}
 
 	private static void drawMenuIntro(Graphics g) {
-		menuFrame.paint(g, 120, 160);
+		menuFrame.draw(g, 120, 160);
 	}
 
 	private static void handleTutorial() {
 		switch (getSubState()) {
 		case 0:
-			if (jiaoxueSkillSprite.update(false, null)) {
+			if (jiaoxueSkillSprite.updateTyping(false, null)) {
 				setSubState((byte) 1);
 				setThirdState((byte) 0);
 				return;
@@ -1995,17 +1995,17 @@ public final class GameCanvas extends Canvas implements GameData, Runnable,
 		case 1:
 			switch (getThirdState()) {
 			case 0:
-				if (warriorShowSprite1.update(false, null)) {
+				if (warriorShowSprite1.updateTyping(false, null)) {
 					setThirdState((byte) 1);
 				}
 				break;
 			case 1:
-				if (warriorSlots[0].updateShow()) {
+				if (warriorSlots[0].isSpriteDone()) {
 					setThirdState((byte) 2);
 				}
 				break;
 			case 2:
-				PageRenderer.nextIcon.update(true);
+				PageRenderer.frame.tick(true);
 				if (!isKeyPressed(512) && !isKeyPressed(262144)) {
 					break;
 				}
@@ -2019,19 +2019,19 @@ public final class GameCanvas extends Canvas implements GameData, Runnable,
 		case 2:
 			switch (getThirdState()) {
 			case 0:
-				if (warriorShowSprite2.update(false, null)) {
+				if (warriorShowSprite2.updateTyping(false, null)) {
 					setThirdState((byte) 1);
 					return;
 				}
 				break;
 			case 1:
-				if (warriorSlots[1].updateShow()) {
+				if (warriorSlots[1].isSpriteDone()) {
 					setThirdState((byte) 2);
 					return;
 				}
 				break;
 			case 2:
-				PageRenderer.nextIcon.update(true);
+				PageRenderer.frame.tick(true);
 				if (!isKeyPressed(512) && !isKeyPressed(262144)) {
 					break;
 				}
@@ -2051,16 +2051,16 @@ public final class GameCanvas extends Canvas implements GameData, Runnable,
 	private static void handleMapTurn() {
 		switch (getSubState()) {
 		case 0: {
-			byte speaker = battleSprite.getSpeaker();
+			byte speaker = battleSprite.getStyle();
 			short[] voice = null;
 			boolean talking = false;
 			if (speaker < 3) {
-				playerWarlords[speaker].showTalk();
-				voice = commonSprite.segments[((CityObject) playerWarlords[speaker].cities
+				playerWarlords[speaker].finishSprite();
+				voice = commonSprite.glyphs[((CityObject) playerWarlords[speaker].actionQueue
 						.lastElement()).talkIndex];
 				talking = true;
 			}
-			if (battleSprite != null && !battleSprite.update(talking, voice)) {
+			if (battleSprite != null && !battleSprite.updateTyping(talking, voice)) {
 				break;
 			}
 			setSubState((byte) 5);
@@ -2073,20 +2073,20 @@ public final class GameCanvas extends Canvas implements GameData, Runnable,
 					setThirdState((byte) 2);
 					return;
 				}
-				if (warriorShowSprites[selectedWarriorIndex].update(false, null)) {
+				if (warriorShowSprites[selectedWarriorIndex].updateTyping(false, null)) {
 					setThirdState((byte) 1);
 					return;
 				}
 				break;
 			case 1:
 				if (warriorSlots[warriorSlotIds[selectedWarriorIndex]
-						- GameData.WARRIOR_ID_BASE[playerWarlords[0].lord]].updateShow()) {
+						- GameData.chapterStarts[playerWarlords[0].currentSeat]].isSpriteDone()) {
 					setThirdState((byte) 2);
 					return;
 				}
 				break;
 			case 2:
-				PageRenderer.nextIcon.update(true);
+				PageRenderer.frame.tick(true);
 				if (!isKeyPressed(512) && !isKeyPressed(262144)) {
 					break;
 				}
@@ -2105,9 +2105,9 @@ public final class GameCanvas extends Canvas implements GameData, Runnable,
 			}
 			break;
 		case 3: {
-			warriorSelectImage.update(true);
+			warriorSelectImage.tick(true);
 			feeIndex = 1;
-			if (SaveManager.cityCount(selectedSlot) != 11
+			if (SaveData.getSlotCount(selectedSlot) != 11
 					&& feeSentCounts[0] != feeRequiredCounts[0]
 					&& isKeyJustPressed()) {
 				zhangFeiOpened = true;
@@ -2117,10 +2117,10 @@ public final class GameCanvas extends Canvas implements GameData, Runnable,
 			}
 			if (isKeyPressed(2) || isKeyPressed(4096)) {
 				introShown = false;
-				if (scrollTop - scrollBase + 1 < (visibleRows < playerWarlords[0].warriorCount ? visibleRows
-						: playerWarlords[0].warriorCount)) {
+				if (scrollTop - scrollBase + 1 < (visibleRows < playerWarlords[0].subState ? visibleRows
+						: playerWarlords[0].subState)) {
 					scrollTop++;
-				} else if (scrollBase + visibleRows + 1 <= playerWarlords[0].warriorCount) {
+				} else if (scrollBase + visibleRows + 1 <= playerWarlords[0].subState) {
 					scrollBase++;
 					scrollTop++;
 				}
@@ -2143,19 +2143,19 @@ public final class GameCanvas extends Canvas implements GameData, Runnable,
 			boolean allChosen = true;
 			int freeSlot = -1;
 			for (int i = 0; i < 2; i++) {
-				if (playerWarlords[0].warriors[i] == null) {
+				if (playerWarlords[0].groups[i] == null) {
 					if (freeSlot == -1) {
 						freeSlot = i;
 					}
-				} else if (playerWarlords[0].warriors[i].sameAs(warriorSlots[scrollTop])) {
-					warriorSlots[scrollTop].selected = false;
-					playerWarlords[0].warriors[i] = null;
+				} else if (playerWarlords[0].groups[i].sameType(warriorSlots[scrollTop])) {
+					warriorSlots[scrollTop].highlighted = false;
+					playerWarlords[0].groups[i] = null;
 					removed = true;
 					break;
 				}
 			}
 			if (!removed && freeSlot != -1) {
-				if (scrollTop > (SaveManager.cityCount(selectedSlot) != 11 ? 3 : 2) - 1) {
+				if (scrollTop > (SaveData.getSlotCount(selectedSlot) != 11 ? 3 : 2) - 1) {
 					if (feeSentCounts[feeIndex] != feeRequiredCounts[feeIndex]) {
 						if (feeSentCounts[0] != feeRequiredCounts[0]) {
 							setMainState((byte) 22);
@@ -2163,16 +2163,16 @@ public final class GameCanvas extends Canvas implements GameData, Runnable,
 							setMainState((byte) 21);
 						}
 					} else {
-						playerWarlords[0].warriors[freeSlot] = warriorSlots[scrollTop];
-						warriorSlots[scrollTop].selected = true;
+						playerWarlords[0].groups[freeSlot] = warriorSlots[scrollTop];
+						warriorSlots[scrollTop].highlighted = true;
 					}
 				} else {
-					playerWarlords[0].warriors[freeSlot] = warriorSlots[scrollTop];
-					warriorSlots[scrollTop].selected = true;
+					playerWarlords[0].groups[freeSlot] = warriorSlots[scrollTop];
+					warriorSlots[scrollTop].highlighted = true;
 				}
 			}
 			for (int i = 0; i < 2; i++) {
-				if (playerWarlords[0].warriors[i] == null) {
+				if (playerWarlords[0].groups[i] == null) {
 					allChosen = false;
 					break;
 				}
@@ -2189,7 +2189,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable,
 			if (waitTicks >= 20) {
 				if (isKeyJustPressed()) {
 					for (int i = 0; i < 3; i++) {
-						playerWarlords[i].baseScore = (short) ((CityObject) playerWarlords[i].cities
+						playerWarlords[i].delayTicks = (short) ((CityObject) playerWarlords[i].actionQueue
 								.lastElement()).value;
 					}
 					setMainState((byte) 2);
@@ -2206,16 +2206,16 @@ public final class GameCanvas extends Canvas implements GameData, Runnable,
 				if (warriorSlotIds[i] != -1) {
 					selectedWarriorIndex = i;
 					warriorSlots[warriorSlotIds[selectedWarriorIndex]
-							- GameData.WARRIOR_ID_BASE[playerWarlords[0].lord]].startShow();
+							- GameData.chapterStarts[playerWarlords[0].currentSeat]].restartSprite();
 					break;
 				}
 			}
-			if (playerWarlords[0].warriorCount > 2) {
+			if (playerWarlords[0].subState > 2) {
 				setSubState((byte) 6);
 				return;
 			}
-			for (int i = 0; i < playerWarlords[0].warriorCount; i++) {
-				playerWarlords[0].warriors[i] = warriorSlots[i];
+			for (int i = 0; i < playerWarlords[0].subState; i++) {
+				playerWarlords[0].groups[i] = warriorSlots[i];
 			}
 			setSubState((byte) 2);
 			return;
@@ -2234,26 +2234,26 @@ public final class GameCanvas extends Canvas implements GameData, Runnable,
 		mapImage.drawFrame(g, 120, 160, 0);
 		switch (getSubState()) {
 		case 0: {
-			byte speaker = jiaoxueSkillSprite.getSpeaker();
+			byte speaker = jiaoxueSkillSprite.getStyle();
 			jiaoxueImage.drawFrame(g, 115, 260, speaker - 10);
-			jiaoxueSkillSprite.paintDialog(g, true);
+			jiaoxueSkillSprite.drawTyped(g, true);
 			return;
 		}
 		case 1:
 			switch (getThirdState()) {
 			case 0:
 				jiaoxueImage.drawFrame(g, 120, 260, 2);
-				warriorShowSprite1.paintDialog(g, false);
+				warriorShowSprite1.drawTyped(g, false);
 				return;
 			case 1:
 				jiaoxueImage.drawFrame(g, 120, 260, 2);
-				warriorSlots[0].paint(g, 100, 150);
-				warriorShowSprite1.paintDialog(g, false);
+				warriorSlots[0].drawCard(g, 100, 150);
+				warriorShowSprite1.drawTyped(g, false);
 				return;
 			case 2:
 				jiaoxueImage.drawFrame(g, 120, 260, 2);
-				warriorShowSprite1.paintDialog(g, false);
-				PageRenderer.nextIcon.paint(g, 195, 297);
+				warriorShowSprite1.drawTyped(g, false);
+				PageRenderer.frame.draw(g, 195, 297);
 				break;
 			default:
 				break;
@@ -2263,17 +2263,17 @@ public final class GameCanvas extends Canvas implements GameData, Runnable,
 			switch (getThirdState()) {
 			case 0:
 				jiaoxueImage.drawFrame(g, 120, 260, 3);
-				warriorShowSprite2.paintDialog(g, false);
+				warriorShowSprite2.drawTyped(g, false);
 				return;
 			case 1:
 				jiaoxueImage.drawFrame(g, 120, 260, 3);
-				warriorSlots[1].paint(g, 100, 150);
-				warriorShowSprite2.paintDialog(g, false);
+				warriorSlots[1].drawCard(g, 100, 150);
+				warriorShowSprite2.drawTyped(g, false);
 				return;
 			case 2:
 				jiaoxueImage.drawFrame(g, 120, 260, 3);
-				warriorShowSprite2.paintDialog(g, false);
-				PageRenderer.nextIcon.paint(g, 195, 297);
+				warriorShowSprite2.drawTyped(g, false);
+				PageRenderer.frame.draw(g, 195, 297);
 				return;
 			default:
 				return;
@@ -2295,52 +2295,52 @@ public final class GameCanvas extends Canvas implements GameData, Runnable,
 		switch (getSubState()) {
 		case 0: {
 			for (int i = 0; i < 3; i++) {
-				int size = playerWarlords[i].cities.size();
+				int size = playerWarlords[i].actionQueue.size();
 				for (int j = 0; j < size; j++) {
-					CityObject city = (CityObject) playerWarlords[i].cities.elementAt(j);
+					CityObject city = (CityObject) playerWarlords[i].actionQueue.elementAt(j);
 					mapImage.drawFrame(g, city.x, city.y, 34 + i);
 				}
 			}
 			duihuaImage.drawFrame(g, 120, 320, 0);
-			battleSprite.paintDialog(g, true);
+			battleSprite.drawTyped(g, true);
 			byte speaker;
-			if ((speaker = battleSprite.getSpeaker()) < 3) {
-				playerWarlords[speaker].paintTalk(g);
+			if ((speaker = battleSprite.getStyle()) < 3) {
+				playerWarlords[speaker].drawSprite(g);
 				return;
 			}
 			break;
 		}
 		case 1:
 			for (int i = 0; i < 3; i++) {
-				int size = playerWarlords[i].cities.size();
+				int size = playerWarlords[i].actionQueue.size();
 				for (int j = 0; j < size; j++) {
-					CityObject city = (CityObject) playerWarlords[i].cities.elementAt(j);
+					CityObject city = (CityObject) playerWarlords[i].actionQueue.elementAt(j);
 					mapImage.drawFrame(g, city.x, city.y, 34 + i);
 				}
 			}
 			duihuaImage.drawFrame(g, 120, 320, 0);
 			switch (getThirdState()) {
 			case 0:
-				warriorShowSprites[selectedWarriorIndex].paintDialog(g, false);
+				warriorShowSprites[selectedWarriorIndex].drawTyped(g, false);
 				return;
 			case 1:
 				for (int i = 0; i < 3; i++) {
-					int size = playerWarlords[i].cities.size();
+					int size = playerWarlords[i].actionQueue.size();
 					for (int j = 0; j < size; j++) {
-						CityObject city = (CityObject) playerWarlords[i].cities.elementAt(j);
+						CityObject city = (CityObject) playerWarlords[i].actionQueue.elementAt(j);
 						mapImage.drawFrame(g, city.x, city.y, 34 + i);
 					}
 				}
 				duihuaImage.drawFrame(g, 120, 320, 0);
 				warriorSlots[warriorSlotIds[selectedWarriorIndex]
-						- GameData.WARRIOR_ID_BASE[playerWarlords[0].lord]].paint(g, 100, 150);
-				warriorShowSprites[selectedWarriorIndex].paintDialog(g, false);
+						- GameData.chapterStarts[playerWarlords[0].currentSeat]].drawCard(g, 100, 150);
+				warriorShowSprites[selectedWarriorIndex].drawTyped(g, false);
 				return;
 			case 2:
 				if (warriorShowSprites[selectedWarriorIndex] != null) {
-					warriorShowSprites[selectedWarriorIndex].paintDialog(g, false);
+					warriorShowSprites[selectedWarriorIndex].drawTyped(g, false);
 				}
-				PageRenderer.nextIcon.paint(g, 195, 297);
+				PageRenderer.frame.draw(g, 195, 297);
 				break;
 			default:
 				break;
@@ -2350,9 +2350,9 @@ public final class GameCanvas extends Canvas implements GameData, Runnable,
 			// 每家最后占领的城池闪烁显示
 			boolean blinking = false;
 			for (int i = 0; i < 3; i++) {
-				int size = playerWarlords[i].cities.size();
+				int size = playerWarlords[i].actionQueue.size();
 				for (int j = 0; j < size; j++) {
-					CityObject city = (CityObject) playerWarlords[i].cities.elementAt(j);
+					CityObject city = (CityObject) playerWarlords[i].actionQueue.elementAt(j);
 					mapImage.drawFrame(g, city.x, city.y, 34 + i);
 					if (j == size - 1 && tickCounter / 3 % 2 == 0 && size != 1) {
 						blinking = true;
@@ -2370,9 +2370,9 @@ public final class GameCanvas extends Canvas implements GameData, Runnable,
 		case 3:
 			if (sceneLoaded == 0) {
 				for (int i = 0; i < 3; i++) {
-					int size = playerWarlords[i].cities.size();
+					int size = playerWarlords[i].actionQueue.size();
 					for (int j = 0; j < size; j++) {
-						CityObject city = (CityObject) playerWarlords[i].cities.elementAt(j);
+						CityObject city = (CityObject) playerWarlords[i].actionQueue.elementAt(j);
 						mapImage.drawFrame(g, city.x, city.y, 34 + i);
 					}
 				}
@@ -2384,18 +2384,18 @@ public final class GameCanvas extends Canvas implements GameData, Runnable,
 					int last = Math.min(scrollBase + visibleRows, warriorSlots.length);
 					for (int row = scrollBase; row < last; row++) {
 						if (row == scrollTop) {
-							warriorSlots[row].paintPortrait(g, 68, 100);
+							warriorSlots[row].drawSprite(g, 68, 100);
 							warriorSelectImage.drawFrame(g, 135, 45 + (row - scrollBase) * 22, 66);
-							warriorSlots[row].paintInfo(g, 20, 175);
+							warriorSlots[row].drawLabel(g, 20, 175);
 						}
-						if (row < playerWarlords[0].warriorCount) {
-							warriorSlots[row].paintName(g, 140, 45 + (row - scrollBase) * 22);
+						if (row < playerWarlords[0].subState) {
+							warriorSlots[row].drawSlot(g, 140, 45 + (row - scrollBase) * 22);
 						} else {
-							Skill.paintLocked(g, 140, 45 + (row - scrollBase) * 22);
+							Skill.drawBack(g, 140, 45 + (row - scrollBase) * 22);
 						}
 					}
-					if (scrollBase + visibleRows < playerWarlords[0].warriorCount) {
-						warriorSelectImage.paint(g, 190, 145);
+					if (scrollBase + visibleRows < playerWarlords[0].subState) {
+						warriorSelectImage.draw(g, 190, 145);
 					}
 					pendingState++;
 				}
@@ -2404,22 +2404,22 @@ public final class GameCanvas extends Canvas implements GameData, Runnable,
 				int last = Math.min(scrollBase + visibleRows, warriorSlots.length);
 				for (int row = scrollBase; row < last; row++) {
 					if (row == scrollTop) {
-						warriorSlots[row].paintPortrait(g, 68, 100);
+						warriorSlots[row].drawSprite(g, 68, 100);
 						warriorSelectImage.drawFrame(g, 135, 45 + (row - scrollBase) * 22, 66);
-						warriorSlots[row].paintInfo(g, 20, 175);
+						warriorSlots[row].drawLabel(g, 20, 175);
 					}
-					if (row < playerWarlords[0].warriorCount) {
-						warriorSlots[row].paintName(g, 140, 45 + (row - scrollBase) * 22);
+					if (row < playerWarlords[0].subState) {
+						warriorSlots[row].drawSlot(g, 140, 45 + (row - scrollBase) * 22);
 					} else {
-						Skill.paintLocked(g, 140, 45 + (row - scrollBase) * 22);
+						Skill.drawBack(g, 140, 45 + (row - scrollBase) * 22);
 					}
 				}
-				if (scrollBase + visibleRows < playerWarlords[0].warriorCount) {
-					warriorSelectImage.paint(g, 190, 145);
+				if (scrollBase + visibleRows < playerWarlords[0].subState) {
+					warriorSelectImage.draw(g, 190, 145);
 				}
 				introShown = true;
 			}
-			if (SaveManager.cityCount(selectedSlot) != 11
+			if (SaveData.getSlotCount(selectedSlot) != 11
 					&& feeSentCounts[0] != feeRequiredCounts[0] && !zhangFeiOpened) {
 				juanzhouImage2.drawFrame(g, 120, 160, 5);
 				drawTextCentered("张飞已开启", 0, 16777215, 120, 180, 17);
@@ -2428,57 +2428,57 @@ public final class GameCanvas extends Canvas implements GameData, Runnable,
 			break;
 		case 4:
 			for (int i = 0; i < 3; i++) {
-				int size = playerWarlords[i].cities.size();
+				int size = playerWarlords[i].actionQueue.size();
 				for (int j = 0; j < size; j++) {
-					CityObject city = (CityObject) playerWarlords[i].cities.elementAt(j);
+					CityObject city = (CityObject) playerWarlords[i].actionQueue.elementAt(j);
 					mapImage.drawFrame(g, city.x, city.y, 34 + i);
 				}
 			}
 			mapImage.drawFrame(g, 120, 160, 38);
 			for (int i = 0; i < 3; i++) {
 				CityObject city;
-				if ((city = (CityObject) playerWarlords[i].cities.lastElement()).value == 20) {
-					mapImage.drawFrame(g, GameData.SEAT_RECTS[playerWarlords[i].lord][0] - 50,
-							GameData.SEAT_RECTS[playerWarlords[i].lord][3] + 44, 40 + city.owner);
-					mapImage.drawFrame(g, GameData.SEAT_RECTS[playerWarlords[i].lord][0] - 20,
-							GameData.SEAT_RECTS[playerWarlords[i].lord][3] + 44, 43);
-					Battle.digitAnim.drawFrame(g, GameData.SEAT_RECTS[playerWarlords[i].lord][0] + 6,
-							GameData.SEAT_RECTS[playerWarlords[i].lord][3] + 54, city.levelFrame);
-					Battle.digitAnim.drawFrame(g, GameData.SEAT_RECTS[playerWarlords[i].lord][0] + 50,
-							GameData.SEAT_RECTS[playerWarlords[i].lord][3] + 54, 33);
-					Battle.digitAnim.drawFrame(g, GameData.SEAT_RECTS[playerWarlords[i].lord][0] + 60,
-							GameData.SEAT_RECTS[playerWarlords[i].lord][3] + 54, 31);
+				if ((city = (CityObject) playerWarlords[i].actionQueue.lastElement()).value == 20) {
+					mapImage.drawFrame(g, GameData.portraitBounds[playerWarlords[i].currentSeat][0] - 50,
+							GameData.portraitBounds[playerWarlords[i].currentSeat][3] + 44, 40 + city.owner);
+					mapImage.drawFrame(g, GameData.portraitBounds[playerWarlords[i].currentSeat][0] - 20,
+							GameData.portraitBounds[playerWarlords[i].currentSeat][3] + 44, 43);
+					BattleScene.digitFont.drawFrame(g, GameData.portraitBounds[playerWarlords[i].currentSeat][0] + 6,
+							GameData.portraitBounds[playerWarlords[i].currentSeat][3] + 54, city.levelFrame);
+					BattleScene.digitFont.drawFrame(g, GameData.portraitBounds[playerWarlords[i].currentSeat][0] + 50,
+							GameData.portraitBounds[playerWarlords[i].currentSeat][3] + 54, 33);
+					BattleScene.digitFont.drawFrame(g, GameData.portraitBounds[playerWarlords[i].currentSeat][0] + 60,
+							GameData.portraitBounds[playerWarlords[i].currentSeat][3] + 54, 31);
 				} else if (city.value == 30) {
-					mapImage.drawFrame(g, GameData.SEAT_RECTS[playerWarlords[i].lord][0] - 50,
-							GameData.SEAT_RECTS[playerWarlords[i].lord][3] + 44, 40 + city.owner);
-					mapImage.drawFrame(g, GameData.SEAT_RECTS[playerWarlords[i].lord][0] - 20,
-							GameData.SEAT_RECTS[playerWarlords[i].lord][3] + 42, 44);
-					Battle.digitAnim.drawFrame(g, GameData.SEAT_RECTS[playerWarlords[i].lord][0] + 6,
-							GameData.SEAT_RECTS[playerWarlords[i].lord][3] + 52, city.levelFrame);
-					Battle.digitAnim.drawFrame(g, GameData.SEAT_RECTS[playerWarlords[i].lord][0] + 50,
-							GameData.SEAT_RECTS[playerWarlords[i].lord][3] + 52, 34);
-					Battle.digitAnim.drawFrame(g, GameData.SEAT_RECTS[playerWarlords[i].lord][0] + 60,
-							GameData.SEAT_RECTS[playerWarlords[i].lord][3] + 52, 31);
+					mapImage.drawFrame(g, GameData.portraitBounds[playerWarlords[i].currentSeat][0] - 50,
+							GameData.portraitBounds[playerWarlords[i].currentSeat][3] + 44, 40 + city.owner);
+					mapImage.drawFrame(g, GameData.portraitBounds[playerWarlords[i].currentSeat][0] - 20,
+							GameData.portraitBounds[playerWarlords[i].currentSeat][3] + 42, 44);
+					BattleScene.digitFont.drawFrame(g, GameData.portraitBounds[playerWarlords[i].currentSeat][0] + 6,
+							GameData.portraitBounds[playerWarlords[i].currentSeat][3] + 52, city.levelFrame);
+					BattleScene.digitFont.drawFrame(g, GameData.portraitBounds[playerWarlords[i].currentSeat][0] + 50,
+							GameData.portraitBounds[playerWarlords[i].currentSeat][3] + 52, 34);
+					BattleScene.digitFont.drawFrame(g, GameData.portraitBounds[playerWarlords[i].currentSeat][0] + 60,
+							GameData.portraitBounds[playerWarlords[i].currentSeat][3] + 52, 31);
 				} else if (city.value == 40) {
-					mapImage.drawFrame(g, GameData.SEAT_RECTS[playerWarlords[i].lord][0] - 50,
-							GameData.SEAT_RECTS[playerWarlords[i].lord][3] + 47, 40 + city.owner);
-					mapImage.drawFrame(g, GameData.SEAT_RECTS[playerWarlords[i].lord][0] - 20,
-							GameData.SEAT_RECTS[playerWarlords[i].lord][3] + 47, 45);
-					Battle.digitAnim.drawFrame(g, GameData.SEAT_RECTS[playerWarlords[i].lord][0] + 6,
-							GameData.SEAT_RECTS[playerWarlords[i].lord][3] + 57, city.levelFrame);
-					Battle.digitAnim.drawFrame(g, GameData.SEAT_RECTS[playerWarlords[i].lord][0] + 50,
-							GameData.SEAT_RECTS[playerWarlords[i].lord][3] + 57, 35);
-					Battle.digitAnim.drawFrame(g, GameData.SEAT_RECTS[playerWarlords[i].lord][0] + 60,
-							GameData.SEAT_RECTS[playerWarlords[i].lord][3] + 57, 31);
+					mapImage.drawFrame(g, GameData.portraitBounds[playerWarlords[i].currentSeat][0] - 50,
+							GameData.portraitBounds[playerWarlords[i].currentSeat][3] + 47, 40 + city.owner);
+					mapImage.drawFrame(g, GameData.portraitBounds[playerWarlords[i].currentSeat][0] - 20,
+							GameData.portraitBounds[playerWarlords[i].currentSeat][3] + 47, 45);
+					BattleScene.digitFont.drawFrame(g, GameData.portraitBounds[playerWarlords[i].currentSeat][0] + 6,
+							GameData.portraitBounds[playerWarlords[i].currentSeat][3] + 57, city.levelFrame);
+					BattleScene.digitFont.drawFrame(g, GameData.portraitBounds[playerWarlords[i].currentSeat][0] + 50,
+							GameData.portraitBounds[playerWarlords[i].currentSeat][3] + 57, 35);
+					BattleScene.digitFont.drawFrame(g, GameData.portraitBounds[playerWarlords[i].currentSeat][0] + 60,
+							GameData.portraitBounds[playerWarlords[i].currentSeat][3] + 57, 31);
 				} else if (city.value == 0) {
-					mapImage.drawFrame(g, GameData.SEAT_RECTS[playerWarlords[i].lord][0] - 50,
-							GameData.SEAT_RECTS[playerWarlords[i].lord][3] + 47, 40 + city.owner);
-					mapImage.drawFrame(g, GameData.SEAT_RECTS[playerWarlords[i].lord][0] - 20,
-							GameData.SEAT_RECTS[playerWarlords[i].lord][3] + 47, 43);
-					Battle.digitAnim.drawFrame(g, GameData.SEAT_RECTS[playerWarlords[i].lord][0] + 6,
-							GameData.SEAT_RECTS[playerWarlords[i].lord][3] + 57, city.levelFrame);
-					Battle.digitAnim.drawFrame(g, GameData.SEAT_RECTS[playerWarlords[i].lord][0] + 60,
-							GameData.SEAT_RECTS[playerWarlords[i].lord][3] + 57, 31);
+					mapImage.drawFrame(g, GameData.portraitBounds[playerWarlords[i].currentSeat][0] - 50,
+							GameData.portraitBounds[playerWarlords[i].currentSeat][3] + 47, 40 + city.owner);
+					mapImage.drawFrame(g, GameData.portraitBounds[playerWarlords[i].currentSeat][0] - 20,
+							GameData.portraitBounds[playerWarlords[i].currentSeat][3] + 47, 43);
+					BattleScene.digitFont.drawFrame(g, GameData.portraitBounds[playerWarlords[i].currentSeat][0] + 6,
+							GameData.portraitBounds[playerWarlords[i].currentSeat][3] + 57, city.levelFrame);
+					BattleScene.digitFont.drawFrame(g, GameData.portraitBounds[playerWarlords[i].currentSeat][0] + 60,
+							GameData.portraitBounds[playerWarlords[i].currentSeat][3] + 57, 31);
 				}
 			}
 			if (waitTicks >= 20 && tickCounter / 5 % 2 == 0) {
@@ -2487,9 +2487,9 @@ public final class GameCanvas extends Canvas implements GameData, Runnable,
 			break;
 		case 6: {
 			for (int i = 0; i < 3; i++) {
-				int size = playerWarlords[i].cities.size();
+				int size = playerWarlords[i].actionQueue.size();
 				for (int j = 0; j < size; j++) {
-					CityObject city = (CityObject) playerWarlords[i].cities.elementAt(j);
+					CityObject city = (CityObject) playerWarlords[i].actionQueue.elementAt(j);
 					mapImage.drawFrame(g, city.x, city.y, 34 + i);
 				}
 			}
@@ -2497,21 +2497,21 @@ public final class GameCanvas extends Canvas implements GameData, Runnable,
 			int last = Math.min(scrollBase + visibleRows, warriorSlots.length);
 			for (int row = scrollBase; row < last; row++) {
 				if (row == scrollTop) {
-					warriorSlots[row].paintPortrait(g, 68, 100);
+					warriorSlots[row].drawSprite(g, 68, 100);
 					warriorSelectImage.drawFrame(g, 135, 45 + (row - scrollBase) * 22, 66);
-					warriorSlots[row].paintInfo(g, 20, 175);
+					warriorSlots[row].drawLabel(g, 20, 175);
 				}
-				if (row < playerWarlords[0].warriorCount) {
-					warriorSlots[row].paintName(g, 140, 45 + (row - scrollBase) * 22);
+				if (row < playerWarlords[0].subState) {
+					warriorSlots[row].drawSlot(g, 140, 45 + (row - scrollBase) * 22);
 				} else {
-					Skill.paintLocked(g, 140, 45 + (row - scrollBase) * 22);
+					Skill.drawBack(g, 140, 45 + (row - scrollBase) * 22);
 				}
 			}
-			if (scrollBase + visibleRows < playerWarlords[0].warriorCount) {
-				warriorSelectImage.paint(g, 190, 145);
+			if (scrollBase + visibleRows < playerWarlords[0].subState) {
+				warriorSelectImage.draw(g, 190, 145);
 			}
 			juanzhouImage2.drawFrame(g, 120, 80, 5);
-			PlayerSeat.drawFramedText(juanzhouImage2, 5, 15, "请选择两个武将开始游戏", 120, 100);
+			PlayerSeat.drawWrappedTextIn(juanzhouImage2, 5, 15, "请选择两个武将开始游戏", 120, 100);
 			return;
 		}
 		default:
@@ -2523,38 +2523,38 @@ public final class GameCanvas extends Canvas implements GameData, Runnable,
 		battleSprite = new PageRenderer();
 		if (firstRun) {
 			firstRun = false;
-			battleSprite.load(GameData.CHAPTER_SCRIPTS[chapterIndex][3], 0);
+			battleSprite.loadResource(GameData.endingPaths[chapterIndex][3], 0);
 		} else if (cheatMode) {
-			battleSprite.load(GameData.CHAPTER_SCRIPTS[chapterIndex][0], GameUtil.nextRandom() % 3);
+			battleSprite.loadResource(GameData.endingPaths[chapterIndex][0], GameUtil.nextNonNegativeInt() % 3);
 		} else {
-			battleSprite.load(GameData.CHAPTER_SCRIPTS[chapterIndex][1], GameUtil.nextRandom() % 3);
+			battleSprite.loadResource(GameData.endingPaths[chapterIndex][1], GameUtil.nextNonNegativeInt() % 3);
 		}
-		battleSprite.setLayout(4, 14, 20, 230);
+		battleSprite.setWindow(4, 14, 20, 230);
 		if (warriorShowSprites == null) {
 			warriorShowSprites = new PageRenderer[2];
 		}
 		for (int i = 0; i < warriorSlotIds.length; i++) {
 			if (warriorSlotIds[i] != -1) {
 				warriorShowSprites[i] = new PageRenderer();
-				warriorShowSprites[i].load("/warrors_show.bin", warriorSlotIds[i]);
-				warriorShowSprites[i].setLayout(4, 14, 20, 230);
+				warriorShowSprites[i].loadResource("/warrors_show.bin", warriorSlotIds[i]);
+				warriorShowSprites[i].setWindow(4, 14, 20, 230);
 			}
 		}
 	}
 
 	private static void initTutorialSprites() {
 		jiaoxueSkillSprite = new PageRenderer();
-		jiaoxueSkillSprite.load("/jiaoxue.bin", 1);
-		jiaoxueSkillSprite.setLayout(4, 14, 72, 240);
+		jiaoxueSkillSprite.loadResource("/jiaoxue.bin", 1);
+		jiaoxueSkillSprite.setWindow(4, 14, 72, 240);
 		jiaoxueSprite = new PageRenderer();
-		jiaoxueSprite.load(GameData.CHAPTER_SCRIPTS[chapterIndex][3], 0);
-		jiaoxueSprite.setLayout(4, 14, 72, 240);
+		jiaoxueSprite.loadResource(GameData.endingPaths[chapterIndex][3], 0);
+		jiaoxueSprite.setWindow(4, 14, 72, 240);
 		warriorShowSprite1 = new PageRenderer();
-		warriorShowSprite1.load("/warrors_show.bin", 0);
-		warriorShowSprite1.setLayout(4, 14, 72, 240);
+		warriorShowSprite1.loadResource("/warrors_show.bin", 0);
+		warriorShowSprite1.setWindow(4, 14, 72, 240);
 		warriorShowSprite2 = new PageRenderer();
-		warriorShowSprite2.load("/warrors_show.bin", 1);
-		warriorShowSprite2.setLayout(4, 14, 72, 240);
+		warriorShowSprite2.loadResource("/warrors_show.bin", 1);
+		warriorShowSprite2.setWindow(4, 14, 72, 240);
 	}
 
 	private static boolean initLoading() {
@@ -2569,22 +2569,22 @@ public final class GameCanvas extends Canvas implements GameData, Runnable,
 		case 0:
 			juanzhouData = new FontSet();
 			juanzhouData.load("/juanzhou1");
-			juanzhouData.setRange(0, 20);
+			juanzhouData.setIndex(0, 20);
 			kuangData = new FontSet();
 			kuangData.load("/kuang");
-			kuangData.setRange(0, 20);
+			kuangData.setIndex(0, 20);
 			commonSprite = new PageRenderer();
-			commonSprite.load("/common.bin", 0);
-			numberImage = GameUtil.loadAnimator("/shuzi", numberImage, numberData);
+			commonSprite.loadResource("/common.bin", 0);
+			numberImage = GameUtil.loadFrame("/shuzi", numberImage, numberData);
 			kuangImage = new Animator(-1, GameUtil.indexOfResource("/kuang"), -1, kuangData, true);
 			setThirdState((byte) 1);
 			break;
 		case 1:
-			SaveManager.openStore();
-			SaveManager.loadUnlocks();
-			SaveManager.loadSlots();
-			hasPlayerSave = SaveManager.hasCompleted();
-			hasExtraSave = SaveManager.hasProgress();
+			SaveData.openStores();
+			SaveData.loadTutorial();
+			SaveData.loadSlots();
+			hasPlayerSave = SaveData.hasAnySave();
+			hasExtraSave = SaveData.isTutorialDone();
 			setThirdState((byte) 2);
 			break;
 		case 2:
@@ -2592,8 +2592,8 @@ public final class GameCanvas extends Canvas implements GameData, Runnable,
 			setThirdState((byte) 3);
 			break;
 		case 3:
-			cityObjects = new CityObject[GameData.CITY_DATA.length];
-			for (int i = GameData.CITY_DATA.length - 1; i >= 0; i--) {
+			cityObjects = new CityObject[GameData.layoutTable.length];
+			for (int i = GameData.layoutTable.length - 1; i >= 0; i--) {
 				CityObject city = new CityObject();
 				cityObjects[i] = city;
 			}
@@ -2612,7 +2612,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable,
 
 	/** 分步加载菜单资源，全部完成时返回 true */
 	private static boolean loadMenuAssets() {
-		loadingImage.update(true);
+		loadingImage.tick(true);
 		switch (loadStep) {
 		case 0:
 			try {
@@ -2669,37 +2669,37 @@ public final class GameCanvas extends Canvas implements GameData, Runnable,
 			break;
 		case 8:
 			lordSkillSprite = new PageRenderer();
-			lordSkillSprite.load("/lordSkill.bin", 0);
-			lordSkillSprite.setLayout(4, 14, 32, 240);
-			lordSkillSprite.selection = difficulty;
+			lordSkillSprite.loadResource("/lordSkill.bin", 0);
+			lordSkillSprite.setWindow(4, 14, 32, 240);
+			lordSkillSprite.pageIndex = difficulty;
 			loadStep++;
 			break;
 		case 9:
 			lordSkill1 = new PageRenderer();
-			lordSkill1.load("/lordSkill.bin", 1);
-			lordSkill1.setLayout(4, 14, 42, 245);
+			lordSkill1.loadResource("/lordSkill.bin", 1);
+			lordSkill1.setWindow(4, 14, 42, 245);
 			loadStep++;
 			break;
 		case 10:
 			lordSkill2 = new PageRenderer();
-			lordSkill2.load("/lordSkill.bin", 2);
-			lordSkill2.setLayout(4, 14, 42, 245);
+			lordSkill2.loadResource("/lordSkill.bin", 2);
+			lordSkill2.setWindow(4, 14, 42, 245);
 			loadStep++;
 			break;
 		case 11:
 			lordSkill3 = new PageRenderer();
-			lordSkill3.load("/lordSkill.bin", 3);
-			lordSkill3.setLayout(4, 14, 42, 245);
+			lordSkill3.loadResource("/lordSkill.bin", 3);
+			lordSkill3.setWindow(4, 14, 42, 245);
 			loadStep++;
 			break;
 		case 12:
 			lordCallScore = new PageRenderer();
-			lordCallScore.load("/LordCallScore.bin", 0);
+			lordCallScore.loadResource("/LordCallScore.bin", 0);
 			loadStep++;
 			break;
 		case 13:
 			gameOverSprite2 = new PageRenderer();
-			gameOverSprite2.load("/GameOver.bin", 1);
+			gameOverSprite2.loadResource("/GameOver.bin", 1);
 			loadStep++;
 			break;
 		case 14:
@@ -2725,9 +2725,9 @@ public final class GameCanvas extends Canvas implements GameData, Runnable,
 			loadStep++;
 			break;
 		case 16:
-			for (int i = GameData.CITY_DATA.length - 1; i >= 0; i--) {
-				cityObjects[i].init((byte) GameData.CITY_DATA[i][0], GameData.CITY_DATA[i][1],
-						GameData.CITY_DATA[i][2], i, GameData.CITY_DATA[i][4], GameData.CITY_DATA[i][5]);
+			for (int i = GameData.layoutTable.length - 1; i >= 0; i--) {
+				cityObjects[i].init((byte) GameData.layoutTable[i][0], GameData.layoutTable[i][1],
+						GameData.layoutTable[i][2], i, GameData.layoutTable[i][4], GameData.layoutTable[i][5]);
 			}
 			loadStep++;
 			break;
@@ -2744,7 +2744,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable,
 		case 18:
 			if (hasSaveGame) {
 				setMainState((byte) 1);
-				setSubState(usePhoneRecharge ? (byte) 1 : SaveManager.pendingSave ? (byte) 3 : (byte) 2);
+				setSubState(usePhoneRecharge ? (byte) 1 : SaveData.saved ? (byte) 3 : (byte) 2);
 				setThirdState((byte) 1);
 				try {
 					if (musicOn) {
@@ -2797,25 +2797,25 @@ public final class GameCanvas extends Canvas implements GameData, Runnable,
 	}
 
 	private static boolean loadTutorialAssets() {
-		loadingImage.update(true);
+		loadingImage.tick(true);
 		switch (loadStep) {
 		case 0:
 			if (mapImage == null) {
-				mapImage = GameUtil.loadAnimator("/dituxiangsu", mapImage, mapImageData);
+				mapImage = GameUtil.loadFrame("/dituxiangsu", mapImage, mapImageData);
 			}
 			loadStep++;
 			break;
 		case 1:
 			for (byte seat = 0; seat < 3; seat++) {
-				playerWarlords[seat].setLord(GameData.CHAPTER_LORDS[chapterIndex][seat]);
-				playerWarlords[seat].reset();
-				playerWarlords[seat].lordAnim.setAction(0, true);
+				playerWarlords[seat].setSeat(GameData.turnOrder[chapterIndex][seat]);
+				playerWarlords[seat].loadSprites();
+				playerWarlords[seat].sprite.setAction(0, true);
 			}
 			loadStep++;
 			break;
 		case 2:
 			if (jiaoxueImage == null) {
-				jiaoxueImage = GameUtil.loadAnimator("/jiaoxue", jiaoxueImage, jiaoxueData);
+				jiaoxueImage = GameUtil.loadFrame("/jiaoxue", jiaoxueImage, jiaoxueData);
 			}
 			loadStep++;
 			break;
@@ -2849,7 +2849,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable,
 	}
 
 	private static void releaseMapAssets() {
-		duihuaImage.data.release();
+		duihuaImage.sheet.release();
 		duihuaImage = null;
 		battleSprite = null;
 		for (int i = 0; i < warriorSlots.length; i++) {
@@ -2866,13 +2866,13 @@ public final class GameCanvas extends Canvas implements GameData, Runnable,
 			warriorSelectImage.release();
 			warriorSelectImage = null;
 		}
-		mapImage.data.release();
+		mapImage.sheet.release();
 		mapImage = null;
 	}
 
 	private static boolean loadMapAssets() {
 		forcePaint = true;
-		loadingImage.update(true);
+		loadingImage.tick(true);
 		switch (loadStep) {
 		case 0:
 			releaseMenuAssets();
@@ -2886,44 +2886,44 @@ public final class GameCanvas extends Canvas implements GameData, Runnable,
 			loadStep++;
 			break;
 		case 1:
-			if (Battle.cardAnim != null) {
-				Battle.cardAnim = null;
+			if (BattleScene.cardImage != null) {
+				BattleScene.cardImage = null;
 			}
-			if (Skill.background != null) {
-				Skill.background = null;
+			if (Skill.backdrop != null) {
+				Skill.backdrop = null;
 			}
-			if (PlayerSeat.explosionAnim != null) {
-				PlayerSeat.explosionAnim = null;
+			if (PlayerSeat.effectSprite != null) {
+				PlayerSeat.effectSprite = null;
 			}
 			if (BattleEffects.anim != null) {
 				BattleEffects.anim = null;
 			}
 			for (byte seat = 0; seat < 3; seat++) {
-				playerWarlords[seat].setLord(GameData.CHAPTER_LORDS[chapterIndex][seat]);
-				playerWarlords[seat].reset();
-				playerWarlords[seat].lordAnim.setAction(0, true);
-				playerWarlords[seat].active = false;
-				if (PlayerSeat.newCampaign) {
-					playerWarlords[seat].cities.removeAllElements();
+				playerWarlords[seat].setSeat(GameData.turnOrder[chapterIndex][seat]);
+				playerWarlords[seat].loadSprites();
+				playerWarlords[seat].sprite.setAction(0, true);
+				playerWarlords[seat].autoPlay = false;
+				if (PlayerSeat.enabled) {
+					playerWarlords[seat].actionQueue.removeAllElements();
 				}
 			}
 			loadStep++;
 			break;
 		case 2:
 			if (mapImage == null) {
-				mapImage = GameUtil.loadAnimator("/dituxiangsu", mapImage, mapImageData);
+				mapImage = GameUtil.loadFrame("/dituxiangsu", mapImage, mapImageData);
 			}
 			loadStep++;
 			break;
 		case 3:
 			if (duihuaImage == null) {
-				duihuaImage = GameUtil.loadAnimator("/duihua", duihuaImage, duihuaData);
+				duihuaImage = GameUtil.loadFrame("/duihua", duihuaImage, duihuaData);
 			}
 			loadStep++;
 			break;
 		case 4:
-			if (Battle.digitAnim == null) {
-				Battle.digitAnim = GameUtil.loadAnimator("/ziti", Battle.digitAnim, Battle.digitData);
+			if (BattleScene.digitFont == null) {
+				BattleScene.digitFont = GameUtil.loadFrame("/ziti", BattleScene.digitFont, BattleScene.fontSet);
 			}
 			loadStep++;
 			break;
@@ -2932,21 +2932,21 @@ public final class GameCanvas extends Canvas implements GameData, Runnable,
 			loadStep++;
 			// 继续执行下一步
 		case 6:
-			for (int i = GameData.CITY_DATA.length - 1; i >= 0; i--) {
+			for (int i = GameData.layoutTable.length - 1; i >= 0; i--) {
 				CityObject city = cityObjects[i];
-				city.setPosition(mapImage.getFrameX(GameData.CITY_DATA[i][3], 0) + 120,
-						mapImage.getFrameY(GameData.CITY_DATA[i][3], 0) + 160);
-				if (PlayerSeat.newCampaign) {
-					playerWarlords[PlayerSeat.seatOfLord[city.owner]].cities.addElement(city);
+				city.setPosition(mapImage.getPieceX(GameData.layoutTable[i][3], 0) + 120,
+						mapImage.getPieceY(GameData.layoutTable[i][3], 0) + 160);
+				if (PlayerSeat.enabled) {
+					playerWarlords[PlayerSeat.seatValues[city.owner]].actionQueue.addElement(city);
 				}
 			}
 			loadStep++;
 			break;
 		case 7:
-			PlayerSeat.newCampaign = false;
+			PlayerSeat.enabled = false;
 			if (firstRun) {
-				warriorSlotIds[0] = GameData.DEFAULT_WARRIORS[playerWarlords[0].lord][0];
-				warriorSlotIds[1] = GameData.DEFAULT_WARRIORS[playerWarlords[0].lord][1];
+				warriorSlotIds[0] = GameData.rangeTable[playerWarlords[0].currentSeat][0];
+				warriorSlotIds[1] = GameData.rangeTable[playerWarlords[0].currentSeat][1];
 			}
 			loadStep++;
 			break;
@@ -2975,15 +2975,15 @@ public final class GameCanvas extends Canvas implements GameData, Runnable,
 		int count = 0;
 		switch (chapterIndex) {
 		case 0:
-			playerWarlords[0].warriorCount = 5;
+			playerWarlords[0].subState = 5;
 			count = 5;
 			break;
 		case 1:
-			playerWarlords[0].warriorCount = 5;
+			playerWarlords[0].subState = 5;
 			count = 6;
 			break;
 		case 2:
-			playerWarlords[0].warriorCount = 4;
+			playerWarlords[0].subState = 4;
 			count = 4;
 			break;
 		default:
@@ -2991,7 +2991,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable,
 		}
 		warriorSlots = new Skill[count];
 		for (int i = 0; i < count; i++) {
-			warriorSlots[i] = new Skill(GameData.LORD_WARRIORS[chapterIndex][i], 0);
+			warriorSlots[i] = new Skill(GameData.chapterScenes[chapterIndex][i], 0);
 		}
 	}
 
@@ -3001,7 +3001,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable,
 		}
 		if (gameOverSprite == null) {
 			gameOverSprite = new PageRenderer();
-			gameOverSprite.load("/GameOver.bin", 0);
+			gameOverSprite.loadResource("/GameOver.bin", 0);
 		}
 		pianweiImage.setAction(0, true);
 		setMainState((byte) 9);
@@ -3014,7 +3014,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable,
 			loadStep++;
 			break;
 		case 1:
-			Battle.loadResources();
+			BattleScene.loadResources();
 			loadStep++;
 			break;
 		case 2:
@@ -3027,19 +3027,19 @@ public final class GameCanvas extends Canvas implements GameData, Runnable,
 		case 4:
 			for (int i = 0; i < 3; i++) {
 				playerWarlords[i] = new PlayerSeat((byte) i);
-				playerWarlords[i].lordAnim = new Animator(GameData.LORD_ANIMS[i]);
+				playerWarlords[i].sprite = new Animator(GameData.ladyImagePaths[i]);
 			}
 			loadStep++;
 			break;
 		case 5:
-			if (PlayerSeat.boxAnim == null) {
-				PlayerSeat.boxAnim = new Animator("/kuang");
+			if (PlayerSeat.cursorSprite == null) {
+				PlayerSeat.cursorSprite = new Animator("/kuang");
 			}
 			loadStep++;
 			break;
 		case 6:
-			if (PlayerSeat.panelAnim == null) {
-				PlayerSeat.panelAnim = new Animator("/kuang");
+			if (PlayerSeat.frameSprite == null) {
+				PlayerSeat.frameSprite = new Animator("/kuang");
 			}
 			loadStep++;
 			break;
@@ -3058,7 +3058,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable,
 
 	private static boolean loadBattleAssets() {
 		forcePaint = true;
-		loadingImage.update(true);
+		loadingImage.tick(true);
 		switch (loadStep) {
 		case 0:
 			if (battleMode) {
@@ -3070,22 +3070,22 @@ public final class GameCanvas extends Canvas implements GameData, Runnable,
 			loadStep++;
 			break;
 		case 1:
-			if (Battle.cardAnim == null) {
-				Battle.cardAnim = new Animator("/wujiangka");
+			if (BattleScene.cardImage == null) {
+				BattleScene.cardImage = new Animator("/wujiangka");
 			}
-			if (Skill.background == null) {
-				Skill.background = new Animator("/warrorBG");
-				Skill.background.setAction(0, true);
+			if (Skill.backdrop == null) {
+				Skill.backdrop = new Animator("/warrorBG");
+				Skill.backdrop.setAction(0, true);
 			}
-			if (PlayerSeat.explosionAnim == null) {
-				PlayerSeat.explosionAnim = new Animator("/baozhatexiao");
+			if (PlayerSeat.effectSprite == null) {
+				PlayerSeat.effectSprite = new Animator("/baozhatexiao");
 			}
 			juanzhouImage = new Animator("/juanzhou1");
 			BattleEffects.load();
 			loadStep++;
 			break;
 		case 2:
-			Battle.loadResources();
+			BattleScene.loadResources();
 			loadStep++;
 			break;
 		case 3:
@@ -3099,29 +3099,29 @@ public final class GameCanvas extends Canvas implements GameData, Runnable,
 		case 5:
 			if (battleMode) {
 				warriorShowSprite1 = new PageRenderer();
-				warriorShowSprite1.load("/jiaoxue.bin", 2);
-				warriorShowSprite1.setLayout(4, 14, 72, 240);
+				warriorShowSprite1.loadResource("/jiaoxue.bin", 2);
+				warriorShowSprite1.setWindow(4, 14, 72, 240);
 				jiaoxueSprite2 = new PageRenderer();
-				jiaoxueSprite2.load("/jiaoxue.bin", 5);
-				jiaoxueSprite2.setLayout(4, 14, 72, 240);
+				jiaoxueSprite2.loadResource("/jiaoxue.bin", 5);
+				jiaoxueSprite2.setWindow(4, 14, 72, 240);
 				jiaoxueSprite3 = new PageRenderer();
-				jiaoxueSprite3.load("/jiaoxue.bin", 6);
-				jiaoxueSprite3.setLayout(4, 14, 72, 240);
+				jiaoxueSprite3.loadResource("/jiaoxue.bin", 6);
+				jiaoxueSprite3.setWindow(4, 14, 72, 240);
 			}
 			loadStep++;
 			break;
 		case 6:
 			if (battleMode) {
 				warriorShowSprite2 = new PageRenderer();
-				warriorShowSprite2.load("/jiaoxue.bin", 0);
-				warriorShowSprite2.setLayout(4, 14, 72, 240);
+				warriorShowSprite2.loadResource("/jiaoxue.bin", 0);
+				warriorShowSprite2.setWindow(4, 14, 72, 240);
 			}
 			loadStep++;
 			break;
 		case 7:
 			if (battleMode) {
-				playerWarlords[0].warriors[0] = new Skill(0, 0);
-				playerWarlords[0].warriors[1] = new Skill(1, 0);
+				playerWarlords[0].groups[0] = new Skill(0, 0);
+				playerWarlords[0].groups[1] = new Skill(1, 0);
 			}
 			loadStep++;
 			break;
@@ -3130,7 +3130,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable,
 				if (!playerWarlords[i].isHuman) {
 					// 电脑随机选两个不同的武将
 					int count = 0;
-					switch (playerWarlords[i].lord) {
+					switch (playerWarlords[i].currentSeat) {
 					case 0:
 						count = 5;
 						break;
@@ -3146,25 +3146,23 @@ public final class GameCanvas extends Canvas implements GameData, Runnable,
 					int last = -1;
 					for (int j = 0; j < 2; j++) {
 						int pick;
-						for (pick = GameUtil.nextRandom() % count; pick == last; pick = GameUtil
-								.nextRandom() % count) {
+						for (pick = GameUtil.nextNonNegativeInt() % count; pick == last; pick = GameUtil
+								.nextNonNegativeInt() % count) {
 						}
 						last = pick;
-						playerWarlords[i].warriors[j] = new Skill(
-								GameData.LORD_WARRIORS[playerWarlords[i].lord][last], i);
-						GameUtil.log("Player " + i + " Selected Warror "
-								+ GameData.LORD_WARRIORS[playerWarlords[i].lord][last]);
+						playerWarlords[i].groups[j] = new Skill(
+								GameData.chapterScenes[playerWarlords[i].currentSeat][last], i);
+						GameUtil.print("Player " + i + " Selected Warror "
+								+ GameData.chapterScenes[playerWarlords[i].currentSeat][last]);
 					}
 				} else {
-					playerWarlords[i].lordAnim.release();
-					playerWarlords[i].lordAnim = null;
+					playerWarlords[i].sprite.release();
+					playerWarlords[i].sprite = null;
 					for (int j = 0; j < 2; j++) {
-						if (playerWarlords[i].warriors[j] != null
-								&& playerWarlords[i].warriors[j].anim == null) {
-							playerWarlords[i].warriors[j].anim = GameUtil.loadAnimator(
-									playerWarlords[i].warriors[j].anim.path,
-									playerWarlords[i].warriors[j].anim,
-									playerWarlords[i].warriors[j].anim.data);
+						if (playerWarlords[i].groups[j] != null
+								&& playerWarlords[i].groups[j].sprite == null) {
+							playerWarlords[i].groups[j].sprite = new Animator(
+									GameData.characterPaths[playerWarlords[i].groups[j].type]);
 						}
 					}
 				}
@@ -3193,29 +3191,29 @@ public final class GameCanvas extends Canvas implements GameData, Runnable,
 			loadStep++;
 			return true;
 		case 1:
-			if (Battle.cardAnim != null) {
-				Battle.cardAnim.release();
-				Battle.cardAnim = null;
+			if (BattleScene.cardImage != null) {
+				BattleScene.cardImage.release();
+				BattleScene.cardImage = null;
 			}
-			if (Battle.statsAnim != null) {
-				Battle.statsAnim.release();
-				Battle.statsAnim = null;
+			if (BattleScene.effectSprite != null) {
+				BattleScene.effectSprite.release();
+				BattleScene.effectSprite = null;
 			}
 			warriorShowSprite1 = null;
 			warriorShowSprite2 = null;
 			loadStep++;
 			return true;
 		case 2:
-			if (playerWarlords[0].warriors[0] != null) {
-				playerWarlords[0].warriors[0].anim.release();
-				playerWarlords[0].warriors[1].anim.release();
-				playerWarlords[0].warriors[0] = null;
-				playerWarlords[0].warriors[1] = null;
+			if (playerWarlords[0].groups[0] != null) {
+				playerWarlords[0].groups[0].sprite.release();
+				playerWarlords[0].groups[1].sprite.release();
+				playerWarlords[0].groups[0] = null;
+				playerWarlords[0].groups[1] = null;
 			}
 			if (!battleStarted) {
 				for (int i = 0; i < warriorSlots.length; i++) {
 					if (warriorSlots[i] != null) {
-						warriorSlots[i].release();
+						warriorSlots[i].stopSprite();
 						warriorSlots[i] = null;
 					}
 				}
@@ -3223,23 +3221,23 @@ public final class GameCanvas extends Canvas implements GameData, Runnable,
 			loadStep++;
 			return true;
 		case 3:
-			if (Battle.resultAnim != null) {
-				Battle.resultAnim.release();
-				Battle.resultAnim = null;
+			if (BattleScene.titleImage != null) {
+				BattleScene.titleImage.release();
+				BattleScene.titleImage = null;
 			}
 			loadStep++;
 			return true;
 		case 4:
-			PlayerSeat.explosionAnim.release();
-			PlayerSeat.explosionAnim = null;
+			PlayerSeat.effectSprite.release();
+			PlayerSeat.effectSprite = null;
 			loadStep++;
 			return true;
 		case 5:
 			if (!battleStarted) {
 				warriorSelectImage.release();
 				warriorSelectImage = null;
-				Skill.background.release();
-				Skill.background = null;
+				Skill.backdrop.release();
+				Skill.backdrop = null;
 			}
 			BattleEffects.anim = null;
 			System.gc();
@@ -3251,13 +3249,13 @@ public final class GameCanvas extends Canvas implements GameData, Runnable,
 	}
 
 	private static void handleGameOver() {
-		pianweiImage.update(true);
+		pianweiImage.tick(true);
 		endingShown = true;
-		SaveManager.setCompleted(true);
-		gameOverSprite.place(120, 180, 6);
-		if (gameOverSprite.updatePage(true, gameOverSprite2.segments[chapterIndex])
+		SaveData.saveTutorial(true);
+		gameOverSprite.setRegion(120, 180, 6);
+		if (gameOverSprite.updateScroll(true, gameOverSprite2.glyphs[chapterIndex])
 				&& (isKeyPressed(512) || isKeyPressed(262144))) {
-			SaveManager.pendingSave = false;
+			SaveData.saved = false;
 			setMainState((byte) 4);
 		}
 	}
@@ -3266,8 +3264,8 @@ public final class GameCanvas extends Canvas implements GameData, Runnable,
 		g.setColor(16777215);
 		g.fillRect(0, 0, 240, 320);
 		g.setColor(0);
-		pianweiImage.paint(g, 120, 5);
-		gameOverSprite.paintAll(g);
+		pianweiImage.draw(g, 120, 5);
+		gameOverSprite.drawScroll(g);
 		drawTextCentered("按5或中键返回", 0, 16777215, 120, 300, 17);
 	}
 

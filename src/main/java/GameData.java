@@ -148,6 +148,10 @@ interface GameData {
         3, 0, 1
     };
 
+    // 牌型（CardGroup.type 的取值，也是 PlayerSeat.cardGroups 的下标；INVALID 表示无效牌型）
+    static byte JOKER_PAIR = 0, FOUR_OF_KIND = 1, SINGLE = 2, PAIR = 3, TRIPLE = 4,
+        STRAIGHT = 5, PAIR_STRAIGHT = 6, TRIPLE_STRAIGHT = 7, INVALID = -1;
+
     static Font createFont() {
         long[] startTimes = {
             0, 4510, 6171, 9090, 10607, 13096, 16664, 17262, 17696, 23478, 23612, 23789, 23934,

@@ -489,7 +489,7 @@ implements GameData{
         return (random.nextInt()>>31)!=0;
     }
     /**
-     * 将牌组整理成独立的牌，添加至该牌所属玩家的备用牌（warlord.groups[SINGLE]）列表
+     * 将牌组整理成独立的牌，添加至该牌所属玩家的备用牌（warlord.cardGroups[SINGLE]）列表
      * @param cardGroup CardGroup
      */
     public static void splitIntoSingles(CardGroup cardGroup)
@@ -500,8 +500,8 @@ implements GameData{
         if(!cardGroup.typed) cardGroup.detectType();
         if(!cardGroup.keyed) cardGroup.computeKeys();
         // The SINGLE list is created on first use.
-        if(GameCanvas.playerWarlords[cardGroup.playerIndex].groups[SINGLE]==null)
-            GameCanvas.playerWarlords[cardGroup.playerIndex].groups[SINGLE]=new Vector();
+        if(GameCanvas.playerWarlords[cardGroup.playerIndex].cardGroups[SINGLE]==null)
+            GameCanvas.playerWarlords[cardGroup.playerIndex].cardGroups[SINGLE]=new Vector();
         for(int i=0;i<cardGroup.size;i++){
             // Each card becomes its own one-card group, already flagged sorted, typed and keyed as
             // SINGLE. Groups are appended in the source's sorted order.
@@ -509,7 +509,7 @@ implements GameData{
             tcardGroup.addCard(cardGroup.cardIndices[i]);
             tcardGroup.typed=true;tcardGroup.sorted=true;tcardGroup.keyed=true;
             tcardGroup.type=SINGLE;
-            GameCanvas.playerWarlords[cardGroup.playerIndex].groups[SINGLE].addElement(tcardGroup);
+            GameCanvas.playerWarlords[cardGroup.playerIndex].cardGroups[SINGLE].addElement(tcardGroup);
         }
     }
     /**
@@ -528,7 +528,7 @@ implements GameData{
         // Used flags for this group's cards are cleared first, so the leftover below excludes only
         // cards matched in this call.
         for(int i=0;i<cardGroup.size;i++)
-            GameCanvas.playerWarlords[cardGroup.playerIndex].cardStates[cardGroup.cardIndices[i]].used=false;
+            GameCanvas.playerWarlords[cardGroup.playerIndex].hand[cardGroup.cardIndices[i]].used=false;
         // groupSize is the window length minus one: 0 for single, 1 for pair or joker pair, 2 for
         // triple, 3 for four of a kind. Any other handType keeps 0 and matches nothing, so every
         // card comes back in the leftover.
@@ -570,18 +570,18 @@ implements GameData{
                 case FOUR_OF_KIND: flag=GameUtil.isFourOfKind(nCardGroup.getCards());break;
             }
             if(flag){//已识别出该子类型则拷贝并初始化为“空”状态
-                if(GameCanvas.playerWarlords[cardGroup.playerIndex].groups[handType]==null)
-                    GameCanvas.playerWarlords[cardGroup.playerIndex].groups[handType]=new Vector();
+                if(GameCanvas.playerWarlords[cardGroup.playerIndex].cardGroups[handType]==null)
+                    GameCanvas.playerWarlords[cardGroup.playerIndex].cardGroups[handType]=new Vector();
                 nCardGroup.type=(byte)handType;nCardGroup.typed=false;nCardGroup.sorted=true;nCardGroup.keyed=true;
-                GameCanvas.playerWarlords[cardGroup.playerIndex].groups[handType].addElement(nCardGroup);
+                GameCanvas.playerWarlords[cardGroup.playerIndex].cardGroups[handType].addElement(nCardGroup);
                 for(int j=0;j<nCardGroup.size;j++)
-                    GameCanvas.playerWarlords[cardGroup.playerIndex].cardStates[nCardGroup.cardIndices[j]].used=true;
+                    GameCanvas.playerWarlords[cardGroup.playerIndex].hand[nCardGroup.cardIndices[j]].used=true;
             }
         }//end for 1
         // The leftover keeps the cards not marked used, in the input's order.
         CardGroup leftCardGroup=new CardGroup(cardGroup.playerIndex);
         for(int i=0;i<cardGroup.size;i++)
-            if(!GameCanvas.playerWarlords[cardGroup.playerIndex].cardStates[cardGroup.cardIndices[i]].used)
+            if(!GameCanvas.playerWarlords[cardGroup.playerIndex].hand[cardGroup.cardIndices[i]].used)
                 leftCardGroup.addCard(cardGroup.cardIndices[i]);
         leftCardGroup.type=INVALID;leftCardGroup.typed=false;
         leftCardGroup.sorted=true;leftCardGroup.keyed=true;
@@ -644,9 +644,9 @@ implements GameData{
                     straightCardGroup.type=STRAIGHT;straightCardGroup.keyed=true;straightCardGroup.sorted=true;straightCardGroup.typed=false;
                     continue;
                 }else{//有效顺子
-                    if(GameCanvas.playerWarlords[cardGroup.playerIndex].groups[STRAIGHT]==null)
-                        GameCanvas.playerWarlords[cardGroup.playerIndex].groups[STRAIGHT]=new Vector();
-                    GameCanvas.playerWarlords[cardGroup.playerIndex].groups[STRAIGHT].addElement(straightCardGroup);//添加到有效顺子列表
+                    if(GameCanvas.playerWarlords[cardGroup.playerIndex].cardGroups[STRAIGHT]==null)
+                        GameCanvas.playerWarlords[cardGroup.playerIndex].cardGroups[STRAIGHT]=new Vector();
+                    GameCanvas.playerWarlords[cardGroup.playerIndex].cardGroups[STRAIGHT].addElement(straightCardGroup);//添加到有效顺子列表
                     straightCardGroup=new CardGroup(cardGroup.playerIndex);//开始下一批顺子的查找
                     straightCardGroup.type=STRAIGHT;straightCardGroup.keyed=true;straightCardGroup.sorted=true;straightCardGroup.typed=false;
                     offset=1;
@@ -665,25 +665,25 @@ implements GameData{
     public static void mergeEqualGroups(int group)
     {
         // group is a player index into playerWarlords.
-        if(GameCanvas.playerWarlords[group].groups[STRAIGHT]==null) return;
-        if(GameCanvas.playerWarlords[group].groups[STRAIGHT].size()==0) return;
+        if(GameCanvas.playerWarlords[group].cardGroups[STRAIGHT]==null) return;
+        if(GameCanvas.playerWarlords[group].cardGroups[STRAIGHT].size()==0) return;
         CardGroup straight1=null,straight2=null;
          /// 提取相等顺子放入连队列表中
-        for(int i=0;i<GameCanvas.playerWarlords[group].groups[STRAIGHT].size();i++){
-            straight1 = (CardGroup)GameCanvas.playerWarlords[group].groups[STRAIGHT].elementAt(i);
+        for(int i=0;i<GameCanvas.playerWarlords[group].cardGroups[STRAIGHT].size();i++){
+            straight1 = (CardGroup)GameCanvas.playerWarlords[group].cardGroups[STRAIGHT].elementAt(i);
             if(straight1.type==INVALID) continue;
-            for(int j=i+1;j<GameCanvas.playerWarlords[group].groups[STRAIGHT].size();j++){
-                straight2 = (CardGroup)GameCanvas.playerWarlords[group].groups[STRAIGHT].elementAt(j);
+            for(int j=i+1;j<GameCanvas.playerWarlords[group].cardGroups[STRAIGHT].size();j++){
+                straight2 = (CardGroup)GameCanvas.playerWarlords[group].cardGroups[STRAIGHT].elementAt(j);
                 if(straight2.type==INVALID) continue;
                 // Straights pair only when size, rank and highRank all match.
                 if(straight1.size==straight2.size&&straight1.rank==straight2.rank&&straight1.highRank==straight2.highRank){//提取重复的顺子
-                    if(GameCanvas.playerWarlords[group].groups[PAIR_STRAIGHT]==null)
-                        GameCanvas.playerWarlords[group].groups[PAIR_STRAIGHT]=new Vector();
+                    if(GameCanvas.playerWarlords[group].cardGroups[PAIR_STRAIGHT]==null)
+                        GameCanvas.playerWarlords[group].cardGroups[PAIR_STRAIGHT]=new Vector();
                     // The two straights are merged, then re-sorted so their cards interleave into
                     // pairs, then retyped.
                     CardGroup pairStraight=mergeHands(straight2,straight1, group);//重复顺子组成的连队
                     pairStraight.sortCards();pairStraight.detectType();pairStraight.computeKeys();//类型应该是连队
-                    GameCanvas.playerWarlords[group].groups[PAIR_STRAIGHT].addElement(pairStraight);//添加至连队表
+                    GameCanvas.playerWarlords[group].cardGroups[PAIR_STRAIGHT].addElement(pairStraight);//添加至连队表
                     // Marking both INVALID keeps each straight in at most one pair straight. The
                     // break moves on to the next straight1.
                     straight1.type=INVALID;straight2.type=INVALID;//标记为解散
@@ -692,12 +692,12 @@ implements GameData{
             }//end for2
         }//end for1
         ///删除重复的顺子（放入连队中的）
-        for(int i=0;i<GameCanvas.playerWarlords[group].groups[STRAIGHT].size();i++){
-            straight1 = (CardGroup)GameCanvas.playerWarlords[group].groups[STRAIGHT].elementAt(i);
+        for(int i=0;i<GameCanvas.playerWarlords[group].cardGroups[STRAIGHT].size();i++){
+            straight1 = (CardGroup)GameCanvas.playerWarlords[group].cardGroups[STRAIGHT].elementAt(i);
             if(straight1.type==INVALID){
                 // After a removal, i steps back so the element shifted into slot i is still
                 // checked.
-                GameCanvas.playerWarlords[group].groups[STRAIGHT].removeElementAt(i);
+                GameCanvas.playerWarlords[group].cardGroups[STRAIGHT].removeElementAt(i);
                 i--;
             }
         }
@@ -709,15 +709,15 @@ implements GameData{
     public static void mergeAdjacentGroups(int group)
     {
         CardGroup straight1=null,straight2=null;
-        if(GameCanvas.playerWarlords[group].groups[TRIPLE]==null) return;
-        if(GameCanvas.playerWarlords[group].groups[TRIPLE].size()<=1) return;
+        if(GameCanvas.playerWarlords[group].cardGroups[TRIPLE]==null) return;
+        if(GameCanvas.playerWarlords[group].cardGroups[TRIPLE].size()<=1) return;
         ///成龙提取顺子
-        for(int i=0;i<GameCanvas.playerWarlords[group].groups[TRIPLE].size();i++){
-            straight1 = (CardGroup)GameCanvas.playerWarlords[group].groups[TRIPLE].elementAt(i);
+        for(int i=0;i<GameCanvas.playerWarlords[group].cardGroups[TRIPLE].size();i++){
+            straight1 = (CardGroup)GameCanvas.playerWarlords[group].cardGroups[TRIPLE].elementAt(i);
             if(straight1.type==INVALID) continue;
             boolean flag=false;
-            for(int j=i+1;j<GameCanvas.playerWarlords[group].groups[TRIPLE].size();j++){
-                straight2 = (CardGroup)GameCanvas.playerWarlords[group].groups[TRIPLE].elementAt(j);
+            for(int j=i+1;j<GameCanvas.playerWarlords[group].cardGroups[TRIPLE].size();j++){
+                straight2 = (CardGroup)GameCanvas.playerWarlords[group].cardGroups[TRIPLE].elementAt(j);
                 if(straight2.type==INVALID) continue;
                 // Triples count as adjacent when their ranks differ by one in either order. Any
                 // triple touching value 12 is skipped.
@@ -737,16 +737,16 @@ implements GameData{
             // The merged group is added once per outer pass, and only if at least one triple
             // joined it.
             if(flag) {
-                if(GameCanvas.playerWarlords[group].groups[TRIPLE_STRAIGHT]==null)
-                    GameCanvas.playerWarlords[group].groups[TRIPLE_STRAIGHT]=new Vector();
-                GameCanvas.playerWarlords[group].groups[TRIPLE_STRAIGHT].addElement(straight1);
+                if(GameCanvas.playerWarlords[group].cardGroups[TRIPLE_STRAIGHT]==null)
+                    GameCanvas.playerWarlords[group].cardGroups[TRIPLE_STRAIGHT]=new Vector();
+                GameCanvas.playerWarlords[group].cardGroups[TRIPLE_STRAIGHT].addElement(straight1);
             }//添加至飞机表
         }//end for1
         ///删除重复的成龙提取后的三张（放入飞机中的）
-        for(int i=0;i<GameCanvas.playerWarlords[group].groups[TRIPLE].size();i++){
-            straight1 = (CardGroup)GameCanvas.playerWarlords[group].groups[TRIPLE].elementAt(i);
+        for(int i=0;i<GameCanvas.playerWarlords[group].cardGroups[TRIPLE].size();i++){
+            straight1 = (CardGroup)GameCanvas.playerWarlords[group].cardGroups[TRIPLE].elementAt(i);
             if(straight1.type==INVALID){
-                GameCanvas.playerWarlords[group].groups[TRIPLE].removeElementAt(i);
+                GameCanvas.playerWarlords[group].cardGroups[TRIPLE].removeElementAt(i);
                 // Step back after removal so the shifted element is not skipped.
                 i--;
             }

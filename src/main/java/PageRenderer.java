@@ -248,7 +248,7 @@ public final class PageRenderer implements GameData {
      * value advances at once.
      */
     final boolean updateTyping(boolean flag, short[] replacement) {
-        frame.update(true);
+        frame.tick(true);
         int w;
         int row;
         // The glyph change is permanent, and patched is reset on each page advance. This means
@@ -364,7 +364,7 @@ public final class PageRenderer implements GameData {
 
         // The prompt frame is drawn only when the page waits for a key press and is fully typed.
         if (showCursor && this.pauses[this.pageIndex] == 1 && this.pageDone) {
-            frame.paint(graphics, 195, 297);
+            frame.draw(graphics, 195, 297);
         }
 
         graphics.setClip(0, 0, 240, 320);

@@ -162,7 +162,7 @@ implements GameData {
     }
 
     public final void drawSprite(Graphics graphics) {
-        this.sprite.paint(graphics, 45, 220);
+        this.sprite.draw(graphics, 45, 220);
     }
 
     /**
@@ -179,7 +179,7 @@ implements GameData {
         if (this.sprite.isFinished()) {
             this.sprite.setAction(0, true);
         }
-        return this.sprite.update(this.sprite.requestedAction == 0);
+        return this.sprite.tick(this.sprite.requestedAction == 0);
     }
 
     public final void drawButton(Graphics graphics) {
@@ -203,7 +203,7 @@ implements GameData {
         } else {
             if (!GameCanvas.showMainMenu) {
                 // Seat 2 uses frames 2 and 3 instead of 0 and 1 while its currentSeat is 1.
-                if (GameCanvas.players[2].currentSeat == 1 && this.seatIndex == 2) {
+                if (GameCanvas.playerWarlords[2].currentSeat == 1 && this.seatIndex == 2) {
                     this.sprite.drawSprite(graphics, spritePositions[4][this.seatIndex - 1] - 10, spritePositions[5][this.seatIndex - 1] + 14, 2);
                 } else {
                     this.sprite.drawSprite(graphics, spritePositions[4][this.seatIndex - 1] - 10, spritePositions[5][this.seatIndex - 1] + 14, 0);
@@ -217,7 +217,7 @@ implements GameData {
             if (GameCanvas.showSoundMenu) {
                 return;
             }
-            if (GameCanvas.players[2].currentSeat == 1 && this.seatIndex == 2) {
+            if (GameCanvas.playerWarlords[2].currentSeat == 1 && this.seatIndex == 2) {
                 this.sprite.drawSprite(graphics, spritePositions[4][this.seatIndex - 1] - 10, spritePositions[5][this.seatIndex - 1] + 14, 3);
             } else {
                 this.sprite.drawSprite(graphics, spritePositions[4][this.seatIndex - 1] - 10, spritePositions[5][this.seatIndex - 1] + 14, 1);
@@ -229,7 +229,7 @@ implements GameData {
     }
 
     public final void finishSprite() {
-        this.sprite.update(true);
+        this.sprite.tick(true);
     }
 
     /**
@@ -238,19 +238,19 @@ implements GameData {
     public final void handleInput() {
         switch (GameCanvas.getThirdState()) {
             case 0: {
-                // minBet equals level when level is 1 and level + 1 otherwise: level 0 gives 1,
-                // level 1 gives 1, level 2 gives 3.
-                byte minBet = (byte)(BattleScene.level == 1 ? BattleScene.level : BattleScene.level + 1);
+                // minBet equals titleId when titleId is 1 and titleId + 1 otherwise: titleId 1
+                // gives 1, titleId 2 gives 3.
+                byte minBet = (byte)(BattleScene.titleId == 1 ? BattleScene.titleId : BattleScene.titleId + 1);
                 // A stored bid at or below the current level is lifted to minBet before input is
                 // read, then capped at 4.
-                if (this.betLevel <= BattleScene.level) {
+                if (this.betLevel <= BattleScene.titleId) {
                     this.betLevel = minBet;
                 }
                 if (this.betLevel > 4) {
                     this.betLevel = 4;
                 }
                 if (GameCanvas.battleMode) {
-                    if (GameCanvas.warriorShowSprite1.advance(false, null)) {
+                    if (GameCanvas.warriorShowSprite1.updateTyping(false, null)) {
                         GameCanvas.setThirdState((byte)3);
                         return;
                     }
@@ -264,7 +264,7 @@ implements GameData {
                     GameCanvas.showHelpMenu = false;
                     GameCanvas.showRecordMenu = false;
                     GameCanvas.showOptionMenu = false;
-                    GameCanvas.showDeckMenu = false;
+                    GameCanvas.showInfoMenu = false;
                     GameCanvas.showConfirmMenu = false;
                     GameCanvas.showSoundMenu = false;
                     GameCanvas.showLoadMenu = false;
@@ -280,7 +280,7 @@ implements GameData {
                 if (GameCanvas.isKeyPressed(262144) || GameCanvas.isKeyPressed(512)) {
                     this.betLevel = (byte)(this.betLevel % 4);
                     if (!GameCanvas.battleStarted) {
-                        GameCanvas.loadSmsRecord();
+                        GameCanvas.loadFeeRecord();
                         GameCanvas.feeIndex = 0;
                         // The bid is confirmed only when the first fee entry's sent count equals
                         // its required count, or the selected slot count is 11. Otherwise main
@@ -297,7 +297,7 @@ implements GameData {
                 // canUseSkill is true when either group exists and can activate.
                 boolean canUseSkill = (this.groups[0] == null || !this.groups[0].canActivate()) && (this.groups[1] == null || !this.groups[1].canActivate()) ? false : true;
                 if (GameCanvas.isKeyPressed(131072) && canUseSkill) {
-                    GameCanvas.loadSmsRecord();
+                    GameCanvas.loadFeeRecord();
                     GameCanvas.feeIndex = 0;
                     if (GameCanvas.feeSentCounts[GameCanvas.feeIndex] != GameCanvas.feeRequiredCounts[GameCanvas.feeIndex] && SaveData.getSlotCount(GameCanvas.selectedSlot) != 11) {
                         GameCanvas.setMainState((byte)21);
@@ -318,7 +318,7 @@ implements GameData {
                     GameCanvas.showHelpMenu = false;
                     GameCanvas.showRecordMenu = false;
                     GameCanvas.showOptionMenu = false;
-                    GameCanvas.showDeckMenu = false;
+                    GameCanvas.showInfoMenu = false;
                     GameCanvas.showConfirmMenu = false;
                     GameCanvas.showSoundMenu = false;
                     GameCanvas.showLoadMenu = false;
@@ -333,7 +333,7 @@ implements GameData {
                 GameCanvas.showHelpMenu = false;
                 GameCanvas.showRecordMenu = false;
                 GameCanvas.showOptionMenu = false;
-                GameCanvas.showDeckMenu = false;
+                GameCanvas.showInfoMenu = false;
                 GameCanvas.showConfirmMenu = false;
                 GameCanvas.showSoundMenu = false;
                 GameCanvas.showLoadMenu = false;
@@ -346,8 +346,8 @@ implements GameData {
                 }
                 // The human takes the level on an equal bid as well, while decideMove needs a
                 // strictly higher one.
-                if (this.betLevel >= BattleScene.level) {
-                    BattleScene.level = this.betLevel;
+                if (this.betLevel >= BattleScene.titleId) {
+                    BattleScene.titleId = this.betLevel;
                     BattleScene.startPlayer = this.seatIndex;
                 }
                 this.finished = true;
@@ -357,7 +357,7 @@ implements GameData {
                 return;
             }
             case 3: {
-                if (BattleScene.cardImage.update(false)) {
+                if (BattleScene.cardImage.tick(false)) {
                     if (GameCanvas.isKeyPressed(4) || GameCanvas.isKeyPressed(8) || GameCanvas.isKeyPressed(256) || GameCanvas.isKeyPressed(1024)) {
                         // The two groups alternate by (activeIndex + 1) % 2. The switch is skipped
                         // when the other group is null.
@@ -380,7 +380,7 @@ implements GameData {
                         GameCanvas.showHelpMenu = false;
                         GameCanvas.showRecordMenu = false;
                         GameCanvas.showOptionMenu = false;
-                        GameCanvas.showDeckMenu = false;
+                        GameCanvas.showInfoMenu = false;
                         GameCanvas.showConfirmMenu = false;
                         GameCanvas.showSoundMenu = false;
                         GameCanvas.showLoadMenu = false;
@@ -396,7 +396,7 @@ implements GameData {
                 GameCanvas.showHelpMenu = false;
                 GameCanvas.showRecordMenu = false;
                 GameCanvas.showOptionMenu = false;
-                GameCanvas.showDeckMenu = false;
+                GameCanvas.showInfoMenu = false;
                 GameCanvas.showConfirmMenu = false;
                 GameCanvas.showSoundMenu = false;
                 GameCanvas.showLoadMenu = false;
@@ -412,7 +412,7 @@ implements GameData {
                 GameCanvas.showHelpMenu = false;
                 GameCanvas.showRecordMenu = false;
                 GameCanvas.showOptionMenu = false;
-                GameCanvas.showDeckMenu = false;
+                GameCanvas.showInfoMenu = false;
                 GameCanvas.showConfirmMenu = false;
                 GameCanvas.showSoundMenu = false;
                 GameCanvas.showLoadMenu = false;
@@ -445,12 +445,12 @@ implements GameData {
         frameSprite.drawSprite(graphics, 150, 200, 12);
         // Slot i sits at x = 150 + 29*(i-1) - 27, which is 123, 152, 181 and 210 for bids 1 to 4.
         // Reached levels use frames 49 upward.
-        for (int i = 1; i <= BattleScene.level; ++i) {
+        for (int i = 1; i <= BattleScene.titleId; ++i) {
             frameSprite.drawSprite(graphics, 150 + 29 * (i - 1) - 27, 203, 49 + (i - 1));
         }
         // Open bids start above the current level, except that level 1 still offers 1. The frame
         // is 13 + 2*(j-1), plus one when selected, so bid 3 shows 17, or 18 when selected.
-        int firstBet = BattleScene.level == 1 ? BattleScene.level : BattleScene.level + 1;
+        int firstBet = BattleScene.titleId == 1 ? BattleScene.titleId : BattleScene.titleId + 1;
         for (int j = firstBet; j <= 4; ++j) {
             int frame = 13 + (j - 1) * 2;
             if (j == this.betLevel) {
@@ -462,15 +462,15 @@ implements GameData {
             case 0: {
                 rightLabel = 5;
                 if (!GameCanvas.battleMode) break;
-                byte frame = GameCanvas.warriorShowSprite1.currentFrame();
+                byte frame = GameCanvas.warriorShowSprite1.getStyle();
                 GameCanvas.jiaoxueImage.drawSprite(graphics, 120, 260, frame - 10);
-                GameCanvas.warriorShowSprite1.drawCurrent(graphics, true);
+                GameCanvas.warriorShowSprite1.drawTyped(graphics, true);
                 break;
             }
             case 1: {
                 BattleScene.selectedSlot = GameUtil.nextBoolean() ? (byte)1 : 2;
                 if (BattleScene.selectedSlot != -1) {
-                    GameCanvas.players[BattleScene.selectedSlot].sprite.setAction(0, false);
+                    GameCanvas.playerWarlords[BattleScene.selectedSlot].sprite.setAction(0, false);
                 }
                 this.groups[this.activeIndex].drawCard(graphics, 100, 150);
                 break;
@@ -478,7 +478,7 @@ implements GameData {
             case 3: {
                 leftLabel = 6;
                 rightLabel = 7;
-                BattleScene.cardImage.paint(graphics, 120, 130);
+                BattleScene.cardImage.draw(graphics, 120, 130);
                 if (BattleScene.cardImage.isFinished()) {
                     this.groups[this.activeIndex].drawSprite(graphics, 123, 130);
                     GameCanvas.juanzhouImage2.drawSprite(graphics, 120, 160, 25 + animFrame);
@@ -509,7 +509,7 @@ implements GameData {
             leftLabel = 6;
             rightLabel = 7;
         }
-        GameCanvas.drawWallpaper(graphics, leftLabel, rightLabel);
+        GameCanvas.drawSoftKeys(graphics, leftLabel, rightLabel);
     }
 
     /**
@@ -524,23 +524,23 @@ implements GameData {
                     return;
                 }
                 int score = 0;
-                // The first group that shouldAutoUse wins. A level of 4 ends the loop after group
+                // The first group that canUseNow wins. A level of 4 ends the loop after group
                 // 0 is checked, so group 1 is considered only below level 4.
                 for (int i = 0; i < 2; ++i) {
-                    if (this.groups[i] != null && this.groups[i].shouldAutoUse()) {
+                    if (this.groups[i] != null && this.groups[i].canUseNow()) {
                         this.activeGroup = this.groups[i];
                         GameCanvas.setThirdState((byte)1);
                         return;
                     }
-                    if (BattleScene.level == 4) {
+                    if (BattleScene.titleId == 4) {
                         this.betLevel = 0;
                         GameCanvas.setThirdState((byte)2);
                         return;
                     }
                 }
-                // Score is 8 per bucket-0 group, 6 per bucket-1 group, 2 per kind-12 card, 4 per
-                // kind-13 value-5 card and 3 per kind-13 value-4 card. One bucket-1 group and one
-                // kind-12 card give 8, which bids 3.
+                // Score is 8 per bucket-0 group, 6 per bucket-1 group, 2 per value-12 card, 4 per
+                // value-13 suit-5 card and 3 per value-13 suit-4 card. One bucket-1 group and one
+                // value-12 card give 8, which bids 3.
                 if (!GameCanvas.battleMode) {
                     if (this.cardGroups[1] != null) {
                         score += this.cardGroups[1].size() * 6;
@@ -549,15 +549,15 @@ implements GameData {
                         score += this.cardGroups[0].size() * 8;
                     }
                     for (int j = 0; j < this.hand.length; ++j) {
-                        if (this.hand[j] != null && this.hand[j].kind == 12) {
+                        if (this.hand[j] != null && this.hand[j].value == 12) {
                             score += 2;
                             continue;
                         }
-                        if (this.hand[j] != null && this.hand[j].kind == 13 && this.hand[j].value == 5) {
+                        if (this.hand[j] != null && this.hand[j].value == 13 && this.hand[j].suit == 5) {
                             score += 4;
                             continue;
                         }
-                        if (this.hand[j] == null || this.hand[j].kind != 13 || this.hand[j].value != 4) continue;
+                        if (this.hand[j] == null || this.hand[j].value != 13 || this.hand[j].suit != 4) continue;
                         score += 3;
                     }
                 }
@@ -579,7 +579,7 @@ implements GameData {
                 if (!GameCanvas.battleMode) {
                     // The bid drops to 0 when any other seat already holds a bid at least as high.
                     for (int k = 0; k < 3; ++k) {
-                        if (k == this.seatIndex || GameCanvas.players[k].betLevel < this.betLevel) continue;
+                        if (k == this.seatIndex || GameCanvas.playerWarlords[k].betLevel < this.betLevel) continue;
                         this.betLevel = 0;
                     }
                 }
@@ -599,8 +599,8 @@ implements GameData {
                     this.betLevel = 4;
                 }
                 // The AI takes the level only on a strictly higher bid.
-                if (this.betLevel > BattleScene.level) {
-                    BattleScene.level = this.betLevel;
+                if (this.betLevel > BattleScene.titleId) {
+                    BattleScene.titleId = this.betLevel;
                     BattleScene.startPlayer = this.seatIndex;
                 }
                 // idleTicks is post-incremented and shared by all seats. Starting from 0, the
@@ -618,7 +618,7 @@ implements GameData {
                 GameCanvas.showHelpMenu = false;
                 GameCanvas.showRecordMenu = false;
                 GameCanvas.showOptionMenu = false;
-                GameCanvas.showDeckMenu = false;
+                GameCanvas.showInfoMenu = false;
                 break;
             }
             case 5: {
@@ -655,7 +655,7 @@ implements GameData {
                 // Seat 2's bid bubble and number sit further right (x 140 and 125) than the other
                 // seat's (90 and 80).
                 BattleScene.frameImage.drawSprite(GameCanvas.screenGraphics, this.seatIndex == 2 ? 140 : 90, 80, this.seatIndex == 2 ? 3 : 2);
-                GameCanvas.lordCallScore.drawNumber(graphics, this.betLevel, this.seatIndex == 2 ? 125 : 80, 80, 14);
+                GameCanvas.lordCallScore.drawWrapped(graphics, this.betLevel, this.seatIndex == 2 ? 125 : 80, 80, 14);
                 break;
             }
             case 5: {
@@ -686,7 +686,7 @@ implements GameData {
                 boolean used = false;
                 int i = 0;
                 while (i < 2) {
-                    if (this.groups[i] != null && this.groups[i].shouldAutoUse()) {
+                    if (this.groups[i] != null && this.groups[i].canUseNow()) {
                         this.activeGroup = this.groups[i];
                         BattleScene.selectedSlot = this.seatIndex;
                         this.sprite.setAction(3, true);
@@ -720,7 +720,7 @@ implements GameData {
                 GameCanvas.showHelpMenu = false;
                 GameCanvas.showRecordMenu = false;
                 GameCanvas.showOptionMenu = false;
-                GameCanvas.showDeckMenu = false;
+                GameCanvas.showInfoMenu = false;
                 return;
             }
             case 2: {
@@ -770,7 +770,7 @@ implements GameData {
                 break;
             }
             case 6: {
-                if (effectSprite.update(false)) {
+                if (effectSprite.tick(false)) {
                     GameCanvas.setThirdState((byte)4);
                     return;
                 }
@@ -781,14 +781,14 @@ implements GameData {
                 GameCanvas.showHelpMenu = false;
                 GameCanvas.showRecordMenu = false;
                 GameCanvas.showOptionMenu = false;
-                GameCanvas.showDeckMenu = false;
+                GameCanvas.showInfoMenu = false;
                 GameCanvas.showConfirmMenu = false;
                 GameCanvas.showSoundMenu = false;
                 GameCanvas.showLoadMenu = false;
                 break;
             }
             case 9: {
-                Prompt.nextArrow.update(true);
+                PageRenderer.frame.tick(true);
                 if (!GameCanvas.isKeyPressed(262144) && !GameCanvas.isKeyPressed(512)) break;
                 this.activeGroup = null;
                 GameCanvas.setThirdState((byte)2);
@@ -807,7 +807,7 @@ implements GameData {
                 GameCanvas.showHelpMenu = false;
                 GameCanvas.showRecordMenu = false;
                 GameCanvas.showOptionMenu = false;
-                GameCanvas.showDeckMenu = false;
+                GameCanvas.showInfoMenu = false;
                 BattleScene.placeRewardCards();
                 // placeRewardCards runs first, while reward still holds the previous play.
                 BattleScene.reward = this.candidate;
@@ -824,14 +824,14 @@ implements GameData {
                 if (this.candidate != null && this.candidate.type == 1) {
                     effectSprite.setAction(0, true);
                     GameCanvas.setThirdState((byte)6);
-                    if (BattleScene.multiplier < 5) {
-                        ++BattleScene.multiplier;
+                    if (BattleScene.level < 5) {
+                        ++BattleScene.level;
                     }
                 } else if (this.candidate != null && this.candidate.type == 0) {
                     effectSprite.setAction(1, true);
                     GameCanvas.setThirdState((byte)6);
-                    if (BattleScene.multiplier < 5) {
-                        ++BattleScene.multiplier;
+                    if (BattleScene.level < 5) {
+                        ++BattleScene.level;
                     }
                 } else {
                     GameCanvas.setThirdState((byte)4);
@@ -868,7 +868,7 @@ implements GameData {
             case 0: {
                 // Skill menu: left and right switch group, confirm activates it through state 10,
                 // and key 131072 leaves to state 5.
-                if (BattleScene.cardImage.update(false)) {
+                if (BattleScene.cardImage.tick(false)) {
                     if (GameCanvas.isKeyPressed(4) || GameCanvas.isKeyPressed(8) || GameCanvas.isKeyPressed(256) || GameCanvas.isKeyPressed(1024)) {
                         int next = (this.activeIndex + 1) % 2;
                         if (this.groups[next] != null) {
@@ -885,7 +885,7 @@ implements GameData {
                             GameCanvas.showHelpMenu = false;
                             GameCanvas.showRecordMenu = false;
                             GameCanvas.showOptionMenu = false;
-                            GameCanvas.showDeckMenu = false;
+                            GameCanvas.showInfoMenu = false;
                             GameCanvas.showConfirmMenu = false;
                             GameCanvas.showSoundMenu = false;
                             GameCanvas.showLoadMenu = false;
@@ -913,7 +913,7 @@ implements GameData {
                         GameCanvas.showHelpMenu = false;
                         GameCanvas.showRecordMenu = false;
                         GameCanvas.showOptionMenu = false;
-                        GameCanvas.showDeckMenu = false;
+                        GameCanvas.showInfoMenu = false;
                         GameCanvas.showConfirmMenu = false;
                         GameCanvas.showSoundMenu = false;
                         GameCanvas.showLoadMenu = false;
@@ -928,7 +928,7 @@ implements GameData {
                     GameCanvas.showHelpMenu = false;
                     GameCanvas.showRecordMenu = false;
                     GameCanvas.showOptionMenu = false;
-                    GameCanvas.showDeckMenu = false;
+                    GameCanvas.showInfoMenu = false;
                     GameCanvas.showConfirmMenu = false;
                     GameCanvas.showSoundMenu = false;
                     GameCanvas.showLoadMenu = false;
@@ -941,7 +941,7 @@ implements GameData {
                     // The battle-mode hint plays only until feeShown is set, which state 3 does on
                     // its first run.
                     if (!GameCanvas.feeShown) {
-                        if (GameCanvas.jiaoxueSprite2.advance(false, null)) {
+                        if (GameCanvas.jiaoxueSprite2.updateTyping(false, null)) {
                             GameCanvas.showMainMenu = false;
                             GameCanvas.showSubMenu = false;
                             GameCanvas.showSaveMenu = false;
@@ -949,7 +949,7 @@ implements GameData {
                             GameCanvas.showHelpMenu = false;
                             GameCanvas.showRecordMenu = false;
                             GameCanvas.showOptionMenu = false;
-                            GameCanvas.showDeckMenu = false;
+                            GameCanvas.showInfoMenu = false;
                             GameCanvas.showConfirmMenu = false;
                             GameCanvas.showSoundMenu = false;
                             GameCanvas.showLoadMenu = false;
@@ -975,7 +975,7 @@ implements GameData {
                     GameCanvas.showHelpMenu = false;
                     GameCanvas.showRecordMenu = false;
                     GameCanvas.showOptionMenu = false;
-                    GameCanvas.showDeckMenu = false;
+                    GameCanvas.showInfoMenu = false;
                     GameCanvas.showConfirmMenu = false;
                     GameCanvas.showSoundMenu = false;
                     GameCanvas.showLoadMenu = false;
@@ -1064,7 +1064,7 @@ implements GameData {
                     // slot into tempHand twice.
                     if (!this.hand[this.cursorIndex].raised) {
                         this.hand[this.cursorIndex].raised = true;
-                        this.hand[this.cursorIndex].moveTo(-1, 210 + 40 * (this.cursorPos / 10));
+                        this.hand[this.cursorIndex].setPosition(-1, 210 + 40 * (this.cursorPos / 10));
                         this.tempHand.addCard(this.cursorIndex);
                     }
                     PlayerSeat.cursorSprite.setPosition(15 + 20 * (this.cursorPos % 10), (this.hand[this.cursorIndex].raised ? 210 : 220) - 2 + 40 * (this.cursorPos / 10));
@@ -1081,7 +1081,7 @@ implements GameData {
                     GameCanvas.showMainMenu = false;
                     if (this.hand[this.cursorIndex].raised) {
                         this.hand[this.cursorIndex].raised = false;
-                        this.hand[this.cursorIndex].moveTo(-1, 220 + 40 * (this.cursorPos / 10));
+                        this.hand[this.cursorIndex].setPosition(-1, 220 + 40 * (this.cursorPos / 10));
                         this.tempHand.removeCard(this.cursorIndex);
                     }
                     PlayerSeat.cursorSprite.setPosition(15 + 20 * (this.cursorPos % 10), (this.hand[this.cursorIndex].raised ? 210 : 220) - 2 + 40 * (this.cursorPos / 10));
@@ -1116,9 +1116,9 @@ implements GameData {
                     GameCanvas.showHelpMenu = false;
                     GameCanvas.showRecordMenu = false;
                     GameCanvas.showOptionMenu = false;
-                    GameCanvas.showDeckMenu = false;
+                    GameCanvas.showInfoMenu = false;
                     boolean valid = false;
-                    if (this.tempHand.isEmpty()) {
+                    if (this.tempHand.isValidGroup()) {
                         valid = true;
                     } else {
                         // Extraction runs on a copy, so tempHand itself is what canBeat checks and
@@ -1203,23 +1203,23 @@ implements GameData {
                             BattleScene.selectedType = 2;
                             effectSprite.setAction(0, true);
                             GameCanvas.setThirdState((byte)6);
-                            // The multiplier grows by pointValue and is capped at 5; 4 + 2 = 6 is
+                            // level grows by mode and is capped at 5; 4 + 2 = 6 is
                             // stored as 5.
-                            BattleScene.multiplier = (byte)(BattleScene.multiplier + BattleScene.pointValue);
-                            BattleScene.multiplier = BattleScene.multiplier > 5 ? (byte)5 : BattleScene.multiplier;
+                            BattleScene.level = (byte)(BattleScene.level + BattleScene.mode);
+                            BattleScene.level = BattleScene.level > 5 ? (byte)5 : BattleScene.level;
                         } else if (this.tempHand.type == 0) {
                             BattleScene.selectedType = 2;
                             effectSprite.setAction(1, true);
                             GameCanvas.setThirdState((byte)6);
-                            BattleScene.multiplier = (byte)(BattleScene.multiplier + BattleScene.pointValue);
-                            BattleScene.multiplier = BattleScene.multiplier > 5 ? (byte)5 : BattleScene.multiplier;
+                            BattleScene.level = (byte)(BattleScene.level + BattleScene.mode);
+                            BattleScene.level = BattleScene.level > 5 ? (byte)5 : BattleScene.level;
                         } else {
                             GameCanvas.setThirdState((byte)4);
                         }
                         // The previous play's owner gets sprite action 4 only when this play is
                         // type 0 or 1, or has six or more cards.
                         if (BattleScene.reward != null && (this.tempHand.type == 1 || this.tempHand.type == 0 || this.tempHand.size >= 6)) {
-                            GameCanvas.players[BattleScene.reward.seat].sprite.setAction(4, true);
+                            GameCanvas.playerWarlords[BattleScene.reward.playerIndex].sprite.setAction(4, true);
                         }
                         // placeRewardCards runs while reward still points at the previous play.
                         // reward and rewardCards are replaced only after it.
@@ -1250,7 +1250,7 @@ implements GameData {
                                     this.cursorIndex = (byte)i;
                                     this.cursorPos = 0;
                                 }
-                                this.hand[i].moveTo(15 + 20 * (slot % 10), 220 + 40 * (slot / 10));
+                                this.hand[i].setPosition(15 + 20 * (slot % 10), 220 + 40 * (slot / 10));
                                 ++slot;
                             }
                         }
@@ -1262,11 +1262,11 @@ implements GameData {
                                     this.cursorIndex = (byte)i;
                                     this.cursorPos = 0;
                                 }
-                                this.hand[i].moveTo(15 + 20 * (slot % 10), 220 + 40 * (slot / 10));
+                                this.hand[i].setPosition(15 + 20 * (slot % 10), 220 + 40 * (slot / 10));
                                 ++slot;
                             }
                         }
-                        // moveTo above already placed every card at the lowered y of 220 per row;
+                        // setPosition above placed every card at the lowered y of 220 per row;
                         // this only clears the raised flags to match.
                         for (int i = 0; i < this.tempHand.size; ++i) {
                             this.hand[this.tempHand.cardIndices[i]].raised = false;
@@ -1298,7 +1298,7 @@ implements GameData {
                 GameCanvas.showHelpMenu = false;
                 GameCanvas.showRecordMenu = false;
                 GameCanvas.showOptionMenu = false;
-                GameCanvas.showDeckMenu = false;
+                GameCanvas.showInfoMenu = false;
                 GameCanvas.showConfirmMenu = false;
                 GameCanvas.showSoundMenu = false;
                 GameCanvas.showLoadMenu = false;
@@ -1306,7 +1306,7 @@ implements GameData {
                 return;
             }
             case 6: {
-                if (effectSprite.update(false)) {
+                if (effectSprite.tick(false)) {
                     GameCanvas.setThirdState((byte)4);
                     return;
                 }
@@ -1317,25 +1317,25 @@ implements GameData {
                 GameCanvas.showHelpMenu = false;
                 GameCanvas.showRecordMenu = false;
                 GameCanvas.showOptionMenu = false;
-                GameCanvas.showDeckMenu = false;
+                GameCanvas.showInfoMenu = false;
                 GameCanvas.showConfirmMenu = false;
                 GameCanvas.showSoundMenu = false;
                 GameCanvas.showLoadMenu = false;
                 break;
             }
             case 7: {
-                if (GameCanvas.battleMode && GameCanvas.warriorShowSprite2.advance(false, null)) {
+                if (GameCanvas.battleMode && GameCanvas.warriorShowSprite2.updateTyping(false, null)) {
                     GameCanvas.setThirdState((byte)0);
                     return;
                 }
                 break;
             }
             case 9: {
-                Prompt.nextArrow.update(true);
+                PageRenderer.frame.tick(true);
                 if (GameCanvas.battleMode) {
                     // In battle mode, only a type-1 group leaves this state on confirm, and only
                     // once its hint sequence has finished.
-                    if (this.groups[this.activeIndex].type == 1 && GameCanvas.jiaoxueSprite3.advance(false, null) && (GameCanvas.isKeyPressed(262144) || GameCanvas.isKeyPressed(512))) {
+                    if (this.groups[this.activeIndex].type == 1 && GameCanvas.jiaoxueSprite3.updateTyping(false, null) && (GameCanvas.isKeyPressed(262144) || GameCanvas.isKeyPressed(512))) {
                         GameCanvas.setThirdState((byte)5);
                         BattleScene.frameImage.setAction(0, true);
                         return;
@@ -1352,7 +1352,7 @@ implements GameData {
                 GameCanvas.showHelpMenu = false;
                 GameCanvas.showRecordMenu = false;
                 GameCanvas.showOptionMenu = false;
-                GameCanvas.showDeckMenu = false;
+                GameCanvas.showInfoMenu = false;
                 GameCanvas.setThirdState((byte)5);
                 BattleScene.frameImage.setAction(0, true);
                 return;
@@ -1372,14 +1372,14 @@ implements GameData {
                 GameCanvas.showHelpMenu = false;
                 GameCanvas.showRecordMenu = false;
                 GameCanvas.showOptionMenu = false;
-                GameCanvas.showDeckMenu = false;
+                GameCanvas.showInfoMenu = false;
                 GameCanvas.showConfirmMenu = false;
                 GameCanvas.showSoundMenu = false;
                 GameCanvas.showLoadMenu = false;
                 return;
             }
             case 11: {
-                Prompt.nextArrow.update(true);
+                PageRenderer.frame.tick(true);
                 if (!GameCanvas.isKeyPressed(512) && !GameCanvas.isKeyPressed(262144)) {
                     break;
                 }
@@ -1390,7 +1390,7 @@ implements GameData {
                 GameCanvas.showHelpMenu = false;
                 GameCanvas.showRecordMenu = false;
                 GameCanvas.showOptionMenu = false;
-                GameCanvas.showDeckMenu = false;
+                GameCanvas.showInfoMenu = false;
                 GameCanvas.showConfirmMenu = false;
                 GameCanvas.showSoundMenu = false;
                 GameCanvas.showLoadMenu = false;
@@ -1399,7 +1399,7 @@ implements GameData {
             }
             case 13: {
                 GameCanvas.menuItems = GameCanvas.twoItems;
-                GameCanvas.menuOptions.setAnimation(10);
+                GameCanvas.juanzhouImage.setAnimation(10);
                 // menuCursor wraps at both ends of menuItems, which is twoItems here.
                 if (GameCanvas.isKeyPressed(1) || GameCanvas.isKeyPressed(64) || GameCanvas.isKeyPressed(4) || GameCanvas.isKeyPressed(256)) {
                     --GameCanvas.menuCursor;
@@ -1423,7 +1423,7 @@ implements GameData {
                 GameCanvas.showHelpMenu = false;
                 GameCanvas.showRecordMenu = false;
                 GameCanvas.showOptionMenu = false;
-                GameCanvas.showDeckMenu = false;
+                GameCanvas.showInfoMenu = false;
                 GameCanvas.showConfirmMenu = false;
                 GameCanvas.showSoundMenu = false;
                 GameCanvas.showLoadMenu = false;
@@ -1439,7 +1439,7 @@ implements GameData {
                                         this.cursorIndex = (byte)i;
                                         this.cursorPos = 0;
                                     }
-                                    this.hand[i].moveTo(15 + 20 * (slot % 10), 220 + 40 * (slot / 10));
+                                    this.hand[i].setPosition(15 + 20 * (slot % 10), 220 + 40 * (slot / 10));
                                     ++slot;
                                 }
                             }
@@ -1475,7 +1475,7 @@ implements GameData {
                     GameCanvas.showHelpMenu = false;
                     GameCanvas.showRecordMenu = false;
                     GameCanvas.showOptionMenu = false;
-                    GameCanvas.showDeckMenu = false;
+                    GameCanvas.showInfoMenu = false;
                     GameCanvas.showConfirmMenu = false;
                     GameCanvas.showSoundMenu = false;
                     GameCanvas.showLoadMenu = false;
@@ -1556,7 +1556,7 @@ implements GameData {
         }
         switch (GameCanvas.getThirdState()) {
             case 0: {
-                BattleScene.cardImage.paint(graphics, 120, 130);
+                BattleScene.cardImage.draw(graphics, 120, 130);
                 if (BattleScene.cardImage.isFinished()) {
                     GameCanvas.showMainMenu = false;
                     GameCanvas.showSubMenu = false;
@@ -1565,7 +1565,7 @@ implements GameData {
                     GameCanvas.showHelpMenu = false;
                     GameCanvas.showRecordMenu = false;
                     GameCanvas.showOptionMenu = false;
-                    GameCanvas.showDeckMenu = false;
+                    GameCanvas.showInfoMenu = false;
                     this.groups[this.activeIndex].drawSprite(graphics, 123, 130);
                     this.groups[this.activeIndex].drawLabel(graphics, 20, 175);
                     GameCanvas.juanzhouImage2.drawSprite(graphics, 120, 160, 25 + animTick);
@@ -1577,7 +1577,7 @@ implements GameData {
                         GameCanvas.juanzhouImage2.drawSprite(GameCanvas.screenGraphics, 155, 200, 20);
                     }
                 }
-                GameCanvas.drawWallpaper(graphics, 6, 7);
+                GameCanvas.drawSoftKeys(graphics, 6, 7);
                 break;
             }
             case 1: {
@@ -1591,38 +1591,38 @@ implements GameData {
                 GameCanvas.showHelpMenu = false;
                 GameCanvas.showRecordMenu = false;
                 GameCanvas.showOptionMenu = false;
-                GameCanvas.showDeckMenu = false;
+                GameCanvas.showInfoMenu = false;
                 break;
             }
             case 2: {
                 if (!GameCanvas.battleMode) break;
-                byte frame = GameCanvas.jiaoxueSprite2.currentFrame();
+                byte frame = GameCanvas.jiaoxueSprite2.getStyle();
                 GameCanvas.jiaoxueImage.drawSprite(graphics, 120, 260, frame - 10);
-                GameCanvas.jiaoxueSprite2.drawCurrent(graphics, true);
+                GameCanvas.jiaoxueSprite2.drawTyped(graphics, true);
                 break;
             }
             case 3: {
                 if (BattleScene.activePlayer != this.seatIndex) break;
-                cursorSprite.paint(graphics, -1, -1);
+                cursorSprite.draw(graphics, -1, -1);
                 break;
             }
             case 6: {
-                effectSprite.paint(graphics, 120, 160);
+                effectSprite.draw(graphics, 120, 160);
                 break;
             }
             case 7: {
                 if (!GameCanvas.battleMode) break;
-                byte frame = GameCanvas.warriorShowSprite2.currentFrame();
+                byte frame = GameCanvas.warriorShowSprite2.getStyle();
                 GameCanvas.jiaoxueImage.drawSprite(graphics, 120, 260, frame - 10);
-                GameCanvas.warriorShowSprite2.drawCurrent(graphics, true);
+                GameCanvas.warriorShowSprite2.drawTyped(graphics, true);
                 break;
             }
             case 9: {
                 if (BattleScene.activePlayer != this.seatIndex) break;
-                if (GameCanvas.battleMode && this.groups[this.activeIndex].type == 1 && !GameCanvas.skillHintShown) {
-                    byte frame = GameCanvas.jiaoxueSprite3.currentFrame();
+                if (GameCanvas.battleMode && this.groups[this.activeIndex].type == 1 && !GameCanvas.feeDone) {
+                    byte frame = GameCanvas.jiaoxueSprite3.getStyle();
                     GameCanvas.jiaoxueImage.drawSprite(graphics, 120, 260, frame - 10);
-                    GameCanvas.jiaoxueSprite3.drawCurrent(graphics, true);
+                    GameCanvas.jiaoxueSprite3.drawTyped(graphics, true);
                 }
                 GameCanvas.juanzhouImage2.drawSprite(GameCanvas.screenGraphics, 120, 91, 5);
                 if (this.groups[this.activeIndex].type == 13 && !Skill.rolled) {
@@ -1634,8 +1634,8 @@ implements GameData {
             }
             case 11: {
                 GameCanvas.juanzhouImage2.drawSprite(GameCanvas.screenGraphics, 120, 91, 5);
-                GameCanvas.lordSkill2.drawFrame(graphics, 24, 35, 116, 16);
-                Prompt.nextArrow.paint(graphics, 198, 166);
+                GameCanvas.lordSkill2.drawSegment(graphics, 24, 35, 116, 16);
+                PageRenderer.frame.draw(graphics, 198, 166);
                 break;
             }
             case 13: {
@@ -1648,10 +1648,10 @@ implements GameData {
                 // menuCursor 0 marks the upper row (y 190); any other value marks the lower row (y
                 // 210).
                 if (GameCanvas.menuCursor == 0) {
-                    GameCanvas.menuOptions.drawAndAdvance(graphics, 120, 190);
+                    GameCanvas.juanzhouImage.drawAndAdvance(graphics, 120, 190);
                     break;
                 }
-                GameCanvas.menuOptions.drawAndAdvance(graphics, 120, 210);
+                GameCanvas.juanzhouImage.drawAndAdvance(graphics, 120, 210);
                 break;
             }
             case 14: {
@@ -1697,11 +1697,11 @@ implements GameData {
                     GameCanvas.showHelpMenu = false;
                     GameCanvas.showRecordMenu = false;
                     GameCanvas.showOptionMenu = false;
-                    GameCanvas.showDeckMenu = false;
+                    GameCanvas.showInfoMenu = false;
                     break;
                 }
                 case 6: {
-                    effectSprite.paint(graphics, 120, 160);
+                    effectSprite.draw(graphics, 120, 160);
                     break;
                 }
                 case 9: {
@@ -1815,8 +1815,8 @@ implements GameData {
             this.candidate = GameUtil.mergeHands(mainGroup, extraGroup, this.seatIndex);
             this.candidate.type = 1;
             this.candidate.rank = -1;
-            if (BattleScene.reward != null && BattleScene.reward.seat != 0) {
-                GameCanvas.players[BattleScene.reward.seat].sprite.setAction(4, true);
+            if (BattleScene.reward != null && BattleScene.reward.playerIndex != 0) {
+                GameCanvas.playerWarlords[BattleScene.reward.playerIndex].sprite.setAction(4, true);
             }
             this.pendingSwap = false;
             this.sprite.setAction(2, true);
@@ -1832,7 +1832,7 @@ implements GameData {
                 // When seat 0 is in auto mode with exactly two cards, bucket 3 is skipped while
                 // bucket 2 still holds a group.
                 if (this.cardGroups[i] != null && this.cardGroups[i].size() != 0
-                        && (!GameCanvas.players[0].autoMode || GameCanvas.players[0].cardCount != 2 || i != 3 || this.cardGroups[2] == null || this.cardGroups[2].size() == 0)) {
+                        && (!GameCanvas.playerWarlords[0].autoMode || GameCanvas.playerWarlords[0].cardCount != 2 || i != 3 || this.cardGroups[2] == null || this.cardGroups[2].size() == 0)) {
                     this.candidate = (CardGroup)this.cardGroups[i].firstElement();
                     this.cardGroups[i].removeElementAt(0);
                     break;
@@ -1848,10 +1848,10 @@ implements GameData {
             if (this.candidate.type == 4) {
                 byte rank = this.candidate.rank;
                 if (this.cardGroups[2] != null && this.cardGroups[2].size() > 0 && ((CardGroup)this.cardGroups[2].firstElement()).rank != 12 && ((CardGroup)this.cardGroups[2].firstElement()).rank != 13) {
-                    this.candidate = GameUtil.mergeHands(this.candidate, (CardGroup)this.cardGroups[2].firstElement(), this.candidate.seat);
+                    this.candidate = GameUtil.mergeHands(this.candidate, (CardGroup)this.cardGroups[2].firstElement(), this.candidate.playerIndex);
                     this.cardGroups[2].removeElementAt(0);
                 } else if (this.cardGroups[3] != null && this.cardGroups[3].size() > 0 && ((CardGroup)this.cardGroups[3].firstElement()).rank != 12 && ((CardGroup)this.cardGroups[3].firstElement()).rank != 13) {
-                    this.candidate = GameUtil.mergeHands(this.candidate, (CardGroup)this.cardGroups[3].firstElement(), this.candidate.seat);
+                    this.candidate = GameUtil.mergeHands(this.candidate, (CardGroup)this.cardGroups[3].firstElement(), this.candidate.playerIndex);
                     this.cardGroups[3].removeElementAt(0);
                 }
                 this.candidate.type = 4;
@@ -1866,23 +1866,23 @@ implements GameData {
                 if (this.cardGroups[3] != null && this.cardGroups[3].size() >= wingCount) {
                     CardGroup[] parts = new CardGroup[wingCount];
                     for (int i = 0; i < wingCount; ++i) {
-                        parts[i] = new CardGroup(this.candidate.seat);
+                        parts[i] = new CardGroup(this.candidate.playerIndex);
                         parts[i] = (CardGroup)this.cardGroups[3].firstElement();
                         this.cardGroups[3].removeElementAt(0);
                     }
-                    wings = GameUtil.mergeAllHands(parts, this.candidate.seat);
+                    wings = GameUtil.mergeAllHands(parts, this.candidate.playerIndex);
                 }
                 if (wings == null && this.cardGroups[2] != null && this.cardGroups[2].size() >= wingCount) {
                     CardGroup[] parts = new CardGroup[wingCount];
                     for (int i = 0; i < wingCount; ++i) {
-                        parts[i] = new CardGroup(this.candidate.seat);
+                        parts[i] = new CardGroup(this.candidate.playerIndex);
                         parts[i] = (CardGroup)this.cardGroups[2].firstElement();
                         this.cardGroups[2].removeElementAt(0);
                     }
-                    wings = GameUtil.mergeAllHands(parts, this.candidate.seat);
+                    wings = GameUtil.mergeAllHands(parts, this.candidate.playerIndex);
                 }
                 if (wings != null) {
-                    this.candidate = GameUtil.mergeHands(wings, this.candidate, this.candidate.seat);
+                    this.candidate = GameUtil.mergeHands(wings, this.candidate, this.candidate.playerIndex);
                     this.candidate.type = 7;
                 }
             }
@@ -1901,7 +1901,7 @@ implements GameData {
                         // Against a single: that seat may hold one card while no single here beats
                         // the play but the last pair does. The pair is then split and its pieces
                         // go into bucket 2 as singles.
-                        if (GameCanvas.players[(this.seatIndex + 2) % 3].cardCount == 1
+                        if (GameCanvas.playerWarlords[(this.seatIndex + 2) % 3].cardCount == 1
                                 && (this.cardGroups[2] == null || this.cardGroups[2].size() == 0 || ((CardGroup)this.cardGroups[2].lastElement()).rank <= BattleScene.reward.rank)
                                 && this.cardGroups[3] != null && this.cardGroups[3].size() != 0 && ((CardGroup)this.cardGroups[3].lastElement()).rank > BattleScene.reward.rank) {
                             CardGroup pair = (CardGroup)this.cardGroups[3].lastElement();
@@ -1921,7 +1921,7 @@ implements GameData {
                         // Against a pair: that seat may hold two cards while no pair here beats it
                         // but the last triple does. The triple is then split into one single in
                         // bucket 2 and one pair in bucket 3.
-                        if (GameCanvas.players[(this.seatIndex + 2) % 3].cardCount == 2
+                        if (GameCanvas.playerWarlords[(this.seatIndex + 2) % 3].cardCount == 2
                                 && (this.cardGroups[3] == null || this.cardGroups[3].size() == 0 || ((CardGroup)this.cardGroups[3].lastElement()).rank <= BattleScene.reward.rank)
                                 && this.cardGroups[4] != null && this.cardGroups[4].size() != 0 && ((CardGroup)this.cardGroups[4].lastElement()).rank > BattleScene.reward.rank) {
                             CardGroup triple = (CardGroup)this.cardGroups[4].lastElement();
@@ -1929,7 +1929,7 @@ implements GameData {
                             CardGroup[] pieces = GameUtil.enumerateSubsets(triple);
                             CardGroup single = pieces[0];
                             single.type = 2;
-                            CardGroup pair = GameUtil.mergeHands(pieces[1], pieces[2], pieces[1].seat);
+                            CardGroup pair = GameUtil.mergeHands(pieces[1], pieces[2], pieces[1].playerIndex);
                             pair.type = 3;
                             if (this.cardGroups[2] == null) {
                                 this.cardGroups[2] = new Vector();
@@ -1953,8 +1953,8 @@ implements GameData {
             // Applies to seat 1 with more than one group while seat 0 is in auto mode. It passes
             // when seat 2 has two cards or fewer. Against types 2 to 4 it also passes on a led
             // rank of 10 or more; otherwise it caps the search below.
-            if (GameCanvas.players[0].autoMode && this.seatIndex == 1 && this.handSize > 1) {
-                if (GameCanvas.players[2].cardCount <= 2) {
+            if (GameCanvas.playerWarlords[0].autoMode && this.seatIndex == 1 && this.handSize > 1) {
+                if (GameCanvas.playerWarlords[2].cardCount <= 2) {
                     this.passTurn();
                     return true;
                 }
@@ -2027,7 +2027,7 @@ implements GameData {
                             switch (BattleScene.reward.size) {
                                 case 4: {
                                     if (this.cardGroups[2] != null && this.cardGroups[2].size() > 0 && ((CardGroup)this.cardGroups[2].firstElement()).rank != 12 && ((CardGroup)this.cardGroups[2].firstElement()).rank != 13) {
-                                        this.candidate = GameUtil.mergeHands(this.candidate, (CardGroup)this.cardGroups[2].firstElement(), this.candidate.seat);
+                                        this.candidate = GameUtil.mergeHands(this.candidate, (CardGroup)this.cardGroups[2].firstElement(), this.candidate.playerIndex);
                                         this.cardGroups[type].removeElementAt(j);
                                         this.cardGroups[2].removeElementAt(0);
                                         this.candidate.type = 4;
@@ -2039,7 +2039,7 @@ implements GameData {
                                 }
                                 case 5: {
                                     if (this.cardGroups[3] != null && this.cardGroups[3].size() > 0 && ((CardGroup)this.cardGroups[3].firstElement()).rank != 12 && ((CardGroup)this.cardGroups[3].firstElement()).rank != 13) {
-                                        this.candidate = GameUtil.mergeHands(this.candidate, (CardGroup)this.cardGroups[3].firstElement(), this.candidate.seat);
+                                        this.candidate = GameUtil.mergeHands(this.candidate, (CardGroup)this.cardGroups[3].firstElement(), this.candidate.playerIndex);
                                         this.cardGroups[type].removeElementAt(j);
                                         this.cardGroups[3].removeElementAt(0);
                                         this.candidate.type = 4;
@@ -2061,7 +2061,7 @@ implements GameData {
                     if (this.candidate == null) {
                         // a leader with few groups left makes spending a bomb more likely
                         int bonus = 0;
-                        PlayerSeat leader = GameCanvas.players[BattleScene.reward.seat];
+                        PlayerSeat leader = GameCanvas.playerWarlords[BattleScene.reward.playerIndex];
                         // The bonus needs three things: a group here in bucket 0 or 1, a play
                         // owner other than prevSeat, and that owner holding six cards or fewer. It
                         // is 100 when the owner is down to two groups or fewer.
@@ -2074,7 +2074,7 @@ implements GameData {
                                 for (int k = 0; k < 8; ++k) {
                                     leader.cardGroups[k] = new Vector();
                                 }
-                                Card[] leaderHand = GameCanvas.players[leader.seatIndex].hand;
+                                Card[] leaderHand = GameCanvas.playerWarlords[leader.seatIndex].hand;
                                 for (int k = 0; k < leaderHand.length; ++k) {
                                     if (leaderHand[k] != null) {
                                         all.addCard((byte)k);
@@ -2178,7 +2178,7 @@ implements GameData {
                     }
                     if (this.candidate == null) {
                         int bonus = 0;
-                        PlayerSeat leader = GameCanvas.players[BattleScene.reward.seat];
+                        PlayerSeat leader = GameCanvas.playerWarlords[BattleScene.reward.playerIndex];
                         if ((this.cardGroups[0] != null && this.cardGroups[0].size() != 0 || this.cardGroups[1] != null && this.cardGroups[1].size() != 0) && leader.seatIndex != this.prevSeat
                                 && leader.cardCount <= 6) {
                             if (leader.isHuman) {
@@ -2186,7 +2186,7 @@ implements GameData {
                                 for (int k = 0; k < 8; ++k) {
                                     leader.cardGroups[k] = new Vector();
                                 }
-                                Card[] leaderHand = GameCanvas.players[leader.seatIndex].hand;
+                                Card[] leaderHand = GameCanvas.playerWarlords[leader.seatIndex].hand;
                                 for (int k = 0; k < leaderHand.length; ++k) {
                                     if (leaderHand[k] != null) {
                                         all.addCard((byte)k);
@@ -2276,23 +2276,23 @@ implements GameData {
                         if (this.cardGroups[3] != null && this.cardGroups[3].size() >= wingCount) {
                             CardGroup[] parts = new CardGroup[wingCount];
                             for (int j = 0; j < wingCount; ++j) {
-                                parts[j] = new CardGroup(this.candidate.seat);
+                                parts[j] = new CardGroup(this.candidate.playerIndex);
                                 parts[j] = (CardGroup)this.cardGroups[3].firstElement();
                                 this.cardGroups[3].removeElementAt(0);
                             }
-                            wings = GameUtil.mergeAllHands(parts, this.candidate.seat);
+                            wings = GameUtil.mergeAllHands(parts, this.candidate.playerIndex);
                         }
                         if (wings == null && this.cardGroups[2] != null && this.cardGroups[2].size() >= wingCount) {
                             CardGroup[] parts = new CardGroup[wingCount];
                             for (int j = 0; j < wingCount; ++j) {
-                                parts[j] = new CardGroup(this.candidate.seat);
+                                parts[j] = new CardGroup(this.candidate.playerIndex);
                                 parts[j] = (CardGroup)this.cardGroups[2].firstElement();
                                 this.cardGroups[2].removeElementAt(0);
                             }
-                            wings = GameUtil.mergeAllHands(parts, this.candidate.seat);
+                            wings = GameUtil.mergeAllHands(parts, this.candidate.playerIndex);
                         }
                         if (wings != null) {
-                            this.candidate = GameUtil.mergeHands(wings, this.candidate, this.candidate.seat);
+                            this.candidate = GameUtil.mergeHands(wings, this.candidate, this.candidate.playerIndex);
                             this.candidate.type = 7;
                         }
                     }
@@ -2310,8 +2310,8 @@ implements GameData {
                     this.sprite.setAction(1, true);
                 }
             } else {
-                if (BattleScene.reward != null && GameCanvas.players[BattleScene.reward.seat].sprite != null) {
-                    GameCanvas.players[BattleScene.reward.seat].sprite.setAction(4, true);
+                if (BattleScene.reward != null && GameCanvas.playerWarlords[BattleScene.reward.playerIndex].sprite != null) {
+                    GameCanvas.playerWarlords[BattleScene.reward.playerIndex].sprite.setAction(4, true);
                 }
                 if (!GameCanvas.battleStarted) {
                     this.sprite.setAction(2, true);
@@ -2341,7 +2341,7 @@ implements GameData {
             for (int i = 0; i < BattleScene.cards[1].length; ++i) {
                 if (BattleScene.cards[1][i] == null) {
                     BattleScene.cards[1][i] = this.hand[pick];
-                    Skill.playedFrames[0] = Skill.getFrame(this.hand[pick].kind, this.hand[pick].value);
+                    Skill.cardFrames[0] = Skill.getFrame(this.hand[pick].value, this.hand[pick].suit);
                     this.hand[pick] = null;
                     break;
                 }
@@ -2354,7 +2354,7 @@ implements GameData {
                 for (int i = 0; i < this.hand.length; ++i) {
                     // Cards are laid out ten per row, moved up 100 pixels per seat index. Seat 2,
                     // row 0 lands at y = 220 - 200 = 20.
-                    this.hand[i].moveTo(15 + 20 * (i % 10), 220 + 40 * (i / 10) - this.seatIndex * 100);
+                    this.hand[i].setPosition(15 + 20 * (i % 10), 220 + 40 * (i / 10) - this.seatIndex * 100);
                 }
                 this.buildHand();
             } else {

@@ -21,7 +21,7 @@ public final class SaveData implements GameData {
             // Record 1 stores the tutorial launch flag, then whether the game-over sequence has
             // played.
             tutorialState[0] = (byte) (launchTutorial ? 1 : 0);
-            tutorialState[1] = (byte) (GameCanvas.gameOverPlayed ? 1 : 0);
+            tutorialState[1] = (byte) (GameCanvas.endingShown ? 1 : 0);
             RecordStore store = RecordStore.openRecordStore("TutroState", true);
             store.setRecord(1, tutorialState, 0, tutorialState.length);
             store.closeRecordStore();
@@ -59,7 +59,7 @@ public final class SaveData implements GameData {
 
         int i = 0;
         for (row = 0; row < GameCanvas.cityObjects.length; ++row) {
-            if (GameCanvas.cityObjects[row].chapter == GameCanvas.chapterIndex) {
+            if (GameCanvas.cityObjects[row].owner == GameCanvas.chapterIndex) {
                 ++i;
             }
         }
@@ -96,8 +96,8 @@ public final class SaveData implements GameData {
         for (row = 0; row < layoutTable.length; ++row) {
             CityObject city = GameCanvas.cityObjects[row];
             slots[slotIndex][wptr++] = (byte) city.typeId;
-            slots[slotIndex][wptr++] = city.chapter;
-            slots[slotIndex][wptr++] = (byte) city.level;
+            slots[slotIndex][wptr++] = city.owner;
+            slots[slotIndex][wptr++] = (byte) city.skillIndex;
         }
 
         try {
@@ -261,7 +261,7 @@ public final class SaveData implements GameData {
         for (i = 0; i < layoutTable.length; ++i) {
             CityObject city = GameCanvas.cityObjects[i];
             byte typeId = slots[slotIndex][rptr++];
-            city.restore(slots[slotIndex][rptr++], layoutTable[city.typeId][1], layoutTable[city.typeId][2], typeId, layoutTable[city.typeId][4], slots[slotIndex][rptr++]);
+            city.init(slots[slotIndex][rptr++], layoutTable[city.typeId][1], layoutTable[city.typeId][2], typeId, layoutTable[city.typeId][4], slots[slotIndex][rptr++]);
         }
 
         PlayerSeat.enabled = true;
@@ -284,13 +284,13 @@ public final class SaveData implements GameData {
             return true;
         } else {
             textIndex = (byte) index;
-            textShown = scrollImage.update(false);
+            textShown = scrollImage.tick(false);
             return false;
         }
     }
 
     static void drawDialog(Graphics canvas) {
-        scrollImage.paint(canvas, 120, 220);
+        scrollImage.draw(canvas, 120, 220);
         if (textShown) {
             // The text wraps at 14 cells, which is 168 px.
             textPanel.drawWrapped(canvas, textIndex, 65, 155, 14);

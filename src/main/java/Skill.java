@@ -83,9 +83,9 @@ public final class Skill implements GameData {
 	}
 
 	public final boolean canActivate() {
-		// A seat with lockTurns above zero can use no skill. grantTempo and boostOpponent raise
+		// A seat with pendingCount above zero can use no skill. grantTempo and boostOpponent raise
 		// this count on other seats.
-		if (this.owner.lockTurns > 0) {
+		if (this.owner.pendingCount > 0) {
 			return false;
 		}
 		switch (this.type) {
@@ -127,13 +127,13 @@ public final class Skill implements GameData {
 	}
 
 	public final boolean canUseNow() {
-		if (this.owner.lockTurns > 0) {
+		if (this.owner.pendingCount > 0) {
 			return false;
 		}
 		if (GameCanvas.battleMode) {
 			return false;
 		}
-		GameCanvas.loadSmsRecord();
+		GameCanvas.loadFeeRecord();
 		// && binds tighter than ||, so skipTalk alone blocks every skill. The fee check only
 		// matters when the slot count is 11.
 		if (GameCanvas.feeSentCounts[0] != GameCanvas.feeRequiredCounts[0] && SaveData.getSlotCount(GameCanvas.selectedSlot) == 11 || GameCanvas.skipTalk) {
@@ -303,13 +303,13 @@ public final class Skill implements GameData {
 	 * Each call also advances the shared backdrop, so it should be called once per frame.
 	 */
 	public final boolean isSpriteDone() {
-		Skill.backdrop.update(true);
-		return this.sprite.update(false);
+		Skill.backdrop.tick(true);
+		return this.sprite.tick(false);
 	}
 
 	public final void drawCard(final Graphics graphics, final int n, final int n2) {
-		Skill.backdrop.paint(graphics, 15 + n, 40 + n2);
-		this.sprite.paint(graphics, n, n2);
+		Skill.backdrop.draw(graphics, 15 + n, 40 + n2);
+		this.sprite.draw(graphics, n, n2);
 	}
 
 	/**
@@ -328,7 +328,7 @@ public final class Skill implements GameData {
 
 	private void drawFrame(final Graphics graphics, final int n, final int n2, final boolean b) {
 		GameCanvas.feeIndex = 0;
-		GameCanvas.loadSmsRecord();
+		GameCanvas.loadFeeRecord();
 		if (GameCanvas.feeSentCounts[GameCanvas.feeIndex] == GameCanvas.feeRequiredCounts[GameCanvas.feeIndex]) {
 			// Each type owns three frames: +0 normal, +1 highlighted, +2 greyed. Example: type 4
 			// highlighted gives frame 13.
@@ -339,7 +339,7 @@ public final class Skill implements GameData {
 		if (containsType(this.type, (SaveData.getSlotCount(GameCanvas.selectedSlot) != 11) ? Skill.typeGroupB : Skill.typeGroupA)) {
 			// When skills are unlocked, group members draw normally; otherwise they use the greyed
 			// frame even if highlighted.
-			GameCanvas.warriorSelectImage.drawSprite(graphics, n, n2, this.type * 3 + (GameCanvas.skillsUnlocked ? (b ? 1 : 0) : 2));
+			GameCanvas.warriorSelectImage.drawSprite(graphics, n, n2, this.type * 3 + (GameCanvas.warriorPackOwned ? (b ? 1 : 0) : 2));
 		} else {
 			GameCanvas.warriorSelectImage.drawSprite(graphics, n, n2, this.type * 3 + (b ? 1 : 0));
 		}
@@ -355,7 +355,7 @@ public final class Skill implements GameData {
 
 	public final void drawLabel(final Graphics graphics, final int n, final int n2) {
 		GameCanvas.juanzhouImage2.drawSprite(graphics, 120, n2 - 17, 5);
-		GameCanvas.lordSkill1.drawEntry(graphics, this.type, n, n2 + 3, 14);
+		GameCanvas.lordSkill1.drawWrapped(graphics, this.type, n, n2 + 3, 14);
 	}
 
 	public final void drawSprite(final Graphics graphics, final int n, final int n2) {
@@ -363,17 +363,17 @@ public final class Skill implements GameData {
 	}
 
 	public static void stopBackdrop() {
-		PageRenderer.frame.update(true);
+		PageRenderer.frame.tick(true);
 	}
 
 	public final void drawBanner(final Graphics graphics, final int n, final int n2) {
-		GameCanvas.lordSkill2.drawText(graphics, this.type, n, n2, 14);
-		PageRenderer.frame.paint(graphics, 198, 166);
+		GameCanvas.lordSkill2.drawSegment(graphics, this.type, n, n2, 14);
+		PageRenderer.frame.draw(graphics, 198, 166);
 	}
 
 	public static void drawIcon(final Graphics graphics, final int n, final int n2, final int n3) {
-		GameCanvas.lordSkill2.drawText(graphics, n, n2, n3, 17);
-		PageRenderer.frame.paint(graphics, 198, 166);
+		GameCanvas.lordSkill2.drawSegment(graphics, n, n2, n3, 17);
+		PageRenderer.frame.draw(graphics, 198, 166);
 	}
 
 	private boolean canSwapHand() {
@@ -407,7 +407,7 @@ public final class Skill implements GameData {
 		}
 		final int index;
 		// Fails when the hand has no card (index -1) or the highest card has rank 13.
-		return (index = GameUtil.findMaxCardIndex(this.owner.hand, -1, -1)) != -1 && this.owner.hand[index].rank != 13;
+		return (index = GameUtil.findMaxCardIndex(this.owner.hand, -1, -1)) != -1 && this.owner.hand[index].value != 13;
 	}
 
 	// swaps the owner's cards with the highest card of each of the two other seats
@@ -419,17 +419,17 @@ public final class Skill implements GameData {
 			// (seatIndex + i + 1) % 3 visits the two other seats in turn. Example: seat 2 gives
 			// seat 0, then seat 1.
 			final int maxCardIndex = GameUtil.findMaxCardIndex(GameCanvas.playerWarlords[(this.owner.seatIndex + i + 1) % 3].hand, -1, -1);
-			Skill.slotFrames[i] = GameCanvas.getAnimFrame((int) GameCanvas.playerWarlords[(this.owner.seatIndex + i + 1) % 3].rotation);
+			Skill.slotFrames[i] = GameCanvas.getAnimFrame((int) GameCanvas.playerWarlords[(this.owner.seatIndex + i + 1) % 3].currentSeat);
 			// Entries 0 and 1 hold the owner's outgoing cards and entries 2 and 3 the cards
 			// received. These statics are shared by every Skill and are overwritten on each use.
-			Skill.cardFrames[0 + i] = getFrame(this.owner.hand[n].rank, this.owner.hand[n].suit);
-			Skill.cardFrames[2 + i] = getFrame(GameCanvas.playerWarlords[(this.owner.seatIndex + i + 1) % 3].hand[maxCardIndex].rank, GameCanvas.playerWarlords[(this.owner.seatIndex + i + 1) % 3].hand[maxCardIndex].suit);
+			Skill.cardFrames[0 + i] = getFrame(this.owner.hand[n].value, this.owner.hand[n].suit);
+			Skill.cardFrames[2 + i] = getFrame(GameCanvas.playerWarlords[(this.owner.seatIndex + i + 1) % 3].hand[maxCardIndex].value, GameCanvas.playerWarlords[(this.owner.seatIndex + i + 1) % 3].hand[maxCardIndex].suit);
 			final Card card = this.owner.hand[n];
 			this.owner.hand[n] = GameCanvas.playerWarlords[(this.owner.seatIndex + i + 1) % 3].hand[maxCardIndex];
 			GameCanvas.playerWarlords[(this.owner.seatIndex + i + 1) % 3].hand[maxCardIndex] = card;
-			// After the exchange, each card's holder is set to the seat that now has it.
-			this.owner.hand[n].holder = this.owner.seatIndex;
-			GameCanvas.playerWarlords[(this.owner.seatIndex + i + 1) % 3].hand[maxCardIndex].holder = GameCanvas.playerWarlords[(this.owner.seatIndex + i + 1) % 3].seatIndex;
+			// After the exchange, each card's owner is set to the seat that now has it.
+			this.owner.hand[n].owner = this.owner.seatIndex;
+			GameCanvas.playerWarlords[(this.owner.seatIndex + i + 1) % 3].hand[maxCardIndex].owner = GameCanvas.playerWarlords[(this.owner.seatIndex + i + 1) % 3].seatIndex;
 		}
 		for (int j = 0; j < 3; ++j) {
 			// All three hands are re-sorted because each swap breaks their order. Only human hands
@@ -445,7 +445,7 @@ public final class Skill implements GameData {
 					}
 				}
 				if (GameCanvas.playerWarlords[j].tempHand != null) {
-					GameCanvas.playerWarlords[j].tempHand.refresh();
+					GameCanvas.playerWarlords[j].tempHand.clear();
 				}
 			}
 			GameCanvas.playerWarlords[j].buildHand();
@@ -474,9 +474,9 @@ public final class Skill implements GameData {
 	}
 
 	private boolean canCombo() {
-		// Needs a reward of power 6 or more, or seat 0 holding 4 cards or fewer. Group 4 must also
+		// Needs a reward of size 6 or more, or seat 0 holding 4 cards or fewer. Group 4 must also
 		// be non-empty, and group 2 or group 3 as well.
-		return BattleScene.reward != null && (BattleScene.reward.power >= 6 || GameCanvas.playerWarlords[0].cardCount <= 4) && this.owner.cardGroups[4] != null && this.owner.cardGroups[4].size() > 0 && ((this.owner.cardGroups[2] != null && this.owner.cardGroups[2].size() > 0) || (this.owner.cardGroups[3] != null && this.owner.cardGroups[3].size() > 0));
+		return BattleScene.reward != null && (BattleScene.reward.size >= 6 || GameCanvas.playerWarlords[0].cardCount <= 4) && this.owner.cardGroups[4] != null && this.owner.cardGroups[4].size() > 0 && ((this.owner.cardGroups[2] != null && this.owner.cardGroups[2].size() > 0) || (this.owner.cardGroups[3] != null && this.owner.cardGroups[3].size() > 0));
 	}
 
 	private void markRevealed() {
@@ -512,18 +512,18 @@ public final class Skill implements GameData {
 			for (int i = 0; i < 3; ++i) {
 				if (GameCanvas.playerWarlords[i].autoMode) {
 					final PlayerSeat likeSeven = GameCanvas.playerWarlords[i];
-					++likeSeven.turnCount;
+					++likeSeven.roundFlag;
 					final PlayerSeat likeSeven2 = GameCanvas.playerWarlords[i];
-					++likeSeven2.lockTurns;
+					++likeSeven2.pendingCount;
 					break;
 				}
 			}
 		} else {
 			for (int j = 1; j < 3; ++j) {
 				final PlayerSeat likeSeven3 = GameCanvas.playerWarlords[(this.owner.seatIndex + j) % 3];
-				++likeSeven3.turnCount;
+				++likeSeven3.roundFlag;
 				final PlayerSeat likeSeven4 = GameCanvas.playerWarlords[(this.owner.seatIndex + j) % 3];
-				++likeSeven4.lockTurns;
+				++likeSeven4.pendingCount;
 			}
 		}
 		this.finished = true;
@@ -637,7 +637,7 @@ public final class Skill implements GameData {
 		}
 		int n = -1;
 		// The max index is used directly, so the owner's hand must hold at least one card.
-		if (this.owner.hand[GameUtil.findMaxCardIndex(this.owner.hand, -1, -1)].rank == 13) {
+		if (this.owner.hand[GameUtil.findMaxCardIndex(this.owner.hand, -1, -1)].value == 13) {
 			final Card[] sortedCards;
 			if ((sortedCards = GameUtil.sortedCards(BattleScene.cards[1])) == null) {
 				return false;
@@ -645,7 +645,7 @@ public final class Skill implements GameData {
 			if ((n = GameUtil.findMaxCardIndex(sortedCards, -1, -1)) == -1) {
 				return false;
 			}
-			if (sortedCards[n].rank == 13) {
+			if (sortedCards[n].value == 13) {
 				return true;
 			}
 		}
@@ -662,7 +662,7 @@ public final class Skill implements GameData {
 				return false;
 			}
 			for (int i = 0; i < this.owner.cardGroups[4].size(); ++i) {
-				if (((CardGroup) this.owner.cardGroups[4].elementAt(i)).rank == sortedCards2[n].rank) {
+				if (((CardGroup) this.owner.cardGroups[4].elementAt(i)).rank == sortedCards2[n].value) {
 					return true;
 				}
 			}
@@ -689,8 +689,8 @@ public final class Skill implements GameData {
 				// Each card is chosen with a coin flip and the first hit wins, so earlier cards
 				// are favoured. The first card has a 1/2 chance, the second 1/4.
 				if (this.owner.hand[j] != null && GameUtil.nextBoolean()) {
-					Skill.cardFrames[0] = getFrame(this.owner.hand[j].rank, this.owner.hand[j].suit);
-					Skill.cardFrames[1] = getFrame(BattleScene.cards[1][n].rank, BattleScene.cards[1][n].suit);
+					Skill.cardFrames[0] = getFrame(this.owner.hand[j].value, this.owner.hand[j].suit);
+					Skill.cardFrames[1] = getFrame(BattleScene.cards[1][n].value, BattleScene.cards[1][n].suit);
 					final Card card = this.owner.hand[j];
 					this.owner.hand[j] = BattleScene.cards[1][n];
 					BattleScene.cards[1][n] = card;
@@ -700,8 +700,8 @@ public final class Skill implements GameData {
 			}
 			// no random pick happened: swap with the first card in hand
 			if (n2 == 0) {
-				Skill.cardFrames[0] = getFrame(this.owner.hand[n3].rank, this.owner.hand[n3].suit);
-				Skill.cardFrames[1] = getFrame(BattleScene.cards[1][n].rank, BattleScene.cards[1][n].suit);
+				Skill.cardFrames[0] = getFrame(this.owner.hand[n3].value, this.owner.hand[n3].suit);
+				Skill.cardFrames[1] = getFrame(BattleScene.cards[1][n].value, BattleScene.cards[1][n].suit);
 				final Card card2 = this.owner.hand[n3];
 				this.owner.hand[n3] = BattleScene.cards[1][n];
 				BattleScene.cards[1][n] = card2;
@@ -713,7 +713,7 @@ public final class Skill implements GameData {
 			this.owner.hand[k].setPosition(15 + 20 * (k % 10), 220 + 40 * (k / 10));
 		}
 		if (this.owner.tempHand != null) {
-			this.owner.tempHand.refresh();
+			this.owner.tempHand.clear();
 		}
 		this.owner.buildHand();
 		// cardCount is re-derived from the array length, stored as a byte.
@@ -729,20 +729,20 @@ public final class Skill implements GameData {
 		if (this.finished) {
 			return false;
 		}
-		return BattleScene.reward != null && BattleScene.reward.ownerSeat != this.owner.seatIndex;
+		return BattleScene.reward != null && BattleScene.reward.playerIndex != this.owner.seatIndex;
 	}
 
 	private boolean canAlign() {
-		return BattleScene.reward != null && BattleScene.reward.ownerSeat != this.owner.seatIndex && this.owner.score >= 2;
+		return BattleScene.reward != null && BattleScene.reward.playerIndex != this.owner.seatIndex && this.owner.delayTicks >= 2;
 	}
 
 	private void syncSide() {
-		if (BattleScene.reward != null && BattleScene.reward.ownerSeat != this.owner.seatIndex) {
+		if (BattleScene.reward != null && BattleScene.reward.playerIndex != this.owner.seatIndex) {
 			final PlayerSeat likeSeven = this.owner;
 			final int seatIndex = likeSeven.seatIndex;
 			// The owner takes over the reward and also becomes the active player.
-			BattleScene.reward.ownerSeat = seatIndex;
-			BattleScene.activePlayer = seatIndex;
+			BattleScene.reward.playerIndex = seatIndex;
+			BattleScene.activePlayer = (byte) seatIndex;
 		}
 		this.acted = true;
 		this.finished = true;
@@ -790,7 +790,7 @@ public final class Skill implements GameData {
 				++i;
 			} else {
 				BattleScene.cards[1][i] = this.owner.hand[n];
-				Skill.cardFrames[0] = getFrame(this.owner.hand[n].rank, this.owner.hand[n].suit);
+				Skill.cardFrames[0] = getFrame(this.owner.hand[n].value, this.owner.hand[n].suit);
 				this.owner.hand[n] = null;
 				final PlayerSeat likeSeven = this.owner;
 				--likeSeven.cardCount;
@@ -805,7 +805,7 @@ public final class Skill implements GameData {
 			this.owner.hand[j].setPosition(15 + 20 * (j % 10), 220 + 40 * (j / 10));
 		}
 		if (this.owner.tempHand != null) {
-			this.owner.tempHand.refresh();
+			this.owner.tempHand.clear();
 		}
 		this.owner.buildHand();
 		// This overwrites the decrement above with the length of the array returned by
@@ -843,14 +843,14 @@ public final class Skill implements GameData {
 			// nextNonNegativeInt()%2 is 0 or 1, so the offset is 1 or 2. That is always one of the
 			// two other seats, never the owner.
 			final PlayerSeat likeSeven = GameCanvas.playerWarlords[(this.owner.seatIndex + 1 + GameUtil.nextNonNegativeInt() % 2) % 3];
-			// The sum is cast to byte, so it wraps if lockTurns goes past 127.
-			likeSeven.lockTurns = (byte) (likeSeven.lockTurns + 3);
+			// The sum is cast to byte, so it wraps if pendingCount goes past 127.
+			likeSeven.pendingCount = (byte) (likeSeven.pendingCount + 3);
 		} else {
 			// Picks whichever of the two other seats is not prevSeat. Example: seat 1 with
 			// prevSeat 2 gives (1+1)%3 = 2, which equals prevSeat, so seat (1+2)%3 = 0 is chosen.
 			final int n = (this.owner.seatIndex + 1) % 3 == this.owner.prevSeat ? ((this.owner.seatIndex + 2) % 3) : ((this.owner.seatIndex + 1) % 3);
 			final PlayerSeat likeSeven3 = GameCanvas.playerWarlords[n];
-			likeSeven3.lockTurns = (byte) (likeSeven3.lockTurns + 3);
+			likeSeven3.pendingCount = (byte) (likeSeven3.pendingCount + 3);
 		}
 		this.acted = true;
 		this.finished = true;
@@ -876,7 +876,7 @@ public final class Skill implements GameData {
 		if (this.owner == null) {
 			return false;
 		}
-		if (this.owner.streakCount >= 2) {
+		if (PlayerSeat.lastSeat >= 2) {
 			return true;
 		}
 		return false;
@@ -887,10 +887,10 @@ public final class Skill implements GameData {
 			// An auto owner gives +2 turns to a random other seat. Otherwise the seat at
 			// startPlayer gets them.
 			final PlayerSeat likeSeven = GameCanvas.playerWarlords[(this.owner.seatIndex + 1 + GameUtil.nextNonNegativeInt() % 2) % 3];
-			likeSeven.turnCount = (byte) (likeSeven.turnCount + 2);
+			likeSeven.roundFlag = (byte) (likeSeven.roundFlag + 2);
 		} else {
 			final PlayerSeat likeSeven3 = GameCanvas.playerWarlords[BattleScene.startPlayer];
-			likeSeven3.turnCount = (byte) (likeSeven3.turnCount + 2);
+			likeSeven3.roundFlag = (byte) (likeSeven3.roundFlag + 2);
 		}
 		this.finished = true;
 		this.acted = true;
@@ -974,25 +974,25 @@ public final class Skill implements GameData {
 		} else {
 			n2 = BattleScene.startPlayer;
 		}
-		Skill.slotFrames[0] = GameCanvas.getAnimFrame((int) GameCanvas.playerWarlords[n2].rotation);
+		Skill.slotFrames[0] = GameCanvas.getAnimFrame((int) GameCanvas.playerWarlords[n2].currentSeat);
 		final int minCardIndex = GameUtil.findMinCardIndex(BattleScene.cards[1], -1, -1);
 		final int maxCardIndex = GameUtil.findMaxCardIndex(GameCanvas.playerWarlords[n2].hand, -1, -1);
-		Skill.cardFrames[0] = getFrame(GameCanvas.playerWarlords[n2].hand[maxCardIndex].rank, GameCanvas.playerWarlords[n2].hand[maxCardIndex].suit);
-		Skill.cardFrames[1] = getFrame(BattleScene.cards[1][minCardIndex].rank, BattleScene.cards[1][minCardIndex].suit);
+		Skill.cardFrames[0] = getFrame(GameCanvas.playerWarlords[n2].hand[maxCardIndex].value, GameCanvas.playerWarlords[n2].hand[maxCardIndex].suit);
+		Skill.cardFrames[1] = getFrame(BattleScene.cards[1][minCardIndex].value, BattleScene.cards[1][minCardIndex].suit);
 		final Card card = BattleScene.cards[1][minCardIndex];
 		BattleScene.cards[1][minCardIndex] = GameCanvas.playerWarlords[n2].hand[maxCardIndex];
 		GameCanvas.playerWarlords[n2].hand[maxCardIndex] = card;
-		// A holder of -1 marks the card as lying on the bench.
-		BattleScene.cards[1][minCardIndex].holder = -1;
-		GameCanvas.playerWarlords[n2].hand[maxCardIndex].holder = GameCanvas.playerWarlords[n2].seatIndex;
+		// An owner of -1 marks the card as lying on the bench.
+		BattleScene.cards[1][minCardIndex].owner = -1;
+		GameCanvas.playerWarlords[n2].hand[maxCardIndex].owner = GameCanvas.playerWarlords[n2].seatIndex;
 		GameCanvas.playerWarlords[n2].hand = GameUtil.sortedCards(GameCanvas.playerWarlords[n2].hand);
 		if (GameCanvas.playerWarlords[n2].isHuman) {
 			for (int i = 0; i < GameCanvas.playerWarlords[n2].hand.length; ++i) {
 				GameCanvas.playerWarlords[n2].hand[i].reset();
 				GameCanvas.playerWarlords[n2].hand[i].setPosition(15 + 20 * (i % 10), 220 + 40 * (i / 10));
 			}
-			// tempHand is refreshed without a null check, so human seats must have one here.
-			GameCanvas.playerWarlords[n2].tempHand.refresh();
+			// tempHand is cleared without a null check, so human seats must have one here.
+			GameCanvas.playerWarlords[n2].tempHand.clear();
 		}
 		GameCanvas.playerWarlords[n2].buildHand();
 		this.acted = true;
@@ -1024,7 +1024,7 @@ public final class Skill implements GameData {
 		}
 		// Reads the last two slots, so the hand needs at least two cards. True when the top card
 		// is neither rank 13 nor 12 and the next one is not rank 12.
-		if (this.owner.hand[this.owner.hand.length - 1].rank != 13 && this.owner.hand[this.owner.hand.length - 1].rank != 12 && this.owner.hand[this.owner.hand.length - 2].rank != 12) {
+		if (this.owner.hand[this.owner.hand.length - 1].value != 13 && this.owner.hand[this.owner.hand.length - 1].value != 12 && this.owner.hand[this.owner.hand.length - 2].value != 12) {
 			return true;
 		}
 		return false;
