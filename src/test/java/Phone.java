@@ -1,0 +1,75 @@
+import org.microemu.app.Headless;
+
+/**
+ * Test helper: runs the MIDlet in MicroEmulator's headless phone, in this JVM, and presses keys on
+ * the game canvas the way the phone does (a key down for a few frames, then up).
+ */
+final class Phone {
+    static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, FIRE = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
+
+    static GameCanvas canvas;
+
+    interface Condition {
+        boolean holds();
+    }
+
+    /** Starts SanGuo with the descriptor's properties and waits for its canvas. */
+    static void start() {
+        System.setProperty("java.awt.headless", "true");
+        Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system",
+                "--propertiesjad", "SanGuo.jad", "SanGuo"});
+        waitFor("the canvas is shown", new Condition() {
+            public boolean holds() {
+                return SanGuo.midlet != null && SanGuo.midlet.canvas != null;
+            }
+        }, 20000);
+        canvas = SanGuo.midlet.canvas;
+    }
+
+    static int main() {
+        return GameCanvas.packedState & 255;
+    }
+
+    static int sub() {
+        return GameCanvas.getSubState();
+    }
+
+    static int third() {
+        return GameCanvas.getThirdState();
+    }
+
+    /** Holds the key for three frames, then lets it go and waits two more. */
+    static void press(int keyCode) {
+        canvas.keyPressed(keyCode);
+        sleep(300);
+        canvas.keyReleased(keyCode);
+        sleep(200);
+    }
+
+    static void waitFor(String what, Condition condition, long timeoutMillis) {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (!condition.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting until " + what + " (state " + main()
+                        + "/" + sub() + "/" + third() + ")");
+            }
+            sleep(50);
+        }
+    }
+
+    static void waitForState(final int mainState, long timeoutMillis) {
+        waitFor("main state " + mainState, new Condition() {
+            public boolean holds() {
+                return main() == mainState;
+            }
+        }, timeoutMillis);
+    }
+
+    static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+}
