@@ -1223,6 +1223,8 @@ public final class GameCanvas extends Canvas implements GameData, Runnable,
 								availableIds[pos++] = i;
 							}
 						}
+						selectedRank = 0;
+						selectedSlot = (byte) availableIds[0];
 						setSubState((byte) 7);
 						break;
 					}
@@ -1848,7 +1850,6 @@ public final class GameCanvas extends Canvas implements GameData, Runnable,
 			}
 			break;
 		case 4:
-			feeStep = 0;
 			if (isKeyPressed(131072)) {
 				pendingState = 0;
 				showMainMenu = false;
@@ -1863,6 +1864,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable,
 				showSoundMenu = false;
 				showLoadMenu = false;
 				restorePreviousState();
+				feeStep = 0;
 			}
 			break;
 		default:
@@ -2209,6 +2211,12 @@ public final class GameCanvas extends Canvas implements GameData, Runnable,
 							- GameData.chapterStarts[playerWarlords[0].currentSeat]].restartSprite();
 					break;
 				}
+			}
+			// 有新得到的武将时先展示它（子状态 1），展示完回到这里
+			if (selectedWarriorIndex != -1) {
+				setSubState((byte) 1);
+				setThirdState((byte) 0);
+				return;
 			}
 			if (playerWarlords[0].subState > 2) {
 				setSubState((byte) 6);
@@ -3273,6 +3281,9 @@ public final class GameCanvas extends Canvas implements GameData, Runnable,
 		keyPressedMask = (~keyHeldMask) & keyPendingMask;
 		keyReleasedMask = keyHeldMask & (~keyPendingMask);
 		keyHeldMask = keyPendingMask;
+		// 在一帧内按下又松开的键，被看到一次后松开
+		keyPendingMask &= ~keyLatchMask;
+		keyLatchMask = 0;
 
 		keyRepeatTicks++;
 		if (keyPressedMask != 0) {
@@ -3327,7 +3338,6 @@ public final class GameCanvas extends Canvas implements GameData, Runnable,
 	protected final void keyPressed(int keyCode) {
 		int btn = mapKeyCode(keyCode);
 		keyPendingMask |= btn;
-		this.keyReleased(keyCode);
 	}
 
 	protected final void keyReleased(int keyCode) {

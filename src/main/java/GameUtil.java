@@ -606,7 +606,7 @@ implements GameData{
 
         int offset=0;
         CardGroup leftCardGroup=new CardGroup(cardGroup.playerIndex);
-        leftCardGroup.type=INVALID;leftCardGroup.keyed=true;leftCardGroup.sorted=true;leftCardGroup.typed=false;
+        leftCardGroup.type=INVALID;leftCardGroup.keyed=true;leftCardGroup.sorted=false;leftCardGroup.typed=false;
         CardGroup straightCardGroup=new CardGroup(cardGroup.playerIndex);
         straightCardGroup.type=STRAIGHT;straightCardGroup.keyed=true;straightCardGroup.sorted=true;straightCardGroup.typed=false;
         Card[] unsortedCards = cardGroup.getCards();

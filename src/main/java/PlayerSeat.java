@@ -861,6 +861,9 @@ implements GameData {
     public final void processHand() {
         if (this.roundFlag > 0) {
             this.passTurn();
+            // The turn ends in state 5 as every turn does; left in 4 (or 11), the next seat would
+            // take it as the end of its own turn.
+            GameCanvas.setThirdState((byte)5);
             this.finished = true;
             return;
         }
@@ -1123,6 +1126,9 @@ implements GameData {
                     } else {
                         // Extraction runs on a copy, so tempHand itself is what canBeat checks and
                         // what becomes the table play.
+                        // The AI may have filled the buckets from the whole hand (selectCandidate),
+                        // so counting starts from empty ones.
+                        this.cardGroups = new Vector[8];
                         CardGroup rest = new CardGroup(this.tempHand);
                         rest = GameUtil.extractGroups(rest, 1);
                         rest = GameUtil.extractGroups(rest, 4);

@@ -135,8 +135,8 @@ public final class Skill implements GameData {
 		}
 		GameCanvas.loadFeeRecord();
 		// && binds tighter than ||, so skipTalk alone blocks every skill. The fee check only
-		// matters when the slot count is 11.
-		if (GameCanvas.feeSentCounts[0] != GameCanvas.feeRequiredCounts[0] && SaveData.getSlotCount(GameCanvas.selectedSlot) == 11 || GameCanvas.skipTalk) {
+		// matters when the slot count is not 11, as for the human's skill panel.
+		if (GameCanvas.feeSentCounts[0] != GameCanvas.feeRequiredCounts[0] && SaveData.getSlotCount(GameCanvas.selectedSlot) != 11 || GameCanvas.skipTalk) {
 			return false;
 		}
 		switch (this.type) {
@@ -476,7 +476,7 @@ public final class Skill implements GameData {
 	private boolean canCombo() {
 		// Needs a reward of size 6 or more, or seat 0 holding 4 cards or fewer. Group 4 must also
 		// be non-empty, and group 2 or group 3 as well.
-		return BattleScene.reward != null && (BattleScene.reward.size >= 6 || GameCanvas.playerWarlords[0].cardCount <= 4) && this.owner.cardGroups[4] != null && this.owner.cardGroups[4].size() > 0 && ((this.owner.cardGroups[2] != null && this.owner.cardGroups[2].size() > 0) || (this.owner.cardGroups[3] != null && this.owner.cardGroups[3].size() > 0));
+		return !this.acted && BattleScene.reward != null && (BattleScene.reward.size >= 6 || GameCanvas.playerWarlords[0].cardCount <= 4) && this.owner.cardGroups[4] != null && this.owner.cardGroups[4].size() > 0 && ((this.owner.cardGroups[2] != null && this.owner.cardGroups[2].size() > 0) || (this.owner.cardGroups[3] != null && this.owner.cardGroups[3].size() > 0));
 	}
 
 	private void markRevealed() {
@@ -733,7 +733,7 @@ public final class Skill implements GameData {
 	}
 
 	private boolean canAlign() {
-		return BattleScene.reward != null && BattleScene.reward.playerIndex != this.owner.seatIndex && this.owner.delayTicks >= 2;
+		return !this.acted && BattleScene.reward != null && BattleScene.reward.playerIndex != this.owner.seatIndex && this.owner.delayTicks >= 2;
 	}
 
 	private void syncSide() {
