@@ -72,4 +72,38 @@ final class Phone {
             throw new RuntimeException(e);
         }
     }
+
+    /**
+     * Starts SanGuo as start() does, but with the emulator's file record stores under the folder
+     * home (home/.microemulator/suite-...), so that a later start with the same home, in another
+     * JVM, finds what the game saved. Call it first in the JVM: the emulator reads home once.
+     */
+    static void start(String home) {
+        System.setProperty("java.awt.headless", "true");
+        System.setProperty("user.home", home);
+        Headless.main(new String[] {"--rms", "file", "--appclassloader", "system",
+                "--propertiesjad", "SanGuo.jad", "SanGuo"});
+        waitFor("the canvas is shown", new Condition() {
+            public boolean holds() {
+                return SanGuo.midlet != null && SanGuo.midlet.canvas != null;
+            }
+        }, 20000);
+        canvas = SanGuo.midlet.canvas;
+    }
+
+    /** Moves the main menu's cursor the shorter way round (it wraps) onto the given menu item. */
+    static void toMenuItem(int item) {
+        int[] items = GameCanvas.menuItems;
+        int target = 0;
+        while (target < items.length - 1 && items[target] != item) {
+            target++;
+        }
+        int down = (target - GameCanvas.menuSubCursor + items.length) % items.length;
+        for (int i = 0; i < items.length && GameCanvas.menuItems[GameCanvas.menuSubCursor] != item; i++) {
+            press(down <= items.length / 2 ? DOWN : UP);
+        }
+        if (GameCanvas.menuItems[GameCanvas.menuSubCursor] != item) {
+            throw new AssertionError("the menu cursor did not reach item " + item);
+        }
+    }
 }
