@@ -1,0 +1,263 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Display;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Warriors (Skill) in a card round of the campaign's first battle, where the player holds exactly
+ * 11 cities and so may use skills without the full pack. The first test uses the skill panel by
+ * keys; the others deal fresh rounds on the game's own thread and call Skill the way the round
+ * does (canUseNow/canActivate, then update).
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class SkillTest {
+    static PlayerSeat seat(int i) {
+        return GameCanvas.playerWarlords[i];
+    }
+
+    static void waitFor(final int main, final int sub, long millis) {
+        Phone.waitFor("state " + main + "/" + sub, new Phone.Condition() {
+            public boolean holds() {
+                return Phone.main() == main && Phone.sub() == sub;
+            }
+        }, millis);
+    }
+
+    /** From the main menu through a new Liu Bei game and the warrior choice to the first battle's bidding. */
+    @BeforeClass
+    public static void openTheFirstCampaignBattle() {
+        Phone.start();
+        Phone.waitForState(13, 30000);
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.waitFor("the main menu", new Phone.Condition() {
+            public boolean holds() {
+                return Phone.main() == 1 && Phone.sub() == 2 && Phone.third() == 1;
+            }
+        }, 60000);
+        GameCanvas.hasExtraSave = true; // the tutorial is done; playing it is another test's job
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.FIRE);
+        waitFor(1, 1, 5000);
+        Phone.press(Phone.RIGHT);
+        Phone.press(Phone.FIRE);
+        waitFor(1, 4, 5000);
+        Phone.press(Phone.FIRE);
+        waitFor(1, 6, 5000);
+        Phone.press(Phone.FIRE);
+        waitFor(6, 0, 30000);
+        long end = System.currentTimeMillis() + 60000;
+        while (Phone.sub() != 3 && System.currentTimeMillis() < end) {
+            Phone.press(Phone.FIRE);
+            Phone.sleep(500);
+        }
+        waitFor(6, 3, 1000);
+        Phone.press(Phone.FIRE); // the two warriors open at 11 cities: types 0 and 1
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE);
+        waitFor(6, 4, 10000);
+        Phone.sleep(2500);
+        Phone.press(Phone.FIRE);
+        waitFor(5, 2, 30000);
+        assertEquals(11, SaveData.getSlotCount(GameCanvas.selectedSlot));
+    }
+
+    @Test
+    public void a_theBiddingPanelUsesAWarriorThatTakesTheTopBid() {
+        final PlayerSeat human = seat(0);
+        assertEquals(0, human.groups[0].type);
+        assertEquals(1, human.groups[1].type);
+        long end = System.currentTimeMillis() + 60000;
+        while (!(Phone.main() == 5 && Phone.sub() == 2 && Phone.third() == 0 && BattleScene.activePlayer == 0
+                && !PlayerSeat.isDone(0))) {
+            assertTrue("the human's bid", System.currentTimeMillis() < end);
+            if (Phone.sub() == 2 && Phone.third() == 5 && BattleScene.activePlayer != 0) {
+                Phone.press(Phone.FIRE); // an AI warrior's banner
+            }
+            Phone.sleep(50);
+        }
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.waitFor("the skill panel", new Phone.Condition() {
+            public boolean holds() {
+                return Phone.third() == 3;
+            }
+        }, 3000);
+        unfolded();
+        Phone.press(Phone.RIGHT);
+        assertEquals(1, human.activeIndex);
+        unfolded();
+        Phone.press(Phone.FIRE); // warrior 1 plays only in the play phase: nothing happens
+        Phone.sleep(300);
+        assertEquals(3, Phone.third());
+        assertFalse(human.groups[1].acted);
+        Phone.press(Phone.LEFT);
+        assertEquals(0, human.activeIndex);
+        unfolded();
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("the warrior's banner", new Phone.Condition() {
+            public boolean holds() {
+                return Phone.third() == 5;
+            }
+        }, 10000);
+        assertTrue(human.groups[0].acted);
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("the human's bid of 4", new Phone.Condition() {
+            public boolean holds() {
+                return BattleScene.titleId == 4 && BattleScene.startPlayer == 0;
+            }
+        }, 3000);
+    }
+
+    @Test
+    public void b_aiWarriorsServeWhileThePlayerHoldsElevenCitiesEachOncePerRound() {
+        onGameThread(new Runnable() {
+            public void run() {
+                GameCanvas.loadFeeRecord();
+                assertTrue(GameCanvas.feeSentCounts[0] != GameCanvas.feeRequiredCounts[0]); // no full pack
+                // Seat 2 wins the bid and leads; seat 1 is to answer a play of six cards or more
+                // while holding a triple and a single or pair (the state warrior 1 looks for).
+                boolean found = false;
+                for (int deal = 0; deal < 100 && !found; deal++) {
+                    dealRound(2);
+                    runFrames(new Phone.Condition() {
+                        public boolean holds() {
+                            return BattleScene.reward != null && BattleScene.activePlayer == 1;
+                        }
+                    });
+                    found = BattleScene.reward != null && BattleScene.reward.playerIndex == 2 && BattleScene.reward.size >= 6
+                            && filled(seat(1), 4) && (filled(seat(1), 2) || filled(seat(1), 3));
+                }
+                assertTrue(found);
+                Skill combo = new Skill(1, 1);
+                Skill lead = new Skill(8, 1);
+                assertTrue(combo.canUseNow());
+                assertTrue(lead.canUseNow());
+
+                combo.update();
+                assertTrue(seat(1).pendingSwap); // its next triple with one goes down as a bomb
+                assertFalse(combo.canUseNow());
+
+                lead.update();
+                assertEquals(1, BattleScene.reward.playerIndex); // seat 1 takes over the lead
+                assertEquals(1, BattleScene.activePlayer);
+                new Skill(8, 2).update(); // seat 2's own warrior 8 takes it back
+                assertEquals(2, BattleScene.reward.playerIndex);
+                assertFalse(lead.canUseNow());
+            }
+        });
+    }
+
+    @Test
+    public void c_anAiWarrior12HoldsTheHumanLandlordBackTwoTurnsWhileTheNextSeatStillPlays() {
+        onGameThread(new Runnable() {
+            public void run() {
+                dealRound(0);
+                PlayerSeat human = seat(0);
+                assertEquals(20, human.cardCount);
+                new Skill(12, 1).update(); // a peasant's warrior 12: the landlord sits out two turns
+                assertEquals(2, human.roundFlag);
+
+                boolean humanToPlay = runFrames(new Phone.Condition() {
+                    public boolean holds() {
+                        return BattleScene.activePlayer == 0 && GameCanvas.getThirdState() == 3;
+                    }
+                });
+                assertTrue(humanToPlay);
+                assertEquals(20, human.cardCount); // it passed twice at once
+                assertEquals(0, human.roundFlag);
+                assertTrue(seat(2).cardCount < 17); // the seat after it played its turns
+            }
+        });
+    }
+
+    /** The panel takes keys once the warrior's card has unfolded (again after each switch). */
+    static void unfolded() {
+        Phone.waitFor("the warrior's card", new Phone.Condition() {
+            public boolean holds() {
+                return BattleScene.cardImage.isFinished();
+            }
+        }, 5000);
+        Phone.sleep(200);
+    }
+
+    static boolean filled(PlayerSeat p, int bucket) {
+        return p.cardGroups[bucket] != null && p.cardGroups[bucket].size() > 0;
+    }
+
+    /**
+     * A new round as GameCanvas.handleGame builds it: reset, a shuffled deal, the hands' buckets,
+     * then the bidding's end with lord as the winner (he takes the reserved cards, play begins).
+     * The AI seats go without warriors so that the frames run here wait on no banner.
+     */
+    static void dealRound(int lord) {
+        for (int i = 1; i < 3; i++) {
+            seat(i).groups[0] = null;
+            seat(i).groups[1] = null;
+        }
+        BattleScene.resetBattle();
+        BattleScene.dealToPlayers(GameCanvas.playerWarlords);
+        BattleScene.updatePlayers();
+        GameCanvas.setSubState((byte) 2);
+        BattleScene.startPlayer = (byte) lord;
+        PlayerSeat.doneMask = 7;
+        BattleScene.updateTurn();
+        assertEquals(3, GameCanvas.getSubState());
+    }
+
+    /** Runs play frames (GameCanvas.handleGame, sub-state 3) until the condition holds, at most 1000. */
+    static boolean runFrames(Phone.Condition until) {
+        for (int frame = 0; frame < 1000; frame++) {
+            BattleScene.updateBattle();
+            if (until.holds()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Runs body between two frames on the thread that runs the game, so no frame interleaves,
+     * then parks the game on the sound prompt (main state 13), which touches no round state.
+     */
+    static void onGameThread(final Runnable body) {
+        final Throwable[] failure = new Throwable[1];
+        final boolean[] done = new boolean[1];
+        Display.getDisplay(SanGuo.midlet).callSerially(new Runnable() {
+            public void run() {
+                try {
+                    body.run();
+                } catch (Throwable t) {
+                    failure[0] = t;
+                }
+                GameCanvas.setMainState((byte) 13);
+                synchronized (done) {
+                    done[0] = true;
+                    done.notifyAll();
+                }
+            }
+        });
+        synchronized (done) {
+            long end = System.currentTimeMillis() + 60000;
+            while (!done[0] && System.currentTimeMillis() < end) {
+                try {
+                    done.wait(1000);
+                } catch (InterruptedException e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        }
+        assertTrue("the game thread ran the test", done[0]);
+        if (failure[0] instanceof Error) {
+            throw (Error) failure[0];
+        }
+        if (failure[0] != null) {
+            throw new RuntimeException(failure[0]);
+        }
+    }
+}
