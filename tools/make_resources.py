@@ -22,46 +22,68 @@ import zlib
 
 OUT = os.path.join(os.path.dirname(os.path.abspath(__file__)), '..', 'src', 'main', 'resources')
 
-# The ladies (GameData.ladyImagePaths) may also be brawl lord sprites: they get the lord's ids.
-LADIES = ('/diaochan', '/huangyueying', '/sunshangxiang')
-# Survey of the image sheets. index = GameUtil.indexOfResource; G glyphs, F composite frames and
-# A actions are one more than the highest id the code uses; size = default glyph box (w, h);
-# anchor 'c' centres each frame's piece on the draw point, 't' puts it at the top-left.
+# Survey of the image sheets: index = GameUtil.indexOfResource(name); G glyphs, F composite
+# frames and A actions cover the highest id the code uses (who: callers and those ids); size is
+# the default glyph box (w, h); anchor 'c' centres each frame's one piece on the draw point, 't'
+# puts it at the top-left. Every action runs a few frames of duration > 0 and ends, so the
+# animations the code waits on (tick(false), isFinished, the splash) finish. "/tishikuang"
+# (index 44) is never loaded and gets nothing.
 SHEETS = [
-    # index, name, G, F, A, size, anchor, who uses it (highest ids)
-    (0, '/caocao', 4, 4, 5, (60, 80), 'c', 'lord sprite PlayerSeat.sprite (generalImagePaths): setAction<=4 (BattleScene 562-574, PlayerSeat 692/2310), drawSprite<=3 (PlayerSeat 196-223), tick/isFinished/draw'),
-    (1, '/pukeziyuan', 55, 55, 1, (35, 50), 't', 'cards BattleEffects.anim: Card.draw drawSprite 0..53 faces, 54 back'),
-    (2, '/liubei', 4, 4, 5, (60, 80), 'c', 'lord sprite, as /caocao'),
-    (3, '/dituxiangsu', 46, 34, 1, (16, 16), 'c', 'map GameCanvas.mapImage: drawFrame 0, 34-36 cities, 38, 39, 40-42, 43-45; getPieceX/Y(layoutTable col 3 <=33, 0)'),
-    (4, '/sunquan', 4, 4, 5, (60, 80), 'c', 'lord sprite, as /caocao'),
-    (5, '/kuang', 71, 71, 22, (30, 20), 'c', 'boxes kuangImage/menuKuang/frameImage/backgroundImage/effectImageA-B/cursorSprite/frameSprite/PageRenderer.frame: drawFrame<=70, drawSprite<=70 (frameSprite 49-52, 13-20), getBoundsWidth(41), setAction 0/13/14/20/21'),
-    (6, '/shuzi', 33, 33, 1, (10, 14), 't', 'digits GameCanvas.numberImage: drawFrame+getBoundsWidth 0-9, 11-20 (offset 1), 10, 31, 32'),
-    (7, '/shenglitongji', 5, 1, 1, (100, 40), 'c', 'result BattleScene.effectSprite: drawFrame 0-4'),
-    (8, '/font', 614, 1, 1, (12, 12), 't', 'text PageRenderer.font2: drawFrame/getBoxWidth of every text glyph id (ids < 614, reserved 266/447/612/613 inside)'),
-    (9, '/duihua', 1, 1, 1, (240, 80), 'c', 'dialog box GameCanvas.duihuaImage: drawFrame 0'),
-    (10, '/Spring', 2, 1, 1, (240, 240), 'c', 'season BattleScene.titleImage (seasonPaths): drawFrame 0-1, setAction 0, tick'),
-    (11, '/summer', 2, 1, 1, (240, 240), 'c', 'season, as /Spring'),
-    (12, '/autumn', 2, 1, 1, (240, 240), 'c', 'season, as /Spring'),
-    (13, '/winter', 2, 1, 1, (240, 240), 'c', 'season, as /Spring'),
-    (14, '/wujiangxuanze', 69, 69, 1, (100, 24), 'c', 'warrior list warriorSelectImage: drawSprite type*3+0..2 (type<=21), 68 (Skill 335-353); drawFrame 66-67; setAction 0, tick/draw'),
-    (37, '/xuanzenandu', 13, 1, 5, (100, 30), 'c', 'difficulty difficultyImage: drawFrame 0, 10-12; setAction 0/2/4, tick'),
-    (38, '/juanzhou1', 27, 27, 11, (200, 40), 'c', 'scrolls juanzhouImage/juanzhouImage2/juanzhouFrame/SaveData.scrollImage: drawFrame 5/19/24, drawSprite 5/20/25/26, getBoundsWidth/Height(5), setAction 0/4-6/8/9/10, tick(false) waited on (SaveData.beginDialog, menu panel)'),
-    (39, '/fengmian', 1, 1, 15, (240, 240), 'c', 'menu GameCanvas.menuFrame: setAction 0-13 (menu items), 14 = intro polled with tick(false) until done'),
-    (40, '/warrorBG', 1, 1, 1, (100, 120), 'c', 'warrior card back Skill.backdrop: setAction 0, tick, draw, isFinished'),
-    (41, '/baozhatexiao', 2, 2, 2, (80, 80), 'c', 'explosion PlayerSeat.effectSprite: setAction 0/1, tick(false) waited on, draw'),
-    (42, '/jiaoxue', 4, 4, 1, (60, 80), 'c', 'tutorial portraits jiaoxueImage: drawFrame/drawSprite 2, 3 and page style - 10 (styles 10-11)'),
-    (43, '/wujiangka', 3, 3, 3, (100, 140), 'c', 'warrior card BattleScene.cardImage: setAction chapterIndex 0-2, tick(false) waited on, isFinished, draw'),
-    (45, '/ziti', 43, 43, 1, (12, 16), 't', 'labels and digits BattleScene.digitFont: drawFrame levelFrame 0-30, 31-40 digits, 41-42; getBoundsWidth 31-42'),
-    (46, '/pianweidonghua', 1, 1, 1, (240, 100), 'c', 'ending GameCanvas.pianweiImage: setAction 0, tick, draw'),
-    (47, '/shengyin', 1, 1, 1, (120, 60), 'c', 'splash GameCanvas.splashImage: setAnimation 0, drawAndAdvance until finished (non-looping)'),
-    (48, '/load', 1, 1, 1, (60, 20), 'c', 'loading GameCanvas.loadingImage: setAction 0, tick(true), draw'),
-] + [(i, n) + ((4, 4, 5) if n in LADIES else (1, 1, 1)) + ((60, 80), 'c', 'warrior Skill.sprite (characterPaths): setAction 0, tick(false) waited on, draw, drawSprite 0')
-     for i, n in [(15, '/dianwei'), (16, '/diaochan'), (17, '/ganling'), (18, '/guanyu'), (19, '/guojia'),
-                  (20, '/huangyueying'), (21, '/huangzhong'), (22, '/huatuo'), (23, '/luxun'), (24, '/lvmeng'),
-                  (25, '/pangtong'), (26, '/simayi'), (27, '/sunshangxiang'), (28, '/xuchu'), (29, '/xuhuang'),
-                  (30, '/zhangfei'), (31, '/zhangjiao'), (32, '/zhangliao'), (33, '/zhaoyun'), (34, '/zhenji'),
-                  (35, '/zhouyu'), (36, '/zhugeliangXX')]]
-BOXES = {'/kuang': {41: (200, 200)}, '/juanzhou1': {5: (210, 100)},  # measured widths (text per line)
+    # lords, PlayerSeat.sprite (generalImagePaths): setAction 0-4 (BattleScene.updateBattle,
+    # PlayerSeat), drawSprite 0-3 (PlayerSeat.drawButton), draw, tick
+    (0, '/caocao', 4, 4, 5, (60, 80), 'c'),
+    (2, '/liubei', 4, 4, 5, (60, 80), 'c'),
+    (4, '/sunquan', 4, 4, 5, (60, 80), 'c'),
+    # BattleEffects.anim: Card.draw, composite frames 0-53 faces, 54 the back
+    (1, '/pukeziyuan', 55, 55, 1, (35, 50), 't'),
+    # mapImage: drawFrame 0, 34-36, 38, 39, 40-45; getPieceX/Y(layoutTable[i][3] <= 33, 0) place
+    # the cities (GameCanvas.loadMapAssets)
+    (3, '/dituxiangsu', 46, 34, 1, (16, 16), 'c'),
+    # kuangImage, menuKuang, BattleScene frame/background/effect images, PlayerSeat cursor and
+    # frame sprites, PageRenderer.frame: drawFrame <= 70, drawSprite <= 70 (bid panel 12-20,
+    # 49-52), getBoundsWidth(41) (help text width), setAction 0/13/14/20/21
+    (5, '/kuang', 71, 71, 22, (30, 20), 'c'),
+    # GameCanvas.drawNumber: drawFrame and getBoundsWidth 0-9, 11-20, 10, 31, 32
+    (6, '/shuzi', 33, 33, 1, (10, 14), 't'),
+    (7, '/shenglitongji', 5, 1, 1, (100, 40), 'c'),  # BattleScene.effectSprite: drawFrame 0-4
+    (8, '/font', 614, 1, 1, (12, 12), 't'),  # PageRenderer.font2: every text glyph id (< 614)
+    (9, '/duihua', 1, 1, 1, (240, 80), 'c'),  # duihuaImage: drawFrame 0
+    # BattleScene.titleImage (seasonPaths): drawFrame 0-1, setAction 0, tick
+    (10, '/Spring', 2, 1, 1, (240, 240), 'c'),
+    (11, '/summer', 2, 1, 1, (240, 240), 'c'),
+    (12, '/autumn', 2, 1, 1, (240, 240), 'c'),
+    (13, '/winter', 2, 1, 1, (240, 240), 'c'),
+    # warriorSelectImage: drawSprite type*3 + 0-2 (Skill.drawFrame, type <= 21), 68
+    # (Skill.drawBack); drawFrame 66-67; setAction 0, tick, draw
+    (14, '/wujiangxuanze', 69, 69, 1, (100, 24), 'c'),
+    # difficultyImage: drawFrame 0, 10-12; setAction 0/2/4, tick
+    (37, '/xuanzenandu', 13, 1, 5, (100, 30), 'c'),
+    # juanzhouImage, juanzhouImage2, juanzhouFrame, SaveData.scrollImage: drawFrame 5/19/24,
+    # drawSprite 5/20/25/26, getBoundsWidth/Height(5), setAction 0, 4-6, 8-10; action 0 is
+    # waited on (SaveData.beginDialog, the difficulty panel)
+    (38, '/juanzhou1', 27, 27, 11, (200, 40), 'c'),
+    (39, '/fengmian', 1, 1, 15, (240, 240), 'c'),  # menuFrame: setAction 0-13, 14 intro (waited on)
+    (40, '/warrorBG', 1, 1, 1, (100, 120), 'c'),  # Skill.backdrop: setAction 0, tick, draw
+    (41, '/baozhatexiao', 2, 2, 2, (80, 80), 'c'),  # PlayerSeat.effectSprite: action 0/1, waited on
+    (42, '/jiaoxue', 4, 4, 1, (60, 80), 'c'),  # jiaoxueImage: frames 2, 3 and page style - 10
+    (43, '/wujiangka', 3, 3, 3, (100, 140), 'c'),  # BattleScene.cardImage: setAction 0-2, waited on
+    # BattleScene.digitFont: drawFrame levelFrame 0-30, digits 31-40, 41-42 (+ getBoundsWidth)
+    (45, '/ziti', 43, 43, 1, (12, 16), 't'),
+    (46, '/pianweidonghua', 1, 1, 1, (240, 100), 'c'),  # pianweiImage: setAction 0, tick, draw
+    (47, '/shengyin', 1, 1, 1, (120, 60), 'c'),  # splashImage: drawAndAdvance until finished
+    (48, '/load', 1, 1, 1, (60, 20), 'c'),  # loadingImage: setAction 0, tick, draw
+]
+# Warriors (GameData.characterPaths; Skill.sprite: setAction 0 waited on, draw, drawSprite 0). The
+# ladies (GameData.ladyImagePaths) are also the brawl-mode lord sprites, so they get the lord's ids.
+LADIES = ('/diaochan', '/huangyueying', '/sunshangxiang')
+WARRIORS = ['/dianwei', '/diaochan', '/ganling', '/guanyu', '/guojia', '/huangyueying',
+            '/huangzhong', '/huatuo', '/luxun', '/lvmeng', '/pangtong', '/simayi', '/sunshangxiang',
+            '/xuchu', '/xuhuang', '/zhangfei', '/zhangjiao', '/zhangliao', '/zhaoyun', '/zhenji',
+            '/zhouyu', '/zhugeliangXX']  # resource indexes 15-36
+for i, n in enumerate(WARRIORS, 15):
+    SHEETS.append((i, n) + ((4, 4, 5) if n in LADIES else (1, 1, 1)) + ((60, 80), 'c'))
+# Glyph sizes other than the default; kuang 41 and juanzhou1 5 set the text per line.
+BOXES = {'/kuang': {41: (200, 200)}, '/juanzhou1': {5: (210, 100)},
          '/dituxiangsu': {0: (240, 240), 38: (200, 150)}}
 TEMPO = {'/shengyin': (4, 5), '/fengmian': (3, 3)}  # (frames per action, duration); default (2, 2)
 
@@ -69,7 +91,8 @@ TEMPO = {'/shengyin': (4, 5), '/fengmian': (3, 3)}  # (frames per action, durati
 def png(w, h):
     """A fully transparent w x h RGBA PNG."""
     def chunk(kind, data):
-        return struct.pack('>I', len(data)) + kind + data + struct.pack('>I', zlib.crc32(kind + data) & 0xFFFFFFFF)
+        crc = zlib.crc32(kind + data) & 0xFFFFFFFF
+        return struct.pack('>I', len(data)) + kind + data + struct.pack('>I', crc)
     raw = b''.join(b'\0' + bytes(4 * w) for _ in range(h))
     return (b'\x89PNG\r\n\x1a\n' + chunk(b'IHDR', struct.pack('>IIBBBBB', w, h, 8, 6, 0, 0, 0))
             + chunk(b'IDAT', zlib.compress(raw, 9)) + chunk(b'IEND', b''))
@@ -127,16 +150,22 @@ def script(groups, count):
     return [[(1, p % 4, talk(g * 10 + p, p % 4 < 3)) for p in range(count)] for g in range(groups)]
 
 
-# Survey of the text pages: groups x pages needed and who reads them.
+# Survey of the text pages: groups x pages needed and who reads them. Placeholders: 447 breaks a
+# line, 266,266 is replaced by a two-glyph name where updateTyping/updateScroll get one. 612 and
+# 613 are left out: drawSegment would splice in Skill.cardFrames/slotFrames, but lordSkill.bin
+# group 2 banners are drawn (PlayerSeat.drawOverlay state 5) before Skill.update fills them.
 TEXTS = {
-    # jiaoxue.bin groups 0-6 (GameCanvas 3102-3116, 2547; BattleScene 1144-1147); style - 10 is a /jiaoxue frame
+    # jiaoxue.bin groups 0-6 (GameCanvas loaders, BattleScene.loadTutorial); style - 10 is the
+    # /jiaoxue portrait frame
     '/jiaoxue.bin': [[(1, 10 + p % 2, talk(g * 10 + p)) for p in range(3)] for g in range(7)],
     # warrors_show.bin group = warrior id (warriorSlotIds, up to 14; 22 for every characterPaths id)
     '/warrors_show.bin': [[(1, 0, talk(g * 5 + p)) for p in range(2)] for g in range(22)],
-    # lordSkill.bin: 0 = lord panel (pageIndex = difficulty 0-2), 1 = drawEntry(type <= 21),
-    # 2 = drawText(type <= 21, icons 22-23, 24), 3 = drawItem(cardGridIndex <= 47; 3-glyph prefix)
-    '/lordSkill.bin': [[(0, 0, talk(g * 50 + p)) for p in range(n)] for g, n in enumerate((3, 22, 25, 48))],
-    # LordCallScore.bin group 0: bid bubble page = betLevel 0-4 (PlayerSeat 658)
+    # lordSkill.bin: 0 = lord panel (drawVisible, pageIndex = difficulty 0-2), 1 = Skill.drawLabel
+    # (drawWrapped, type <= 21), 2 = Skill.drawBanner/drawIcon (drawSegment, type <= 21, 22-24),
+    # 3 = BattleScene pass lines (drawWrapped, cardGridIndex <= 47; brawl skips 3 glyphs)
+    '/lordSkill.bin': [[(0, 0, talk(g * 50 + p)) for p in range(n)]
+                       for g, n in enumerate((3, 22, 25, 48))],
+    # LordCallScore.bin group 0: bid bubble page = betLevel 0-4 (PlayerSeat.drawOverlay)
     '/LordCallScore.bin': [[(0, 0, say(2, p)) for p in range(5)]],
     # GameOver.bin 0: credits scroll rows (266,266 = lord name, last row never shown);
     # 1: the three lord names (GameCanvas.getAnimFrame, updateScroll replacement)
@@ -146,10 +175,12 @@ TEXTS = {
     '/common.bin': [[(0, 0, say(2, 100 + p)) for p in range(70)]],
     # RMS.bin group 0: save dialogs, page = SaveData.beginDialog index 0-3
     '/RMS.bin': [[(0, 0, talk(300 + p)) for p in range(4)]],
-    # PokerNumber.bin group 0: card rank glyphs, page = rank 0-13, +1 for the big joker (Skill.getFrame)
+    # PokerNumber.bin group 0: rank glyphs, page = rank 0-13, + 1 for the big joker (Skill.getFrame)
     '/PokerNumber.bin': [[(0, 0, say(1 if p < 13 else 2, 400 + p)) for p in range(15)]],
 }
-for lord in ('liubei', 'caocao', 'sunquan'):  # GameData.endingPaths columns 0, 1 and 3 (initStorySprites)
+# GameData.endingPaths columns 0, 1 and 3 (GameCanvas.initStorySprites); column 2, the _dapai
+# pages, is never loaded.
+for lord in ('liubei', 'caocao', 'sunquan'):
     TEXTS['/%s_Win.bin' % lord] = script(3, 4)  # group nextNonNegativeInt() % 3
     TEXTS['/%s_lose.bin' % lord] = script(3, 4)
     TEXTS['/%s_kaichang.bin' % lord] = script(1, 5)
@@ -157,8 +188,10 @@ for lord in ('liubei', 'caocao', 'sunquan'):  # GameData.endingPaths columns 0, 
 
 def midi(notes):
     """A format-0 MIDI file playing the notes as quarter notes."""
-    track = b'\0\xc0\0' + b''.join(bytes([0, 0x90, n, 80, 96, 0x80, n, 0]) for n in notes) + b'\0\xff\x2f\0'
-    return b'MThd' + struct.pack('>IHHH', 6, 0, 1, 96) + b'MTrk' + struct.pack('>I', len(track)) + track
+    notes = b''.join(bytes([0, 0x90, n, 80, 96, 0x80, n, 0]) for n in notes)  # on, 96 ticks, off
+    track = b'\0\xc0\0' + notes + b'\0\xff\x2f\0'  # program 0, the notes, end of track
+    header = b'MThd' + struct.pack('>IHHH', 6, 0, 1, 96)  # format 0, one track, 96 ticks a beat
+    return header + b'MTrk' + struct.pack('>I', len(track)) + track
 
 
 def main():
@@ -166,8 +199,8 @@ def main():
     files = {'/MenuBG.mid': midi([60, 64, 67, 72]), '/GameBG.mid': midi([57, 60, 64, 69])}
     files.update(('/mg%d' % i, png(200, 150)) for i in range(3))
     anim = b''
-    for row in SHEETS:
-        files[row[1]], chunk = sheet(*row[:7])
+    for row in sorted(SHEETS):  # anim.bin in resource-index order
+        files[row[1]], chunk = sheet(*row)
         anim += chunk
     files['/anim.bin'] = anim + b'\xff'
     files.update((name, pages(text)) for name, text in TEXTS.items())
