@@ -52,7 +52,8 @@ public class BrawlTest {
 
         playRoundToItsEnd(180000);
         assertEquals("the upload prompt", 6, Phone.third());
-        int points = BattleScene.pointValue;
+        // A seat in autoMode wins or loses double.
+        int points = BattleScene.pointValue * (GameCanvas.playerWarlords[0].autoMode ? 2 : 1);
         assertTrue(points > 0);
         boolean won = BattleScene.lastActive == 0
                 || BattleScene.lastActive == GameCanvas.playerWarlords[0].prevSeat;
