@@ -15,8 +15,12 @@ final class Phone {
 
     /** Starts SanGuo with the descriptor's properties and waits for its canvas. */
     static void start() {
+        launch("memory");
+    }
+
+    private static void launch(String rms) {
         System.setProperty("java.awt.headless", "true");
-        Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system",
+        Headless.main(new String[] {"--rms", rms, "--appclassloader", "system",
                 "--propertiesjad", "SanGuo.jad", "SanGuo"});
         waitFor("the canvas is shown", new Condition() {
             public boolean holds() {
@@ -57,6 +61,14 @@ final class Phone {
         }
     }
 
+    static void waitFor(final int mainState, final int subState, long millis) {
+        waitFor("state " + mainState + "/" + subState, new Condition() {
+            public boolean holds() {
+                return main() == mainState && sub() == subState;
+            }
+        }, millis);
+    }
+
     static void waitForState(final int mainState, long timeoutMillis) {
         waitFor("main state " + mainState, new Condition() {
             public boolean holds() {
@@ -79,16 +91,8 @@ final class Phone {
      * JVM, finds what the game saved. Call it first in the JVM: the emulator reads home once.
      */
     static void start(String home) {
-        System.setProperty("java.awt.headless", "true");
         System.setProperty("user.home", home);
-        Headless.main(new String[] {"--rms", "file", "--appclassloader", "system",
-                "--propertiesjad", "SanGuo.jad", "SanGuo"});
-        waitFor("the canvas is shown", new Condition() {
-            public boolean holds() {
-                return SanGuo.midlet != null && SanGuo.midlet.canvas != null;
-            }
-        }, 20000);
-        canvas = SanGuo.midlet.canvas;
+        launch("file");
     }
 
     /** Moves the main menu's cursor the shorter way round (it wraps) onto the given menu item. */
@@ -105,5 +109,46 @@ final class Phone {
         if (GameCanvas.menuItems[GameCanvas.menuSubCursor] != item) {
             throw new AssertionError("the menu cursor did not reach item " + item);
         }
+    }
+
+    /**
+     * Starts the game and goes from the main menu through a new Liu Bei game (slot 0) and the
+     * choice of the two free warriors to the first campaign battle's bidding. The campaign opens
+     * once the tutorial is done; playing the tutorial is another test's job.
+     */
+    static void openFirstCampaignBattle() {
+        start();
+        waitForState(13, 30000);
+        press(LEFT_SOFT);
+        waitFor("the main menu", new Condition() {
+            public boolean holds() {
+                return main() == 1 && sub() == 2 && third() == 1;
+            }
+        }, 60000);
+        GameCanvas.hasExtraSave = true;
+        press(DOWN); // the campaign
+        press(FIRE);
+        press(FIRE); // a new game
+        waitFor(1, 1, 5000);
+        press(RIGHT); // the first lord, the one open to a new player
+        press(FIRE);
+        waitFor(1, 4, 5000);
+        press(FIRE); // an empty save slot
+        waitFor(1, 6, 5000);
+        press(FIRE);
+        waitFor(6, 0, 30000);
+        long end = System.currentTimeMillis() + 60000;
+        while (sub() != 3 && System.currentTimeMillis() < end) {
+            press(FIRE); // through the lord's speech
+            sleep(500);
+        }
+        waitFor(6, 3, 1000);
+        press(FIRE); // the two warriors open at 11 cities: types 0 and 1
+        press(DOWN);
+        press(FIRE);
+        waitFor(6, 4, 10000);
+        sleep(2500);
+        press(FIRE);
+        waitFor(5, 2, 30000);
     }
 }

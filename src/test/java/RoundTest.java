@@ -11,14 +11,6 @@ import org.junit.Test;
  * beat the table, plays the rocket it is dealt, leads and passes; the AI seats do the rest.
  */
 public class RoundTest {
-    static void waitFor(final int main, final int sub, long millis) {
-        Phone.waitFor("state " + main + "/" + sub, new Phone.Condition() {
-            public boolean holds() {
-                return Phone.main() == main && Phone.sub() == sub;
-            }
-        }, millis);
-    }
-
     static PlayerSeat seat(int i) {
         return GameCanvas.playerWarlords[i];
     }
@@ -29,40 +21,7 @@ public class RoundTest {
 
     @Test
     public void theFirstCampaignBattlePlaysARoundToItsResult() {
-        Phone.start();
-        Phone.waitForState(13, 30000);
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.waitFor("the main menu", new Phone.Condition() {
-            public boolean holds() {
-                return Phone.main() == 1 && Phone.sub() == 2 && Phone.third() == 1;
-            }
-        }, 60000);
-        // The campaign opens once the tutorial is done; playing the tutorial is another test's job.
-        GameCanvas.hasExtraSave = true;
-        Phone.press(Phone.DOWN); // the campaign
-        Phone.press(Phone.FIRE);
-        Phone.press(Phone.FIRE); // a new game
-        waitFor(1, 1, 5000);
-        Phone.press(Phone.RIGHT); // the first lord, the one open to a new player
-        Phone.press(Phone.FIRE);
-        waitFor(1, 4, 5000);
-        Phone.press(Phone.FIRE); // an empty save slot
-        waitFor(1, 6, 5000);
-        Phone.press(Phone.FIRE);
-        waitFor(6, 0, 30000);
-        long end = System.currentTimeMillis() + 60000;
-        while (Phone.sub() != 3 && System.currentTimeMillis() < end) {
-            Phone.press(Phone.FIRE); // through the lord's speech
-            Phone.sleep(500);
-        }
-        waitFor(6, 3, 1000);
-        Phone.press(Phone.FIRE); // the two free warriors
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.FIRE);
-        waitFor(6, 4, 10000);
-        Phone.sleep(2500);
-        Phone.press(Phone.FIRE);
-        waitFor(5, 2, 30000);
+        Phone.openFirstCampaignBattle();
 
         // The deal: 17 cards a seat and three reserved.
         for (int i = 0; i < 3; i++) {
@@ -72,7 +31,7 @@ public class RoundTest {
         assertEquals(3, BattleScene.handCards.length);
 
         boolean dealt = false, answered = false, passed = false;
-        end = System.currentTimeMillis() + 90000;
+        long end = System.currentTimeMillis() + 90000;
         while (Phone.main() == 5 && Phone.sub() != 8 && System.currentTimeMillis() < end) {
             int sub = Phone.sub(), third = Phone.third();
             if (sub == 2 && third == 0 && BattleScene.activePlayer == 0 && !PlayerSeat.isDone(0)) {
@@ -146,11 +105,11 @@ public class RoundTest {
             }
             Phone.sleep(50);
         }
-        waitFor(5, 8, 1000);
+        Phone.waitFor(5, 8, 1000);
         assertTrue(dealt && answered && passed);
         // The round ends when a hand is empty, worth titleId x 2^level.
         assertEquals(0, seat(BattleScene.lastActive).cardCount);
         assertEquals(BattleScene.titleId << BattleScene.level, BattleScene.pointValue);
-        waitFor(5, 4, 10000);
+        Phone.waitFor(5, 4, 10000);
     }
 }

@@ -21,50 +21,10 @@ public class SkillTest {
         return GameCanvas.playerWarlords[i];
     }
 
-    static void waitFor(final int main, final int sub, long millis) {
-        Phone.waitFor("state " + main + "/" + sub, new Phone.Condition() {
-            public boolean holds() {
-                return Phone.main() == main && Phone.sub() == sub;
-            }
-        }, millis);
-    }
-
     /** From the main menu through a new Liu Bei game and the warrior choice to the first battle's bidding. */
     @BeforeClass
     public static void openTheFirstCampaignBattle() {
-        Phone.start();
-        Phone.waitForState(13, 30000);
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.waitFor("the main menu", new Phone.Condition() {
-            public boolean holds() {
-                return Phone.main() == 1 && Phone.sub() == 2 && Phone.third() == 1;
-            }
-        }, 60000);
-        GameCanvas.hasExtraSave = true; // the tutorial is done; playing it is another test's job
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.FIRE);
-        Phone.press(Phone.FIRE);
-        waitFor(1, 1, 5000);
-        Phone.press(Phone.RIGHT);
-        Phone.press(Phone.FIRE);
-        waitFor(1, 4, 5000);
-        Phone.press(Phone.FIRE);
-        waitFor(1, 6, 5000);
-        Phone.press(Phone.FIRE);
-        waitFor(6, 0, 30000);
-        long end = System.currentTimeMillis() + 60000;
-        while (Phone.sub() != 3 && System.currentTimeMillis() < end) {
-            Phone.press(Phone.FIRE);
-            Phone.sleep(500);
-        }
-        waitFor(6, 3, 1000);
-        Phone.press(Phone.FIRE); // the two warriors open at 11 cities: types 0 and 1
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.FIRE);
-        waitFor(6, 4, 10000);
-        Phone.sleep(2500);
-        Phone.press(Phone.FIRE);
-        waitFor(5, 2, 30000);
+        Phone.openFirstCampaignBattle();
         assertEquals(11, SaveData.getSlotCount(GameCanvas.selectedSlot));
     }
 
