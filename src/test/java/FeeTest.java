@@ -39,16 +39,24 @@ public class FeeTest {
         Phone.press(Phone.FIRE);
         Phone.press(Phone.DOWN);
         pressUntil(Phone.FIRE, 5, -1, 30000);
-        Phone.waitFor("the human's bid", new Phone.Condition() {
-            public boolean holds() {
-                return Phone.main() == 5 && Phone.sub() == 2 && Phone.third() == 0
-                        && BattleScene.activePlayer == 0;
-            }
-        }, 60000);
-
         // Playing the first battle to its end takes many rounds; afterwards saveSlot records
-        // that Liu Bei holds 12 cities, no longer the free chapter's 11. Set that here.
+        // that Liu Bei holds 12 cities, no longer the free chapter's 11. Set that as the battle
+        // starts, before anyone bids.
         SaveData.slots[GameCanvas.selectedSlot][4] = 12;
+        long end = System.currentTimeMillis() + 60000;
+        while (!(Phone.main() == 5 && Phone.sub() == 2 && Phone.third() == 0
+                && BattleScene.activePlayer == 0)) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("the human's bid never came (state " + Phone.main() + "/"
+                        + Phone.sub() + "/" + Phone.third() + ")");
+            }
+            if (Phone.sub() == 2 && Phone.third() == 5 && BattleScene.activePlayer != 0) {
+                Phone.press(Phone.FIRE); // an AI warrior's banner waits for fire
+            } else {
+                Phone.sleep(50);
+            }
+        }
+
         byte[] countsBefore = (byte[]) GameCanvas.feeSentCounts.clone();
         byte[] storedBefore = storedCounts();
 
