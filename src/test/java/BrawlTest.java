@@ -20,11 +20,7 @@ public class BrawlTest {
 
     @Test
     public void aPaidBrawlRoundEndsInItsPointsAndTheUploadPrompt() throws Exception {
-        Phone.start();
-        Phone.waitForState(13, 30000);
-        // The tutorial is done, stored as the tutorial's end stores it (BattleScene).
-        GameCanvas.hasExtraSave = true;
-        SaveData.saveTutorial(GameCanvas.hasExtraSave);
+        Phone.startAfterTheTutorial();
         // Test code alone marks the full pack paid: one fee message sent, as its record holds it.
         RecordStore store = RecordStore.openRecordStore("smsData", true);
         store.setRecord(1, new byte[] {1, 0, 0}, 0, 3);

@@ -81,11 +81,7 @@ public class CampaignTest {
 
     @Test
     public void newGameOneBattleAndItsResultAreSaved() {
-        Phone.start();
-        Phone.waitForState(13, 30000);
-        // The tutorial's end (BattleScene.handleStateTransition, third state 3) does this.
-        GameCanvas.hasExtraSave = true;
-        SaveData.saveTutorial(true);
+        Phone.startAfterTheTutorial();
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitForState(1, 60000);
         pressUntil(0, 1, 2, 10000);

@@ -16,11 +16,7 @@ public class EndingTest {
 
     @Test
     public void continuesAStageThreeSlotThroughTheEndingAndUnlocksCaoCao() throws Exception {
-        Phone.start();
-        Phone.waitForState(13, 30000);
-        // The tutorial's end as BattleScene stores it.
-        GameCanvas.hasExtraSave = true;
-        SaveData.saveTutorial(GameCanvas.hasExtraSave);
+        Phone.startAfterTheTutorial();
         Phone.press(Phone.LEFT_SOFT);
         atMenu();
 

@@ -12,11 +12,7 @@ import org.junit.Test;
 public class FeeTest {
     @Test
     public void fullPackFeeFromACampaignBidFailsAndReturnsToTheBid() throws Exception {
-        Phone.start();
-        Phone.waitForState(13, 30000);
-        // The tutorial is done, stored as the tutorial's end stores it (BattleScene).
-        GameCanvas.hasExtraSave = true;
-        SaveData.saveTutorial(GameCanvas.hasExtraSave);
+        Phone.startAfterTheTutorial();
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitForState(1, 60000);
         Phone.sleep(1000);

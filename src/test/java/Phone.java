@@ -30,6 +30,17 @@ final class Phone {
         canvas = SanGuo.midlet.canvas;
     }
 
+    /**
+     * Starts the game and, at the sound prompt, stores the tutorial as done the way the
+     * tutorial's end does (BattleScene.handleStateTransition), so the campaign and brawl open.
+     */
+    static void startAfterTheTutorial() {
+        start();
+        waitForState(13, 30000);
+        GameCanvas.hasExtraSave = true;
+        SaveData.saveTutorial(GameCanvas.hasExtraSave);
+    }
+
     static int main() {
         return GameCanvas.packedState & 255;
     }
