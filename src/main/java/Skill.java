@@ -135,8 +135,8 @@ public final class Skill implements GameData {
 		}
 		GameCanvas.loadFeeRecord();
 		// && binds tighter than ||, so skipTalk alone blocks every skill. The fee check only
-		// matters when the slot count is not 11, as for the human's skill panel.
-		if (GameCanvas.feeSentCounts[0] != GameCanvas.feeRequiredCounts[0] && SaveData.getSlotCount(GameCanvas.selectedSlot) != 11 || GameCanvas.skipTalk) {
+		// matters when the slot count is 11.
+		if (GameCanvas.feeSentCounts[0] != GameCanvas.feeRequiredCounts[0] && SaveData.getSlotCount(GameCanvas.selectedSlot) == 11 || GameCanvas.skipTalk) {
 			return false;
 		}
 		switch (this.type) {

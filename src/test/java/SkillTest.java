@@ -3,6 +3,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Display;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -11,7 +13,7 @@ import org.junit.runners.MethodSorters;
 
 /**
  * Warriors (Skill) in a card round of the campaign's first battle, where the player holds exactly
- * 11 cities and so may use skills without the full pack. The first test uses the skill panel by
+ * 11 cities: the human may use skills without the full pack, the AI's warriors serve only with it. The first test uses the skill panel by
  * keys; the others deal fresh rounds on the game's own thread and call Skill the way the round
  * does (canUseNow/canActivate, then update).
  */
@@ -75,11 +77,9 @@ public class SkillTest {
     }
 
     @Test
-    public void b_aiWarriorsServeWhileThePlayerHoldsElevenCitiesEachOncePerRound() {
+    public void b_aiWarriorsServeOnlyWithThePackPaidAtElevenCitiesEachOncePerRound() {
         onGameThread(new Runnable() {
             public void run() {
-                GameCanvas.loadFeeRecord();
-                assertTrue(GameCanvas.feeSentCounts[0] != GameCanvas.feeRequiredCounts[0]); // no full pack
                 // Seat 2 wins the bid and leads; seat 1 is to answer a play of six cards or more
                 // while holding a triple and a single or pair (the state warrior 1 looks for).
                 boolean found = false;
@@ -96,19 +96,43 @@ public class SkillTest {
                 assertTrue(found);
                 Skill combo = new Skill(1, 1);
                 Skill lead = new Skill(8, 1);
-                assertTrue(combo.canUseNow());
-                assertTrue(lead.canUseNow());
+                assertFalse("unpaid at 11 cities", combo.canUseNow());
+                assertTrue(GameCanvas.feeSentCounts[0] != GameCanvas.feeRequiredCounts[0]);
 
-                combo.update();
-                assertTrue(seat(1).pendingSwap); // its next triple with one goes down as a bomb
-                assertFalse(combo.canUseNow());
+                byte[] unpaid = null;
+                try {
+                    // Test code alone marks the full pack paid, as BrawlTest does.
+                    RecordStore store = RecordStore.openRecordStore("smsData", true);
+                    unpaid = store.getRecord(1);
+                    store.setRecord(1, new byte[] {1, 0, 0}, 0, 3);
+                    store.closeRecordStore();
+                    assertTrue(combo.canUseNow());
+                    assertTrue(lead.canUseNow());
 
-                lead.update();
-                assertEquals(1, BattleScene.reward.playerIndex); // seat 1 takes over the lead
-                assertEquals(1, BattleScene.activePlayer);
-                new Skill(8, 2).update(); // seat 2's own warrior 8 takes it back
-                assertEquals(2, BattleScene.reward.playerIndex);
-                assertFalse(lead.canUseNow());
+                    combo.update();
+                    assertTrue(seat(1).pendingSwap); // its next triple with one goes down as a bomb
+                    assertFalse(combo.canUseNow());
+
+                    lead.update();
+                    assertEquals(1, BattleScene.reward.playerIndex); // seat 1 takes over the lead
+                    assertEquals(1, BattleScene.activePlayer);
+                    new Skill(8, 2).update(); // seat 2's own warrior 8 takes it back
+                    assertEquals(2, BattleScene.reward.playerIndex);
+                    assertFalse(lead.canUseNow());
+                } catch (RecordStoreException e) {
+                    throw new RuntimeException(e);
+                } finally {
+                    if (unpaid != null) {
+                        try {
+                            RecordStore store = RecordStore.openRecordStore("smsData", true);
+                            store.setRecord(1, unpaid, 0, unpaid.length);
+                            store.closeRecordStore();
+                        } catch (RecordStoreException e) {
+                            throw new RuntimeException(e);
+                        }
+                        GameCanvas.loadFeeRecord();
+                    }
+                }
             }
         });
     }
