@@ -3,7 +3,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Display;
-import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
@@ -22,9 +21,7 @@ public class BrawlTest {
     public void aPaidBrawlRoundEndsInItsPointsAndTheUploadPrompt() throws Exception {
         Phone.startAfterTheTutorial();
         // Test code alone marks the full pack paid: one fee message sent, as its record holds it.
-        RecordStore store = RecordStore.openRecordStore("smsData", true);
-        store.setRecord(1, new byte[] {1, 0, 0}, 0, 3);
-        store.closeRecordStore();
+        Phone.storeFeeRecord(new byte[] {1, 0, 0});
         // Sees the game-center answer on its way to GameCanvas.notify.
         GameCanvas.mboxClient = new MBoxClient(SanGuo.midlet, Display.getDisplay(SanGuo.midlet),
                 new InfoListener() {

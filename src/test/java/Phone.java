@@ -1,3 +1,6 @@
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+
 import org.microemu.app.Headless;
 
 /**
@@ -161,5 +164,21 @@ final class Phone {
         sleep(2500);
         press(FIRE);
         waitFor(5, 2, 30000);
+    }
+
+    /**
+     * Writes the fee record ("smsData", record 1) as the game keeps it and returns the record it
+     * replaced. Only tests mark the full pack paid this way.
+     */
+    static byte[] storeFeeRecord(byte[] record) {
+        try {
+            RecordStore store = RecordStore.openRecordStore("smsData", true);
+            byte[] before = store.getRecord(1);
+            store.setRecord(1, record, 0, record.length);
+            store.closeRecordStore();
+            return before;
+        } catch (RecordStoreException e) {
+            throw new RuntimeException(e);
+        }
     }
 }

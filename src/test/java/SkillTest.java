@@ -3,8 +3,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Display;
-import javax.microedition.rms.RecordStore;
-import javax.microedition.rms.RecordStoreException;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -13,9 +11,9 @@ import org.junit.runners.MethodSorters;
 
 /**
  * Warriors (Skill) in a card round of the campaign's first battle, where the player holds exactly
- * 11 cities: the human may use skills without the full pack, the AI's warriors serve only with it. The first test uses the skill panel by
- * keys; the others deal fresh rounds on the game's own thread and call Skill the way the round
- * does (canUseNow/canActivate, then update).
+ * 11 cities: the human may use skills without the full pack, the AI's warriors serve only with it.
+ * The first test uses the skill panel by keys; the others deal fresh rounds on the game's own
+ * thread and call Skill the way the round does (canUseNow/canActivate, then update).
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SkillTest {
@@ -99,13 +97,9 @@ public class SkillTest {
                 assertFalse("unpaid at 11 cities", combo.canUseNow());
                 assertTrue(GameCanvas.feeSentCounts[0] != GameCanvas.feeRequiredCounts[0]);
 
-                byte[] unpaid = null;
+                // Test code alone marks the full pack paid.
+                byte[] unpaid = Phone.storeFeeRecord(new byte[] {1, 0, 0});
                 try {
-                    // Test code alone marks the full pack paid, as BrawlTest does.
-                    RecordStore store = RecordStore.openRecordStore("smsData", true);
-                    unpaid = store.getRecord(1);
-                    store.setRecord(1, new byte[] {1, 0, 0}, 0, 3);
-                    store.closeRecordStore();
                     assertTrue(combo.canUseNow());
                     assertTrue(lead.canUseNow());
 
@@ -119,19 +113,9 @@ public class SkillTest {
                     new Skill(8, 2).update(); // seat 2's own warrior 8 takes it back
                     assertEquals(2, BattleScene.reward.playerIndex);
                     assertFalse(lead.canUseNow());
-                } catch (RecordStoreException e) {
-                    throw new RuntimeException(e);
                 } finally {
-                    if (unpaid != null) {
-                        try {
-                            RecordStore store = RecordStore.openRecordStore("smsData", true);
-                            store.setRecord(1, unpaid, 0, unpaid.length);
-                            store.closeRecordStore();
-                        } catch (RecordStoreException e) {
-                            throw new RuntimeException(e);
-                        }
-                        GameCanvas.loadFeeRecord();
-                    }
+                    Phone.storeFeeRecord(unpaid);
+                    GameCanvas.loadFeeRecord();
                 }
             }
         });
