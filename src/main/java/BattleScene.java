@@ -15,7 +15,7 @@ public final class BattleScene implements GameData {
    public static byte startPlayer = 0;
    public static byte titleId = 1;
    public static byte level = 1;
-   public static byte pointValue = 0;
+   public static short pointValue = 0;
    public static byte mode = 1;
    public static int lastActive = -1;
    public static boolean cardsDealt = false;
@@ -554,9 +554,8 @@ public final class BattleScene implements GameData {
             }
 
             lastActive = activePlayer;
-            // Narrowed to a byte. titleId 3 at level 2 gives 12, but products above 127 wrap: 40 ×
-            // 4 = 160 is stored as -96.
-            pointValue = (byte)(titleId * GameUtil.power(2, level));
+            // titleId 3 at level 2 gives 12; bid 4 at level 5 gives 128, and 40 × 32 = 1280.
+            pointValue = (short)(titleId * GameUtil.power(2, level));
             if (GameCanvas.playerWarlords[0].autoMode) {
                if (GameCanvas.cheatMode) {
                   GameCanvas.playerWarlords[1].sprite.setAction(4, true);

@@ -555,7 +555,8 @@ implements GameData{
             }groupSize=3;break;
         }
         // A window of groupSize+1 adjacent cards slides one position at a time over the sorted
-        // cards. The last start is size-groupSize-1, so the window never runs past the end.
+        // cards, and past a match's cards, so no card joins two groups. The last start is
+        // size-groupSize-1, so the window never runs past the end.
         for(int i=0;i<=cardGroup.size-groupSize-1;i++){
             CardGroup nCardGroup=new CardGroup(cardGroup.playerIndex);
             nCardGroup.keyed=true;nCardGroup.sorted=true;
@@ -576,6 +577,7 @@ implements GameData{
                 GameCanvas.playerWarlords[cardGroup.playerIndex].cardGroups[handType].addElement(nCardGroup);
                 for(int j=0;j<nCardGroup.size;j++)
                     GameCanvas.playerWarlords[cardGroup.playerIndex].hand[nCardGroup.cardIndices[j]].used=true;
+                i+=groupSize;
             }
         }//end for 1
         // The leftover keeps the cards not marked used, in the input's order.

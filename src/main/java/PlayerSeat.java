@@ -1126,9 +1126,6 @@ implements GameData {
                     } else {
                         // Extraction runs on a copy, so tempHand itself is what canBeat checks and
                         // what becomes the table play.
-                        // The AI may have filled the buckets from the whole hand (selectCandidate),
-                        // so counting starts from empty ones.
-                        this.cardGroups = new Vector[8];
                         CardGroup rest = new CardGroup(this.tempHand);
                         rest = GameUtil.extractGroups(rest, 1);
                         rest = GameUtil.extractGroups(rest, 4);
@@ -2089,18 +2086,23 @@ implements GameData {
                                 CardGroup rest = GameUtil.extractGroups(all, 0);
                                 rest = GameUtil.extractGroups(rest, 1);
                                 rest = GameUtil.extractGroups(rest, 4);
-                                GameUtil.mergeAdjacentGroups(this.seatIndex);
+                                GameUtil.mergeAdjacentGroups(leader.seatIndex);
                                 rest = GameUtil.extractStraights(rest);
-                                GameUtil.mergeEqualGroups(this.seatIndex);
+                                GameUtil.mergeEqualGroups(leader.seatIndex);
                                 rest = GameUtil.extractGroups(rest, 3);
                                 GameUtil.splitIntoSingles(rest);
                             }
                             int leaderGroups = 0;
-                            for (int k = 0; k < 8 && leader.cardGroups[k] != null; ++k) {
-                                leaderGroups += leader.cardGroups[k].size();
+                            for (int k = 0; k < 8; ++k) {
+                                leaderGroups += leader.cardGroups[k] == null ? 0 : leader.cardGroups[k].size();
                             }
                             if (leaderGroups <= 2) {
                                 bonus = 100;
+                            }
+                            // The human's buckets were filled only for this count, so they are
+                            // emptied again for the human's next play.
+                            if (leader.isHuman) {
+                                leader.cardGroups = new Vector[8];
                             }
                         }
                         // Against type 1, only a bucket-0 group is tried.

@@ -31,7 +31,7 @@ public class CampaignResultTest {
 
     static void roundEnds(int lastActive, int pointValue) {
         BattleScene.lastActive = lastActive;
-        BattleScene.pointValue = (byte) pointValue;
+        BattleScene.pointValue = (short) pointValue;
         GameCanvas.setThirdState((byte) 0);
         BattleScene.handleStateTransition();
     }

@@ -162,6 +162,11 @@ public class CardRulesTest {
         assertEquals("", bucket(1, GameData.TRIPLE));
         assertEquals("[11 11]", bucket(1, GameData.PAIR));
         assertEquals("[0][1][2][3][12]", bucket(1, GameData.SINGLE));
+        // Pairs taken from three equal cards: one pair, and the third card is left over.
+        GameCanvas.playerWarlords[1].cardGroups = new Vector[8];
+        CardGroup rest = GameUtil.extractGroups(hand(1, ids(6, 6, 6)), GameData.PAIR);
+        assertEquals("[6 6]", bucket(1, GameData.PAIR));
+        assertEquals(1, rest.size);
     }
 
     @Test
@@ -177,6 +182,26 @@ public class CardRulesTest {
         assertEquals("", bucket(1, GameData.STRAIGHT));
         assertEquals("[3 3 4 4 5 5 6 6 7 7]", bucket(1, GameData.PAIR_STRAIGHT));
         assertEquals("[10]", bucket(1, GameData.SINGLE));
+    }
+
+    @Test
+    public void theTopBidAtTheTopLevelScoresItsFullPoints() {
+        // Seat 1 has just played its last card after a bid of 4 and four doublings.
+        GameCanvas.battleStarted = true; // the seats' sprites then wait for their next draw
+        for (int seat = 1; seat < 3; seat++) {
+            GameCanvas.playerWarlords[seat].sprite = new Animator();
+        }
+        PlayerSeat.doneMask = 0;
+        BattleScene.activePlayer = 1;
+        GameCanvas.playerWarlords[1].cardCount = 0;
+        GameCanvas.playerWarlords[1].finished = true;
+        BattleScene.titleId = 4;
+        BattleScene.level = 5;
+        GameCanvas.setThirdState((byte) 8);
+        BattleScene.updateBattle();
+        GameCanvas.battleStarted = false;
+        assertEquals(8, GameCanvas.getSubState());
+        assertEquals(128, BattleScene.pointValue);
     }
 
     /**
