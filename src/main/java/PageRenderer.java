@@ -301,6 +301,7 @@ public final class PageRenderer implements GameData {
                 this.lineIndex = 0;
                 this.lineWidth = 0;
                 this.charIndex = 0;
+                this.drawY = this.originY;
                 ++this.pageIndex;
                 this.pageDone = false;
                 this.patched = false;
@@ -312,9 +313,12 @@ public final class PageRenderer implements GameData {
             } else {
                 this.delay = 0;
                 ++this.charIndex;
-                w = font2.getBoxWidth(this.charIndex);
+                // Lines are counted as drawTyped lays them out: 447 breaks one, and a glyph that
+                // would reach the limit starts the next.
+                short glyph = this.glyphs[this.pageIndex][this.charIndex - 1];
+                w = glyph == 447 ? 0 : font2.getBoxWidth(glyph);
 
-                if (this.lineWidth + w > this.lineWidthLimit) {
+                if (glyph == 447 || this.lineWidth + w >= this.lineWidthLimit) {
                     ++this.lineIndex;
 
                     // After the window is full, text moves up one 12-pixel row and lineIndex stays
@@ -325,6 +329,8 @@ public final class PageRenderer implements GameData {
                     }
 
                     this.lineWidth = w;
+                } else {
+                    this.lineWidth += w;
                 }
             }
         } else {

@@ -55,5 +55,21 @@ public class TutorialTest {
         assertSame(GameCanvas.tenItem, GameCanvas.menuItems);
         Phone.press(Phone.FIRE);
         assertEquals(1, Phone.sub()); // the campaign's difficulty choice
+
+        // A page of 70 glyphs 12 pixels wide types out in six lines of 13 in a 168-pixel, 4-line
+        // window, so it scrolls up two rows; the next page starts at the top again.
+        PageRenderer page = new PageRenderer();
+        page.loadResource("/jiaoxue.bin", 0);
+        page.setWindow(4, 14, 72, 240);
+        page.glyphs[0] = new short[70];
+        java.util.Arrays.fill(page.glyphs[0], (short) 1);
+        page.pauses[0] = 0;
+        for (int i = 0; i < 70; i++) {
+            page.updateTyping(false, null);
+        }
+        assertEquals(240 - 2 * 12, page.drawY);
+        page.updateTyping(false, null);
+        assertEquals(1, page.pageIndex);
+        assertEquals(240, page.drawY);
     }
 }
