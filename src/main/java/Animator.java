@@ -181,10 +181,10 @@ public final class Animator implements GameData {
     }
    
     public final int getPieceX(int animId, int chunkIndex) {
-        return pieces[this.dataIndex][pieceOffsets[this.dataIndex][animId] + chunkIndex + 2];
+        return pieces[this.dataIndex][pieceOffsets[this.dataIndex][animId] + chunkIndex * 4 + 2];
     }
     public final int getPieceY(int animId, int chunkIndex) {
-        return pieces[this.dataIndex][pieceOffsets[this.dataIndex][animId] + chunkIndex + 1];
+        return pieces[this.dataIndex][pieceOffsets[this.dataIndex][animId] + chunkIndex * 4 + 1];
     }
    
     public final int getBoundsWidth(int animId) {
@@ -420,12 +420,17 @@ public final class Animator implements GameData {
                             px -= w;
                             break;
                         }
+                        case 5: {
+                            px -= w;
+                            break;
+                        }
                         case 6: {
                             px -= w;
                             py += h;
                             break;
                         }
                         case 7: {
+                            px -= w;
                             py += h;
                             break;
                         }
@@ -496,7 +501,7 @@ public final class Animator implements GameData {
         x = nx;
         y = ny;
         // Picks up an action that setAction deferred during battle.
-        if (this.action != this.requestedAction) {
+        if (this.action != this.requestedAction && this.requestedAction >= 0) {
             this.setAnimation(this.requestedAction);
         }
         // A non-negative delay timer draws the running frame. Otherwise the requested action is

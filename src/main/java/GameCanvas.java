@@ -269,7 +269,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable,
 	private static byte[] readByteArray(DataInputStream in, int option) {
 		byte[] buf = new byte[option];
 		try {
-			in.read(buf);
+			in.readFully(buf);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}

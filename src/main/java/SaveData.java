@@ -135,6 +135,7 @@ public final class SaveData implements GameData {
         try {
             RecordStore store = RecordStore.openRecordStore("TutroState", true);
             store.getRecord(1, tutorialState, 0);
+            store.closeRecordStore();
         } catch (Exception e) {
             e.printStackTrace();
         }
