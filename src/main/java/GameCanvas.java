@@ -6,6 +6,7 @@ import com.tencent.mbox.cp.ResponseInfo;
 import java.io.DataInputStream;
 import java.io.IOException;
 
+import javax.microedition.io.Connector;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
@@ -17,8 +18,6 @@ import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.TextMessage;
-
-import smsgate.Connector;
 
 public final class GameCanvas extends Canvas implements GameData, Runnable,
 		InfoListener {

@@ -6,8 +6,9 @@ import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 
 /**
- * The fee screen refuses: here no SMS can be sent (the stand-in gateway throws), so the code's own
- * failure branch shows, the counts stay as they were, and the right soft key returns to the bid.
+ * The fee screen refuses: here no SMS can be sent (Connector.open has no sms protocol), so the
+ * code's own failure branch shows, the counts stay as they were, and the right soft key returns to
+ * the bid.
  */
 public class FeeTest {
     @Test

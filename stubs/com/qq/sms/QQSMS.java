@@ -1,5 +1,5 @@
 // Stand-in for the SMS billing SDK, which isn't served here. It answers "unpaid": every fee code
-// and channel is empty, and the fee SMS built from them then fails in smsgate.Connector.open.
+// and channel is empty, and the fee SMS built from them then fails in Connector.open.
 package com.qq.sms;
 
 import javax.microedition.midlet.MIDlet;

@@ -1,5 +1,5 @@
 // Stand-in for the phone's messaging API, which isn't served here: only the calls GameCanvas
-// makes. Nothing implements it, since smsgate.Connector.open never returns a connection.
+// makes. Nothing implements it: the emulator's Connector has no sms protocol, so open throws.
 package javax.wireless.messaging;
 
 import java.io.IOException;
