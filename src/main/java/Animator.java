@@ -472,7 +472,7 @@ public final class Animator implements GameData {
             this.looping = false;
             this.setSheet(GameCanvas.juanzhouData);
         } else {
-            GameUtil.loadFrame(frameName, this, this.sheet);
+            GameUtil.loadAnimator(frameName, this, this.sheet);
         }
     }
     String path;

@@ -96,11 +96,11 @@ public final class BattleScene implements GameData {
          if (GameCanvas.lordTalkShown) {
             if (GameCanvas.battleMode) {
                // A new Card is built from the pile entry, and the entry stays in cards[1].
-               handCards[index] = new Card(cards[1][lastCardIds[index]]);
+               handCards[index] = new Card(cards[1][deckOneReserve[index]]);
             } else {
                GameCanvas.loadFeeRecord();
                if (SaveData.getSlotCount(GameCanvas.selectedSlot) != 11) {
-                  handCards[index] = new Card(cards[1][defaultSelection[index]]);
+                  handCards[index] = new Card(cards[1][deckFourReserve[index]]);
                   if (GameCanvas.feeSentCounts[GameCanvas.feeIndex] == GameCanvas.feeRequiredCounts[GameCanvas.feeIndex]) {
                      GameCanvas.feeDone = true;
                   }
@@ -109,10 +109,10 @@ public final class BattleScene implements GameData {
                } else {
                   switch (GameCanvas.feeSentCounts[2]) {
                   case 0:
-                     handCards[index] = new Card(cards[1][pileIndexes[index]]);
+                     handCards[index] = new Card(cards[1][deckTwoReserve[index]]);
                      break;
                   case 1:
-                     handCards[index] = new Card(cards[1][initialSlots[index]]);
+                     handCards[index] = new Card(cards[1][deckThreeReserve[index]]);
                      break;
                   default:
                      break;
@@ -120,7 +120,7 @@ public final class BattleScene implements GameData {
                }
             }
          } else {
-            handCards[index] = new Card(cards[1][lastCardIds[index]]);
+            handCards[index] = new Card(cards[1][deckOneReserve[index]]);
          }
 
          // Reserved cards sit at x 160, 175 and 190 on the top edge.
@@ -423,7 +423,7 @@ public final class BattleScene implements GameData {
                if (GameCanvas.lordTalkShown) {
                   // Clears those pile slots now that the starting seat holds copies of the
                   // reserved cards.
-                  cards[1][pileIndexes[index]] = null;
+                  cards[1][deckTwoReserve[index]] = null;
                }
             }
 
@@ -732,7 +732,7 @@ public final class BattleScene implements GameData {
          }
 
          if (selectedType == 7) {
-            GameCanvas.lordSkill3.drawWrapped(graphics, cardGridIndex[selectedType][selectedVariant], 60, 70, 14);
+            GameCanvas.lordSkill3.drawWrapped(graphics, lordLineIds[selectedType][selectedVariant], 60, 70, 14);
          }
       }
    }
@@ -885,9 +885,9 @@ public final class BattleScene implements GameData {
          int firstSkill;
          // The skill of seat 0's last entry is captured only if isInRange allows it. It is then
          // set to -1 so it is captured once.
-         if ((firstSkill = ((CityObject)GameCanvas.playerWarlords[0].actionQueue.lastElement()).skillIndex) != -1 && Skill.isInRange(GameCanvas.playerWarlords[0].currentSeat, firstSkill)) {
+         if ((firstSkill = ((CityObject)GameCanvas.playerWarlords[0].actionQueue.lastElement()).warriorId) != -1 && Skill.isInRange(GameCanvas.playerWarlords[0].currentSeat, firstSkill)) {
             GameCanvas.warriorSlotIds[0] = firstSkill;
-            ((CityObject)GameCanvas.playerWarlords[0].actionQueue.lastElement()).skillIndex = -1;
+            ((CityObject)GameCanvas.playerWarlords[0].actionQueue.lastElement()).warriorId = -1;
          } else {
             GameCanvas.warriorSlotIds[0] = -1;
          }
@@ -899,9 +899,9 @@ public final class BattleScene implements GameData {
          }
 
          int secondSkill;
-         if ((secondSkill = ((CityObject)GameCanvas.playerWarlords[0].actionQueue.lastElement()).skillIndex) != -1 && Skill.isInRange(GameCanvas.playerWarlords[0].currentSeat, secondSkill)) {
+         if ((secondSkill = ((CityObject)GameCanvas.playerWarlords[0].actionQueue.lastElement()).warriorId) != -1 && Skill.isInRange(GameCanvas.playerWarlords[0].currentSeat, secondSkill)) {
             GameCanvas.warriorSlotIds[1] = secondSkill;
-            ((CityObject)GameCanvas.playerWarlords[0].actionQueue.lastElement()).skillIndex = -1;
+            ((CityObject)GameCanvas.playerWarlords[0].actionQueue.lastElement()).warriorId = -1;
          } else {
             GameCanvas.warriorSlotIds[1] = -1;
          }
@@ -959,7 +959,7 @@ public final class BattleScene implements GameData {
          break;
       }
       case 4:
-         if (SaveData.beginDialog(2)) {
+         if (SaveData.runDialog(2)) {
             // effectSprite is released here, which is why renderState state 4 checks for null. The
             // title image is reloaded without advancing levelIndex.
             effectSprite.release();
@@ -1023,13 +1023,13 @@ public final class BattleScene implements GameData {
          }
 
          if (GameCanvas.cheatMode) {
-            byte frame = GameCanvas.lordSkillSprite4.getStyle();
+            byte frame = GameCanvas.lordSkillSprite4.getSpeaker();
             GameCanvas.jiaoxueImage.drawFrame(graphics, 120, 260, frame - 10);
             GameCanvas.lordSkillSprite4.drawTyped(graphics, true);
             return;
          }
 
-         byte frame = GameCanvas.lordSkillSprite5.getStyle();
+         byte frame = GameCanvas.lordSkillSprite5.getSpeaker();
          GameCanvas.jiaoxueImage.drawFrame(graphics, 120, 260, frame - 10);
          GameCanvas.lordSkillSprite5.drawTyped(graphics, true);
          return;
@@ -1161,7 +1161,7 @@ public final class BattleScene implements GameData {
       effectImageB = new Animator("/kuang");
       effectImageB.setAction(21, true);
       cardImage = new Animator("/wujiangka");
-      effectSprite = GameUtil.loadFrame("/shenglitongji", effectSprite, spriteLoader);
+      effectSprite = GameUtil.loadAnimator("/shenglitongji", effectSprite, spriteLoader);
       cardImage.setAction(GameCanvas.chapterIndex, true);
       loadTutorial();
    }

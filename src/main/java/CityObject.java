@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * A city on the campaign map. init takes one row of GameData.CITY_DATA: the owning lord, the
+ * A city on the campaign map. init takes one row of GameData.cityTable: the owning lord, the
  * name's word in "/common.bin" group 0, the points value, the row index, the "/ziti" label glyph
  * and the warrior held in the city (-1 for none).
  */
@@ -10,21 +10,21 @@ public final class CityObject {
     int y;
     byte owner;
     int value;
-    int typeId;
-    int skillIndex;
-    int talkIndex;
-    int levelFrame;
+    int cityIndex;
+    int warriorId;
+    int nameIndex;
+    int labelFrame;
 
     public CityObject() {
     }
 
-    public final void init(byte owner, int talkIndex, int value, int typeId, int levelFrame, int skillIndex) {
+    public final void init(byte owner, int nameIndex, int value, int cityIndex, int labelFrame, int warriorId) {
         this.owner = owner;
-        this.talkIndex = talkIndex;
+        this.nameIndex = nameIndex;
         this.value = value;
-        this.typeId = typeId;
-        this.levelFrame = levelFrame;
-        this.skillIndex = skillIndex;
+        this.cityIndex = cityIndex;
+        this.labelFrame = labelFrame;
+        this.warriorId = warriorId;
     }
 
     public final void setPosition(int x, int y) {
@@ -37,7 +37,7 @@ public final class CityObject {
      * box width as PageRenderer does.
      */
     public final void paint(Graphics g, int x, int y) {
-        short[] name = GameCanvas.commonSprite.glyphs[this.talkIndex];
+        short[] name = GameCanvas.commonSprite.glyphs[this.nameIndex];
         int cx = x;
         for (int i = 0; i < name.length; i++) {
             PageRenderer.font2.drawFrame(g, cx, y, name[i]);

@@ -1273,7 +1273,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable,
 			return;
 		case 3:
 			menuFrame.tick(true);
-			if (SaveData.beginDialog(0)) {
+			if (SaveData.runDialog(0)) {
 				setSubState((byte) 2);
 				return;
 			}
@@ -1301,7 +1301,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable,
 			}
 			break;
 		case 5:
-			SaveData.beginDialog(3);
+			SaveData.runDialog(3);
 			if (isKeyPressed(65536) || isKeyPressed(512) || isKeyPressed(262144)) {
 				SaveData.setSlot(selectedSlot);
 				SaveData.saveSlot(0);
@@ -1313,7 +1313,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable,
 			}
 			break;
 		case 6:
-			if (SaveData.beginDialog(1)) {
+			if (SaveData.runDialog(1)) {
 				setMainState((byte) 3);
 				PlayerSeat.enabled = true;
 			}
@@ -1404,8 +1404,8 @@ public final class GameCanvas extends Canvas implements GameData, Runnable,
 		switch (getSubState()) {
 		case 1:
 			difficultyImage.drawFrame(g, 120, 160, 0);
-			difficultyImage.drawFrame(g, GameData.buttonCoords[difficulty][0],
-					GameData.buttonCoords[difficulty][1], 10 + difficulty);
+			difficultyImage.drawFrame(g, GameData.lordCursorPos[difficulty][0],
+					GameData.lordCursorPos[difficulty][1], 10 + difficulty);
 			juanzhouImage2.draw(g, 120, 320);
 			juanzhouImage2.drawFrame(g, 240, 320, 24);
 			if (skillPanelShown) {
@@ -1428,7 +1428,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable,
 			for (int i = 0; i < 3; i++) {
 				if (SaveData.isSlotUsed(i)) {
 					drawTextCentered("君主："
-							+ GameData.generalNames[SaveData.getSlotPlayer(i)], 0,
+							+ GameData.lordNames[SaveData.getSlotLord(i)], 0,
 							16777215, 120, 60 + i * 79, 17);
 					drawTextCentered("拥有" + SaveData.getSlotCount(i) + "座城池",
 							0, 16777215, 120, 80 + i * 79, 17);
@@ -1604,7 +1604,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable,
 				BattleScene.titleImage = null;
 			}
 			if (BattleScene.effectSprite == null) {
-				BattleScene.effectSprite = GameUtil.loadFrame("/shenglitongji",
+				BattleScene.effectSprite = GameUtil.loadAnimator("/shenglitongji",
 						BattleScene.effectSprite, BattleScene.spriteLoader);
 			}
 			setSubState((byte) 4);
@@ -2006,7 +2006,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable,
 				}
 				break;
 			case 2:
-				PageRenderer.frame.tick(true);
+				PageRenderer.nextIcon.tick(true);
 				if (!isKeyPressed(512) && !isKeyPressed(262144)) {
 					break;
 				}
@@ -2032,7 +2032,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable,
 				}
 				break;
 			case 2:
-				PageRenderer.frame.tick(true);
+				PageRenderer.nextIcon.tick(true);
 				if (!isKeyPressed(512) && !isKeyPressed(262144)) {
 					break;
 				}
@@ -2052,13 +2052,13 @@ public final class GameCanvas extends Canvas implements GameData, Runnable,
 	private static void handleMapTurn() {
 		switch (getSubState()) {
 		case 0: {
-			byte speaker = battleSprite.getStyle();
+			byte speaker = battleSprite.getSpeaker();
 			short[] voice = null;
 			boolean talking = false;
 			if (speaker < 3) {
 				playerWarlords[speaker].finishSprite();
 				voice = commonSprite.glyphs[((CityObject) playerWarlords[speaker].actionQueue
-						.lastElement()).talkIndex];
+						.lastElement()).nameIndex];
 				talking = true;
 			}
 			if (battleSprite != null && !battleSprite.updateTyping(talking, voice)) {
@@ -2081,13 +2081,13 @@ public final class GameCanvas extends Canvas implements GameData, Runnable,
 				break;
 			case 1:
 				if (warriorSlots[warriorSlotIds[selectedWarriorIndex]
-						- GameData.chapterStarts[playerWarlords[0].currentSeat]].isSpriteDone()) {
+						- GameData.warriorIdBase[playerWarlords[0].currentSeat]].isSpriteDone()) {
 					setThirdState((byte) 2);
 					return;
 				}
 				break;
 			case 2:
-				PageRenderer.frame.tick(true);
+				PageRenderer.nextIcon.tick(true);
 				if (!isKeyPressed(512) && !isKeyPressed(262144)) {
 					break;
 				}
@@ -2207,7 +2207,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable,
 				if (warriorSlotIds[i] != -1) {
 					selectedWarriorIndex = i;
 					warriorSlots[warriorSlotIds[selectedWarriorIndex]
-							- GameData.chapterStarts[playerWarlords[0].currentSeat]].restartSprite();
+							- GameData.warriorIdBase[playerWarlords[0].currentSeat]].restartSprite();
 					break;
 				}
 			}
@@ -2241,7 +2241,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable,
 		mapImage.drawFrame(g, 120, 160, 0);
 		switch (getSubState()) {
 		case 0: {
-			byte speaker = jiaoxueSkillSprite.getStyle();
+			byte speaker = jiaoxueSkillSprite.getSpeaker();
 			jiaoxueImage.drawFrame(g, 115, 260, speaker - 10);
 			jiaoxueSkillSprite.drawTyped(g, true);
 			return;
@@ -2260,7 +2260,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable,
 			case 2:
 				jiaoxueImage.drawFrame(g, 120, 260, 2);
 				warriorShowSprite1.drawTyped(g, false);
-				PageRenderer.frame.draw(g, 195, 297);
+				PageRenderer.nextIcon.draw(g, 195, 297);
 				break;
 			default:
 				break;
@@ -2280,7 +2280,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable,
 			case 2:
 				jiaoxueImage.drawFrame(g, 120, 260, 3);
 				warriorShowSprite2.drawTyped(g, false);
-				PageRenderer.frame.draw(g, 195, 297);
+				PageRenderer.nextIcon.draw(g, 195, 297);
 				return;
 			default:
 				return;
@@ -2311,7 +2311,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable,
 			duihuaImage.drawFrame(g, 120, 320, 0);
 			battleSprite.drawTyped(g, true);
 			byte speaker;
-			if ((speaker = battleSprite.getStyle()) < 3) {
+			if ((speaker = battleSprite.getSpeaker()) < 3) {
 				playerWarlords[speaker].drawSprite(g);
 				return;
 			}
@@ -2340,14 +2340,14 @@ public final class GameCanvas extends Canvas implements GameData, Runnable,
 				}
 				duihuaImage.drawFrame(g, 120, 320, 0);
 				warriorSlots[warriorSlotIds[selectedWarriorIndex]
-						- GameData.chapterStarts[playerWarlords[0].currentSeat]].drawCard(g, 100, 150);
+						- GameData.warriorIdBase[playerWarlords[0].currentSeat]].drawCard(g, 100, 150);
 				warriorShowSprites[selectedWarriorIndex].drawTyped(g, false);
 				return;
 			case 2:
 				if (warriorShowSprites[selectedWarriorIndex] != null) {
 					warriorShowSprites[selectedWarriorIndex].drawTyped(g, false);
 				}
-				PageRenderer.frame.draw(g, 195, 297);
+				PageRenderer.nextIcon.draw(g, 195, 297);
 				break;
 			default:
 				break;
@@ -2445,47 +2445,47 @@ public final class GameCanvas extends Canvas implements GameData, Runnable,
 			for (int i = 0; i < 3; i++) {
 				CityObject city;
 				if ((city = (CityObject) playerWarlords[i].actionQueue.lastElement()).value == 20) {
-					mapImage.drawFrame(g, GameData.portraitBounds[playerWarlords[i].currentSeat][0] - 50,
-							GameData.portraitBounds[playerWarlords[i].currentSeat][3] + 44, 40 + city.owner);
-					mapImage.drawFrame(g, GameData.portraitBounds[playerWarlords[i].currentSeat][0] - 20,
-							GameData.portraitBounds[playerWarlords[i].currentSeat][3] + 44, 43);
-					BattleScene.digitFont.drawFrame(g, GameData.portraitBounds[playerWarlords[i].currentSeat][0] + 6,
-							GameData.portraitBounds[playerWarlords[i].currentSeat][3] + 54, city.levelFrame);
-					BattleScene.digitFont.drawFrame(g, GameData.portraitBounds[playerWarlords[i].currentSeat][0] + 50,
-							GameData.portraitBounds[playerWarlords[i].currentSeat][3] + 54, 33);
-					BattleScene.digitFont.drawFrame(g, GameData.portraitBounds[playerWarlords[i].currentSeat][0] + 60,
-							GameData.portraitBounds[playerWarlords[i].currentSeat][3] + 54, 31);
+					mapImage.drawFrame(g, GameData.mapSummaryPos[playerWarlords[i].currentSeat][0] - 50,
+							GameData.mapSummaryPos[playerWarlords[i].currentSeat][3] + 44, 40 + city.owner);
+					mapImage.drawFrame(g, GameData.mapSummaryPos[playerWarlords[i].currentSeat][0] - 20,
+							GameData.mapSummaryPos[playerWarlords[i].currentSeat][3] + 44, 43);
+					BattleScene.digitFont.drawFrame(g, GameData.mapSummaryPos[playerWarlords[i].currentSeat][0] + 6,
+							GameData.mapSummaryPos[playerWarlords[i].currentSeat][3] + 54, city.labelFrame);
+					BattleScene.digitFont.drawFrame(g, GameData.mapSummaryPos[playerWarlords[i].currentSeat][0] + 50,
+							GameData.mapSummaryPos[playerWarlords[i].currentSeat][3] + 54, 33);
+					BattleScene.digitFont.drawFrame(g, GameData.mapSummaryPos[playerWarlords[i].currentSeat][0] + 60,
+							GameData.mapSummaryPos[playerWarlords[i].currentSeat][3] + 54, 31);
 				} else if (city.value == 30) {
-					mapImage.drawFrame(g, GameData.portraitBounds[playerWarlords[i].currentSeat][0] - 50,
-							GameData.portraitBounds[playerWarlords[i].currentSeat][3] + 44, 40 + city.owner);
-					mapImage.drawFrame(g, GameData.portraitBounds[playerWarlords[i].currentSeat][0] - 20,
-							GameData.portraitBounds[playerWarlords[i].currentSeat][3] + 42, 44);
-					BattleScene.digitFont.drawFrame(g, GameData.portraitBounds[playerWarlords[i].currentSeat][0] + 6,
-							GameData.portraitBounds[playerWarlords[i].currentSeat][3] + 52, city.levelFrame);
-					BattleScene.digitFont.drawFrame(g, GameData.portraitBounds[playerWarlords[i].currentSeat][0] + 50,
-							GameData.portraitBounds[playerWarlords[i].currentSeat][3] + 52, 34);
-					BattleScene.digitFont.drawFrame(g, GameData.portraitBounds[playerWarlords[i].currentSeat][0] + 60,
-							GameData.portraitBounds[playerWarlords[i].currentSeat][3] + 52, 31);
+					mapImage.drawFrame(g, GameData.mapSummaryPos[playerWarlords[i].currentSeat][0] - 50,
+							GameData.mapSummaryPos[playerWarlords[i].currentSeat][3] + 44, 40 + city.owner);
+					mapImage.drawFrame(g, GameData.mapSummaryPos[playerWarlords[i].currentSeat][0] - 20,
+							GameData.mapSummaryPos[playerWarlords[i].currentSeat][3] + 42, 44);
+					BattleScene.digitFont.drawFrame(g, GameData.mapSummaryPos[playerWarlords[i].currentSeat][0] + 6,
+							GameData.mapSummaryPos[playerWarlords[i].currentSeat][3] + 52, city.labelFrame);
+					BattleScene.digitFont.drawFrame(g, GameData.mapSummaryPos[playerWarlords[i].currentSeat][0] + 50,
+							GameData.mapSummaryPos[playerWarlords[i].currentSeat][3] + 52, 34);
+					BattleScene.digitFont.drawFrame(g, GameData.mapSummaryPos[playerWarlords[i].currentSeat][0] + 60,
+							GameData.mapSummaryPos[playerWarlords[i].currentSeat][3] + 52, 31);
 				} else if (city.value == 40) {
-					mapImage.drawFrame(g, GameData.portraitBounds[playerWarlords[i].currentSeat][0] - 50,
-							GameData.portraitBounds[playerWarlords[i].currentSeat][3] + 47, 40 + city.owner);
-					mapImage.drawFrame(g, GameData.portraitBounds[playerWarlords[i].currentSeat][0] - 20,
-							GameData.portraitBounds[playerWarlords[i].currentSeat][3] + 47, 45);
-					BattleScene.digitFont.drawFrame(g, GameData.portraitBounds[playerWarlords[i].currentSeat][0] + 6,
-							GameData.portraitBounds[playerWarlords[i].currentSeat][3] + 57, city.levelFrame);
-					BattleScene.digitFont.drawFrame(g, GameData.portraitBounds[playerWarlords[i].currentSeat][0] + 50,
-							GameData.portraitBounds[playerWarlords[i].currentSeat][3] + 57, 35);
-					BattleScene.digitFont.drawFrame(g, GameData.portraitBounds[playerWarlords[i].currentSeat][0] + 60,
-							GameData.portraitBounds[playerWarlords[i].currentSeat][3] + 57, 31);
+					mapImage.drawFrame(g, GameData.mapSummaryPos[playerWarlords[i].currentSeat][0] - 50,
+							GameData.mapSummaryPos[playerWarlords[i].currentSeat][3] + 47, 40 + city.owner);
+					mapImage.drawFrame(g, GameData.mapSummaryPos[playerWarlords[i].currentSeat][0] - 20,
+							GameData.mapSummaryPos[playerWarlords[i].currentSeat][3] + 47, 45);
+					BattleScene.digitFont.drawFrame(g, GameData.mapSummaryPos[playerWarlords[i].currentSeat][0] + 6,
+							GameData.mapSummaryPos[playerWarlords[i].currentSeat][3] + 57, city.labelFrame);
+					BattleScene.digitFont.drawFrame(g, GameData.mapSummaryPos[playerWarlords[i].currentSeat][0] + 50,
+							GameData.mapSummaryPos[playerWarlords[i].currentSeat][3] + 57, 35);
+					BattleScene.digitFont.drawFrame(g, GameData.mapSummaryPos[playerWarlords[i].currentSeat][0] + 60,
+							GameData.mapSummaryPos[playerWarlords[i].currentSeat][3] + 57, 31);
 				} else if (city.value == 0) {
-					mapImage.drawFrame(g, GameData.portraitBounds[playerWarlords[i].currentSeat][0] - 50,
-							GameData.portraitBounds[playerWarlords[i].currentSeat][3] + 47, 40 + city.owner);
-					mapImage.drawFrame(g, GameData.portraitBounds[playerWarlords[i].currentSeat][0] - 20,
-							GameData.portraitBounds[playerWarlords[i].currentSeat][3] + 47, 43);
-					BattleScene.digitFont.drawFrame(g, GameData.portraitBounds[playerWarlords[i].currentSeat][0] + 6,
-							GameData.portraitBounds[playerWarlords[i].currentSeat][3] + 57, city.levelFrame);
-					BattleScene.digitFont.drawFrame(g, GameData.portraitBounds[playerWarlords[i].currentSeat][0] + 60,
-							GameData.portraitBounds[playerWarlords[i].currentSeat][3] + 57, 31);
+					mapImage.drawFrame(g, GameData.mapSummaryPos[playerWarlords[i].currentSeat][0] - 50,
+							GameData.mapSummaryPos[playerWarlords[i].currentSeat][3] + 47, 40 + city.owner);
+					mapImage.drawFrame(g, GameData.mapSummaryPos[playerWarlords[i].currentSeat][0] - 20,
+							GameData.mapSummaryPos[playerWarlords[i].currentSeat][3] + 47, 43);
+					BattleScene.digitFont.drawFrame(g, GameData.mapSummaryPos[playerWarlords[i].currentSeat][0] + 6,
+							GameData.mapSummaryPos[playerWarlords[i].currentSeat][3] + 57, city.labelFrame);
+					BattleScene.digitFont.drawFrame(g, GameData.mapSummaryPos[playerWarlords[i].currentSeat][0] + 60,
+							GameData.mapSummaryPos[playerWarlords[i].currentSeat][3] + 57, 31);
 				}
 			}
 			if (waitTicks >= 20 && tickCounter / 5 % 2 == 0) {
@@ -2530,11 +2530,11 @@ public final class GameCanvas extends Canvas implements GameData, Runnable,
 		battleSprite = new PageRenderer();
 		if (firstRun) {
 			firstRun = false;
-			battleSprite.loadResource(GameData.endingPaths[chapterIndex][3], 0);
+			battleSprite.loadResource(GameData.lordScriptPaths[chapterIndex][3], 0);
 		} else if (cheatMode) {
-			battleSprite.loadResource(GameData.endingPaths[chapterIndex][0], GameUtil.nextNonNegativeInt() % 3);
+			battleSprite.loadResource(GameData.lordScriptPaths[chapterIndex][0], GameUtil.nextNonNegativeInt() % 3);
 		} else {
-			battleSprite.loadResource(GameData.endingPaths[chapterIndex][1], GameUtil.nextNonNegativeInt() % 3);
+			battleSprite.loadResource(GameData.lordScriptPaths[chapterIndex][1], GameUtil.nextNonNegativeInt() % 3);
 		}
 		battleSprite.setWindow(4, 14, 20, 230);
 		if (warriorShowSprites == null) {
@@ -2554,7 +2554,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable,
 		jiaoxueSkillSprite.loadResource("/jiaoxue.bin", 1);
 		jiaoxueSkillSprite.setWindow(4, 14, 72, 240);
 		jiaoxueSprite = new PageRenderer();
-		jiaoxueSprite.loadResource(GameData.endingPaths[chapterIndex][3], 0);
+		jiaoxueSprite.loadResource(GameData.lordScriptPaths[chapterIndex][3], 0);
 		jiaoxueSprite.setWindow(4, 14, 72, 240);
 		warriorShowSprite1 = new PageRenderer();
 		warriorShowSprite1.loadResource("/warrors_show.bin", 0);
@@ -2582,7 +2582,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable,
 			kuangData.setIndex(0, 20);
 			commonSprite = new PageRenderer();
 			commonSprite.loadResource("/common.bin", 0);
-			numberImage = GameUtil.loadFrame("/shuzi", numberImage, numberData);
+			numberImage = GameUtil.loadAnimator("/shuzi", numberImage, numberData);
 			kuangImage = new Animator(-1, GameUtil.indexOfResource("/kuang"), -1, kuangData, true);
 			setThirdState((byte) 1);
 			break;
@@ -2599,8 +2599,8 @@ public final class GameCanvas extends Canvas implements GameData, Runnable,
 			setThirdState((byte) 3);
 			break;
 		case 3:
-			cityObjects = new CityObject[GameData.layoutTable.length];
-			for (int i = GameData.layoutTable.length - 1; i >= 0; i--) {
+			cityObjects = new CityObject[GameData.cityTable.length];
+			for (int i = GameData.cityTable.length - 1; i >= 0; i--) {
 				CityObject city = new CityObject();
 				cityObjects[i] = city;
 			}
@@ -2732,9 +2732,9 @@ public final class GameCanvas extends Canvas implements GameData, Runnable,
 			loadStep++;
 			break;
 		case 16:
-			for (int i = GameData.layoutTable.length - 1; i >= 0; i--) {
-				cityObjects[i].init((byte) GameData.layoutTable[i][0], GameData.layoutTable[i][1],
-						GameData.layoutTable[i][2], i, GameData.layoutTable[i][4], GameData.layoutTable[i][5]);
+			for (int i = GameData.cityTable.length - 1; i >= 0; i--) {
+				cityObjects[i].init((byte) GameData.cityTable[i][0], GameData.cityTable[i][1],
+						GameData.cityTable[i][2], i, GameData.cityTable[i][4], GameData.cityTable[i][5]);
 			}
 			loadStep++;
 			break;
@@ -2808,7 +2808,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable,
 		switch (loadStep) {
 		case 0:
 			if (mapImage == null) {
-				mapImage = GameUtil.loadFrame("/dituxiangsu", mapImage, mapImageData);
+				mapImage = GameUtil.loadAnimator("/dituxiangsu", mapImage, mapImageData);
 			}
 			loadStep++;
 			break;
@@ -2822,7 +2822,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable,
 			break;
 		case 2:
 			if (jiaoxueImage == null) {
-				jiaoxueImage = GameUtil.loadFrame("/jiaoxue", jiaoxueImage, jiaoxueData);
+				jiaoxueImage = GameUtil.loadAnimator("/jiaoxue", jiaoxueImage, jiaoxueData);
 			}
 			loadStep++;
 			break;
@@ -2918,19 +2918,19 @@ public final class GameCanvas extends Canvas implements GameData, Runnable,
 			break;
 		case 2:
 			if (mapImage == null) {
-				mapImage = GameUtil.loadFrame("/dituxiangsu", mapImage, mapImageData);
+				mapImage = GameUtil.loadAnimator("/dituxiangsu", mapImage, mapImageData);
 			}
 			loadStep++;
 			break;
 		case 3:
 			if (duihuaImage == null) {
-				duihuaImage = GameUtil.loadFrame("/duihua", duihuaImage, duihuaData);
+				duihuaImage = GameUtil.loadAnimator("/duihua", duihuaImage, duihuaData);
 			}
 			loadStep++;
 			break;
 		case 4:
 			if (BattleScene.digitFont == null) {
-				BattleScene.digitFont = GameUtil.loadFrame("/ziti", BattleScene.digitFont, BattleScene.fontSet);
+				BattleScene.digitFont = GameUtil.loadAnimator("/ziti", BattleScene.digitFont, BattleScene.fontSet);
 			}
 			loadStep++;
 			break;
@@ -2939,10 +2939,10 @@ public final class GameCanvas extends Canvas implements GameData, Runnable,
 			loadStep++;
 			// 继续执行下一步
 		case 6:
-			for (int i = GameData.layoutTable.length - 1; i >= 0; i--) {
+			for (int i = GameData.cityTable.length - 1; i >= 0; i--) {
 				CityObject city = cityObjects[i];
-				city.setPosition(mapImage.getPieceX(GameData.layoutTable[i][3], 0) + 120,
-						mapImage.getPieceY(GameData.layoutTable[i][3], 0) + 160);
+				city.setPosition(mapImage.getPieceX(GameData.cityTable[i][3], 0) + 120,
+						mapImage.getPieceY(GameData.cityTable[i][3], 0) + 160);
 				if (PlayerSeat.enabled) {
 					playerWarlords[PlayerSeat.seatValues[city.owner]].actionQueue.addElement(city);
 				}
@@ -2952,8 +2952,8 @@ public final class GameCanvas extends Canvas implements GameData, Runnable,
 		case 7:
 			PlayerSeat.enabled = false;
 			if (firstRun) {
-				warriorSlotIds[0] = GameData.rangeTable[playerWarlords[0].currentSeat][0];
-				warriorSlotIds[1] = GameData.rangeTable[playerWarlords[0].currentSeat][1];
+				warriorSlotIds[0] = GameData.defaultWarriors[playerWarlords[0].currentSeat][0];
+				warriorSlotIds[1] = GameData.defaultWarriors[playerWarlords[0].currentSeat][1];
 			}
 			loadStep++;
 			break;
@@ -2998,7 +2998,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable,
 		}
 		warriorSlots = new Skill[count];
 		for (int i = 0; i < count; i++) {
-			warriorSlots[i] = new Skill(GameData.chapterScenes[chapterIndex][i], 0);
+			warriorSlots[i] = new Skill(GameData.lordWarriors[chapterIndex][i], 0);
 		}
 	}
 
@@ -3158,9 +3158,9 @@ public final class GameCanvas extends Canvas implements GameData, Runnable,
 						}
 						last = pick;
 						playerWarlords[i].groups[j] = new Skill(
-								GameData.chapterScenes[playerWarlords[i].currentSeat][last], i);
+								GameData.lordWarriors[playerWarlords[i].currentSeat][last], i);
 						GameUtil.print("Player " + i + " Selected Warror "
-								+ GameData.chapterScenes[playerWarlords[i].currentSeat][last]);
+								+ GameData.lordWarriors[playerWarlords[i].currentSeat][last]);
 					}
 				} else {
 					playerWarlords[i].sprite.release();

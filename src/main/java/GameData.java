@@ -12,14 +12,14 @@ interface GameData {
     static int charWidth = computeCharWidth();
 
     // 角色名与对应的立绘路径
-    static String[] generalNames = {
+    static String[] lordNames = {
         "刘备", "曹操", "孙权"
     };
     /**
-     * Indexed in step with generalNames; ladyImagePaths and the endingPaths rows follow the same
+     * Indexed in step with lordNames; ladyImagePaths and the lordScriptPaths rows follow the same
      * order.
      */
-    static String[] generalImagePaths = {
+    static String[] lordImagePaths = {
         "/liubei", "/caocao", "/sunquan"
     };
     static String[] ladyImagePaths = {
@@ -34,7 +34,7 @@ interface GameData {
         {2, 0, 1}
     };
     
-    static int[][] portraitBounds = {
+    static int[][] mapSummaryPos = {
         {105, 130, 170, 105},
         {105, 130, 170, 135},
         {105, 130, 170, 75}
@@ -46,12 +46,12 @@ interface GameData {
     };
     
     /**
-     * Each value is the first scene of the matching chapterScenes row, and rangeTable rows begin
-     * at the same values.
+     * Each value is the first warrior of the matching lordWarriors row, and defaultWarriors rows
+     * begin at the same values.
      */
-    static byte[] chapterStarts = {0, 5, 11};
+    static byte[] warriorIdBase = {0, 5, 11};
     
-    static byte[][] chapterScenes = {
+    static byte[][] lordWarriors = {
         {0, 1, 2, 3, 4},
         {5, 6, 7, 8, 9, 10},
         {11, 12, 13, 14},
@@ -69,16 +69,16 @@ interface GameData {
         {23, 217}, {74, 74}, {-15, -15}, {-5, -5}, {46, 200}, {222, 214}
     };
     
-    static short[][] mapPositions = {{54, 305}, {20, 50}, {215, 50}};
+    static short[][] landlordBadgePos = {{54, 305}, {20, 50}, {215, 50}};
     
     // 每位主公的胜利、失败、打牌、开场资源文件
-    static String[][] endingPaths = {
+    static String[][] lordScriptPaths = {
         {"/liubei_Win.bin", "/liubei_lose.bin", "/liubei_dapai.bin", "/liubei_kaichang.bin"},
         {"/caocao_Win.bin", "/caocao_lose.bin", "/caocao_dapai.bin", "/caocao_kaichang.bin"},
         {"/sunquan_Win.bin", "/sunquan_lose.bin", "/sunquan_dapai.bin", "/sunquan_kaichang.bin"}
     };
     
-    static int[][] buttonCoords = {
+    static int[][] lordCursorPos = {
         {126, 192}, {67, 214}, {196, 226}
     };
     
@@ -87,56 +87,56 @@ interface GameData {
         {150, 240, 105, 240, 100, 280},
         {150, 150, 105, 150, 100, 190}
     };
-    static int[] lastCardIds = {44, 46, 53};
+    static int[] deckOneReserve = {44, 46, 53};
 
     /**
      * Every id from 0 to 53 appears once. Row 0 holds 20 and the other rows 17 each, and row 0
-     * ends with the three ids in lastCardIds.
+     * ends with the three ids in deckOneReserve.
      */
     static int[][] deckOne = {
         {1, 0, 2, 9, 13, 17, 16, 21, 25, 24, 33, 32, 35, 36, 38, 41, 45, 44, 46, 53},
         {5, 4, 11, 12, 14, 15, 22, 23, 28, 30, 37, 39, 40, 42, 43, 51, 52},
         {3, 6, 7, 8, 10, 19, 18, 20, 26, 27, 29, 31, 34, 47, 49, 48, 50}
     };
-    static int[][] layoutTable = createLayoutTable();
+    static int[][] cityTable = createCityTable();
     /**
      * Each row takes six consecutive numbers, evens first: row 0 is 0, 2, 4, then 1, 3, 5. The
      * eight rows cover 0 to 47.
      */
-    static int[][] cardGridIndex = {
+    static int[][] lordLineIds = {
         {0, 2, 4, 1, 3, 5}, {6, 8, 10, 7, 9, 11}, {12, 14, 16, 13, 15, 17},
         {18, 20, 22, 19, 21, 23}, {24, 26, 28, 25, 27, 29}, {30, 32, 34, 31, 33, 35},
         {36, 38, 40, 37, 39, 41}, {42, 44, 46, 43, 45, 47}
     };
     
-    static int[][] rangeTable = {
+    static int[][] defaultWarriors = {
         {0, 1}, {5, 6}, {11, 12}
     };
     
     /**
      * Each row holds 17 ids. Together they cover 0 to 53 except 12, 16 and 42, which are exactly
-     * the values in pileIndexes.
+     * the values in deckTwoReserve.
      */
     static int[][] deckTwo = {
         {9, 8, 11, 23, 20, 29, 30, 35, 32, 36, 38, 43, 41, 48, 49, 52, 53},
         {17, 4, 7, 6, 10, 14, 15, 19, 22, 25, 26, 34, 45, 46, 47, 51, 50},
         {2, 1, 0, 3, 5, 13, 18, 21, 24, 27, 28, 31, 33, 37, 39, 40, 44}
     };
-    static int[] pileIndexes = {12, 16, 42};
+    static int[] deckTwoReserve = {12, 16, 42};
     
     /**
-     * Same shape as deckTwo: the three ids left out here are exactly those in initialSlots.
+     * Same shape as deckTwo: the three ids left out here are exactly those in deckThreeReserve.
      */
     static int[][] deckThree = {
         {45, 46, 47, 44, 1, 0, 3, 2, 48, 49, 35, 32, 14, 15, 5, 52, 53},
         {51, 50, 37, 39, 38, 33, 28, 29, 27, 24, 26, 16, 21, 20, 10, 9, 4},
         {40, 43, 42, 36, 34, 31, 30, 19, 18, 17, 23, 22, 8, 11, 7, 12, 13}
     };
-    static int[] initialSlots = {6, 41, 25};
+    static int[] deckThreeReserve = {6, 41, 25};
     
     /**
      * Same shape again: the three ids left out here (0, 1, 3) are exactly those in
-     * defaultSelection.
+     * deckFourReserve.
      */
     static int[][] deckFour = {
         {48, 49, 51, 50, 17, 15, 9, 2, 7, 44, 42, 36, 34, 31, 26, 52, 53},
@@ -144,7 +144,7 @@ interface GameData {
         {45, 47, 46, 38, 32, 33, 28, 30, 27, 23, 20, 21, 12, 14, 8, 6, 4}
     };
     
-    static int[] defaultSelection = {
+    static int[] deckFourReserve = {
         3, 0, 1
     };
 
@@ -170,7 +170,7 @@ interface GameData {
         return width + 2;
     }
     
-    static int[][] createLayoutTable() {
+    static int[][] createCityTable() {
         int[] timeA={100, 100, 100};
         return new int[][] {
                 {1, 37, 20, 13, 16, 13}, {1, 38, 30, 11, 11, -1}, {1, 39, 20, 6, 15, -1},

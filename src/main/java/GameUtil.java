@@ -53,7 +53,7 @@ implements GameData{
      * @param fontSet FontSet
      * @return Animator
      */
-    public static Animator loadFrame(String filename , Animator animation , FontSet fontSet){
+    public static Animator loadAnimator(String filename , Animator animation , FontSet fontSet){
 
         String name = filename;
 

@@ -31,7 +31,7 @@ public final class PageRenderer implements GameData {
     boolean pageDone = false;
     boolean patched = false;
     boolean scrollPatched = false;
-    public static Animator frame;
+    public static Animator nextIcon;
     public static FontSet fontBuffer;
     public static Animator font2;
 
@@ -81,16 +81,16 @@ public final class PageRenderer implements GameData {
 
     /**
      * Any exception is printed and swallowed, so the caller gets no signal and the fields may be
-     * left partly filled. font2 and frame are static and are loaded only once, so every instance
+     * left partly filled. font2 and nextIcon are static and are loaded only once, so every instance
      * shares them.
      */
     public final void loadResource(String path, int group) {
         try {
             if (font2 == null)
-                font2 = GameUtil.loadFrame("/font", font2, fontBuffer);
+                font2 = GameUtil.loadAnimator("/font", font2, fontBuffer);
 
-            if (frame == null) {
-                frame = new Animator("/kuang");
+            if (nextIcon == null) {
+                nextIcon = new Animator("/kuang");
             }
 
             GameUtil.setInputStream(new DataInputStream("".getClass().getResourceAsStream(path)));
@@ -174,20 +174,20 @@ public final class PageRenderer implements GameData {
      * The width is in 12-pixel cells, so 14 wraps at 168 px past x. The wrap check runs after a
      * glyph is drawn, so the last glyph on a line may pass the limit.
      */
-    private static void drawGlyphs(Graphics graphics, short[] widths, int x, int y, int width) {
+    private static void drawGlyphs(Graphics graphics, short[] glyphIds, int x, int y, int wrapWidth) {
         int cx = x;
         int cy = y;
 
-        for (int i = 0; i < widths.length; ++i) {
+        for (int i = 0; i < glyphIds.length; ++i) {
             // glyph 447 forces a line break
-            if (widths[i] == 447) {
+            if (glyphIds[i] == 447) {
                 cy += 12;
                 cx = x;
             } else {
-                font2.drawFrame(graphics, cx, cy, widths[i]);
-                cx += font2.getBoxWidth(widths[i]);
+                font2.drawFrame(graphics, cx, cy, glyphIds[i]);
+                cx += font2.getBoxWidth(glyphIds[i]);
 
-                if (cx >= width * 12 + x) {
+                if (cx >= wrapWidth * 12 + x) {
                     cy += 12;
                     cx = x;
                 }
@@ -232,14 +232,14 @@ public final class PageRenderer implements GameData {
 
     }
 
-    final void setWindow(int lines, int rows, int x, int y) {
+    final void setWindow(int lines, int columns, int x, int y) {
         this.visibleLines = lines;
-        // The row count is given in 12-pixel cells. Example: 10 gives a 120-pixel line limit.
-        this.lineWidthLimit = rows * 12;
+        // The line width is given in 12-pixel cells. Example: 10 gives a 120-pixel line limit.
+        this.lineWidthLimit = columns * 12;
         this.originX = x;
         this.originY = y;
         this.drawY = y;
-        frame.setAction(13, false);
+        nextIcon.setAction(13, false);
     }
 
     /**
@@ -248,7 +248,7 @@ public final class PageRenderer implements GameData {
      * value advances at once.
      */
     final boolean updateTyping(boolean flag, short[] replacement) {
-        frame.tick(true);
+        nextIcon.tick(true);
         int w;
         int row;
         // The glyph change is permanent, and patched is reset on each page advance. This means
@@ -370,7 +370,7 @@ public final class PageRenderer implements GameData {
 
         // The prompt frame is drawn only when the page waits for a key press and is fully typed.
         if (showCursor && this.pauses[this.pageIndex] == 1 && this.pageDone) {
-            frame.draw(graphics, 195, 297);
+            nextIcon.draw(graphics, 195, 297);
         }
 
         graphics.setClip(0, 0, 240, 320);
@@ -476,7 +476,7 @@ public final class PageRenderer implements GameData {
         graphics.setClip(0, 0, 240, 320);
     }
 
-    final byte getStyle() {
+    final byte getSpeaker() {
         return this.styles[this.pageIndex];
     }
 }

@@ -113,7 +113,7 @@ implements GameData {
             frameSprite = new Animator("/kuang");
         }
         // The portrait follows currentSeat, set by setSeat, not seatIndex.
-        this.sprite = new Animator(generalImagePaths[this.currentSeat]);
+        this.sprite = new Animator(lordImagePaths[this.currentSeat]);
         if (this.groups == null) {
             this.groups = new Skill[2];
         }
@@ -462,7 +462,7 @@ implements GameData {
             case 0: {
                 rightLabel = 5;
                 if (!GameCanvas.battleMode) break;
-                byte frame = GameCanvas.warriorShowSprite1.getStyle();
+                byte frame = GameCanvas.warriorShowSprite1.getSpeaker();
                 GameCanvas.jiaoxueImage.drawSprite(graphics, 120, 260, frame - 10);
                 GameCanvas.warriorShowSprite1.drawTyped(graphics, true);
                 break;
@@ -788,7 +788,7 @@ implements GameData {
                 break;
             }
             case 9: {
-                PageRenderer.frame.tick(true);
+                PageRenderer.nextIcon.tick(true);
                 if (!GameCanvas.isKeyPressed(262144) && !GameCanvas.isKeyPressed(512)) break;
                 this.activeGroup = null;
                 GameCanvas.setThirdState((byte)2);
@@ -1334,7 +1334,7 @@ implements GameData {
                 break;
             }
             case 9: {
-                PageRenderer.frame.tick(true);
+                PageRenderer.nextIcon.tick(true);
                 if (GameCanvas.battleMode) {
                     // In battle mode, only a type-1 group leaves this state on confirm, and only
                     // once its hint sequence has finished.
@@ -1382,7 +1382,7 @@ implements GameData {
                 return;
             }
             case 11: {
-                PageRenderer.frame.tick(true);
+                PageRenderer.nextIcon.tick(true);
                 if (!GameCanvas.isKeyPressed(512) && !GameCanvas.isKeyPressed(262144)) {
                     break;
                 }
@@ -1599,7 +1599,7 @@ implements GameData {
             }
             case 2: {
                 if (!GameCanvas.battleMode) break;
-                byte frame = GameCanvas.jiaoxueSprite2.getStyle();
+                byte frame = GameCanvas.jiaoxueSprite2.getSpeaker();
                 GameCanvas.jiaoxueImage.drawSprite(graphics, 120, 260, frame - 10);
                 GameCanvas.jiaoxueSprite2.drawTyped(graphics, true);
                 break;
@@ -1615,7 +1615,7 @@ implements GameData {
             }
             case 7: {
                 if (!GameCanvas.battleMode) break;
-                byte frame = GameCanvas.warriorShowSprite2.getStyle();
+                byte frame = GameCanvas.warriorShowSprite2.getSpeaker();
                 GameCanvas.jiaoxueImage.drawSprite(graphics, 120, 260, frame - 10);
                 GameCanvas.warriorShowSprite2.drawTyped(graphics, true);
                 break;
@@ -1623,7 +1623,7 @@ implements GameData {
             case 9: {
                 if (BattleScene.activePlayer != this.seatIndex) break;
                 if (GameCanvas.battleMode && this.groups[this.activeIndex].type == 1 && !GameCanvas.feeDone) {
-                    byte frame = GameCanvas.jiaoxueSprite3.getStyle();
+                    byte frame = GameCanvas.jiaoxueSprite3.getSpeaker();
                     GameCanvas.jiaoxueImage.drawSprite(graphics, 120, 260, frame - 10);
                     GameCanvas.jiaoxueSprite3.drawTyped(graphics, true);
                 }
@@ -1638,7 +1638,7 @@ implements GameData {
             case 11: {
                 GameCanvas.juanzhouImage2.drawSprite(GameCanvas.screenGraphics, 120, 91, 5);
                 GameCanvas.lordSkill2.drawSegment(graphics, 24, 35, 116, 16);
-                PageRenderer.frame.draw(graphics, 198, 166);
+                PageRenderer.nextIcon.draw(graphics, 198, 166);
                 break;
             }
             case 13: {
@@ -1668,12 +1668,12 @@ implements GameData {
         if (this.autoMode) {
             switch (effectFrame) {
                 case 0: {
-                    BattleScene.backgroundImage.drawSprite(graphics, mapPositions[this.seatIndex][0], mapPositions[this.seatIndex][1], 34);
+                    BattleScene.backgroundImage.drawSprite(graphics, landlordBadgePos[this.seatIndex][0], landlordBadgePos[this.seatIndex][1], 34);
                     ++effectFrame;
                     break;
                 }
                 case 1: {
-                    BattleScene.backgroundImage.drawSprite(graphics, mapPositions[this.seatIndex][0], mapPositions[this.seatIndex][1], 35);
+                    BattleScene.backgroundImage.drawSprite(graphics, landlordBadgePos[this.seatIndex][0], landlordBadgePos[this.seatIndex][1], 35);
                     effectFrame = 0;
                 }
             }
@@ -1741,12 +1741,12 @@ implements GameData {
         if (this.autoMode) {
             switch (effectFrame) {
                 case 0: {
-                    BattleScene.backgroundImage.drawSprite(graphics, mapPositions[this.seatIndex][0], mapPositions[this.seatIndex][1], 34);
+                    BattleScene.backgroundImage.drawSprite(graphics, landlordBadgePos[this.seatIndex][0], landlordBadgePos[this.seatIndex][1], 34);
                     ++effectFrame;
                     break;
                 }
                 case 1: {
-                    BattleScene.backgroundImage.drawSprite(graphics, mapPositions[this.seatIndex][0], mapPositions[this.seatIndex][1], 35);
+                    BattleScene.backgroundImage.drawSprite(graphics, landlordBadgePos[this.seatIndex][0], landlordBadgePos[this.seatIndex][1], 35);
                     effectFrame = 0;
                 }
             }

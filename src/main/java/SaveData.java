@@ -16,11 +16,11 @@ public final class SaveData implements GameData {
     static byte[] tutorialState;
     static byte slotIndex;
 
-    static boolean saveTutorial(boolean launchTutorial) {
+    static boolean saveTutorial(boolean tutorialDone) {
         try {
             // Record 1 stores the tutorial launch flag, then whether the game-over sequence has
             // played.
-            tutorialState[0] = (byte) (launchTutorial ? 1 : 0);
+            tutorialState[0] = (byte) (tutorialDone ? 1 : 0);
             tutorialState[1] = (byte) (GameCanvas.endingShown ? 1 : 0);
             RecordStore store = RecordStore.openRecordStore("TutroState", true);
             store.setRecord(1, tutorialState, 0, tutorialState.length);
@@ -93,11 +93,11 @@ public final class SaveData implements GameData {
 
         slots[slotIndex][wptr++] = GameCanvas.playerWarlords[0].subState;
 
-        for (row = 0; row < layoutTable.length; ++row) {
+        for (row = 0; row < cityTable.length; ++row) {
             CityObject city = GameCanvas.cityObjects[row];
-            slots[slotIndex][wptr++] = (byte) city.typeId;
+            slots[slotIndex][wptr++] = (byte) city.cityIndex;
             slots[slotIndex][wptr++] = city.owner;
-            slots[slotIndex][wptr++] = (byte) city.skillIndex;
+            slots[slotIndex][wptr++] = (byte) city.warriorId;
         }
 
         try {
@@ -183,11 +183,11 @@ public final class SaveData implements GameData {
 
     }
 
-    static void setSlot(byte context) {
-        slotIndex = context;
+    static void setSlot(byte slot) {
+        slotIndex = slot;
     }
 
-    private static boolean hasSavedFlag() {
+    private static boolean slotFirstRun() {
         return slots[slotIndex][2] == 1;
     }
 
@@ -200,7 +200,7 @@ public final class SaveData implements GameData {
         return level = slots[slotIndex][3];
     }
 
-    static int getSlotPlayer(int slot) {
+    static int getSlotLord(int slot) {
         return slots[slot][5];
     }
 
@@ -226,7 +226,7 @@ public final class SaveData implements GameData {
         // Bytes 1, 3 and 4 are not restored here. The pointer is moved to 7 to match the header
         // written by saveSlot.
         int rptr = 5;
-        GameCanvas.firstRun = hasSavedFlag();
+        GameCanvas.firstRun = slotFirstRun();
         byte[] slot = slots[slotIndex];
         ++rptr;
         GameCanvas.chapterIndex = slot[5];
@@ -259,23 +259,23 @@ public final class SaveData implements GameData {
 
         GameCanvas.playerWarlords[0].subState = slots[slotIndex][rptr++];
 
-        for (i = 0; i < layoutTable.length; ++i) {
+        for (i = 0; i < cityTable.length; ++i) {
             CityObject city = GameCanvas.cityObjects[i];
-            byte typeId = slots[slotIndex][rptr++];
-            city.init(slots[slotIndex][rptr++], layoutTable[city.typeId][1], layoutTable[city.typeId][2], typeId, layoutTable[city.typeId][4], slots[slotIndex][rptr++]);
+            byte cityIndex = slots[slotIndex][rptr++];
+            city.init(slots[slotIndex][rptr++], cityTable[city.cityIndex][1], cityTable[city.cityIndex][2], cityIndex, cityTable[city.cityIndex][4], slots[slotIndex][rptr++]);
         }
 
         PlayerSeat.enabled = true;
-        // When firstRun is set, the first two warrior ids are replaced from rangeTable for the
+        // When firstRun is set, the first two warrior ids are replaced from defaultWarriors for the
         // human's seat.
         if (GameCanvas.firstRun) {
-            GameCanvas.warriorSlotIds[0] = rangeTable[GameCanvas.playerWarlords[0].currentSeat][0];
-            GameCanvas.warriorSlotIds[1] = rangeTable[GameCanvas.playerWarlords[0].currentSeat][1];
+            GameCanvas.warriorSlotIds[0] = defaultWarriors[GameCanvas.playerWarlords[0].currentSeat][0];
+            GameCanvas.warriorSlotIds[1] = defaultWarriors[GameCanvas.playerWarlords[0].currentSeat][1];
         }
 
     }
 
-    static boolean beginDialog(int index) {
+    static boolean runDialog(int index) {
         // Any key press closes the dialog, rewinds the scroll animation and returns true.
         // Otherwise the text appears once the scroll animation reports completion.
         if (GameCanvas.isKeyJustPressed()) {

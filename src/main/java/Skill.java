@@ -62,10 +62,10 @@ public final class Skill implements GameData {
 	}
 
 	public static boolean isInRange(final int i, final int n) {
-		final byte b = GameData.chapterStarts[i];
+		final byte b = GameData.warriorIdBase[i];
 		// The range is half-open, from the chapter start to start + scene count. Example: start 10
 		// with 4 scenes accepts 10 to 13.
-		return n >= b && n < b + GameData.chapterScenes[i].length;
+		return n >= b && n < b + GameData.lordWarriors[i].length;
 	}
 
 	public final void restartSprite() {
@@ -363,17 +363,17 @@ public final class Skill implements GameData {
 	}
 
 	public static void stopBackdrop() {
-		PageRenderer.frame.tick(true);
+		PageRenderer.nextIcon.tick(true);
 	}
 
 	public final void drawBanner(final Graphics graphics, final int n, final int n2) {
 		GameCanvas.lordSkill2.drawSegment(graphics, this.type, n, n2, 14);
-		PageRenderer.frame.draw(graphics, 198, 166);
+		PageRenderer.nextIcon.draw(graphics, 198, 166);
 	}
 
 	public static void drawIcon(final Graphics graphics, final int n, final int n2, final int n3) {
 		GameCanvas.lordSkill2.drawSegment(graphics, n, n2, n3, 17);
-		PageRenderer.frame.draw(graphics, 198, 166);
+		PageRenderer.nextIcon.draw(graphics, 198, 166);
 	}
 
 	private boolean canSwapHand() {

@@ -19,9 +19,9 @@ public class CampaignResultTest {
             s.autoMode = seat == landlord;
             s.prevSeat = (byte) (seat == landlord ? -1 : 3 - seat - landlord);
         }
-        for (int i = GameData.layoutTable.length - 1; i >= 0; i--) {
+        for (int i = GameData.cityTable.length - 1; i >= 0; i--) {
             CityObject city = new CityObject();
-            int[] row = GameData.layoutTable[i];
+            int[] row = GameData.cityTable[i];
             city.init((byte) row[0], row[1], row[2], i, row[4], row[5]);
             GameCanvas.cityObjects[i] = city;
             GameCanvas.playerWarlords[PlayerSeat.seatValues[city.owner]].actionQueue.addElement(city);
@@ -61,9 +61,9 @@ public class CampaignResultTest {
         assertEquals(15, cities(1));
         assertEquals(8, cities(2));
         CityObject sunCity = (CityObject) GameCanvas.playerWarlords[1].actionQueue.elementAt(13);
-        assertEquals(24, sunCity.typeId);
+        assertEquals(24, sunCity.cityIndex);
         assertEquals(1, sunCity.owner);
-        assertEquals(13, lastCity(1).typeId);
+        assertEquals(13, lastCity(1).cityIndex);
         assertEquals(1, lastCity(1).owner);
         assertEquals(-1, GameCanvas.warriorSlotIds[0]);
         assertEquals(-1, GameCanvas.warriorSlotIds[1]);
@@ -78,12 +78,12 @@ public class CampaignResultTest {
         assertEquals(12, cities(1));
         assertEquals(8, cities(2));
         CityObject caoCity = (CityObject) GameCanvas.playerWarlords[0].actionQueue.elementAt(11);
-        assertEquals(0, caoCity.typeId);
+        assertEquals(0, caoCity.cityIndex);
         assertEquals(0, caoCity.owner);
-        assertEquals(13, caoCity.skillIndex);
-        assertEquals(24, lastCity(0).typeId);
+        assertEquals(13, caoCity.warriorId);
+        assertEquals(24, lastCity(0).cityIndex);
         assertEquals(0, lastCity(0).owner);
-        assertEquals(-1, lastCity(0).skillIndex);
+        assertEquals(-1, lastCity(0).warriorId);
         assertEquals(-1, GameCanvas.warriorSlotIds[0]);
         assertEquals(2, GameCanvas.warriorSlotIds[1]);
 

@@ -65,7 +65,7 @@ public class CampaignTest {
             PlayerSeat s = GameCanvas.playerWarlords[seat];
             for (int j = 0; j < s.actionQueue.size(); j++) {
                 CityObject city = (CityObject) s.actionQueue.elementAt(j);
-                assertEquals("city " + city.typeId, s.currentSeat, slot[base + 3 * city.typeId + 1]);
+                assertEquals("city " + city.cityIndex, s.currentSeat, slot[base + 3 * city.cityIndex + 1]);
             }
         }
     }
@@ -114,8 +114,8 @@ public class CampaignTest {
         assertEquals(0, slot[3]);
         assertEquals(11, slot[4]);
         assertEquals(0, slot[5]);
-        for (int i = 0; i < GameData.layoutTable.length; i++) {
-            assertEquals(GameData.layoutTable[i][0], slot[22 + 3 * i + 1]);
+        for (int i = 0; i < GameData.cityTable.length; i++) {
+            assertEquals(GameData.cityTable[i][0], slot[22 + 3 * i + 1]);
         }
         log("stage 0 saved");
 
@@ -179,8 +179,8 @@ public class CampaignTest {
             // Liu Bei takes the last city of each lord: Cao Cao's city 0 holds Sun Quan's warrior
             // 13, which stays there; Sun Quan's city 24 holds Liu Bei's warrior 2, who joins.
             assertEquals(13, human.actionQueue.size());
-            assertEquals(0, ((CityObject) human.actionQueue.elementAt(11)).typeId);
-            assertEquals(24, ((CityObject) human.actionQueue.elementAt(12)).typeId);
+            assertEquals(0, ((CityObject) human.actionQueue.elementAt(11)).cityIndex);
+            assertEquals(24, ((CityObject) human.actionQueue.elementAt(12)).cityIndex);
             assertEquals(-1, GameCanvas.warriorSlotIds[0]);
             assertEquals(2, GameCanvas.warriorSlotIds[1]);
         } else {
