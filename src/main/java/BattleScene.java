@@ -71,8 +71,8 @@ public final class BattleScene implements GameData {
          GameCanvas.playerWarlords[seat].autoDiscard = false;
          GameCanvas.playerWarlords[seat].finished = false;
          GameCanvas.playerWarlords[seat].candidate = null;
-         GameCanvas.playerWarlords[seat].pendingCount = 0;
-         GameCanvas.playerWarlords[seat].roundFlag = 0;
+         GameCanvas.playerWarlords[seat].lockTurns = 0;
+         GameCanvas.playerWarlords[seat].skipTurns = 0;
       }
 
       lastActive = -1;
@@ -206,14 +206,14 @@ public final class BattleScene implements GameData {
       }
 
       Card[] remaining = null;
-      switch (GameCanvas.playerWarlords[0].currentSeat) {
+      switch (GameCanvas.playerWarlords[0].lord) {
       case 0: {
          int taken = 0;
          int kept = 0;
-         // The result handlers raise lastSeat on each human loss and reset it on a human win. Two
+         // The result handlers raise humanLossStreak on each human loss and reset it on a human win. Two
          // losses in a row lead to this deal, and the count restarts here.
-         if (PlayerSeat.lastSeat >= 2) {
-            PlayerSeat.lastSeat = 0;
+         if (PlayerSeat.humanLossStreak >= 2) {
+            PlayerSeat.humanLossStreak = 0;
             remaining = new Card[cards[1].length - 3];
 
             for (int index = 0; index < cards[1].length; index++) {
@@ -399,12 +399,12 @@ public final class BattleScene implements GameData {
 
          for (int seat = 0; seat < 3; seat++) {
             if (seat == startPlayer) {
-               GameCanvas.playerWarlords[seat].prevSeat = -1;
+               GameCanvas.playerWarlords[seat].partnerSeat = -1;
             } else {
                // Each non-starting seat points at the other non-starting seat, and the starting
                // seat gets -1. With startPlayer 0, seat 1 gets 2 and seat 2 gets 1. The result
-               // code treats a seat and its prevSeat as one side.
-               GameCanvas.playerWarlords[seat].prevSeat = (byte)((seat + 1) % 3 == startPlayer ? (seat + 2) % 3 : (seat + 1) % 3);
+               // code treats a seat and its partnerSeat as one side.
+               GameCanvas.playerWarlords[seat].partnerSeat = (byte)((seat + 1) % 3 == startPlayer ? (seat + 2) % 3 : (seat + 1) % 3);
             }
 
             GameCanvas.playerWarlords[seat].startRound(seat == startPlayer);
@@ -480,7 +480,7 @@ public final class BattleScene implements GameData {
       }
 
       for (int seat = 1; seat < 3; seat++) {
-         GameCanvas.playerWarlords[seat].drawButton(graphics);
+         GameCanvas.playerWarlords[seat].drawSeatSprite(graphics);
       }
 
       for (int seat = 0; seat < 3; seat++) {
@@ -498,7 +498,7 @@ public final class BattleScene implements GameData {
       }
 
       if (GameCanvas.playerWarlords[activePlayer].isHuman) {
-         GameCanvas.playerWarlords[activePlayer].drawTable(graphics);
+         GameCanvas.playerWarlords[activePlayer].drawBidPanel(graphics);
       } else {
          GameCanvas.playerWarlords[activePlayer].drawOverlay(graphics);
       }
@@ -535,7 +535,7 @@ public final class BattleScene implements GameData {
          if (GameCanvas.playerWarlords[activePlayer].cardCount == 0 || GameCanvas.helpScrolled || GameCanvas.backgroundPaused) {
             // cheatMode ends false only when the finishing seat is not human and has no human
             // partner. Either flag below forces it true.
-            if (!GameCanvas.playerWarlords[activePlayer].isHuman && (GameCanvas.playerWarlords[activePlayer].prevSeat == -1 || !GameCanvas.playerWarlords[GameCanvas.playerWarlords[activePlayer].prevSeat].isHuman)) {
+            if (!GameCanvas.playerWarlords[activePlayer].isHuman && (GameCanvas.playerWarlords[activePlayer].partnerSeat == -1 || !GameCanvas.playerWarlords[GameCanvas.playerWarlords[activePlayer].partnerSeat].isHuman)) {
                GameCanvas.cheatMode = false;
             } else {
                GameCanvas.cheatMode = true;
@@ -556,7 +556,7 @@ public final class BattleScene implements GameData {
             lastActive = activePlayer;
             // titleId 3 at level 2 gives 12; bid 4 at level 5 gives 128, and 40 × 32 = 1280.
             pointValue = (short)(titleId * GameUtil.power(2, level));
-            if (GameCanvas.playerWarlords[0].autoMode) {
+            if (GameCanvas.playerWarlords[0].isLandlord) {
                if (GameCanvas.cheatMode) {
                   GameCanvas.playerWarlords[1].sprite.setAction(4, true);
                   GameCanvas.playerWarlords[2].sprite.setAction(4, true);
@@ -567,7 +567,7 @@ public final class BattleScene implements GameData {
             } else {
                for (int seat = 1; seat < 3; seat++) {
                   // Seat 0's partner gets the opposite action from the other seat.
-                  if (seat == GameCanvas.playerWarlords[0].prevSeat) {
+                  if (seat == GameCanvas.playerWarlords[0].partnerSeat) {
                      GameCanvas.playerWarlords[seat].sprite.setAction(GameCanvas.cheatMode ? 2 : 4, true);
                   } else {
                      GameCanvas.playerWarlords[seat].sprite.setAction(GameCanvas.cheatMode ? 4 : 2, true);
@@ -587,12 +587,12 @@ public final class BattleScene implements GameData {
 
          // The round goes on. Pending counters drop by one per completed turn, and the next seat's
          // done bit is cleared.
-         if (GameCanvas.playerWarlords[activePlayer].pendingCount > 0) {
-            GameCanvas.playerWarlords[activePlayer].pendingCount--;
+         if (GameCanvas.playerWarlords[activePlayer].lockTurns > 0) {
+            GameCanvas.playerWarlords[activePlayer].lockTurns--;
          }
 
-         if (GameCanvas.playerWarlords[activePlayer].roundFlag > 0) {
-            GameCanvas.playerWarlords[activePlayer].roundFlag--;
+         if (GameCanvas.playerWarlords[activePlayer].skipTurns > 0) {
+            GameCanvas.playerWarlords[activePlayer].skipTurns--;
          }
 
          GameCanvas.playerWarlords[activePlayer].finished = false;
@@ -612,7 +612,7 @@ public final class BattleScene implements GameData {
       }
 
       for (int seat = 1; seat < 3; seat++) {
-         GameCanvas.playerWarlords[seat].drawButton(graphics);
+         GameCanvas.playerWarlords[seat].drawSeatSprite(graphics);
       }
 
       if (!GameCanvas.showSaveMenu) {
@@ -726,9 +726,9 @@ public final class BattleScene implements GameData {
    private static void renderSkillEffect(Graphics graphics) {
       if (selectedSlot != -1 && selectedType != -1) {
          if (selectedVariant == -1) {
-            // Picked once per selection, as the seat's currentSeat plus 0 or 3. It is kept until
+            // Picked once per selection, as the seat's lord plus 0 or 3. It is kept until
             // updateEffects clears the selection.
-            selectedVariant = GameCanvas.playerWarlords[selectedSlot].currentSeat + (GameUtil.nextBoolean() ? 0 : 3);
+            selectedVariant = GameCanvas.playerWarlords[selectedSlot].lord + (GameUtil.nextBoolean() ? 0 : 3);
          }
 
          if (selectedType == 7) {
@@ -769,19 +769,19 @@ public final class BattleScene implements GameData {
       switch (GameCanvas.getThirdState()) {
       case 0:
          for (int seat = 0; seat < 3; seat++) {
-            // A seat wins when it finished the round or its prevSeat partner did.
-            boolean won = lastActive == seat || lastActive == GameCanvas.playerWarlords[seat].prevSeat;
+            // A seat wins when it finished the round or its partnerSeat did.
+            boolean won = lastActive == seat || lastActive == GameCanvas.playerWarlords[seat].partnerSeat;
             if (GameCanvas.playerWarlords[seat].isHuman && !won) {
                // Consecutive human losses, read by dealToPlayers when seat 0 sits in seat 0.
-               PlayerSeat.lastSeat++;
+               PlayerSeat.humanLossStreak++;
             }
 
             if (GameCanvas.playerWarlords[seat].isHuman && won) {
-               PlayerSeat.lastSeat = 0;
+               PlayerSeat.humanLossStreak = 0;
             }
 
-            // Seats in autoMode win or lose double.
-            int points = pointValue * (GameCanvas.playerWarlords[seat].autoMode ? 2 : 1);
+            // The landlord wins or loses double.
+            int points = pointValue * (GameCanvas.playerWarlords[seat].isLandlord ? 2 : 1);
             if (GameCanvas.playerWarlords[seat].isHuman && won) {
                GameCanvas.uploadCount += points;
                GameCanvas.setThirdState((byte)6);
@@ -825,41 +825,41 @@ public final class BattleScene implements GameData {
       switch (GameCanvas.getThirdState()) {
       case 0: {
          for (int seat = 0; seat < 3; seat++) {
-            boolean won = lastActive == seat || lastActive == GameCanvas.playerWarlords[seat].prevSeat;
+            boolean won = lastActive == seat || lastActive == GameCanvas.playerWarlords[seat].partnerSeat;
             if (GameCanvas.playerWarlords[seat].isHuman && !won) {
-               PlayerSeat.lastSeat++;
+               PlayerSeat.humanLossStreak++;
             }
 
             if (GameCanvas.playerWarlords[seat].isHuman && won) {
-               PlayerSeat.lastSeat = 0;
+               PlayerSeat.humanLossStreak = 0;
             }
 
             // Same win rule and doubling as handleInput. Winners gain, losers lose.
-            int delta = pointValue * (GameCanvas.playerWarlords[seat].autoMode ? 2 : 1) * (won ? 1 : -1);
-            GameCanvas.playerWarlords[seat].delayTicks += delta;
-            // autoPlay is sticky. Once set, delayTicks is forced back to 0 after every round.
-            if (GameCanvas.playerWarlords[seat].autoPlay || GameCanvas.playerWarlords[seat].delayTicks <= 0) {
-               GameCanvas.playerWarlords[seat].delayTicks = 0;
-               GameCanvas.playerWarlords[seat].autoPlay = true;
+            int delta = pointValue * (GameCanvas.playerWarlords[seat].isLandlord ? 2 : 1) * (won ? 1 : -1);
+            GameCanvas.playerWarlords[seat].score += delta;
+            // outOfPoints is sticky. Once set, score is forced back to 0 after every round.
+            if (GameCanvas.playerWarlords[seat].outOfPoints || GameCanvas.playerWarlords[seat].score <= 0) {
+               GameCanvas.playerWarlords[seat].score = 0;
+               GameCanvas.playerWarlords[seat].outOfPoints = true;
             }
          }
 
          for (int seat = 0; seat < 3; seat++) {
-            if (GameCanvas.playerWarlords[seat].isHuman && GameCanvas.playerWarlords[seat].delayTicks == 0) {
+            if (GameCanvas.playerWarlords[seat].isHuman && GameCanvas.playerWarlords[seat].score == 0) {
                // the stronger opponent takes the last entry from both other players
-               int winner = GameCanvas.playerWarlords[(seat + 1) % 3].delayTicks > GameCanvas.playerWarlords[(seat + 2) % 3].delayTicks ? (seat + 1) % 3 : (seat + 2) % 3;
+               int winner = GameCanvas.playerWarlords[(seat + 1) % 3].score > GameCanvas.playerWarlords[(seat + 2) % 3].score ? (seat + 1) % 3 : (seat + 2) % 3;
                int next = (winner + 1) % 3;
-               if (!GameCanvas.playerWarlords[next].hasSingleAction()) {
-                  GameCanvas.playerWarlords[winner].actionQueue.addElement(GameCanvas.playerWarlords[next].actionQueue.lastElement());
-                  GameCanvas.playerWarlords[next].actionQueue.removeElement(GameCanvas.playerWarlords[next].actionQueue.lastElement());
-                  ((CityObject)GameCanvas.playerWarlords[winner].actionQueue.lastElement()).owner = GameCanvas.playerWarlords[winner].currentSeat;
+               if (!GameCanvas.playerWarlords[next].hasOneCityLeft()) {
+                  GameCanvas.playerWarlords[winner].cities.addElement(GameCanvas.playerWarlords[next].cities.lastElement());
+                  GameCanvas.playerWarlords[next].cities.removeElement(GameCanvas.playerWarlords[next].cities.lastElement());
+                  ((CityObject)GameCanvas.playerWarlords[winner].cities.lastElement()).owner = GameCanvas.playerWarlords[winner].lord;
                }
 
                int other = (winner + 2) % 3;
-               if (!GameCanvas.playerWarlords[other].hasSingleAction()) {
-                  GameCanvas.playerWarlords[winner].actionQueue.addElement(GameCanvas.playerWarlords[other].actionQueue.lastElement());
-                  GameCanvas.playerWarlords[other].actionQueue.removeElement(GameCanvas.playerWarlords[other].actionQueue.lastElement());
-                  ((CityObject)GameCanvas.playerWarlords[winner].actionQueue.lastElement()).owner = GameCanvas.playerWarlords[winner].currentSeat;
+               if (!GameCanvas.playerWarlords[other].hasOneCityLeft()) {
+                  GameCanvas.playerWarlords[winner].cities.addElement(GameCanvas.playerWarlords[other].cities.lastElement());
+                  GameCanvas.playerWarlords[other].cities.removeElement(GameCanvas.playerWarlords[other].cities.lastElement());
+                  ((CityObject)GameCanvas.playerWarlords[winner].cities.lastElement()).owner = GameCanvas.playerWarlords[winner].lord;
                }
 
                GameCanvas.warriorSlotIds[0] = -1;
@@ -869,39 +869,39 @@ public final class BattleScene implements GameData {
             }
 
             // Seats are checked in order, so an earlier seat's condition decides the next state.
-            if (!GameCanvas.playerWarlords[seat].isHuman && GameCanvas.playerWarlords[seat].delayTicks > 0) {
+            if (!GameCanvas.playerWarlords[seat].isHuman && GameCanvas.playerWarlords[seat].score > 0) {
                GameCanvas.setThirdState((byte)1);
                return;
             }
          }
 
          // When no seat returned above, seat 0 takes the last entry of seat 1, then of seat 2.
-         if (!GameCanvas.playerWarlords[1].hasSingleAction()) {
-            GameCanvas.playerWarlords[0].actionQueue.addElement(GameCanvas.playerWarlords[1].actionQueue.lastElement());
-            GameCanvas.playerWarlords[1].actionQueue.removeElement(GameCanvas.playerWarlords[1].actionQueue.lastElement());
-            ((CityObject)GameCanvas.playerWarlords[0].actionQueue.lastElement()).owner = GameCanvas.playerWarlords[0].currentSeat;
+         if (!GameCanvas.playerWarlords[1].hasOneCityLeft()) {
+            GameCanvas.playerWarlords[0].cities.addElement(GameCanvas.playerWarlords[1].cities.lastElement());
+            GameCanvas.playerWarlords[1].cities.removeElement(GameCanvas.playerWarlords[1].cities.lastElement());
+            ((CityObject)GameCanvas.playerWarlords[0].cities.lastElement()).owner = GameCanvas.playerWarlords[0].lord;
          }
 
          int firstSkill;
          // The skill of seat 0's last entry is captured only if isInRange allows it. It is then
          // set to -1 so it is captured once.
-         if ((firstSkill = ((CityObject)GameCanvas.playerWarlords[0].actionQueue.lastElement()).warriorId) != -1 && Skill.isInRange(GameCanvas.playerWarlords[0].currentSeat, firstSkill)) {
+         if ((firstSkill = ((CityObject)GameCanvas.playerWarlords[0].cities.lastElement()).warriorId) != -1 && Skill.isInRange(GameCanvas.playerWarlords[0].lord, firstSkill)) {
             GameCanvas.warriorSlotIds[0] = firstSkill;
-            ((CityObject)GameCanvas.playerWarlords[0].actionQueue.lastElement()).warriorId = -1;
+            ((CityObject)GameCanvas.playerWarlords[0].cities.lastElement()).warriorId = -1;
          } else {
             GameCanvas.warriorSlotIds[0] = -1;
          }
 
-         if (!GameCanvas.playerWarlords[2].hasSingleAction()) {
-            GameCanvas.playerWarlords[0].actionQueue.addElement(GameCanvas.playerWarlords[2].actionQueue.lastElement());
-            GameCanvas.playerWarlords[2].actionQueue.removeElement(GameCanvas.playerWarlords[2].actionQueue.lastElement());
-            ((CityObject)GameCanvas.playerWarlords[0].actionQueue.lastElement()).owner = GameCanvas.playerWarlords[0].currentSeat;
+         if (!GameCanvas.playerWarlords[2].hasOneCityLeft()) {
+            GameCanvas.playerWarlords[0].cities.addElement(GameCanvas.playerWarlords[2].cities.lastElement());
+            GameCanvas.playerWarlords[2].cities.removeElement(GameCanvas.playerWarlords[2].cities.lastElement());
+            ((CityObject)GameCanvas.playerWarlords[0].cities.lastElement()).owner = GameCanvas.playerWarlords[0].lord;
          }
 
          int secondSkill;
-         if ((secondSkill = ((CityObject)GameCanvas.playerWarlords[0].actionQueue.lastElement()).warriorId) != -1 && Skill.isInRange(GameCanvas.playerWarlords[0].currentSeat, secondSkill)) {
+         if ((secondSkill = ((CityObject)GameCanvas.playerWarlords[0].cities.lastElement()).warriorId) != -1 && Skill.isInRange(GameCanvas.playerWarlords[0].lord, secondSkill)) {
             GameCanvas.warriorSlotIds[1] = secondSkill;
-            ((CityObject)GameCanvas.playerWarlords[0].actionQueue.lastElement()).warriorId = -1;
+            ((CityObject)GameCanvas.playerWarlords[0].cities.lastElement()).warriorId = -1;
          } else {
             GameCanvas.warriorSlotIds[1] = -1;
          }
@@ -925,7 +925,7 @@ public final class BattleScene implements GameData {
             }
 
             // Slot 3 is saved when seats 1 and 2 are both empty, otherwise slot 2.
-            if (GameCanvas.playerWarlords[1].hasSingleAction() && GameCanvas.playerWarlords[2].hasSingleAction()) {
+            if (GameCanvas.playerWarlords[1].hasOneCityLeft() && GameCanvas.playerWarlords[2].hasOneCityLeft()) {
                SaveData.saveSlot(3);
                GameCanvas.setThirdState((byte)4);
                return;
@@ -993,7 +993,7 @@ public final class BattleScene implements GameData {
       case 1:
       case 2:
          // Frame 0 when seat 0 or its partner won, frame 1 otherwise.
-         if (lastActive != 0 && lastActive != GameCanvas.playerWarlords[0].prevSeat) {
+         if (lastActive != 0 && lastActive != GameCanvas.playerWarlords[0].partnerSeat) {
             effectSprite.drawFrame(graphics, 120, 320, 1);
          } else {
             effectSprite.drawFrame(graphics, 120, 320, 0);
@@ -1001,17 +1001,17 @@ public final class BattleScene implements GameData {
 
          for (int seat = 0; seat < 3; seat++) {
             // States 0 to 2 shift the numbers 5 pixels right of the positions used in state 4.
-            drawNumberWithIcon(graphics, lastActive == seat || lastActive == GameCanvas.playerWarlords[seat].prevSeat, pointValue * (GameCanvas.playerWarlords[seat].autoMode ? 2 : 1), slotRects[GameCanvas.playerWarlords[seat].currentSeat][2] + 5,
-                  slotRects[GameCanvas.playerWarlords[seat].currentSeat][1]);
-            drawNumber(graphics, GameCanvas.playerWarlords[seat].delayTicks, slotRects[GameCanvas.playerWarlords[seat].currentSeat][0] + 5, slotRects[GameCanvas.playerWarlords[seat].currentSeat][3]);
+            drawNumberWithIcon(graphics, lastActive == seat || lastActive == GameCanvas.playerWarlords[seat].partnerSeat, pointValue * (GameCanvas.playerWarlords[seat].isLandlord ? 2 : 1), slotRects[GameCanvas.playerWarlords[seat].lord][2] + 5,
+                  slotRects[GameCanvas.playerWarlords[seat].lord][1]);
+            drawNumber(graphics, GameCanvas.playerWarlords[seat].score, slotRects[GameCanvas.playerWarlords[seat].lord][0] + 5, slotRects[GameCanvas.playerWarlords[seat].lord][3]);
             CityObject last;
             // Values 20, 30 and 40 select badge frames 2, 3 and 4. Other values draw no badge.
-            if ((last = (CityObject)GameCanvas.playerWarlords[seat].actionQueue.lastElement()).value == 20) {
-               effectSprite.drawFrame(graphics, slotRects[GameCanvas.playerWarlords[seat].currentSeat][4] - 15, slotRects[GameCanvas.playerWarlords[seat].currentSeat][5] - 25, 2);
+            if ((last = (CityObject)GameCanvas.playerWarlords[seat].cities.lastElement()).value == 20) {
+               effectSprite.drawFrame(graphics, slotRects[GameCanvas.playerWarlords[seat].lord][4] - 15, slotRects[GameCanvas.playerWarlords[seat].lord][5] - 25, 2);
             } else if (last.value == 30) {
-               effectSprite.drawFrame(graphics, slotRects[GameCanvas.playerWarlords[seat].currentSeat][4] - 15, slotRects[GameCanvas.playerWarlords[seat].currentSeat][5] - 25, 3);
+               effectSprite.drawFrame(graphics, slotRects[GameCanvas.playerWarlords[seat].lord][4] - 15, slotRects[GameCanvas.playerWarlords[seat].lord][5] - 25, 3);
             } else if (last.value == 40) {
-               effectSprite.drawFrame(graphics, slotRects[GameCanvas.playerWarlords[seat].currentSeat][4] - 15, slotRects[GameCanvas.playerWarlords[seat].currentSeat][5] - 25, 4);
+               effectSprite.drawFrame(graphics, slotRects[GameCanvas.playerWarlords[seat].lord][4] - 15, slotRects[GameCanvas.playerWarlords[seat].lord][5] - 25, 4);
             }
          }
          break;
@@ -1019,7 +1019,7 @@ public final class BattleScene implements GameData {
          renderBackgroundPieces(graphics);
 
          for (int seat = 1; seat < 3; seat++) {
-            GameCanvas.playerWarlords[seat].drawButton(graphics);
+            GameCanvas.playerWarlords[seat].drawSeatSprite(graphics);
          }
 
          if (GameCanvas.cheatMode) {
@@ -1039,23 +1039,23 @@ public final class BattleScene implements GameData {
             return;
          }
 
-         if (lastActive != 0 && lastActive != GameCanvas.playerWarlords[0].prevSeat) {
+         if (lastActive != 0 && lastActive != GameCanvas.playerWarlords[0].partnerSeat) {
             effectSprite.drawFrame(graphics, 120, 320, 1);
          } else {
             effectSprite.drawFrame(graphics, 120, 320, 0);
          }
 
          for (int seat = 0; seat < 3; seat++) {
-            drawNumberWithIcon(graphics, lastActive == seat || lastActive == GameCanvas.playerWarlords[seat].prevSeat, pointValue * (GameCanvas.playerWarlords[seat].autoMode ? 2 : 1), slotRects[GameCanvas.playerWarlords[seat].currentSeat][2],
-                  slotRects[GameCanvas.playerWarlords[seat].currentSeat][1]);
-            drawNumber(graphics, GameCanvas.playerWarlords[seat].delayTicks, slotRects[GameCanvas.playerWarlords[seat].currentSeat][0], slotRects[GameCanvas.playerWarlords[seat].currentSeat][3]);
+            drawNumberWithIcon(graphics, lastActive == seat || lastActive == GameCanvas.playerWarlords[seat].partnerSeat, pointValue * (GameCanvas.playerWarlords[seat].isLandlord ? 2 : 1), slotRects[GameCanvas.playerWarlords[seat].lord][2],
+                  slotRects[GameCanvas.playerWarlords[seat].lord][1]);
+            drawNumber(graphics, GameCanvas.playerWarlords[seat].score, slotRects[GameCanvas.playerWarlords[seat].lord][0], slotRects[GameCanvas.playerWarlords[seat].lord][3]);
             CityObject last;
-            if ((last = (CityObject)GameCanvas.playerWarlords[seat].actionQueue.lastElement()).value == 20) {
-               effectSprite.drawFrame(graphics, slotRects[GameCanvas.playerWarlords[seat].currentSeat][4] - 15, slotRects[GameCanvas.playerWarlords[seat].currentSeat][5] - 25, 2);
+            if ((last = (CityObject)GameCanvas.playerWarlords[seat].cities.lastElement()).value == 20) {
+               effectSprite.drawFrame(graphics, slotRects[GameCanvas.playerWarlords[seat].lord][4] - 15, slotRects[GameCanvas.playerWarlords[seat].lord][5] - 25, 2);
             } else if (last.value == 30) {
-               effectSprite.drawFrame(graphics, slotRects[GameCanvas.playerWarlords[seat].currentSeat][4] - 15, slotRects[GameCanvas.playerWarlords[seat].currentSeat][5] - 25, 3);
+               effectSprite.drawFrame(graphics, slotRects[GameCanvas.playerWarlords[seat].lord][4] - 15, slotRects[GameCanvas.playerWarlords[seat].lord][5] - 25, 3);
             } else if (last.value == 40) {
-               effectSprite.drawFrame(graphics, slotRects[GameCanvas.playerWarlords[seat].currentSeat][4] - 15, slotRects[GameCanvas.playerWarlords[seat].currentSeat][5] - 25, 4);
+               effectSprite.drawFrame(graphics, slotRects[GameCanvas.playerWarlords[seat].lord][4] - 15, slotRects[GameCanvas.playerWarlords[seat].lord][5] - 25, 4);
             }
          }
 

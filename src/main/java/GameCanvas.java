@@ -1315,7 +1315,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable,
 		case 6:
 			if (SaveData.runDialog(1)) {
 				setMainState((byte) 3);
-				PlayerSeat.enabled = true;
+				PlayerSeat.rebuildCities = true;
 			}
 			break;
 		case 7:
@@ -1596,9 +1596,9 @@ public final class GameCanvas extends Canvas implements GameData, Runnable,
 			playerWarlords[i].isAnimDone();
 		}
 		if (isKeyPressed(16)) {
-			PlayerSeat.cardLimit = -1;
+			PlayerSeat.resultDelay = -1;
 		}
-		if (PlayerSeat.cardLimit-- < 0) {
+		if (PlayerSeat.resultDelay-- < 0) {
 			if (getThirdState() != 3) {
 				BattleScene.titleImage.release();
 				BattleScene.titleImage = null;
@@ -1611,7 +1611,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable,
 			for (int i = 1; i < 3; i++) {
 				playerWarlords[i].sprite.setAction(0, true);
 			}
-			PlayerSeat.cardLimit = 20;
+			PlayerSeat.resultDelay = 20;
 		}
 	}
 
@@ -1619,7 +1619,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable,
 		BattleScene.renderBackgroundPieces(g);
 		BattleScene.selectedSlot = GameUtil.nextBoolean() ? 1 : 2;
 		for (int i = 1; i < 3; i++) {
-			playerWarlords[i].drawButton(g);
+			playerWarlords[i].drawSeatSprite(g);
 		}
 	}
 
@@ -2056,8 +2056,8 @@ public final class GameCanvas extends Canvas implements GameData, Runnable,
 			short[] voice = null;
 			boolean talking = false;
 			if (speaker < 3) {
-				playerWarlords[speaker].finishSprite();
-				voice = commonSprite.glyphs[((CityObject) playerWarlords[speaker].actionQueue
+				playerWarlords[speaker].tickSprite();
+				voice = commonSprite.glyphs[((CityObject) playerWarlords[speaker].cities
 						.lastElement()).nameIndex];
 				talking = true;
 			}
@@ -2081,7 +2081,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable,
 				break;
 			case 1:
 				if (warriorSlots[warriorSlotIds[selectedWarriorIndex]
-						- GameData.warriorIdBase[playerWarlords[0].currentSeat]].isSpriteDone()) {
+						- GameData.warriorIdBase[playerWarlords[0].lord]].isSpriteDone()) {
 					setThirdState((byte) 2);
 					return;
 				}
@@ -2118,10 +2118,10 @@ public final class GameCanvas extends Canvas implements GameData, Runnable,
 			}
 			if (isKeyPressed(2) || isKeyPressed(4096)) {
 				introShown = false;
-				if (scrollTop - scrollBase + 1 < (visibleRows < playerWarlords[0].subState ? visibleRows
-						: playerWarlords[0].subState)) {
+				if (scrollTop - scrollBase + 1 < (visibleRows < playerWarlords[0].warriorCount ? visibleRows
+						: playerWarlords[0].warriorCount)) {
 					scrollTop++;
-				} else if (scrollBase + visibleRows + 1 <= playerWarlords[0].subState) {
+				} else if (scrollBase + visibleRows + 1 <= playerWarlords[0].warriorCount) {
 					scrollBase++;
 					scrollTop++;
 				}
@@ -2190,7 +2190,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable,
 			if (waitTicks >= 20) {
 				if (isKeyJustPressed()) {
 					for (int i = 0; i < 3; i++) {
-						playerWarlords[i].delayTicks = (short) ((CityObject) playerWarlords[i].actionQueue
+						playerWarlords[i].score = (short) ((CityObject) playerWarlords[i].cities
 								.lastElement()).value;
 					}
 					setMainState((byte) 2);
@@ -2207,7 +2207,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable,
 				if (warriorSlotIds[i] != -1) {
 					selectedWarriorIndex = i;
 					warriorSlots[warriorSlotIds[selectedWarriorIndex]
-							- GameData.warriorIdBase[playerWarlords[0].currentSeat]].restartSprite();
+							- GameData.warriorIdBase[playerWarlords[0].lord]].restartSprite();
 					break;
 				}
 			}
@@ -2217,11 +2217,11 @@ public final class GameCanvas extends Canvas implements GameData, Runnable,
 				setThirdState((byte) 0);
 				return;
 			}
-			if (playerWarlords[0].subState > 2) {
+			if (playerWarlords[0].warriorCount > 2) {
 				setSubState((byte) 6);
 				return;
 			}
-			for (int i = 0; i < playerWarlords[0].subState; i++) {
+			for (int i = 0; i < playerWarlords[0].warriorCount; i++) {
 				playerWarlords[0].groups[i] = warriorSlots[i];
 			}
 			setSubState((byte) 2);
@@ -2302,9 +2302,9 @@ public final class GameCanvas extends Canvas implements GameData, Runnable,
 		switch (getSubState()) {
 		case 0: {
 			for (int i = 0; i < 3; i++) {
-				int size = playerWarlords[i].actionQueue.size();
+				int size = playerWarlords[i].cities.size();
 				for (int j = 0; j < size; j++) {
-					CityObject city = (CityObject) playerWarlords[i].actionQueue.elementAt(j);
+					CityObject city = (CityObject) playerWarlords[i].cities.elementAt(j);
 					mapImage.drawFrame(g, city.x, city.y, 34 + i);
 				}
 			}
@@ -2319,9 +2319,9 @@ public final class GameCanvas extends Canvas implements GameData, Runnable,
 		}
 		case 1:
 			for (int i = 0; i < 3; i++) {
-				int size = playerWarlords[i].actionQueue.size();
+				int size = playerWarlords[i].cities.size();
 				for (int j = 0; j < size; j++) {
-					CityObject city = (CityObject) playerWarlords[i].actionQueue.elementAt(j);
+					CityObject city = (CityObject) playerWarlords[i].cities.elementAt(j);
 					mapImage.drawFrame(g, city.x, city.y, 34 + i);
 				}
 			}
@@ -2332,15 +2332,15 @@ public final class GameCanvas extends Canvas implements GameData, Runnable,
 				return;
 			case 1:
 				for (int i = 0; i < 3; i++) {
-					int size = playerWarlords[i].actionQueue.size();
+					int size = playerWarlords[i].cities.size();
 					for (int j = 0; j < size; j++) {
-						CityObject city = (CityObject) playerWarlords[i].actionQueue.elementAt(j);
+						CityObject city = (CityObject) playerWarlords[i].cities.elementAt(j);
 						mapImage.drawFrame(g, city.x, city.y, 34 + i);
 					}
 				}
 				duihuaImage.drawFrame(g, 120, 320, 0);
 				warriorSlots[warriorSlotIds[selectedWarriorIndex]
-						- GameData.warriorIdBase[playerWarlords[0].currentSeat]].drawCard(g, 100, 150);
+						- GameData.warriorIdBase[playerWarlords[0].lord]].drawCard(g, 100, 150);
 				warriorShowSprites[selectedWarriorIndex].drawTyped(g, false);
 				return;
 			case 2:
@@ -2357,9 +2357,9 @@ public final class GameCanvas extends Canvas implements GameData, Runnable,
 			// 每家最后占领的城池闪烁显示
 			boolean blinking = false;
 			for (int i = 0; i < 3; i++) {
-				int size = playerWarlords[i].actionQueue.size();
+				int size = playerWarlords[i].cities.size();
 				for (int j = 0; j < size; j++) {
-					CityObject city = (CityObject) playerWarlords[i].actionQueue.elementAt(j);
+					CityObject city = (CityObject) playerWarlords[i].cities.elementAt(j);
 					mapImage.drawFrame(g, city.x, city.y, 34 + i);
 					if (j == size - 1 && tickCounter / 3 % 2 == 0 && size != 1) {
 						blinking = true;
@@ -2377,9 +2377,9 @@ public final class GameCanvas extends Canvas implements GameData, Runnable,
 		case 3:
 			if (sceneLoaded == 0) {
 				for (int i = 0; i < 3; i++) {
-					int size = playerWarlords[i].actionQueue.size();
+					int size = playerWarlords[i].cities.size();
 					for (int j = 0; j < size; j++) {
-						CityObject city = (CityObject) playerWarlords[i].actionQueue.elementAt(j);
+						CityObject city = (CityObject) playerWarlords[i].cities.elementAt(j);
 						mapImage.drawFrame(g, city.x, city.y, 34 + i);
 					}
 				}
@@ -2395,13 +2395,13 @@ public final class GameCanvas extends Canvas implements GameData, Runnable,
 							warriorSelectImage.drawFrame(g, 135, 45 + (row - scrollBase) * 22, 66);
 							warriorSlots[row].drawLabel(g, 20, 175);
 						}
-						if (row < playerWarlords[0].subState) {
+						if (row < playerWarlords[0].warriorCount) {
 							warriorSlots[row].drawSlot(g, 140, 45 + (row - scrollBase) * 22);
 						} else {
 							Skill.drawBack(g, 140, 45 + (row - scrollBase) * 22);
 						}
 					}
-					if (scrollBase + visibleRows < playerWarlords[0].subState) {
+					if (scrollBase + visibleRows < playerWarlords[0].warriorCount) {
 						warriorSelectImage.draw(g, 190, 145);
 					}
 					pendingState++;
@@ -2415,13 +2415,13 @@ public final class GameCanvas extends Canvas implements GameData, Runnable,
 						warriorSelectImage.drawFrame(g, 135, 45 + (row - scrollBase) * 22, 66);
 						warriorSlots[row].drawLabel(g, 20, 175);
 					}
-					if (row < playerWarlords[0].subState) {
+					if (row < playerWarlords[0].warriorCount) {
 						warriorSlots[row].drawSlot(g, 140, 45 + (row - scrollBase) * 22);
 					} else {
 						Skill.drawBack(g, 140, 45 + (row - scrollBase) * 22);
 					}
 				}
-				if (scrollBase + visibleRows < playerWarlords[0].subState) {
+				if (scrollBase + visibleRows < playerWarlords[0].warriorCount) {
 					warriorSelectImage.draw(g, 190, 145);
 				}
 				introShown = true;
@@ -2435,57 +2435,57 @@ public final class GameCanvas extends Canvas implements GameData, Runnable,
 			break;
 		case 4:
 			for (int i = 0; i < 3; i++) {
-				int size = playerWarlords[i].actionQueue.size();
+				int size = playerWarlords[i].cities.size();
 				for (int j = 0; j < size; j++) {
-					CityObject city = (CityObject) playerWarlords[i].actionQueue.elementAt(j);
+					CityObject city = (CityObject) playerWarlords[i].cities.elementAt(j);
 					mapImage.drawFrame(g, city.x, city.y, 34 + i);
 				}
 			}
 			mapImage.drawFrame(g, 120, 160, 38);
 			for (int i = 0; i < 3; i++) {
 				CityObject city;
-				if ((city = (CityObject) playerWarlords[i].actionQueue.lastElement()).value == 20) {
-					mapImage.drawFrame(g, GameData.mapSummaryPos[playerWarlords[i].currentSeat][0] - 50,
-							GameData.mapSummaryPos[playerWarlords[i].currentSeat][3] + 44, 40 + city.owner);
-					mapImage.drawFrame(g, GameData.mapSummaryPos[playerWarlords[i].currentSeat][0] - 20,
-							GameData.mapSummaryPos[playerWarlords[i].currentSeat][3] + 44, 43);
-					BattleScene.digitFont.drawFrame(g, GameData.mapSummaryPos[playerWarlords[i].currentSeat][0] + 6,
-							GameData.mapSummaryPos[playerWarlords[i].currentSeat][3] + 54, city.labelFrame);
-					BattleScene.digitFont.drawFrame(g, GameData.mapSummaryPos[playerWarlords[i].currentSeat][0] + 50,
-							GameData.mapSummaryPos[playerWarlords[i].currentSeat][3] + 54, 33);
-					BattleScene.digitFont.drawFrame(g, GameData.mapSummaryPos[playerWarlords[i].currentSeat][0] + 60,
-							GameData.mapSummaryPos[playerWarlords[i].currentSeat][3] + 54, 31);
+				if ((city = (CityObject) playerWarlords[i].cities.lastElement()).value == 20) {
+					mapImage.drawFrame(g, GameData.mapSummaryPos[playerWarlords[i].lord][0] - 50,
+							GameData.mapSummaryPos[playerWarlords[i].lord][3] + 44, 40 + city.owner);
+					mapImage.drawFrame(g, GameData.mapSummaryPos[playerWarlords[i].lord][0] - 20,
+							GameData.mapSummaryPos[playerWarlords[i].lord][3] + 44, 43);
+					BattleScene.digitFont.drawFrame(g, GameData.mapSummaryPos[playerWarlords[i].lord][0] + 6,
+							GameData.mapSummaryPos[playerWarlords[i].lord][3] + 54, city.labelFrame);
+					BattleScene.digitFont.drawFrame(g, GameData.mapSummaryPos[playerWarlords[i].lord][0] + 50,
+							GameData.mapSummaryPos[playerWarlords[i].lord][3] + 54, 33);
+					BattleScene.digitFont.drawFrame(g, GameData.mapSummaryPos[playerWarlords[i].lord][0] + 60,
+							GameData.mapSummaryPos[playerWarlords[i].lord][3] + 54, 31);
 				} else if (city.value == 30) {
-					mapImage.drawFrame(g, GameData.mapSummaryPos[playerWarlords[i].currentSeat][0] - 50,
-							GameData.mapSummaryPos[playerWarlords[i].currentSeat][3] + 44, 40 + city.owner);
-					mapImage.drawFrame(g, GameData.mapSummaryPos[playerWarlords[i].currentSeat][0] - 20,
-							GameData.mapSummaryPos[playerWarlords[i].currentSeat][3] + 42, 44);
-					BattleScene.digitFont.drawFrame(g, GameData.mapSummaryPos[playerWarlords[i].currentSeat][0] + 6,
-							GameData.mapSummaryPos[playerWarlords[i].currentSeat][3] + 52, city.labelFrame);
-					BattleScene.digitFont.drawFrame(g, GameData.mapSummaryPos[playerWarlords[i].currentSeat][0] + 50,
-							GameData.mapSummaryPos[playerWarlords[i].currentSeat][3] + 52, 34);
-					BattleScene.digitFont.drawFrame(g, GameData.mapSummaryPos[playerWarlords[i].currentSeat][0] + 60,
-							GameData.mapSummaryPos[playerWarlords[i].currentSeat][3] + 52, 31);
+					mapImage.drawFrame(g, GameData.mapSummaryPos[playerWarlords[i].lord][0] - 50,
+							GameData.mapSummaryPos[playerWarlords[i].lord][3] + 44, 40 + city.owner);
+					mapImage.drawFrame(g, GameData.mapSummaryPos[playerWarlords[i].lord][0] - 20,
+							GameData.mapSummaryPos[playerWarlords[i].lord][3] + 42, 44);
+					BattleScene.digitFont.drawFrame(g, GameData.mapSummaryPos[playerWarlords[i].lord][0] + 6,
+							GameData.mapSummaryPos[playerWarlords[i].lord][3] + 52, city.labelFrame);
+					BattleScene.digitFont.drawFrame(g, GameData.mapSummaryPos[playerWarlords[i].lord][0] + 50,
+							GameData.mapSummaryPos[playerWarlords[i].lord][3] + 52, 34);
+					BattleScene.digitFont.drawFrame(g, GameData.mapSummaryPos[playerWarlords[i].lord][0] + 60,
+							GameData.mapSummaryPos[playerWarlords[i].lord][3] + 52, 31);
 				} else if (city.value == 40) {
-					mapImage.drawFrame(g, GameData.mapSummaryPos[playerWarlords[i].currentSeat][0] - 50,
-							GameData.mapSummaryPos[playerWarlords[i].currentSeat][3] + 47, 40 + city.owner);
-					mapImage.drawFrame(g, GameData.mapSummaryPos[playerWarlords[i].currentSeat][0] - 20,
-							GameData.mapSummaryPos[playerWarlords[i].currentSeat][3] + 47, 45);
-					BattleScene.digitFont.drawFrame(g, GameData.mapSummaryPos[playerWarlords[i].currentSeat][0] + 6,
-							GameData.mapSummaryPos[playerWarlords[i].currentSeat][3] + 57, city.labelFrame);
-					BattleScene.digitFont.drawFrame(g, GameData.mapSummaryPos[playerWarlords[i].currentSeat][0] + 50,
-							GameData.mapSummaryPos[playerWarlords[i].currentSeat][3] + 57, 35);
-					BattleScene.digitFont.drawFrame(g, GameData.mapSummaryPos[playerWarlords[i].currentSeat][0] + 60,
-							GameData.mapSummaryPos[playerWarlords[i].currentSeat][3] + 57, 31);
+					mapImage.drawFrame(g, GameData.mapSummaryPos[playerWarlords[i].lord][0] - 50,
+							GameData.mapSummaryPos[playerWarlords[i].lord][3] + 47, 40 + city.owner);
+					mapImage.drawFrame(g, GameData.mapSummaryPos[playerWarlords[i].lord][0] - 20,
+							GameData.mapSummaryPos[playerWarlords[i].lord][3] + 47, 45);
+					BattleScene.digitFont.drawFrame(g, GameData.mapSummaryPos[playerWarlords[i].lord][0] + 6,
+							GameData.mapSummaryPos[playerWarlords[i].lord][3] + 57, city.labelFrame);
+					BattleScene.digitFont.drawFrame(g, GameData.mapSummaryPos[playerWarlords[i].lord][0] + 50,
+							GameData.mapSummaryPos[playerWarlords[i].lord][3] + 57, 35);
+					BattleScene.digitFont.drawFrame(g, GameData.mapSummaryPos[playerWarlords[i].lord][0] + 60,
+							GameData.mapSummaryPos[playerWarlords[i].lord][3] + 57, 31);
 				} else if (city.value == 0) {
-					mapImage.drawFrame(g, GameData.mapSummaryPos[playerWarlords[i].currentSeat][0] - 50,
-							GameData.mapSummaryPos[playerWarlords[i].currentSeat][3] + 47, 40 + city.owner);
-					mapImage.drawFrame(g, GameData.mapSummaryPos[playerWarlords[i].currentSeat][0] - 20,
-							GameData.mapSummaryPos[playerWarlords[i].currentSeat][3] + 47, 43);
-					BattleScene.digitFont.drawFrame(g, GameData.mapSummaryPos[playerWarlords[i].currentSeat][0] + 6,
-							GameData.mapSummaryPos[playerWarlords[i].currentSeat][3] + 57, city.labelFrame);
-					BattleScene.digitFont.drawFrame(g, GameData.mapSummaryPos[playerWarlords[i].currentSeat][0] + 60,
-							GameData.mapSummaryPos[playerWarlords[i].currentSeat][3] + 57, 31);
+					mapImage.drawFrame(g, GameData.mapSummaryPos[playerWarlords[i].lord][0] - 50,
+							GameData.mapSummaryPos[playerWarlords[i].lord][3] + 47, 40 + city.owner);
+					mapImage.drawFrame(g, GameData.mapSummaryPos[playerWarlords[i].lord][0] - 20,
+							GameData.mapSummaryPos[playerWarlords[i].lord][3] + 47, 43);
+					BattleScene.digitFont.drawFrame(g, GameData.mapSummaryPos[playerWarlords[i].lord][0] + 6,
+							GameData.mapSummaryPos[playerWarlords[i].lord][3] + 57, city.labelFrame);
+					BattleScene.digitFont.drawFrame(g, GameData.mapSummaryPos[playerWarlords[i].lord][0] + 60,
+							GameData.mapSummaryPos[playerWarlords[i].lord][3] + 57, 31);
 				}
 			}
 			if (waitTicks >= 20 && tickCounter / 5 % 2 == 0) {
@@ -2494,9 +2494,9 @@ public final class GameCanvas extends Canvas implements GameData, Runnable,
 			break;
 		case 6: {
 			for (int i = 0; i < 3; i++) {
-				int size = playerWarlords[i].actionQueue.size();
+				int size = playerWarlords[i].cities.size();
 				for (int j = 0; j < size; j++) {
-					CityObject city = (CityObject) playerWarlords[i].actionQueue.elementAt(j);
+					CityObject city = (CityObject) playerWarlords[i].cities.elementAt(j);
 					mapImage.drawFrame(g, city.x, city.y, 34 + i);
 				}
 			}
@@ -2508,13 +2508,13 @@ public final class GameCanvas extends Canvas implements GameData, Runnable,
 					warriorSelectImage.drawFrame(g, 135, 45 + (row - scrollBase) * 22, 66);
 					warriorSlots[row].drawLabel(g, 20, 175);
 				}
-				if (row < playerWarlords[0].subState) {
+				if (row < playerWarlords[0].warriorCount) {
 					warriorSlots[row].drawSlot(g, 140, 45 + (row - scrollBase) * 22);
 				} else {
 					Skill.drawBack(g, 140, 45 + (row - scrollBase) * 22);
 				}
 			}
-			if (scrollBase + visibleRows < playerWarlords[0].subState) {
+			if (scrollBase + visibleRows < playerWarlords[0].warriorCount) {
 				warriorSelectImage.draw(g, 190, 145);
 			}
 			juanzhouImage2.drawFrame(g, 120, 80, 5);
@@ -2814,7 +2814,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable,
 			break;
 		case 1:
 			for (byte seat = 0; seat < 3; seat++) {
-				playerWarlords[seat].setSeat(GameData.turnOrder[chapterIndex][seat]);
+				playerWarlords[seat].setLord(GameData.turnOrder[chapterIndex][seat]);
 				playerWarlords[seat].loadSprites();
 				playerWarlords[seat].sprite.setAction(0, true);
 			}
@@ -2906,12 +2906,12 @@ public final class GameCanvas extends Canvas implements GameData, Runnable,
 				BattleEffects.anim = null;
 			}
 			for (byte seat = 0; seat < 3; seat++) {
-				playerWarlords[seat].setSeat(GameData.turnOrder[chapterIndex][seat]);
+				playerWarlords[seat].setLord(GameData.turnOrder[chapterIndex][seat]);
 				playerWarlords[seat].loadSprites();
 				playerWarlords[seat].sprite.setAction(0, true);
-				playerWarlords[seat].autoPlay = false;
-				if (PlayerSeat.enabled) {
-					playerWarlords[seat].actionQueue.removeAllElements();
+				playerWarlords[seat].outOfPoints = false;
+				if (PlayerSeat.rebuildCities) {
+					playerWarlords[seat].cities.removeAllElements();
 				}
 			}
 			loadStep++;
@@ -2943,17 +2943,17 @@ public final class GameCanvas extends Canvas implements GameData, Runnable,
 				CityObject city = cityObjects[i];
 				city.setPosition(mapImage.getPieceX(GameData.cityTable[i][3], 0) + 120,
 						mapImage.getPieceY(GameData.cityTable[i][3], 0) + 160);
-				if (PlayerSeat.enabled) {
-					playerWarlords[PlayerSeat.seatValues[city.owner]].actionQueue.addElement(city);
+				if (PlayerSeat.rebuildCities) {
+					playerWarlords[PlayerSeat.seatOfLord[city.owner]].cities.addElement(city);
 				}
 			}
 			loadStep++;
 			break;
 		case 7:
-			PlayerSeat.enabled = false;
+			PlayerSeat.rebuildCities = false;
 			if (firstRun) {
-				warriorSlotIds[0] = GameData.defaultWarriors[playerWarlords[0].currentSeat][0];
-				warriorSlotIds[1] = GameData.defaultWarriors[playerWarlords[0].currentSeat][1];
+				warriorSlotIds[0] = GameData.defaultWarriors[playerWarlords[0].lord][0];
+				warriorSlotIds[1] = GameData.defaultWarriors[playerWarlords[0].lord][1];
 			}
 			loadStep++;
 			break;
@@ -2982,15 +2982,15 @@ public final class GameCanvas extends Canvas implements GameData, Runnable,
 		int count = 0;
 		switch (chapterIndex) {
 		case 0:
-			playerWarlords[0].subState = 5;
+			playerWarlords[0].warriorCount = 5;
 			count = 5;
 			break;
 		case 1:
-			playerWarlords[0].subState = 5;
+			playerWarlords[0].warriorCount = 5;
 			count = 6;
 			break;
 		case 2:
-			playerWarlords[0].subState = 4;
+			playerWarlords[0].warriorCount = 4;
 			count = 4;
 			break;
 		default:
@@ -3137,7 +3137,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable,
 				if (!playerWarlords[i].isHuman) {
 					// 电脑随机选两个不同的武将
 					int count = 0;
-					switch (playerWarlords[i].currentSeat) {
+					switch (playerWarlords[i].lord) {
 					case 0:
 						count = 5;
 						break;
@@ -3158,9 +3158,9 @@ public final class GameCanvas extends Canvas implements GameData, Runnable,
 						}
 						last = pick;
 						playerWarlords[i].groups[j] = new Skill(
-								GameData.lordWarriors[playerWarlords[i].currentSeat][last], i);
+								GameData.lordWarriors[playerWarlords[i].lord][last], i);
 						GameUtil.print("Player " + i + " Selected Warror "
-								+ GameData.lordWarriors[playerWarlords[i].currentSeat][last]);
+								+ GameData.lordWarriors[playerWarlords[i].lord][last]);
 					}
 				} else {
 					playerWarlords[i].sprite.release();

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 public final class PlayerSeat
 implements GameData {
     public static boolean skipNextTurn = false;
-    public boolean autoPlay = false;
+    public boolean outOfPoints = false;
     public boolean pendingSwap = false;
     public boolean autoDiscard = false;
     public Animator sprite;
@@ -20,22 +20,22 @@ implements GameData {
      * Shared by all seats; counts the calls to decideMove state 2.
      */
     public static int idleTicks;
-    public static byte[] seatValues;
-    public static int lastSeat;
+    public static byte[] seatOfLord;
+    public static int humanLossStreak;
     /**
      * 0 is the bid the AI gives when it declines.
      */
     public byte betLevel;
-    public short delayTicks;
-    public byte pendingCount;
-    public byte subState;
-    public byte roundFlag;
+    public short score;
+    public byte lockTurns;
+    public byte warriorCount;
+    public byte skipTurns;
     public byte rotation;
     public byte turnCount;
-    public byte currentSeat;
+    public byte lord;
     public byte seatIndex;
     public Card[] hand;
-    public byte prevSeat;
+    public byte partnerSeat;
     public boolean isHuman;
     /**
      * cursorIndex is a slot in hand, or -1 when the hand is empty. cursorPos is the card's
@@ -44,18 +44,18 @@ implements GameData {
     public byte cursorIndex = 0;
     public byte cursorPos = 0;
     public byte cardCount = 0;
-    public byte handSize = 0;
+    public byte groupCount = 0;
     /**
      * Shared by all seats and reset to 1 after each wait.
      */
     public static byte countdown;
-    public boolean autoMode = false;
+    public boolean isLandlord = false;
     public boolean finished = false;
     public Skill[] groups = new Skill[2];
     public Skill activeGroup = null;
     public int activeIndex = 0;
-    public Vector actionQueue = new Vector();
-    public static boolean enabled;
+    public Vector cities = new Vector();
+    public static boolean rebuildCities;
     public CardGroup tempHand;
     /**
      * Eight buckets of CardGroup indexed by group type, so cardGroups[type] holds the groups that
@@ -68,7 +68,7 @@ implements GameData {
      */
     public byte nextAction = -1;
     public CardGroup candidate = null;
-    public static int cardLimit;
+    public static int resultDelay;
     public static int waitTicks;
     static int animFrame;
     static String playHint;
@@ -82,10 +82,10 @@ implements GameData {
     public PlayerSeat(byte seat) {
         this.seatIndex = seat;
         this.isHuman = seat == 0;
-        this.subState = 0;
-        this.currentSeat = this.seatIndex;
-        this.pendingCount = 0;
-        this.roundFlag = 0;
+        this.warriorCount = 0;
+        this.lord = this.seatIndex;
+        this.lockTurns = 0;
+        this.skipTurns = 0;
         this.betLevel = 1;
         this.hand = new Card[17];
         // effectSprite is shared by all seats and loaded once, by whichever seat is built first.
@@ -94,11 +94,11 @@ implements GameData {
         }
     }
 
-    public final void setSeat(byte seat) {
-        this.currentSeat = seat;
-        // seat must be 0 to 2, the length of seatValues. The entry records which seatIndex sits
+    public final void setLord(byte lord) {
+        this.lord = lord;
+        // lord must be 0 to 2, the length of seatOfLord. The entry records which seatIndex sits
         // there.
-        seatValues[seat] = this.seatIndex;
+        seatOfLord[lord] = this.seatIndex;
     }
 
     /**
@@ -112,21 +112,21 @@ implements GameData {
         if (frameSprite == null) {
             frameSprite = new Animator("/kuang");
         }
-        // The portrait follows currentSeat, set by setSeat, not seatIndex.
-        this.sprite = new Animator(lordImagePaths[this.currentSeat]);
+        // The portrait follows lord, set by setLord, not seatIndex.
+        this.sprite = new Animator(lordImagePaths[this.lord]);
         if (this.groups == null) {
             this.groups = new Skill[2];
         }
     }
 
-    public final void startRound(boolean auto) {
+    public final void startRound(boolean landlord) {
         idleTicks = 0;
-        this.autoMode = auto;
-        // Auto mode starts the round with 20 cards, otherwise 17.
-        this.cardCount = auto ? (byte)20 : (byte)17;
+        this.isLandlord = landlord;
+        // The landlord starts the round with 20 cards, otherwise 17.
+        this.cardCount = landlord ? (byte)20 : (byte)17;
         this.betLevel = 1;
-        this.pendingCount = 0;
-        this.roundFlag = 0;
+        this.lockTurns = 0;
+        this.skipTurns = 0;
         GameUtil.collectGarbage();
     }
 
@@ -182,7 +182,7 @@ implements GameData {
         return this.sprite.tick(this.sprite.requestedAction == 0);
     }
 
-    public final void drawButton(Graphics graphics) {
+    public final void drawSeatSprite(Graphics graphics) {
         if (this.sprite == null) {
             return;
         }
@@ -202,8 +202,8 @@ implements GameData {
             }
         } else {
             if (!GameCanvas.showMainMenu) {
-                // Seat 2 uses frames 2 and 3 instead of 0 and 1 while its currentSeat is 1.
-                if (GameCanvas.playerWarlords[2].currentSeat == 1 && this.seatIndex == 2) {
+                // Seat 2 uses frames 2 and 3 instead of 0 and 1 while its lord is 1.
+                if (GameCanvas.playerWarlords[2].lord == 1 && this.seatIndex == 2) {
                     this.sprite.drawSprite(graphics, spritePositions[4][this.seatIndex - 1] - 10, spritePositions[5][this.seatIndex - 1] + 14, 2);
                 } else {
                     this.sprite.drawSprite(graphics, spritePositions[4][this.seatIndex - 1] - 10, spritePositions[5][this.seatIndex - 1] + 14, 0);
@@ -217,7 +217,7 @@ implements GameData {
             if (GameCanvas.showSoundMenu) {
                 return;
             }
-            if (GameCanvas.playerWarlords[2].currentSeat == 1 && this.seatIndex == 2) {
+            if (GameCanvas.playerWarlords[2].lord == 1 && this.seatIndex == 2) {
                 this.sprite.drawSprite(graphics, spritePositions[4][this.seatIndex - 1] - 10, spritePositions[5][this.seatIndex - 1] + 14, 3);
             } else {
                 this.sprite.drawSprite(graphics, spritePositions[4][this.seatIndex - 1] - 10, spritePositions[5][this.seatIndex - 1] + 14, 1);
@@ -228,7 +228,7 @@ implements GameData {
         }
     }
 
-    public final void finishSprite() {
+    public final void tickSprite() {
         this.sprite.tick(true);
     }
 
@@ -439,7 +439,7 @@ implements GameData {
     /**
      * Draws the bid panel: levels already reached, then the bids still open.
      */
-    public final void drawTable(Graphics graphics) {
+    public final void drawBidPanel(Graphics graphics) {
         int leftLabel = -1;
         int rightLabel = -1;
         frameSprite.drawSprite(graphics, 150, 200, 12);
@@ -518,7 +518,7 @@ implements GameData {
     public final void decideMove() {
         switch (GameCanvas.getThirdState()) {
             case 0: {
-                if (this.autoPlay) {
+                if (this.outOfPoints) {
                     this.betLevel = 0;
                     GameCanvas.setThirdState((byte)2);
                     return;
@@ -836,18 +836,18 @@ implements GameData {
                 } else {
                     GameCanvas.setThirdState((byte)4);
                 }
-                this.handSize = 0;
-                // handSize counts groups across the eight buckets, not cards.
+                this.groupCount = 0;
+                // groupCount counts groups across the eight buckets, not cards.
                 for (int i = 7; i >= 0; --i) {
                     if (this.cardGroups[i] != null && this.cardGroups[i].size() != 0) {
-                        this.handSize = (byte)(this.handSize + this.cardGroups[i].size());
+                        this.groupCount = (byte)(this.groupCount + this.cardGroups[i].size());
                     }
                 }
                 this.candidate = null;
-                this.handSize = 0;
+                this.groupCount = 0;
                 for (int i = 7; i >= 0; --i) {
                     if (this.cardGroups[i] != null && this.cardGroups[i].size() != 0) {
-                        this.handSize = (byte)(this.handSize + this.cardGroups[i].size());
+                        this.groupCount = (byte)(this.groupCount + this.cardGroups[i].size());
                     }
                 }
                 break;
@@ -856,10 +856,10 @@ implements GameData {
     }
 
     /**
-     * The human's play turn. A positive roundFlag passes at once and marks the seat finished.
+     * The human's play turn. A positive skipTurns passes at once and marks the seat finished.
      */
     public final void processHand() {
-        if (this.roundFlag > 0) {
+        if (this.skipTurns > 0) {
             this.passTurn();
             // The turn ends in state 5 as every turn does; left in 4 (or 11), the next seat would
             // take it as the end of its own turn.
@@ -1663,9 +1663,9 @@ implements GameData {
                 break;
             }
         }
-        // The auto-mode badge alternates frames 34 and 35. effectFrame is static and drawPlayer
+        // The landlord badge alternates frames 34 and 35. effectFrame is static and drawPlayer
         // advances it too, so every draw by any seat moves it on.
-        if (this.autoMode) {
+        if (this.isLandlord) {
             switch (effectFrame) {
                 case 0: {
                     BattleScene.backgroundImage.drawSprite(graphics, landlordBadgePos[this.seatIndex][0], landlordBadgePos[this.seatIndex][1], 34);
@@ -1681,7 +1681,7 @@ implements GameData {
     }
 
     /**
-     * Draws an AI seat: active-player overlays, the card-count badge and the auto-mode badge.
+     * Draws an AI seat: active-player overlays, the card-count badge and the landlord badge.
      * spritePositions rows 0 and 1 hold the badge position and rows 2 and 3 the number offset, for
      * seats 1 and 2.
      */
@@ -1738,7 +1738,7 @@ implements GameData {
                 GameCanvas.showRecordMenu = true;
             }
         }
-        if (this.autoMode) {
+        if (this.isLandlord) {
             switch (effectFrame) {
                 case 0: {
                     BattleScene.backgroundImage.drawSprite(graphics, landlordBadgePos[this.seatIndex][0], landlordBadgePos[this.seatIndex][1], 34);
@@ -1772,11 +1772,11 @@ implements GameData {
             GameUtil.mergeEqualGroups(this.seatIndex);
             rest = GameUtil.extractGroups(rest, 3);
             GameUtil.splitIntoSingles(rest);
-            // handSize is the number of groups across all buckets, not cards.
-            this.handSize = 0;
+            // groupCount is the number of groups across all buckets, not cards.
+            this.groupCount = 0;
             for (int i = 7; i >= 0; --i) {
                 if (this.cardGroups[i] != null && this.cardGroups[i].size() != 0) {
-                    this.handSize = (byte)(this.handSize + this.cardGroups[i].size());
+                    this.groupCount = (byte)(this.groupCount + this.cardGroups[i].size());
                 }
             }
         } else {
@@ -1796,7 +1796,7 @@ implements GameData {
      * pick. The pick is carried out in updateTurn state 12 once state 5 sees the sprite idle.
      */
     private boolean selectCandidate() {
-        if (this.roundFlag > 0) {
+        if (this.skipTurns > 0) {
             this.passTurn();
             return true;
         }
@@ -1832,10 +1832,10 @@ implements GameData {
         if (BattleScene.reward == null) {
             this.candidate = null;
             for (int i = 7; i >= 0; --i) {
-                // When seat 0 is in auto mode with exactly two cards, bucket 3 is skipped while
+                // When seat 0 is the landlord with exactly two cards, bucket 3 is skipped while
                 // bucket 2 still holds a group.
                 if (this.cardGroups[i] != null && this.cardGroups[i].size() != 0
-                        && (!GameCanvas.playerWarlords[0].autoMode || GameCanvas.playerWarlords[0].cardCount != 2 || i != 3 || this.cardGroups[2] == null || this.cardGroups[2].size() == 0)) {
+                        && (!GameCanvas.playerWarlords[0].isLandlord || GameCanvas.playerWarlords[0].cardCount != 2 || i != 3 || this.cardGroups[2] == null || this.cardGroups[2].size() == 0)) {
                     this.candidate = (CardGroup)this.cardGroups[i].firstElement();
                     this.cardGroups[i].removeElementAt(0);
                     break;
@@ -1897,8 +1897,8 @@ implements GameData {
                 type = 1;
             }
             // (seatIndex + 2) % 3 is the seat before this one: 0→2, 1→0, 2→1. The splits below
-            // happen only when prevSeat is not that seat.
-            if (this.prevSeat != (this.seatIndex + 2) % 3) {
+            // happen only when partnerSeat is not that seat.
+            if (this.partnerSeat != (this.seatIndex + 2) % 3) {
                 switch (type) {
                     case 2: {
                         // Against a single: that seat may hold one card while no single here beats
@@ -1953,10 +1953,10 @@ implements GameData {
                 this.passTurn();
                 return true;
             }
-            // Applies to seat 1 with more than one group while seat 0 is in auto mode. It passes
+            // Applies to seat 1 with more than one group while seat 0 is the landlord. It passes
             // when seat 2 has two cards or fewer. Against types 2 to 4 it also passes on a led
             // rank of 10 or more; otherwise it caps the search below.
-            if (GameCanvas.playerWarlords[0].autoMode && this.seatIndex == 1 && this.handSize > 1) {
+            if (GameCanvas.playerWarlords[0].isLandlord && this.seatIndex == 1 && this.groupCount > 1) {
                 if (GameCanvas.playerWarlords[2].cardCount <= 2) {
                     this.passTurn();
                     return true;
@@ -2066,9 +2066,9 @@ implements GameData {
                         int bonus = 0;
                         PlayerSeat leader = GameCanvas.playerWarlords[BattleScene.reward.playerIndex];
                         // The bonus needs three things: a group here in bucket 0 or 1, a play
-                        // owner other than prevSeat, and that owner holding six cards or fewer. It
+                        // owner other than partnerSeat, and that owner holding six cards or fewer. It
                         // is 100 when the owner is down to two groups or fewer.
-                        if ((this.cardGroups[0] != null && this.cardGroups[0].size() != 0 || this.cardGroups[1] != null && this.cardGroups[1].size() != 0) && leader.seatIndex != this.prevSeat
+                        if ((this.cardGroups[0] != null && this.cardGroups[0].size() != 0 || this.cardGroups[1] != null && this.cardGroups[1].size() != 0) && leader.seatIndex != this.partnerSeat
                                 && leader.cardCount <= 6) {
                             // A human owner's buckets are rebuilt from the cards still in hand
                             // before they are counted.
@@ -2187,7 +2187,7 @@ implements GameData {
                     if (this.candidate == null) {
                         int bonus = 0;
                         PlayerSeat leader = GameCanvas.playerWarlords[BattleScene.reward.playerIndex];
-                        if ((this.cardGroups[0] != null && this.cardGroups[0].size() != 0 || this.cardGroups[1] != null && this.cardGroups[1].size() != 0) && leader.seatIndex != this.prevSeat
+                        if ((this.cardGroups[0] != null && this.cardGroups[0].size() != 0 || this.cardGroups[1] != null && this.cardGroups[1].size() != 0) && leader.seatIndex != this.partnerSeat
                                 && leader.cardCount <= 6) {
                             if (leader.isHuman) {
                                 CardGroup all = new CardGroup(leader.seatIndex);
@@ -2374,18 +2374,18 @@ implements GameData {
         GameCanvas.setThirdState((byte)4);
     }
 
-    public final boolean hasSingleAction() {
-        if (this.actionQueue != null && this.actionQueue.size() == 1) {
+    public final boolean hasOneCityLeft() {
+        if (this.cities != null && this.cities.size() == 1) {
             return true;
         }
         return false;
     }
 
     static {
-        seatValues = new byte[3];
+        seatOfLord = new byte[3];
         countdown = 1;
-        enabled = true;
-        cardLimit = 20;
+        rebuildCities = true;
+        resultDelay = 20;
         waitTicks = 0;
         animFrame = 0;
         playHint = "\u8bf7\u60a8\u51fa\u724c\uff0c\u63094/6\u952e\u9009\u62e9\u724c\uff0c\u63092\u952e\u9009\u4e2d\u724c\uff0c\u63095\u51fa\u724c";

@@ -36,7 +36,7 @@ public final class SaveData implements GameData {
     /**
      * Byte layout: 0 used flag, 1 extra-save flag, 2 firstRun, 3 level, 4 count of cities in the
      * current chapter, 5 chapter, 6 cheat flag. After these come warrior ids, then per warlord a
-     * big-endian delayTicks and one type per group, then warlord 0's subState, then three bytes
+     * big-endian score and one type per group, then warlord 0's warriorCount, then three bytes
      * per city. restoreSlot reads this in the same order, and the total must fit in 140 bytes.
      */
     static boolean saveSlot(int level) {
@@ -82,8 +82,8 @@ public final class SaveData implements GameData {
         for (row = 0; row < GameCanvas.playerWarlords.length; ++row) {
             PlayerSeat seat = GameCanvas.playerWarlords[row];
             // The high byte is written first. Example: 300 becomes 1 and 44.
-            slots[slotIndex][wptr++] = (byte) (seat.delayTicks >> 8 & 255);
-            slots[slotIndex][wptr++] = (byte) (seat.delayTicks & 255);
+            slots[slotIndex][wptr++] = (byte) (seat.score >> 8 & 255);
+            slots[slotIndex][wptr++] = (byte) (seat.score & 255);
 
             for (col = 0; col < seat.groups.length; ++col) {
                 // -1 marks an empty group and is restored as null.
@@ -91,7 +91,7 @@ public final class SaveData implements GameData {
             }
         }
 
-        slots[slotIndex][wptr++] = GameCanvas.playerWarlords[0].subState;
+        slots[slotIndex][wptr++] = GameCanvas.playerWarlords[0].warriorCount;
 
         for (row = 0; row < cityTable.length; ++row) {
             CityObject city = GameCanvas.cityObjects[row];
@@ -242,10 +242,10 @@ public final class SaveData implements GameData {
         for (i = 0; i < GameCanvas.playerWarlords.length; ++i) {
             PlayerSeat seat;
             (seat = GameCanvas.playerWarlords[i]).isHuman = i == 0;
-            seat.currentSeat = turnOrder[GameCanvas.chapterIndex][i];
+            seat.lord = turnOrder[GameCanvas.chapterIndex][i];
             // The low byte is masked so its sign does not spread. Java evaluates operands left to
             // right, so the high byte is read first. Example: bytes 1 and 44 give 300.
-            seat.delayTicks = (short) (slots[slotIndex][rptr++] << 8 | slots[slotIndex][rptr++] & 0xff);
+            seat.score = (short) (slots[slotIndex][rptr++] << 8 | slots[slotIndex][rptr++] & 0xff);
 
             for (int j = 0; j < seat.groups.length; ++j) {
                 byte type;
@@ -257,7 +257,7 @@ public final class SaveData implements GameData {
             }
         }
 
-        GameCanvas.playerWarlords[0].subState = slots[slotIndex][rptr++];
+        GameCanvas.playerWarlords[0].warriorCount = slots[slotIndex][rptr++];
 
         for (i = 0; i < cityTable.length; ++i) {
             CityObject city = GameCanvas.cityObjects[i];
@@ -265,12 +265,12 @@ public final class SaveData implements GameData {
             city.init(slots[slotIndex][rptr++], cityTable[city.cityIndex][1], cityTable[city.cityIndex][2], cityIndex, cityTable[city.cityIndex][4], slots[slotIndex][rptr++]);
         }
 
-        PlayerSeat.enabled = true;
+        PlayerSeat.rebuildCities = true;
         // When firstRun is set, the first two warrior ids are replaced from defaultWarriors for the
         // human's seat.
         if (GameCanvas.firstRun) {
-            GameCanvas.warriorSlotIds[0] = defaultWarriors[GameCanvas.playerWarlords[0].currentSeat][0];
-            GameCanvas.warriorSlotIds[1] = defaultWarriors[GameCanvas.playerWarlords[0].currentSeat][1];
+            GameCanvas.warriorSlotIds[0] = defaultWarriors[GameCanvas.playerWarlords[0].lord][0];
+            GameCanvas.warriorSlotIds[1] = defaultWarriors[GameCanvas.playerWarlords[0].lord][1];
         }
 
     }

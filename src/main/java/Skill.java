@@ -83,9 +83,9 @@ public final class Skill implements GameData {
 	}
 
 	public final boolean canActivate() {
-		// A seat with pendingCount above zero can use no skill. grantTempo and boostOpponent raise
+		// A seat with lockTurns above zero can use no skill. grantTempo and boostOpponent raise
 		// this count on other seats.
-		if (this.owner.pendingCount > 0) {
+		if (this.owner.lockTurns > 0) {
 			return false;
 		}
 		switch (this.type) {
@@ -127,7 +127,7 @@ public final class Skill implements GameData {
 	}
 
 	public final boolean canUseNow() {
-		if (this.owner.pendingCount > 0) {
+		if (this.owner.lockTurns > 0) {
 			return false;
 		}
 		if (GameCanvas.battleMode) {
@@ -419,7 +419,7 @@ public final class Skill implements GameData {
 			// (seatIndex + i + 1) % 3 visits the two other seats in turn. Example: seat 2 gives
 			// seat 0, then seat 1.
 			final int maxCardIndex = GameUtil.findMaxCardIndex(GameCanvas.playerWarlords[(this.owner.seatIndex + i + 1) % 3].hand, -1, -1);
-			Skill.slotFrames[i] = GameCanvas.getAnimFrame((int) GameCanvas.playerWarlords[(this.owner.seatIndex + i + 1) % 3].currentSeat);
+			Skill.slotFrames[i] = GameCanvas.getAnimFrame((int) GameCanvas.playerWarlords[(this.owner.seatIndex + i + 1) % 3].lord);
 			// Entries 0 and 1 hold the owner's outgoing cards and entries 2 and 3 the cards
 			// received. These statics are shared by every Skill and are overwritten on each use.
 			Skill.cardFrames[0 + i] = getFrame(this.owner.hand[n].value, this.owner.hand[n].suit);
@@ -506,24 +506,24 @@ public final class Skill implements GameData {
 	}
 
 	private void grantTempo() {
-		// A non-auto owner gives +1 turn and +1 lock to only the first auto seat found, in index
-		// order. An auto owner gives this to both other seats.
-		if (!this.owner.autoMode) {
+		// A farmer owner gives +1 skipped turn and +1 lock to the landlord. A landlord owner gives
+		// this to both other seats.
+		if (!this.owner.isLandlord) {
 			for (int i = 0; i < 3; ++i) {
-				if (GameCanvas.playerWarlords[i].autoMode) {
+				if (GameCanvas.playerWarlords[i].isLandlord) {
 					final PlayerSeat likeSeven = GameCanvas.playerWarlords[i];
-					++likeSeven.roundFlag;
+					++likeSeven.skipTurns;
 					final PlayerSeat likeSeven2 = GameCanvas.playerWarlords[i];
-					++likeSeven2.pendingCount;
+					++likeSeven2.lockTurns;
 					break;
 				}
 			}
 		} else {
 			for (int j = 1; j < 3; ++j) {
 				final PlayerSeat likeSeven3 = GameCanvas.playerWarlords[(this.owner.seatIndex + j) % 3];
-				++likeSeven3.roundFlag;
+				++likeSeven3.skipTurns;
 				final PlayerSeat likeSeven4 = GameCanvas.playerWarlords[(this.owner.seatIndex + j) % 3];
-				++likeSeven4.pendingCount;
+				++likeSeven4.lockTurns;
 			}
 		}
 		this.finished = true;
@@ -733,7 +733,7 @@ public final class Skill implements GameData {
 	}
 
 	private boolean canAlign() {
-		return !this.acted && BattleScene.reward != null && BattleScene.reward.playerIndex != this.owner.seatIndex && this.owner.delayTicks >= 2;
+		return !this.acted && BattleScene.reward != null && BattleScene.reward.playerIndex != this.owner.seatIndex && this.owner.score >= 2;
 	}
 
 	private void syncSide() {
@@ -839,18 +839,18 @@ public final class Skill implements GameData {
 	}
 
 	private void boostOpponent() {
-		if (this.owner.prevSeat == -1) {
+		if (this.owner.partnerSeat == -1) {
 			// nextNonNegativeInt()%2 is 0 or 1, so the offset is 1 or 2. That is always one of the
 			// two other seats, never the owner.
 			final PlayerSeat likeSeven = GameCanvas.playerWarlords[(this.owner.seatIndex + 1 + GameUtil.nextNonNegativeInt() % 2) % 3];
-			// The sum is cast to byte, so it wraps if pendingCount goes past 127.
-			likeSeven.pendingCount = (byte) (likeSeven.pendingCount + 3);
+			// The sum is cast to byte, so it wraps if lockTurns goes past 127.
+			likeSeven.lockTurns = (byte) (likeSeven.lockTurns + 3);
 		} else {
-			// Picks whichever of the two other seats is not prevSeat. Example: seat 1 with
-			// prevSeat 2 gives (1+1)%3 = 2, which equals prevSeat, so seat (1+2)%3 = 0 is chosen.
-			final int n = (this.owner.seatIndex + 1) % 3 == this.owner.prevSeat ? ((this.owner.seatIndex + 2) % 3) : ((this.owner.seatIndex + 1) % 3);
+			// Picks whichever of the two other seats is not partnerSeat. Example: seat 1 with
+			// partnerSeat 2 gives (1+1)%3 = 2, which equals partnerSeat, so seat (1+2)%3 = 0 is chosen.
+			final int n = (this.owner.seatIndex + 1) % 3 == this.owner.partnerSeat ? ((this.owner.seatIndex + 2) % 3) : ((this.owner.seatIndex + 1) % 3);
 			final PlayerSeat likeSeven3 = GameCanvas.playerWarlords[n];
-			likeSeven3.pendingCount = (byte) (likeSeven3.pendingCount + 3);
+			likeSeven3.lockTurns = (byte) (likeSeven3.lockTurns + 3);
 		}
 		this.acted = true;
 		this.finished = true;
@@ -876,21 +876,21 @@ public final class Skill implements GameData {
 		if (this.owner == null) {
 			return false;
 		}
-		if (PlayerSeat.lastSeat >= 2) {
+		if (PlayerSeat.humanLossStreak >= 2) {
 			return true;
 		}
 		return false;
 	}
 
 	private void boostTurns() {
-		if (this.owner.autoMode) {
-			// An auto owner gives +2 turns to a random other seat. Otherwise the seat at
+		if (this.owner.isLandlord) {
+			// A landlord owner gives +2 skipped turns to a random other seat. Otherwise the seat at
 			// startPlayer gets them.
 			final PlayerSeat likeSeven = GameCanvas.playerWarlords[(this.owner.seatIndex + 1 + GameUtil.nextNonNegativeInt() % 2) % 3];
-			likeSeven.roundFlag = (byte) (likeSeven.roundFlag + 2);
+			likeSeven.skipTurns = (byte) (likeSeven.skipTurns + 2);
 		} else {
 			final PlayerSeat likeSeven3 = GameCanvas.playerWarlords[BattleScene.startPlayer];
-			likeSeven3.roundFlag = (byte) (likeSeven3.roundFlag + 2);
+			likeSeven3.skipTurns = (byte) (likeSeven3.skipTurns + 2);
 		}
 		this.finished = true;
 		this.acted = true;
@@ -952,10 +952,10 @@ public final class Skill implements GameData {
 			return false;
 		}
 		// Both branches require seat 0 to hold 4 cards or fewer.
-		if (this.owner.autoMode && GameCanvas.playerWarlords[0].cardCount <= 4) {
+		if (this.owner.isLandlord && GameCanvas.playerWarlords[0].cardCount <= 4) {
 			return true;
 		}
-		if (GameCanvas.playerWarlords[0].autoMode && GameCanvas.playerWarlords[0].cardCount <= 4) {
+		if (GameCanvas.playerWarlords[0].isLandlord && GameCanvas.playerWarlords[0].cardCount <= 4) {
 			return true;
 		}
 		return false;
@@ -965,16 +965,16 @@ public final class Skill implements GameData {
 	private void swapWithBench() {
 		int n = 0;
 		final int n2;
-		// The target is chosen as follows. A non-human owner targets seat 0. A human in auto mode
+		// The target is chosen as follows. A non-human owner targets seat 0. A human landlord
 		// targets seat 1 or 2 at random. Otherwise the target is startPlayer.
 		if (!this.owner.isHuman) {
 			n2 = 0;
-		} else if (this.owner.autoMode) {
+		} else if (this.owner.isLandlord) {
 			n2 = (GameUtil.nextBoolean() ? 1 : 2);
 		} else {
 			n2 = BattleScene.startPlayer;
 		}
-		Skill.slotFrames[0] = GameCanvas.getAnimFrame((int) GameCanvas.playerWarlords[n2].currentSeat);
+		Skill.slotFrames[0] = GameCanvas.getAnimFrame((int) GameCanvas.playerWarlords[n2].lord);
 		final int minCardIndex = GameUtil.findMinCardIndex(BattleScene.cards[1], -1, -1);
 		final int maxCardIndex = GameUtil.findMaxCardIndex(GameCanvas.playerWarlords[n2].hand, -1, -1);
 		Skill.cardFrames[0] = getFrame(GameCanvas.playerWarlords[n2].hand[maxCardIndex].value, GameCanvas.playerWarlords[n2].hand[maxCardIndex].suit);
@@ -1019,7 +1019,7 @@ public final class Skill implements GameData {
 		if (this.owner == null) {
 			return false;
 		}
-		if (this.owner.autoMode) {
+		if (this.owner.isLandlord) {
 			return false;
 		}
 		// Reads the last two slots, so the hand needs at least two cards. True when the top card

@@ -45,11 +45,11 @@ public class BrawlTest {
 
         playRoundToItsEnd(180000);
         assertEquals("the upload prompt", 6, Phone.third());
-        // A seat in autoMode wins or loses double.
-        int points = BattleScene.pointValue * (GameCanvas.playerWarlords[0].autoMode ? 2 : 1);
+        // The landlord wins or loses double.
+        int points = BattleScene.pointValue * (GameCanvas.playerWarlords[0].isLandlord ? 2 : 1);
         assertTrue(points > 0);
         boolean won = BattleScene.lastActive == 0
-                || BattleScene.lastActive == GameCanvas.playerWarlords[0].prevSeat;
+                || BattleScene.lastActive == GameCanvas.playerWarlords[0].partnerSeat;
         assertEquals(won ? 50 + points : 50 - points, GameCanvas.uploadCount);
 
         Phone.press(Phone.FIRE);

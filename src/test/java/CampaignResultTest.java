@@ -14,17 +14,17 @@ public class CampaignResultTest {
         for (byte seat = 0; seat < 3; seat++) {
             PlayerSeat s = new PlayerSeat(seat);
             GameCanvas.playerWarlords[seat] = s;
-            s.setSeat(GameData.turnOrder[0][seat]);
-            s.delayTicks = (short) points[seat];
-            s.autoMode = seat == landlord;
-            s.prevSeat = (byte) (seat == landlord ? -1 : 3 - seat - landlord);
+            s.setLord(GameData.turnOrder[0][seat]);
+            s.score = (short) points[seat];
+            s.isLandlord = seat == landlord;
+            s.partnerSeat = (byte) (seat == landlord ? -1 : 3 - seat - landlord);
         }
         for (int i = GameData.cityTable.length - 1; i >= 0; i--) {
             CityObject city = new CityObject();
             int[] row = GameData.cityTable[i];
             city.init((byte) row[0], row[1], row[2], i, row[4], row[5]);
             GameCanvas.cityObjects[i] = city;
-            GameCanvas.playerWarlords[PlayerSeat.seatValues[city.owner]].actionQueue.addElement(city);
+            GameCanvas.playerWarlords[PlayerSeat.seatOfLord[city.owner]].cities.addElement(city);
         }
         GameCanvas.chapterIndex = 0;
     }
@@ -37,11 +37,11 @@ public class CampaignResultTest {
     }
 
     static CityObject lastCity(int seat) {
-        return (CityObject) GameCanvas.playerWarlords[seat].actionQueue.lastElement();
+        return (CityObject) GameCanvas.playerWarlords[seat].cities.lastElement();
     }
 
     static int cities(int seat) {
-        return GameCanvas.playerWarlords[seat].actionQueue.size();
+        return GameCanvas.playerWarlords[seat].cities.size();
     }
 
     @Test
@@ -53,14 +53,14 @@ public class CampaignResultTest {
         // lords takes the last city of each other seat, Liu Bei's 13 and Sun Quan's 24.
         newMap(1, 2, 5, 3);
         roundEnds(1, 2);
-        assertEquals(0, GameCanvas.playerWarlords[0].delayTicks);
-        assertEquals(9, GameCanvas.playerWarlords[1].delayTicks);
-        assertEquals(1, GameCanvas.playerWarlords[2].delayTicks);
+        assertEquals(0, GameCanvas.playerWarlords[0].score);
+        assertEquals(9, GameCanvas.playerWarlords[1].score);
+        assertEquals(1, GameCanvas.playerWarlords[2].score);
         assertEquals(2, Phone.third());
         assertEquals(10, cities(0));
         assertEquals(15, cities(1));
         assertEquals(8, cities(2));
-        CityObject sunCity = (CityObject) GameCanvas.playerWarlords[1].actionQueue.elementAt(13);
+        CityObject sunCity = (CityObject) GameCanvas.playerWarlords[1].cities.elementAt(13);
         assertEquals(24, sunCity.cityIndex);
         assertEquals(1, sunCity.owner);
         assertEquals(13, lastCity(1).cityIndex);
@@ -72,12 +72,12 @@ public class CampaignResultTest {
         // warrior 13 is not his and stays, and Sun Quan's city 24, whose warrior 2 joins him once.
         newMap(0, 3, 1, 1);
         roundEnds(0, 1);
-        assertEquals(5, GameCanvas.playerWarlords[0].delayTicks);
+        assertEquals(5, GameCanvas.playerWarlords[0].score);
         assertEquals(2, Phone.third());
         assertEquals(13, cities(0));
         assertEquals(12, cities(1));
         assertEquals(8, cities(2));
-        CityObject caoCity = (CityObject) GameCanvas.playerWarlords[0].actionQueue.elementAt(11);
+        CityObject caoCity = (CityObject) GameCanvas.playerWarlords[0].cities.elementAt(11);
         assertEquals(0, caoCity.cityIndex);
         assertEquals(0, caoCity.owner);
         assertEquals(13, caoCity.warriorId);
@@ -90,7 +90,7 @@ public class CampaignResultTest {
         // A lord down to a single city keeps it.
         newMap(0, 3, 1, 1);
         while (cities(2) > 1) {
-            GameCanvas.playerWarlords[2].actionQueue.removeElementAt(0);
+            GameCanvas.playerWarlords[2].cities.removeElementAt(0);
         }
         roundEnds(0, 1);
         assertEquals(12, cities(0));
@@ -101,9 +101,9 @@ public class CampaignResultTest {
         newMap(2, 3, 3, 9);
         roundEnds(0, 2);
         assertEquals(1, Phone.third());
-        assertEquals(5, GameCanvas.playerWarlords[0].delayTicks);
-        assertEquals(5, GameCanvas.playerWarlords[1].delayTicks);
-        assertEquals(5, GameCanvas.playerWarlords[2].delayTicks);
+        assertEquals(5, GameCanvas.playerWarlords[0].score);
+        assertEquals(5, GameCanvas.playerWarlords[1].score);
+        assertEquals(5, GameCanvas.playerWarlords[2].score);
         assertEquals(11, cities(0));
         assertEquals(13, cities(1));
         assertEquals(9, cities(2));

@@ -63,9 +63,9 @@ public class CampaignTest {
         int base = 7 + 2 + 3 * 4 + 1;
         for (int seat = 0; seat < 3; seat++) {
             PlayerSeat s = GameCanvas.playerWarlords[seat];
-            for (int j = 0; j < s.actionQueue.size(); j++) {
-                CityObject city = (CityObject) s.actionQueue.elementAt(j);
-                assertEquals("city " + city.cityIndex, s.currentSeat, slot[base + 3 * city.cityIndex + 1]);
+            for (int j = 0; j < s.cities.size(); j++) {
+                CityObject city = (CityObject) s.cities.elementAt(j);
+                assertEquals("city " + city.cityIndex, s.lord, slot[base + 3 * city.cityIndex + 1]);
             }
         }
     }
@@ -74,7 +74,7 @@ public class CampaignTest {
         StringBuffer b = new StringBuffer();
         for (int i = 0; i < 3; i++) {
             PlayerSeat s = GameCanvas.playerWarlords[i];
-            b.append(" seat" + i + " pts " + s.delayTicks + " cities " + s.actionQueue.size());
+            b.append(" seat" + i + " pts " + s.score + " cities " + s.cities.size());
         }
         return b.toString() + " pv " + BattleScene.pointValue + " lastActive " + BattleScene.lastActive;
     }
@@ -124,9 +124,9 @@ public class CampaignTest {
         log("warrior shown " + GameCanvas.selectedWarriorIndex);
         assertEquals(0, GameCanvas.selectedWarriorIndex);
         pressUntil(Phone.FIRE, 6, 3, 30000);
-        assertEquals(11, GameCanvas.playerWarlords[0].actionQueue.size());
-        assertEquals(13, GameCanvas.playerWarlords[1].actionQueue.size());
-        assertEquals(9, GameCanvas.playerWarlords[2].actionQueue.size());
+        assertEquals(11, GameCanvas.playerWarlords[0].cities.size());
+        assertEquals(13, GameCanvas.playerWarlords[1].cities.size());
+        assertEquals(9, GameCanvas.playerWarlords[2].cities.size());
 
         // Warrior choice: the third row is behind the warrior pack, which is unpaid.
         Phone.press(Phone.DOWN);
@@ -149,8 +149,8 @@ public class CampaignTest {
         // test gives each seat 1 point, as if the battle had gone on; the rounds are played by keys.
         pressUntil(Phone.FIRE, 5, -1, 30000);
         for (int i = 0; i < 3; i++) {
-            assertEquals(20, GameCanvas.playerWarlords[i].delayTicks);
-            GameCanvas.playerWarlords[i].delayTicks = 1;
+            assertEquals(20, GameCanvas.playerWarlords[i].score);
+            GameCanvas.playerWarlords[i].score = 1;
         }
         while (true) {
             playRoundToResult();
@@ -165,7 +165,7 @@ public class CampaignTest {
             assertEquals(1, slot[3]);
             assertEquals(11, slot[4]);
             for (int i = 0; i < 3; i++) {
-                assertEquals(GameCanvas.playerWarlords[i].delayTicks, points(slot, i));
+                assertEquals(GameCanvas.playerWarlords[i].score, points(slot, i));
             }
             assertCityOwners(slot);
             pressUntil(Phone.FIRE, 5, 2, 10000);
@@ -174,18 +174,18 @@ public class CampaignTest {
         // The battle is over: cities have moved from the losers to the winner.
         assertEquals(2, Phone.third());
         PlayerSeat human = GameCanvas.playerWarlords[0];
-        boolean humanWon = human.delayTicks > 0;
+        boolean humanWon = human.score > 0;
         if (humanWon) {
             // Liu Bei takes the last city of each lord: Cao Cao's city 0 holds Sun Quan's warrior
             // 13, which stays there; Sun Quan's city 24 holds Liu Bei's warrior 2, who joins.
-            assertEquals(13, human.actionQueue.size());
-            assertEquals(0, ((CityObject) human.actionQueue.elementAt(11)).cityIndex);
-            assertEquals(24, ((CityObject) human.actionQueue.elementAt(12)).cityIndex);
+            assertEquals(13, human.cities.size());
+            assertEquals(0, ((CityObject) human.cities.elementAt(11)).cityIndex);
+            assertEquals(24, ((CityObject) human.cities.elementAt(12)).cityIndex);
             assertEquals(-1, GameCanvas.warriorSlotIds[0]);
             assertEquals(2, GameCanvas.warriorSlotIds[1]);
         } else {
             // The stronger lord takes Liu Bei's last city (13).
-            assertEquals(10, human.actionQueue.size());
+            assertEquals(10, human.cities.size());
             assertTrue(GameCanvas.cityObjects[13].owner != 0);
             assertEquals(-1, GameCanvas.warriorSlotIds[0]);
             assertEquals(-1, GameCanvas.warriorSlotIds[1]);
@@ -193,7 +193,7 @@ public class CampaignTest {
         Phone.press(Phone.FIRE);
         assertEquals(2, slot[3]);
         assertEquals(0, slot[5]);
-        assertEquals(human.actionQueue.size(), slot[4]);
+        assertEquals(human.cities.size(), slot[4]);
         assertEquals(GameCanvas.warriorSlotIds[0], slot[7]);
         assertEquals(GameCanvas.warriorSlotIds[1], slot[8]);
         assertCityOwners(slot);

@@ -251,7 +251,7 @@ public class CardRulesTest {
         // Seat 1 cannot beat the human's ace and holds a bomb, so it sorts the human's last four
         // cards into buckets to judge the bomb, and passes.
         PlayerSeat ai = GameCanvas.playerWarlords[1];
-        ai.prevSeat = 2;
+        ai.partnerSeat = 2;
         buildAiHand(0, 0, 0, 0, 3);
         hand(0, ids(5, 5, 5, 8));
         GameCanvas.playerWarlords[0].cardCount = 4;

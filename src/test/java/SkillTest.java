@@ -129,7 +129,7 @@ public class SkillTest {
                 PlayerSeat human = seat(0);
                 assertEquals(20, human.cardCount);
                 new Skill(12, 1).update(); // a peasant's warrior 12: the landlord sits out two turns
-                assertEquals(2, human.roundFlag);
+                assertEquals(2, human.skipTurns);
 
                 boolean humanToPlay = runFrames(new Phone.Condition() {
                     public boolean holds() {
@@ -138,7 +138,7 @@ public class SkillTest {
                 });
                 assertTrue(humanToPlay);
                 assertEquals(20, human.cardCount); // it passed twice at once
-                assertEquals(0, human.roundFlag);
+                assertEquals(0, human.skipTurns);
                 assertTrue(seat(2).cardCount < 17); // the seat after it played its turns
             }
         });
