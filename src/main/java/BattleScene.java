@@ -13,11 +13,11 @@ public final class BattleScene implements GameData {
    public static int discardCount = 0;
    public static byte activePlayer = 0;
    public static byte startPlayer = 0;
-   public static byte titleId = 1;
+   public static byte highestBid = 1;
    public static byte level = 1;
    public static short pointValue = 0;
-   public static byte mode = 1;
-   public static int lastActive = -1;
+   public static byte bombStep = 1;
+   public static int winnerSeat = -1;
    public static boolean cardsDealt = false;
    public static Animator titleImage = null;
    public static Animator backgroundImage = null;
@@ -39,7 +39,7 @@ public final class BattleScene implements GameData {
       reward = null;
       rewardCards = null;
       level = 0;
-      titleId = 1;
+      highestBid = 1;
       pointValue = 0;
       discardCount = 0;
       if (GameCanvas.battleMode) {
@@ -75,9 +75,9 @@ public final class BattleScene implements GameData {
          GameCanvas.playerWarlords[seat].skipTurns = 0;
       }
 
-      lastActive = -1;
+      winnerSeat = -1;
       cardsDealt = false;
-      // Only advances when no title image is held. State 4 of handleStateTransition reloads from
+      // Only advances when no title image is held. State 4 of updateCampaignResult reloads from
       // the current index without advancing.
       if (titleImage == null) {
          // advance to the next background, wrapping around at the end of the list
@@ -251,8 +251,8 @@ public final class BattleScene implements GameData {
          break;
       }
       case 2:
-         // Seat 2 gets no preselected cards. Only mode changes.
-         mode = 2;
+         // Seat 2 gets no preselected cards. Only bombStep changes.
+         bombStep = 2;
          break;
       default:
          break;
@@ -308,7 +308,7 @@ public final class BattleScene implements GameData {
       }
    }
 
-   public static void updatePlayers() {
+   public static void buildAllHands() {
       for (int seat = 0; seat < 3; seat++) {
          GameCanvas.playerWarlords[seat].buildHand();
       }
@@ -353,7 +353,7 @@ public final class BattleScene implements GameData {
       }
    }
 
-   public static void updateTurn() {
+   public static void updateBidding() {
       if (GameCanvas.battleMode) {
          // The show* flags mark parts already drawn. Render methods draw a part only
          // while its flag is false and then set it, so clearing them forces one full repaint.
@@ -467,14 +467,14 @@ public final class BattleScene implements GameData {
          }
       }
 
-      checkRetreat();
+      checkMenuKey();
    }
 
-   public static void renderBackground(Graphics graphics) {
+   public static void renderBidding(Graphics graphics) {
       renderBackgroundPieces(graphics);
       if (!GameCanvas.showHelpMenu) {
-         GameCanvas.drawNumber(titleId, 20, 10, 1, 0);
-         // Shows the multiplier 2^level, which pointValue multiplies by titleId.
+         GameCanvas.drawNumber(highestBid, 20, 10, 1, 0);
+         // Shows the multiplier 2^level, which pointValue multiplies by highestBid.
          GameCanvas.drawNumber(GameUtil.power(2, level), 65, 10, 2, 0);
          GameCanvas.showHelpMenu = true;
       }
@@ -533,31 +533,31 @@ public final class BattleScene implements GameData {
       // finished.
       if (GameCanvas.playerWarlords[activePlayer].finished && GameCanvas.getThirdState() != 6 || GameCanvas.helpScrolled || GameCanvas.backgroundPaused) {
          if (GameCanvas.playerWarlords[activePlayer].cardCount == 0 || GameCanvas.helpScrolled || GameCanvas.backgroundPaused) {
-            // cheatMode ends false only when the finishing seat is not human and has no human
+            // humanSideWon ends false only when the finishing seat is not human and has no human
             // partner. Either flag below forces it true.
             if (!GameCanvas.playerWarlords[activePlayer].isHuman && (GameCanvas.playerWarlords[activePlayer].partnerSeat == -1 || !GameCanvas.playerWarlords[GameCanvas.playerWarlords[activePlayer].partnerSeat].isHuman)) {
-               GameCanvas.cheatMode = false;
+               GameCanvas.humanSideWon = false;
             } else {
-               GameCanvas.cheatMode = true;
+               GameCanvas.humanSideWon = true;
             }
 
             if (GameCanvas.helpScrolled) {
-               GameCanvas.cheatMode = true;
+               GameCanvas.humanSideWon = true;
                GameCanvas.helpScrolled = false;
             }
 
-            // backgroundPaused also fixes titleId at 40 for the point value.
+            // backgroundPaused also fixes highestBid at 40 for the point value.
             if (GameCanvas.backgroundPaused) {
-               titleId = 40;
-               GameCanvas.cheatMode = true;
+               highestBid = 40;
+               GameCanvas.humanSideWon = true;
                GameCanvas.backgroundPaused = false;
             }
 
-            lastActive = activePlayer;
-            // titleId 3 at level 2 gives 12; bid 4 at level 5 gives 128, and 40 × 32 = 1280.
-            pointValue = (short)(titleId * GameUtil.power(2, level));
+            winnerSeat = activePlayer;
+            // highestBid 3 at level 2 gives 12; bid 4 at level 5 gives 128, and 40 × 32 = 1280.
+            pointValue = (short)(highestBid * GameUtil.power(2, level));
             if (GameCanvas.playerWarlords[0].isLandlord) {
-               if (GameCanvas.cheatMode) {
+               if (GameCanvas.humanSideWon) {
                   GameCanvas.playerWarlords[1].sprite.setAction(4, true);
                   GameCanvas.playerWarlords[2].sprite.setAction(4, true);
                } else {
@@ -568,9 +568,9 @@ public final class BattleScene implements GameData {
                for (int seat = 1; seat < 3; seat++) {
                   // Seat 0's partner gets the opposite action from the other seat.
                   if (seat == GameCanvas.playerWarlords[0].partnerSeat) {
-                     GameCanvas.playerWarlords[seat].sprite.setAction(GameCanvas.cheatMode ? 2 : 4, true);
+                     GameCanvas.playerWarlords[seat].sprite.setAction(GameCanvas.humanSideWon ? 2 : 4, true);
                   } else {
-                     GameCanvas.playerWarlords[seat].sprite.setAction(GameCanvas.cheatMode ? 4 : 2, true);
+                     GameCanvas.playerWarlords[seat].sprite.setAction(GameCanvas.humanSideWon ? 4 : 2, true);
                   }
                }
             }
@@ -600,13 +600,13 @@ public final class BattleScene implements GameData {
          PlayerSeat.clearDone(activePlayer);
       }
 
-      checkRetreat();
+      checkMenuKey();
    }
 
-   public static void renderRewards(Graphics graphics) {
+   public static void renderTable(Graphics graphics) {
       renderBackgroundPieces(graphics);
       if (!GameCanvas.showHelpMenu) {
-         GameCanvas.drawNumber(titleId, 20, 10, 1, 0);
+         GameCanvas.drawNumber(highestBid, 20, 10, 1, 0);
          GameCanvas.drawNumber(GameUtil.power(2, level), 65, 10, 2, 0);
          GameCanvas.showHelpMenu = true;
       }
@@ -657,7 +657,7 @@ public final class BattleScene implements GameData {
 
       if (GameCanvas.getThirdState() != 9 && GameCanvas.getThirdState() != 0 && GameCanvas.getThirdState() != 1) {
          renderHud(graphics);
-         renderSkillEffect(graphics);
+         renderRemark(graphics);
       }
    }
 
@@ -723,7 +723,7 @@ public final class BattleScene implements GameData {
       frameImage.drawFrame(graphics, 0, 320, 5);
    }
 
-   private static void renderSkillEffect(Graphics graphics) {
+   private static void renderRemark(Graphics graphics) {
       if (selectedSlot != -1 && selectedType != -1) {
          if (selectedVariant == -1) {
             // Picked once per selection, as the seat's lord plus 0 or 3. It is kept until
@@ -737,7 +737,7 @@ public final class BattleScene implements GameData {
       }
    }
 
-   public static void showPrompt() {
+   public static void renderBrawlResult() {
       switch (GameCanvas.getThirdState()) {
       case 5:
          GameCanvas.drawDialogFrame(0);
@@ -750,8 +750,8 @@ public final class BattleScene implements GameData {
          return;
       case 6:
          GameCanvas.kuangImage.drawFrame(GameCanvas.screenGraphics, 125, 170, 41);
-         GameCanvas.drawTextCentered("您现拥有" + GameCanvas.uploadCount + "积分", 0, 16777215, 120, 160, 17);
-         if (GameCanvas.uploadCount > 0) {
+         GameCanvas.drawTextCentered("您现拥有" + GameCanvas.brawlScore + "积分", 0, 16777215, 120, 160, 17);
+         if (GameCanvas.brawlScore > 0) {
             GameCanvas.drawTextCentered("是否上传积分？", 0, 16777215, 120, 180, 17);
             GameCanvas.drawTextCentered("是", 0, 16777215, 30, 270, 17);
             GameCanvas.drawTextCentered("否", 0, 16777215, 210, 270, 17);
@@ -765,12 +765,12 @@ public final class BattleScene implements GameData {
       }
    }
 
-   public static void handleInput() {
+   public static void updateBrawlResult() {
       switch (GameCanvas.getThirdState()) {
       case 0:
          for (int seat = 0; seat < 3; seat++) {
             // A seat wins when it finished the round or its partnerSeat did.
-            boolean won = lastActive == seat || lastActive == GameCanvas.playerWarlords[seat].partnerSeat;
+            boolean won = winnerSeat == seat || winnerSeat == GameCanvas.playerWarlords[seat].partnerSeat;
             if (GameCanvas.playerWarlords[seat].isHuman && !won) {
                // Consecutive human losses, read by dealToPlayers when seat 0 sits in seat 0.
                PlayerSeat.humanLossStreak++;
@@ -783,16 +783,16 @@ public final class BattleScene implements GameData {
             // The landlord wins or loses double.
             int points = pointValue * (GameCanvas.playerWarlords[seat].isLandlord ? 2 : 1);
             if (GameCanvas.playerWarlords[seat].isHuman && won) {
-               GameCanvas.uploadCount += points;
+               GameCanvas.brawlScore += points;
                GameCanvas.setThirdState((byte)6);
             }
 
             if (GameCanvas.playerWarlords[seat].isHuman && !won) {
                // The human's total never drops below 0.
-               if (GameCanvas.uploadCount - points < 0) {
-                  GameCanvas.uploadCount = 0;
+               if (GameCanvas.brawlScore - points < 0) {
+                  GameCanvas.brawlScore = 0;
                } else {
-                  GameCanvas.uploadCount -= points;
+                  GameCanvas.brawlScore -= points;
                }
 
                GameCanvas.setThirdState((byte)6);
@@ -806,7 +806,7 @@ public final class BattleScene implements GameData {
          }
          break;
       case 6:
-         if ((GameCanvas.isKeyPressed(262144) || GameCanvas.isKeyPressed(512) || GameCanvas.isKeyPressed(65536)) && GameCanvas.uploadCount > 0) {
+         if ((GameCanvas.isKeyPressed(262144) || GameCanvas.isKeyPressed(512) || GameCanvas.isKeyPressed(65536)) && GameCanvas.brawlScore > 0) {
             GameCanvas.uploadUserData();
             GameCanvas.setThirdState((byte)5);
          }
@@ -821,11 +821,11 @@ public final class BattleScene implements GameData {
       }
    }
 
-   public static void handleStateTransition() {
+   public static void updateCampaignResult() {
       switch (GameCanvas.getThirdState()) {
       case 0: {
          for (int seat = 0; seat < 3; seat++) {
-            boolean won = lastActive == seat || lastActive == GameCanvas.playerWarlords[seat].partnerSeat;
+            boolean won = winnerSeat == seat || winnerSeat == GameCanvas.playerWarlords[seat].partnerSeat;
             if (GameCanvas.playerWarlords[seat].isHuman && !won) {
                PlayerSeat.humanLossStreak++;
             }
@@ -834,7 +834,7 @@ public final class BattleScene implements GameData {
                PlayerSeat.humanLossStreak = 0;
             }
 
-            // Same win rule and doubling as handleInput. Winners gain, losers lose.
+            // Same win rule and doubling as updateBrawlResult. Winners gain, losers lose.
             int delta = pointValue * (GameCanvas.playerWarlords[seat].isLandlord ? 2 : 1) * (won ? 1 : -1);
             GameCanvas.playerWarlords[seat].score += delta;
             // outOfPoints is sticky. Once set, score is forced back to 0 after every round.
@@ -883,9 +883,9 @@ public final class BattleScene implements GameData {
          }
 
          int firstSkill;
-         // The skill of seat 0's last entry is captured only if isInRange allows it. It is then
+         // The skill of seat 0's last entry is captured only if isLordsWarrior allows it. It is then
          // set to -1 so it is captured once.
-         if ((firstSkill = ((CityObject)GameCanvas.playerWarlords[0].cities.lastElement()).warriorId) != -1 && Skill.isInRange(GameCanvas.playerWarlords[0].lord, firstSkill)) {
+         if ((firstSkill = ((CityObject)GameCanvas.playerWarlords[0].cities.lastElement()).warriorId) != -1 && Skill.isLordsWarrior(GameCanvas.playerWarlords[0].lord, firstSkill)) {
             GameCanvas.warriorSlotIds[0] = firstSkill;
             ((CityObject)GameCanvas.playerWarlords[0].cities.lastElement()).warriorId = -1;
          } else {
@@ -899,7 +899,7 @@ public final class BattleScene implements GameData {
          }
 
          int secondSkill;
-         if ((secondSkill = ((CityObject)GameCanvas.playerWarlords[0].cities.lastElement()).warriorId) != -1 && Skill.isInRange(GameCanvas.playerWarlords[0].lord, secondSkill)) {
+         if ((secondSkill = ((CityObject)GameCanvas.playerWarlords[0].cities.lastElement()).warriorId) != -1 && Skill.isLordsWarrior(GameCanvas.playerWarlords[0].lord, secondSkill)) {
             GameCanvas.warriorSlotIds[1] = secondSkill;
             ((CityObject)GameCanvas.playerWarlords[0].cities.lastElement()).warriorId = -1;
          } else {
@@ -938,8 +938,8 @@ public final class BattleScene implements GameData {
          break;
       case 3: {
          boolean done;
-         // cheatMode picks which of the two tutorial pages is typed out.
-         if (GameCanvas.cheatMode) {
+         // humanSideWon picks which of the two tutorial pages is typed out.
+         if (GameCanvas.humanSideWon) {
             GameCanvas.showLoadMenu = false;
             GameCanvas.showSoundMenu = false;
             done = GameCanvas.lordSkillSprite4.updateTyping(false, null);
@@ -950,9 +950,9 @@ public final class BattleScene implements GameData {
          if (done) {
             GameCanvas.setMainState((byte)4);
             // The tutorial flag is saved only the first time.
-            if (!GameCanvas.hasExtraSave) {
-               GameCanvas.hasExtraSave = true;
-               SaveData.saveTutorial(GameCanvas.hasExtraSave);
+            if (!GameCanvas.tutorialDone) {
+               GameCanvas.tutorialDone = true;
+               SaveData.saveTutorial(GameCanvas.tutorialDone);
                return;
             }
          }
@@ -960,7 +960,7 @@ public final class BattleScene implements GameData {
       }
       case 4:
          if (SaveData.runDialog(2)) {
-            // effectSprite is released here, which is why renderState state 4 checks for null. The
+            // effectSprite is released here, which is why renderCampaignResult state 4 checks for null. The
             // title image is reloaded without advancing levelIndex.
             effectSprite.release();
             effectSprite = null;
@@ -987,13 +987,13 @@ public final class BattleScene implements GameData {
       }
    }
 
-   public static void renderState(Graphics graphics) {
+   public static void renderCampaignResult(Graphics graphics) {
       switch (GameCanvas.getThirdState()) {
       case 0:
       case 1:
       case 2:
          // Frame 0 when seat 0 or its partner won, frame 1 otherwise.
-         if (lastActive != 0 && lastActive != GameCanvas.playerWarlords[0].partnerSeat) {
+         if (winnerSeat != 0 && winnerSeat != GameCanvas.playerWarlords[0].partnerSeat) {
             effectSprite.drawFrame(graphics, 120, 320, 1);
          } else {
             effectSprite.drawFrame(graphics, 120, 320, 0);
@@ -1001,7 +1001,7 @@ public final class BattleScene implements GameData {
 
          for (int seat = 0; seat < 3; seat++) {
             // States 0 to 2 shift the numbers 5 pixels right of the positions used in state 4.
-            drawNumberWithIcon(graphics, lastActive == seat || lastActive == GameCanvas.playerWarlords[seat].partnerSeat, pointValue * (GameCanvas.playerWarlords[seat].isLandlord ? 2 : 1), slotRects[GameCanvas.playerWarlords[seat].lord][2] + 5,
+            drawNumberWithIcon(graphics, winnerSeat == seat || winnerSeat == GameCanvas.playerWarlords[seat].partnerSeat, pointValue * (GameCanvas.playerWarlords[seat].isLandlord ? 2 : 1), slotRects[GameCanvas.playerWarlords[seat].lord][2] + 5,
                   slotRects[GameCanvas.playerWarlords[seat].lord][1]);
             drawNumber(graphics, GameCanvas.playerWarlords[seat].score, slotRects[GameCanvas.playerWarlords[seat].lord][0] + 5, slotRects[GameCanvas.playerWarlords[seat].lord][3]);
             CityObject last;
@@ -1022,7 +1022,7 @@ public final class BattleScene implements GameData {
             GameCanvas.playerWarlords[seat].drawSeatSprite(graphics);
          }
 
-         if (GameCanvas.cheatMode) {
+         if (GameCanvas.humanSideWon) {
             byte frame = GameCanvas.lordSkillSprite4.getSpeaker();
             GameCanvas.jiaoxueImage.drawFrame(graphics, 120, 260, frame - 10);
             GameCanvas.lordSkillSprite4.drawTyped(graphics, true);
@@ -1039,14 +1039,14 @@ public final class BattleScene implements GameData {
             return;
          }
 
-         if (lastActive != 0 && lastActive != GameCanvas.playerWarlords[0].partnerSeat) {
+         if (winnerSeat != 0 && winnerSeat != GameCanvas.playerWarlords[0].partnerSeat) {
             effectSprite.drawFrame(graphics, 120, 320, 1);
          } else {
             effectSprite.drawFrame(graphics, 120, 320, 0);
          }
 
          for (int seat = 0; seat < 3; seat++) {
-            drawNumberWithIcon(graphics, lastActive == seat || lastActive == GameCanvas.playerWarlords[seat].partnerSeat, pointValue * (GameCanvas.playerWarlords[seat].isLandlord ? 2 : 1), slotRects[GameCanvas.playerWarlords[seat].lord][2],
+            drawNumberWithIcon(graphics, winnerSeat == seat || winnerSeat == GameCanvas.playerWarlords[seat].partnerSeat, pointValue * (GameCanvas.playerWarlords[seat].isLandlord ? 2 : 1), slotRects[GameCanvas.playerWarlords[seat].lord][2],
                   slotRects[GameCanvas.playerWarlords[seat].lord][1]);
             drawNumber(graphics, GameCanvas.playerWarlords[seat].score, slotRects[GameCanvas.playerWarlords[seat].lord][0], slotRects[GameCanvas.playerWarlords[seat].lord][3]);
             CityObject last;
@@ -1166,10 +1166,10 @@ public final class BattleScene implements GameData {
       loadTutorial();
    }
 
-   private static void checkRetreat() {
+   private static void checkMenuKey() {
       int subState = GameCanvas.getSubState();
       int thirdState = GameCanvas.getThirdState();
-      // Retreat is checked only in subState 2 with thirdState 0, subState 3 with thirdState 3, or
+      // The menu key is checked only in subState 2 with thirdState 0, subState 3 with thirdState 3, or
       // any other subState.
       if (subState == 2 && thirdState != 0) {
          return;

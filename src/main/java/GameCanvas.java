@@ -46,11 +46,11 @@ public final class GameCanvas extends Canvas implements GameData, Runnable,
 	public static boolean showLoadMenu = true;
 	public static boolean showSoundMenu = true;
 	public static boolean lordTalkShown = false;
-	public static boolean feeShown = false;
+	public static boolean tutorialHintShown = false;
 	public static boolean feeDone = false;
 	public static boolean musicOn = false;
 	public static boolean firstRun = true;
-	public static boolean cheatMode = false;
+	public static boolean humanSideWon = false;
 	/** 章号 */
 	public static byte chapterIndex = 0;
 	public static boolean hasPlayerSave = false;
@@ -61,8 +61,8 @@ public final class GameCanvas extends Canvas implements GameData, Runnable,
 	/** 主状态、子状态、三级状态分别占低 8 位、8~15 位、16~23 位 */
 	public static int packedState = -1;
 	public static int prevState = -1;
-	public static int prevParam1 = -1;
-	public static int prevParam2 = -1;
+	public static int prevSubState = -1;
+	public static int prevThirdState = -1;
 	/** 状态刚切换时跳过一次绘制 */
 	public static boolean repaintRequested = false;
 	public static boolean forcePaint = false;
@@ -92,7 +92,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable,
 	public static PageRenderer jiaoxueSprite3 = null;
 	public static PageRenderer lordSkillSprite4 = null;
 	public static PageRenderer lordSkillSprite5 = null;
-	public static int tutorialStep = 0;
+	public static int resumeLoadStep = 0;
 	public static boolean hasSaveGame = false;
 	public static Animator menuFrame = null;
 	public static Animator menuKuang = null;
@@ -105,7 +105,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable,
 	public static boolean skillPanelShown = false;
 	public static boolean battleMode = false;
 	public static boolean battleStarted = false;
-	public static boolean hasExtraSave = false;
+	public static boolean tutorialDone = false;
 	public static Animator difficultyImage = null;
 	public static Animator juanzhouImage2 = null;
 	public static FontSet juanzhouData = null;
@@ -189,7 +189,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable,
 	static int keyHeldMask, keyPressedMask, keyReleasedMask, keyDoubleMask;
 	static int keyLastMask, keyRepeatTicks, keyPendingMask, keyLatchMask;
 	static MBoxClient mboxClient;
-	static int uploadCount = 0;
+	static int brawlScore = 0;
 	static String lastMessage = null;
 
 	static {
@@ -435,8 +435,8 @@ public final class GameCanvas extends Canvas implements GameData, Runnable,
 	public static void setSubState(byte state) {
 		repaintRequested = true;
 		prevState = packedState;
-		prevParam1 = getSubState();
-		prevParam2 = getThirdState();
+		prevSubState = getSubState();
+		prevThirdState = getThirdState();
 		packedState &= ~(255 << 8);
 		packedState |= ((255 & state) << 8);
 	}
@@ -444,8 +444,8 @@ public final class GameCanvas extends Canvas implements GameData, Runnable,
 	public static void setThirdState(byte state) {
 		repaintRequested = true;
 		prevState = packedState;
-		prevParam1 = getSubState();
-		prevParam2 = getThirdState();
+		prevSubState = getSubState();
+		prevThirdState = getThirdState();
 		packedState &= ~(255 << 16);
 		packedState |= ((255 & state) << 16);
 	}
@@ -453,8 +453,8 @@ public final class GameCanvas extends Canvas implements GameData, Runnable,
 	private static void restorePreviousState() {
 		repaintRequested = true;
 		setMainState((byte) prevState);
-		setSubState((byte) prevParam1);
-		setThirdState((byte) prevParam2);
+		setSubState((byte) prevSubState);
+		setThirdState((byte) prevThirdState);
 	}
 
 	private static int getMainState() {
@@ -469,7 +469,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable,
 		return (packedState >> 16) & 255;
 	}
 
-	public static short[] getAnimFrame(int index) {
+	public static short[] getLordNameGlyphs(int index) {
 		return gameOverSprite2.glyphs[index];
 	}
 
@@ -575,24 +575,24 @@ public final class GameCanvas extends Canvas implements GameData, Runnable,
 			handleSoundPrompt();
 			break;
 		case 14:
-			switch (tutorialStep) {
+			switch (resumeLoadStep) {
 			case 0:
 				if (loadMapAssets()) {
 					loadStep = 0;
-					tutorialStep++;
+					resumeLoadStep++;
 				}
 				break;
 			case 1:
 				if (loadBattleAssets()) {
 					loadStep = 0;
-					tutorialStep++;
+					resumeLoadStep++;
 				}
 				break;
 			case 2:
 				loadingImage.tick(true);
 				setMainState((byte) 5);
 				setSubState((byte) 0);
-				tutorialStep = 0;
+				resumeLoadStep = 0;
 				break;
 			default:
 				break;
@@ -1090,7 +1090,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable,
 			}
 			if (isKeyPressed(131072)) {
 				menuItems = allItems;
-				menuSubCursor = hasExtraSave ? 1 : 0;
+				menuSubCursor = tutorialDone ? 1 : 0;
 				menuFrame.setAction(hasSaveGame ? menuSubCursor : 14, true);
 				setMainState((byte) 1);
 				setSubState((byte) 2);
@@ -1118,7 +1118,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable,
 		case 2:
 			switch (getThirdState()) {
 			case 0:
-				if (!hasExtraSave) {
+				if (!tutorialDone) {
 					hasSaveGame = true;
 					menuFrame.setAction(menuSubCursor, true);
 				} else {
@@ -1151,13 +1151,13 @@ public final class GameCanvas extends Canvas implements GameData, Runnable,
 					switch (menuItems[menuSubCursor]) {
 					case 0:
 						battleMode = true;
-						feeShown = false;
+						tutorialHintShown = false;
 						feeDone = false;
 						chapterIndex = 0;
 						setMainState((byte) 3);
 						break;
 					case 1:
-						if (hasExtraSave) {
+						if (tutorialDone) {
 							battleMode = false;
 							menuSubCursor = 0;
 							menuItems = hasPlayerSave ? nineEleven : tenItem;
@@ -1168,7 +1168,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable,
 						break;
 					case 2:
 						loadFeeRecord();
-						if (hasExtraSave) {
+						if (tutorialDone) {
 							if (feeSentCounts[0] == feeRequiredCounts[0]) {
 								releaseMenuAssets();
 								setMainState((byte) 2);
@@ -1243,8 +1243,8 @@ public final class GameCanvas extends Canvas implements GameData, Runnable,
 								ex.printStackTrace();
 							}
 						}
-						menuFrame.setAction(hasExtraSave ? 1 : 0, true);
-						menuSubCursor = hasExtraSave ? 1 : 0;
+						menuFrame.setAction(tutorialDone ? 1 : 0, true);
+						menuSubCursor = tutorialDone ? 1 : 0;
 						menuItems = allItems;
 						break;
 					default:
@@ -1259,7 +1259,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable,
 					case 12:
 					case 13:
 						menuItems = allItems;
-						menuSubCursor = hasExtraSave ? 1 : 0;
+						menuSubCursor = tutorialDone ? 1 : 0;
 						menuFrame.setAction(menuSubCursor, true);
 						break;
 					default:
@@ -1336,7 +1336,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable,
 					setMainState((byte) 3);
 					break;
 				case 1:
-					tutorialStep = 0;
+					resumeLoadStep = 0;
 					setMainState((byte) 14);
 					break;
 				case 2:
@@ -1528,21 +1528,21 @@ public final class GameCanvas extends Canvas implements GameData, Runnable,
 			setSubState((byte) 6);
 			break;
 		case 2:
-			BattleScene.updateTurn();
+			BattleScene.updateBidding();
 			break;
 		case 3:
 			BattleScene.updateBattle();
 			break;
 		case 4:
 			if (battleStarted) {
-				BattleScene.handleInput();
+				BattleScene.updateBrawlResult();
 				break;
 			}
 			skipTalk = false;
-			BattleScene.handleStateTransition();
+			BattleScene.updateCampaignResult();
 			break;
 		case 6:
-			BattleScene.updatePlayers();
+			BattleScene.buildAllHands();
 			setSubState((byte) 2);
 			setThirdState((byte) 0);
 			break;
@@ -1565,17 +1565,17 @@ public final class GameCanvas extends Canvas implements GameData, Runnable,
 		case 1:
 		case 3:
 		case 6:
-			BattleScene.renderRewards(g);
+			BattleScene.renderTable(g);
 			return;
 		case 2:
-			BattleScene.renderBackground(g);
+			BattleScene.renderBidding(g);
 			return;
 		case 4:
 			if (battleStarted) {
-				BattleScene.showPrompt();
+				BattleScene.renderBrawlResult();
 				return;
 			}
-			BattleScene.renderState(g);
+			BattleScene.renderCampaignResult(g);
 			return;
 		case 5:
 			return;
@@ -2398,7 +2398,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable,
 						if (row < playerWarlords[0].warriorCount) {
 							warriorSlots[row].drawSlot(g, 140, 45 + (row - scrollBase) * 22);
 						} else {
-							Skill.drawBack(g, 140, 45 + (row - scrollBase) * 22);
+							Skill.drawLockedSlot(g, 140, 45 + (row - scrollBase) * 22);
 						}
 					}
 					if (scrollBase + visibleRows < playerWarlords[0].warriorCount) {
@@ -2418,7 +2418,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable,
 					if (row < playerWarlords[0].warriorCount) {
 						warriorSlots[row].drawSlot(g, 140, 45 + (row - scrollBase) * 22);
 					} else {
-						Skill.drawBack(g, 140, 45 + (row - scrollBase) * 22);
+						Skill.drawLockedSlot(g, 140, 45 + (row - scrollBase) * 22);
 					}
 				}
 				if (scrollBase + visibleRows < playerWarlords[0].warriorCount) {
@@ -2511,7 +2511,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable,
 				if (row < playerWarlords[0].warriorCount) {
 					warriorSlots[row].drawSlot(g, 140, 45 + (row - scrollBase) * 22);
 				} else {
-					Skill.drawBack(g, 140, 45 + (row - scrollBase) * 22);
+					Skill.drawLockedSlot(g, 140, 45 + (row - scrollBase) * 22);
 				}
 			}
 			if (scrollBase + visibleRows < playerWarlords[0].warriorCount) {
@@ -2531,7 +2531,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable,
 		if (firstRun) {
 			firstRun = false;
 			battleSprite.loadResource(GameData.lordScriptPaths[chapterIndex][3], 0);
-		} else if (cheatMode) {
+		} else if (humanSideWon) {
 			battleSprite.loadResource(GameData.lordScriptPaths[chapterIndex][0], GameUtil.nextNonNegativeInt() % 3);
 		} else {
 			battleSprite.loadResource(GameData.lordScriptPaths[chapterIndex][1], GameUtil.nextNonNegativeInt() % 3);
@@ -2591,7 +2591,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable,
 			SaveData.loadTutorial();
 			SaveData.loadSlots();
 			hasPlayerSave = SaveData.hasAnySave();
-			hasExtraSave = SaveData.isTutorialDone();
+			tutorialDone = SaveData.isTutorialDone();
 			setThirdState((byte) 2);
 			break;
 		case 2:
@@ -2655,7 +2655,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable,
 			break;
 		case 4:
 			menuItems = allItems;
-			menuSubCursor = hasExtraSave ? 1 : 0;
+			menuSubCursor = tutorialDone ? 1 : 0;
 			menuFrame.setAction(hasSaveGame ? menuSubCursor : 14, true);
 			loadStep++;
 			break;
@@ -2795,7 +2795,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable,
 		}
 	}
 
-	private static void clearMapSprites() {
+	private static void releaseTutorialAssets() {
 		mapImage = null;
 		warriorShowSprite2 = null;
 		warriorShowSprite1 = null;
@@ -3069,7 +3069,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable,
 		switch (loadStep) {
 		case 0:
 			if (battleMode) {
-				clearMapSprites();
+				releaseTutorialAssets();
 			} else {
 				releaseMapAssets();
 			}
@@ -3220,7 +3220,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable,
 			if (!battleStarted) {
 				for (int i = 0; i < warriorSlots.length; i++) {
 					if (warriorSlots[i] != null) {
-						warriorSlots[i].stopSprite();
+						warriorSlots[i].releaseSprite();
 						warriorSlots[i] = null;
 					}
 				}
@@ -3473,6 +3473,6 @@ public final class GameCanvas extends Canvas implements GameData, Runnable,
 	}
 
 	public static void uploadUserData() {
-		mboxClient.uploadUserData(uploadCount, "", 0, 0, "", "", "");
+		mboxClient.uploadUserData(brawlScore, "", 0, 0, "", "", "");
 	}
 }

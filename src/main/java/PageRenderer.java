@@ -131,12 +131,12 @@ public final class PageRenderer implements GameData {
         short[] tmp = new short[glyphs[glyphSet].length];
         System.arraycopy(glyphs[glyphSet], 0, tmp, 0, tmp.length);
 
-        // Each 613,613 pair takes the next Skill.slotFrames entry. There must be at least as many
+        // Each 613,613 pair takes the next Skill.lordNameGlyphs entry. There must be at least as many
         // entries as pairs, or the index overflows.
         for (int i = 0; i < tmp.length - 1; ++i) {
             if (tmp[i] == 613 && tmp[i + 1] == 613) {
-                tmp[i] = Skill.slotFrames[num1][0];
-                tmp[i + 1] = Skill.slotFrames[num1][1];
+                tmp[i] = Skill.lordNameGlyphs[num1][0];
+                tmp[i + 1] = Skill.lordNameGlyphs[num1][1];
                 ++num1;
             }
         }

@@ -238,12 +238,12 @@ implements GameData {
     public final void handleInput() {
         switch (GameCanvas.getThirdState()) {
             case 0: {
-                // minBet equals titleId when titleId is 1 and titleId + 1 otherwise: titleId 1
-                // gives 1, titleId 2 gives 3.
-                byte minBet = (byte)(BattleScene.titleId == 1 ? BattleScene.titleId : BattleScene.titleId + 1);
+                // minBet equals highestBid when it is 1 and highestBid + 1 otherwise: highestBid 1
+                // gives 1, highestBid 2 gives 3.
+                byte minBet = (byte)(BattleScene.highestBid == 1 ? BattleScene.highestBid : BattleScene.highestBid + 1);
                 // A stored bid at or below the current level is lifted to minBet before input is
                 // read, then capped at 4.
-                if (this.betLevel <= BattleScene.titleId) {
+                if (this.betLevel <= BattleScene.highestBid) {
                     this.betLevel = minBet;
                 }
                 if (this.betLevel > 4) {
@@ -346,8 +346,8 @@ implements GameData {
                 }
                 // The human takes the level on an equal bid as well, while decideMove needs a
                 // strictly higher one.
-                if (this.betLevel >= BattleScene.titleId) {
-                    BattleScene.titleId = this.betLevel;
+                if (this.betLevel >= BattleScene.highestBid) {
+                    BattleScene.highestBid = this.betLevel;
                     BattleScene.startPlayer = this.seatIndex;
                 }
                 this.finished = true;
@@ -403,7 +403,7 @@ implements GameData {
                 return;
             }
             case 5: {
-                Skill.stopBackdrop();
+                Skill.tickPromptArrow();
                 if (!GameCanvas.isKeyPressed(262144) && !GameCanvas.isKeyPressed(512)) break;
                 GameCanvas.showMainMenu = false;
                 GameCanvas.showSubMenu = false;
@@ -445,12 +445,12 @@ implements GameData {
         frameSprite.drawSprite(graphics, 150, 200, 12);
         // Slot i sits at x = 150 + 29*(i-1) - 27, which is 123, 152, 181 and 210 for bids 1 to 4.
         // Reached levels use frames 49 upward.
-        for (int i = 1; i <= BattleScene.titleId; ++i) {
+        for (int i = 1; i <= BattleScene.highestBid; ++i) {
             frameSprite.drawSprite(graphics, 150 + 29 * (i - 1) - 27, 203, 49 + (i - 1));
         }
         // Open bids start above the current level, except that level 1 still offers 1. The frame
         // is 13 + 2*(j-1), plus one when selected, so bid 3 shows 17, or 18 when selected.
-        int firstBet = BattleScene.titleId == 1 ? BattleScene.titleId : BattleScene.titleId + 1;
+        int firstBet = BattleScene.highestBid == 1 ? BattleScene.highestBid : BattleScene.highestBid + 1;
         for (int j = firstBet; j <= 4; ++j) {
             int frame = 13 + (j - 1) * 2;
             if (j == this.betLevel) {
@@ -496,7 +496,7 @@ implements GameData {
             }
             case 5: {
                 GameCanvas.juanzhouImage2.drawSprite(GameCanvas.screenGraphics, 120, 91, 5);
-                if (this.groups[this.activeIndex].type == 11 && !Skill.pendingRelease) {
+                if (this.groups[this.activeIndex].type == 11 && !Skill.redealWon) {
                     Skill.drawIcon(graphics, 22, 25, 115);
                     break;
                 }
@@ -504,8 +504,8 @@ implements GameData {
                 break;
             }
         }
-        // prevParam1 7 forces both labels regardless of state.
-        if (GameCanvas.prevParam1 == 7) {
+        // prevSubState 7 forces both labels regardless of state.
+        if (GameCanvas.prevSubState == 7) {
             leftLabel = 6;
             rightLabel = 7;
         }
@@ -524,15 +524,15 @@ implements GameData {
                     return;
                 }
                 int score = 0;
-                // The first group that canUseNow wins. A level of 4 ends the loop after group
+                // The first group that shouldAutoUse wins. A level of 4 ends the loop after group
                 // 0 is checked, so group 1 is considered only below level 4.
                 for (int i = 0; i < 2; ++i) {
-                    if (this.groups[i] != null && this.groups[i].canUseNow()) {
+                    if (this.groups[i] != null && this.groups[i].shouldAutoUse()) {
                         this.activeGroup = this.groups[i];
                         GameCanvas.setThirdState((byte)1);
                         return;
                     }
-                    if (BattleScene.titleId == 4) {
+                    if (BattleScene.highestBid == 4) {
                         this.betLevel = 0;
                         GameCanvas.setThirdState((byte)2);
                         return;
@@ -599,8 +599,8 @@ implements GameData {
                     this.betLevel = 4;
                 }
                 // The AI takes the level only on a strictly higher bid.
-                if (this.betLevel > BattleScene.titleId) {
-                    BattleScene.titleId = this.betLevel;
+                if (this.betLevel > BattleScene.highestBid) {
+                    BattleScene.highestBid = this.betLevel;
                     BattleScene.startPlayer = this.seatIndex;
                 }
                 // idleTicks is post-incremented and shared by all seats. Starting from 0, the
@@ -622,7 +622,7 @@ implements GameData {
                 break;
             }
             case 5: {
-                Skill.stopBackdrop();
+                Skill.tickPromptArrow();
                 if (!GameCanvas.isKeyPressed(262144) && !GameCanvas.isKeyPressed(512)) break;
                 BattleScene.frameImage.setAction(0, true);
                 if (!this.activeGroup.triggerAction()) {
@@ -660,7 +660,7 @@ implements GameData {
             }
             case 5: {
                 GameCanvas.juanzhouImage2.drawSprite(GameCanvas.screenGraphics, 120, 91, 5);
-                if (this.activeGroup.type == 11 && !Skill.pendingRelease) {
+                if (this.activeGroup.type == 11 && !Skill.redealWon) {
                     Skill.drawIcon(graphics, 22, 25, 115);
                     break;
                 }
@@ -686,7 +686,7 @@ implements GameData {
                 boolean used = false;
                 int i = 0;
                 while (i < 2) {
-                    if (this.groups[i] != null && this.groups[i].canUseNow()) {
+                    if (this.groups[i] != null && this.groups[i].shouldAutoUse()) {
                         this.activeGroup = this.groups[i];
                         BattleScene.selectedSlot = this.seatIndex;
                         this.sprite.setAction(3, true);
@@ -941,9 +941,9 @@ implements GameData {
             }
             case 2: {
                 if (GameCanvas.battleMode) {
-                    // The battle-mode hint plays only until feeShown is set, which state 3 does on
+                    // The battle-mode hint plays only until tutorialHintShown is set, which state 3 does on
                     // its first run.
-                    if (!GameCanvas.feeShown) {
+                    if (!GameCanvas.tutorialHintShown) {
                         if (GameCanvas.jiaoxueSprite2.updateTyping(false, null)) {
                             GameCanvas.showMainMenu = false;
                             GameCanvas.showSubMenu = false;
@@ -968,7 +968,7 @@ implements GameData {
                 return;
             }
             case 3: {
-                GameCanvas.feeShown = true;
+                GameCanvas.tutorialHintShown = true;
                 boolean canUseSkill = (this.groups[0] == null || !this.groups[0].canActivate()) && (this.groups[1] == null || !this.groups[1].canActivate()) ? false : true;
                 if (GameCanvas.isKeyPressed(131072) && canUseSkill) {
                     GameCanvas.showMainMenu = false;
@@ -1206,15 +1206,15 @@ implements GameData {
                             BattleScene.selectedType = 2;
                             effectSprite.setAction(0, true);
                             GameCanvas.setThirdState((byte)6);
-                            // level grows by mode and is capped at 5; 4 + 2 = 6 is
+                            // level grows by bombStep and is capped at 5; 4 + 2 = 6 is
                             // stored as 5.
-                            BattleScene.level = (byte)(BattleScene.level + BattleScene.mode);
+                            BattleScene.level = (byte)(BattleScene.level + BattleScene.bombStep);
                             BattleScene.level = BattleScene.level > 5 ? (byte)5 : BattleScene.level;
                         } else if (this.tempHand.type == 0) {
                             BattleScene.selectedType = 2;
                             effectSprite.setAction(1, true);
                             GameCanvas.setThirdState((byte)6);
-                            BattleScene.level = (byte)(BattleScene.level + BattleScene.mode);
+                            BattleScene.level = (byte)(BattleScene.level + BattleScene.bombStep);
                             BattleScene.level = BattleScene.level > 5 ? (byte)5 : BattleScene.level;
                         } else {
                             GameCanvas.setThirdState((byte)4);
@@ -2349,7 +2349,7 @@ implements GameData {
             for (int i = 0; i < BattleScene.cards[1].length; ++i) {
                 if (BattleScene.cards[1][i] == null) {
                     BattleScene.cards[1][i] = this.hand[pick];
-                    Skill.cardFrames[0] = Skill.getFrame(this.hand[pick].value, this.hand[pick].suit);
+                    Skill.cardFrames[0] = Skill.getCardGlyphs(this.hand[pick].value, this.hand[pick].suit);
                     this.hand[pick] = null;
                     break;
                 }

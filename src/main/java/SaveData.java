@@ -34,8 +34,8 @@ public final class SaveData implements GameData {
     }
 
     /**
-     * Byte layout: 0 used flag, 1 extra-save flag, 2 firstRun, 3 level, 4 count of cities in the
-     * current chapter, 5 chapter, 6 cheat flag. After these come warrior ids, then per warlord a
+     * Byte layout: 0 used flag, 1 tutorial-done flag, 2 firstRun, 3 level, 4 count of cities in the
+     * current chapter, 5 chapter, 6 human-side-won flag. After these come warrior ids, then per warlord a
      * big-endian score and one type per group, then warlord 0's warriorCount, then three bytes
      * per city. restoreSlot reads this in the same order, and the total must fit in 140 bytes.
      */
@@ -46,7 +46,7 @@ public final class SaveData implements GameData {
         slot[0] = 1;
         slot = slots[slotIndex];
         ++wptr;
-        slot[1] = (byte) (GameCanvas.hasExtraSave ? 1 : 0);
+        slot[1] = (byte) (GameCanvas.tutorialDone ? 1 : 0);
         slot = slots[slotIndex];
         ++wptr;
         slot[2] = (byte) (GameCanvas.firstRun ? 1 : 0);
@@ -72,7 +72,7 @@ public final class SaveData implements GameData {
         slot[5] = GameCanvas.chapterIndex;
         slot = slots[slotIndex];
         ++wptr;
-        slot[6] = (byte) (GameCanvas.cheatMode ? 1 : 0);
+        slot[6] = (byte) (GameCanvas.humanSideWon ? 1 : 0);
 
         int col;
         for (row = 0; row < GameCanvas.warriorSlotIds.length; ++row) {
@@ -232,7 +232,7 @@ public final class SaveData implements GameData {
         GameCanvas.chapterIndex = slot[5];
         slot = slots[slotIndex];
         ++rptr;
-        GameCanvas.cheatMode = slot[6] == 1;
+        GameCanvas.humanSideWon = slot[6] == 1;
 
         int i;
         for (i = 0; i < GameCanvas.warriorSlotIds.length; ++i) {

@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 public final class Skill implements GameData {
 
 	public static short[][] cardFrames;
-	public static short[][] slotFrames;
+	public static short[][] lordNameGlyphs;
 	public static PageRenderer numberSheet;
 	public static Animator backdrop;
 	public int type;
@@ -11,7 +11,7 @@ public final class Skill implements GameData {
 	public boolean finished;
 	public boolean acted;
 	public Animator sprite;
-	public static boolean pendingRelease = false;
+	public static boolean redealWon = false;
 	public static boolean rolled = false;
 	public boolean highlighted;
 	public int phase;
@@ -21,7 +21,7 @@ public final class Skill implements GameData {
 
 	static {
 		cardFrames = new short[4][];
-		slotFrames = new short[2][2];
+		lordNameGlyphs = new short[2][2];
 		numberSheet = null;
 	}
 
@@ -45,7 +45,7 @@ public final class Skill implements GameData {
 		}
 	}
 
-	public final void stopSprite() {
+	public final void releaseSprite() {
 		this.sprite.release();
 	}
 
@@ -61,29 +61,29 @@ public final class Skill implements GameData {
 		return this.type == skill.type;
 	}
 
-	public static boolean isInRange(final int i, final int n) {
-		final byte b = GameData.warriorIdBase[i];
-		// The range is half-open, from the chapter start to start + scene count. Example: start 10
-		// with 4 scenes accepts 10 to 13.
-		return n >= b && n < b + GameData.lordWarriors[i].length;
+	public static boolean isLordsWarrior(final int lord, final int warriorId) {
+		final byte base = GameData.warriorIdBase[lord];
+		// The range is half-open, from the lord's first warrior id to it plus the lord's warrior
+		// count. Example: base 10 with 4 warriors accepts 10 to 13.
+		return warriorId >= base && warriorId < base + GameData.lordWarriors[lord].length;
 	}
 
 	public final void restartSprite() {
 		this.sprite.setAction(0, true);
 	}
 
-	public static short[] getFrame(final int n, final int n2) {
-		int n3 = n;
+	public static short[] getCardGlyphs(final int rank, final int suit) {
+		int glyph = rank;
 		// Suit 5 reads the glyph after the rank's own glyph. Example: rank 3 with suit 5 gives
 		// glyph 4.
-		if (n2 == 5) {
-			++n3;
+		if (suit == 5) {
+			++glyph;
 		}
-		return Skill.numberSheet.glyphs[n3];
+		return Skill.numberSheet.glyphs[glyph];
 	}
 
 	public final boolean canActivate() {
-		// A seat with lockTurns above zero can use no skill. grantTempo and boostOpponent raise
+		// A seat with lockTurns above zero can use no skill. grantTempo and lockOpponentSkills raise
 		// this count on other seats.
 		if (this.owner.lockTurns > 0) {
 			return false;
@@ -108,7 +108,7 @@ public final class Skill implements GameData {
 			case 7 :
 				return GameCanvas.getSubState() == 3 && this.hasBonus();
 			case 8 :
-				return GameCanvas.getSubState() == 3 && this.canRetreat();
+				return GameCanvas.getSubState() == 3 && this.canTakeOverLead();
 			case 9 :
 				return GameCanvas.getSubState() == 3 && this.canReorder();
 			case 10 :
@@ -126,7 +126,7 @@ public final class Skill implements GameData {
 		}
 	}
 
-	public final boolean canUseNow() {
+	public final boolean shouldAutoUse() {
 		if (this.owner.lockTurns > 0) {
 			return false;
 		}
@@ -189,7 +189,7 @@ public final class Skill implements GameData {
 			case 0 : {
 				switch (this.type) {
 					case 0 : {
-						this.cancelTurn();
+						this.claimTopBid();
 						break;
 					}
 					case 1 : {
@@ -205,11 +205,11 @@ public final class Skill implements GameData {
 						break;
 					}
 					case 4 : {
-						this.markShielded();
+						this.setDiscardOnPass();
 						break;
 					}
 					case 5 : {
-						this.markTurnEnd();
+						this.revealReservedCards();
 						break;
 					}
 					case 6 : {
@@ -221,7 +221,7 @@ public final class Skill implements GameData {
 						break;
 					}
 					case 8 : {
-						this.syncSide();
+						this.takeOverLead();
 						break;
 					}
 					case 9 : {
@@ -229,7 +229,7 @@ public final class Skill implements GameData {
 						break;
 					}
 					case 10 : {
-						this.boostOpponent();
+						this.lockOpponentSkills();
 						break;
 					}
 					case 11 : {
@@ -284,10 +284,10 @@ public final class Skill implements GameData {
 			}
 			case 11 : {
 				// Type 11 is marked used either way. It ends the sub-state only if rollFlag set
-				// pendingRelease.
+				// redealWon.
 				this.acted = true;
 				this.finished = true;
-				if (Skill.pendingRelease) {
+				if (Skill.redealWon) {
 					GameCanvas.setSubState((byte) 0);
 					return true;
 				}
@@ -349,7 +349,7 @@ public final class Skill implements GameData {
 		this.drawFrame(graphics, n, n2, this.highlighted);
 	}
 
-	public static void drawBack(final Graphics graphics, final int n, final int n2) {
+	public static void drawLockedSlot(final Graphics graphics, final int n, final int n2) {
 		GameCanvas.warriorSelectImage.drawSprite(graphics, n, n2, 68);
 	}
 
@@ -362,7 +362,7 @@ public final class Skill implements GameData {
 		this.sprite.drawSprite(graphics, n, n2, 0);
 	}
 
-	public static void stopBackdrop() {
+	public static void tickPromptArrow() {
 		PageRenderer.nextIcon.tick(true);
 	}
 
@@ -419,11 +419,11 @@ public final class Skill implements GameData {
 			// (seatIndex + i + 1) % 3 visits the two other seats in turn. Example: seat 2 gives
 			// seat 0, then seat 1.
 			final int maxCardIndex = GameUtil.findMaxCardIndex(GameCanvas.playerWarlords[(this.owner.seatIndex + i + 1) % 3].hand, -1, -1);
-			Skill.slotFrames[i] = GameCanvas.getAnimFrame((int) GameCanvas.playerWarlords[(this.owner.seatIndex + i + 1) % 3].lord);
+			Skill.lordNameGlyphs[i] = GameCanvas.getLordNameGlyphs((int) GameCanvas.playerWarlords[(this.owner.seatIndex + i + 1) % 3].lord);
 			// Entries 0 and 1 hold the owner's outgoing cards and entries 2 and 3 the cards
 			// received. These statics are shared by every Skill and are overwritten on each use.
-			Skill.cardFrames[0 + i] = getFrame(this.owner.hand[n].value, this.owner.hand[n].suit);
-			Skill.cardFrames[2 + i] = getFrame(GameCanvas.playerWarlords[(this.owner.seatIndex + i + 1) % 3].hand[maxCardIndex].value, GameCanvas.playerWarlords[(this.owner.seatIndex + i + 1) % 3].hand[maxCardIndex].suit);
+			Skill.cardFrames[0 + i] = getCardGlyphs(this.owner.hand[n].value, this.owner.hand[n].suit);
+			Skill.cardFrames[2 + i] = getCardGlyphs(GameCanvas.playerWarlords[(this.owner.seatIndex + i + 1) % 3].hand[maxCardIndex].value, GameCanvas.playerWarlords[(this.owner.seatIndex + i + 1) % 3].hand[maxCardIndex].suit);
 			final Card card = this.owner.hand[n];
 			this.owner.hand[n] = GameCanvas.playerWarlords[(this.owner.seatIndex + i + 1) % 3].hand[maxCardIndex];
 			GameCanvas.playerWarlords[(this.owner.seatIndex + i + 1) % 3].hand[maxCardIndex] = card;
@@ -463,7 +463,7 @@ public final class Skill implements GameData {
 		return (this.owner.cardGroups[1] != null && this.owner.cardGroups[1].size() > 0) || (this.owner.cardGroups[0] != null && this.owner.cardGroups[0].size() > 0);
 	}
 
-	private void cancelTurn() {
+	private void claimTopBid() {
 		this.owner.betLevel = -1;
 		this.acted = true;
 		this.finished = true;
@@ -543,7 +543,7 @@ public final class Skill implements GameData {
 		return true;
 	}
 
-	private void markShielded() {
+	private void setDiscardOnPass() {
 		this.owner.autoDiscard = true;
 		this.acted = true;
 		this.finished = true;
@@ -603,7 +603,7 @@ public final class Skill implements GameData {
 		return false;
 	}
 
-	private void markTurnEnd() {
+	private void revealReservedCards() {
 		BattleScene.cardsDealt = true;
 		this.acted = true;
 		this.finished = true;
@@ -689,8 +689,8 @@ public final class Skill implements GameData {
 				// Each card is chosen with a coin flip and the first hit wins, so earlier cards
 				// are favoured. The first card has a 1/2 chance, the second 1/4.
 				if (this.owner.hand[j] != null && GameUtil.nextBoolean()) {
-					Skill.cardFrames[0] = getFrame(this.owner.hand[j].value, this.owner.hand[j].suit);
-					Skill.cardFrames[1] = getFrame(BattleScene.cards[1][n].value, BattleScene.cards[1][n].suit);
+					Skill.cardFrames[0] = getCardGlyphs(this.owner.hand[j].value, this.owner.hand[j].suit);
+					Skill.cardFrames[1] = getCardGlyphs(BattleScene.cards[1][n].value, BattleScene.cards[1][n].suit);
 					final Card card = this.owner.hand[j];
 					this.owner.hand[j] = BattleScene.cards[1][n];
 					BattleScene.cards[1][n] = card;
@@ -700,8 +700,8 @@ public final class Skill implements GameData {
 			}
 			// no random pick happened: swap with the first card in hand
 			if (n2 == 0) {
-				Skill.cardFrames[0] = getFrame(this.owner.hand[n3].value, this.owner.hand[n3].suit);
-				Skill.cardFrames[1] = getFrame(BattleScene.cards[1][n].value, BattleScene.cards[1][n].suit);
+				Skill.cardFrames[0] = getCardGlyphs(this.owner.hand[n3].value, this.owner.hand[n3].suit);
+				Skill.cardFrames[1] = getCardGlyphs(BattleScene.cards[1][n].value, BattleScene.cards[1][n].suit);
 				final Card card2 = this.owner.hand[n3];
 				this.owner.hand[n3] = BattleScene.cards[1][n];
 				BattleScene.cards[1][n] = card2;
@@ -722,7 +722,7 @@ public final class Skill implements GameData {
 		this.acted = true;
 	}
 
-	private boolean canRetreat() {
+	private boolean canTakeOverLead() {
 		if (this.acted) {
 			return false;
 		}
@@ -736,7 +736,7 @@ public final class Skill implements GameData {
 		return !this.acted && BattleScene.reward != null && BattleScene.reward.playerIndex != this.owner.seatIndex && this.owner.score >= 2;
 	}
 
-	private void syncSide() {
+	private void takeOverLead() {
 		if (BattleScene.reward != null && BattleScene.reward.playerIndex != this.owner.seatIndex) {
 			final PlayerSeat likeSeven = this.owner;
 			final int seatIndex = likeSeven.seatIndex;
@@ -790,7 +790,7 @@ public final class Skill implements GameData {
 				++i;
 			} else {
 				BattleScene.cards[1][i] = this.owner.hand[n];
-				Skill.cardFrames[0] = getFrame(this.owner.hand[n].value, this.owner.hand[n].suit);
+				Skill.cardFrames[0] = getCardGlyphs(this.owner.hand[n].value, this.owner.hand[n].suit);
 				this.owner.hand[n] = null;
 				final PlayerSeat likeSeven = this.owner;
 				--likeSeven.cardCount;
@@ -838,7 +838,7 @@ public final class Skill implements GameData {
 		return false;
 	}
 
-	private void boostOpponent() {
+	private void lockOpponentSkills() {
 		if (this.owner.partnerSeat == -1) {
 			// nextNonNegativeInt()%2 is 0 or 1, so the offset is 1 or 2. That is always one of the
 			// two other seats, never the owner.
@@ -974,11 +974,11 @@ public final class Skill implements GameData {
 		} else {
 			n2 = BattleScene.startPlayer;
 		}
-		Skill.slotFrames[0] = GameCanvas.getAnimFrame((int) GameCanvas.playerWarlords[n2].lord);
+		Skill.lordNameGlyphs[0] = GameCanvas.getLordNameGlyphs((int) GameCanvas.playerWarlords[n2].lord);
 		final int minCardIndex = GameUtil.findMinCardIndex(BattleScene.cards[1], -1, -1);
 		final int maxCardIndex = GameUtil.findMaxCardIndex(GameCanvas.playerWarlords[n2].hand, -1, -1);
-		Skill.cardFrames[0] = getFrame(GameCanvas.playerWarlords[n2].hand[maxCardIndex].value, GameCanvas.playerWarlords[n2].hand[maxCardIndex].suit);
-		Skill.cardFrames[1] = getFrame(BattleScene.cards[1][minCardIndex].value, BattleScene.cards[1][minCardIndex].suit);
+		Skill.cardFrames[0] = getCardGlyphs(GameCanvas.playerWarlords[n2].hand[maxCardIndex].value, GameCanvas.playerWarlords[n2].hand[maxCardIndex].suit);
+		Skill.cardFrames[1] = getCardGlyphs(BattleScene.cards[1][minCardIndex].value, BattleScene.cards[1][minCardIndex].suit);
 		final Card card = BattleScene.cards[1][minCardIndex];
 		BattleScene.cards[1][minCardIndex] = GameCanvas.playerWarlords[n2].hand[maxCardIndex];
 		GameCanvas.playerWarlords[n2].hand[maxCardIndex] = card;
@@ -1031,9 +1031,9 @@ public final class Skill implements GameData {
 	}
 
 	private void rollFlag() {
-		// pendingRelease is static, so the last roll by any Skill decides triggerAction for type
+		// redealWon is static, so the last roll by any Skill decides triggerAction for type
 		// 11.
-		Skill.pendingRelease = GameUtil.nextBoolean();
+		Skill.redealWon = GameUtil.nextBoolean();
 		this.acted = true;
 		this.finished = true;
 	}

@@ -28,7 +28,7 @@ public class BrawlTest {
                     public void notify(int type, ResponseInfo response) {
                         answerType = type;
                         answerCode = response.getCode();
-                        uploaded = GameCanvas.uploadCount;
+                        uploaded = GameCanvas.brawlScore;
                         Phone.canvas.notify(type, response);
                     }
                 }, Phone.canvas, 240, 320, -6, -7, 9, 143, "");
@@ -41,22 +41,22 @@ public class BrawlTest {
         Phone.waitForState(5, 10000);
         assertTrue(GameCanvas.battleStarted);
         // Points from earlier brawl rounds, so that a lost round still leaves some to upload.
-        GameCanvas.uploadCount = 50;
+        GameCanvas.brawlScore = 50;
 
         playRoundToItsEnd(180000);
         assertEquals("the upload prompt", 6, Phone.third());
         // The landlord wins or loses double.
         int points = BattleScene.pointValue * (GameCanvas.playerWarlords[0].isLandlord ? 2 : 1);
         assertTrue(points > 0);
-        boolean won = BattleScene.lastActive == 0
-                || BattleScene.lastActive == GameCanvas.playerWarlords[0].partnerSeat;
-        assertEquals(won ? 50 + points : 50 - points, GameCanvas.uploadCount);
+        boolean won = BattleScene.winnerSeat == 0
+                || BattleScene.winnerSeat == GameCanvas.playerWarlords[0].partnerSeat;
+        assertEquals(won ? 50 + points : 50 - points, GameCanvas.brawlScore);
 
         Phone.press(Phone.FIRE);
         assertEquals("uploaded, the answer screen", 5, Phone.third());
         assertEquals(3, answerType);
         assertEquals("no game-center service", -1, answerCode);
-        assertEquals(GameCanvas.uploadCount, uploaded);
+        assertEquals(GameCanvas.brawlScore, uploaded);
         assertNull("a failed answer shows no message", GameCanvas.lastMessage);
         Phone.press(Phone.FIRE);
         assertEquals("the next round starts", 5, Phone.main());

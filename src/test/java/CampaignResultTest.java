@@ -3,7 +3,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 /**
- * The battle's result (BattleScene.handleStateTransition, third state 0) on a fresh Liu Bei map:
+ * The battle's result (BattleScene.updateCampaignResult, third state 0) on a fresh Liu Bei map:
  * who wins or loses points, which cities change hands and which warrior joins. The phone waits
  * at the sound prompt, which touches none of the seats.
  */
@@ -30,10 +30,10 @@ public class CampaignResultTest {
     }
 
     static void roundEnds(int lastActive, int pointValue) {
-        BattleScene.lastActive = lastActive;
+        BattleScene.winnerSeat = lastActive;
         BattleScene.pointValue = (short) pointValue;
         GameCanvas.setThirdState((byte) 0);
-        BattleScene.handleStateTransition();
+        BattleScene.updateCampaignResult();
     }
 
     static CityObject lastCity(int seat) {

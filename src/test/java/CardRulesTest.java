@@ -195,7 +195,7 @@ public class CardRulesTest {
         BattleScene.activePlayer = 1;
         GameCanvas.playerWarlords[1].cardCount = 0;
         GameCanvas.playerWarlords[1].finished = true;
-        BattleScene.titleId = 4;
+        BattleScene.highestBid = 4;
         BattleScene.level = 5;
         GameCanvas.setThirdState((byte) 8);
         BattleScene.updateBattle();

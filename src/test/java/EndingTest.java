@@ -33,7 +33,7 @@ public class EndingTest {
         atMenu();
 
         // Liu Bei's campaign won in slot 0: both rivals down to their last city, saved at stage 3
-        // the way handleStateTransition saves it.
+        // the way updateCampaignResult saves it.
         boolean[] kept = new boolean[3];
         for (int i = 0; i < GameCanvas.cityObjects.length; i++) {
             CityObject city = GameCanvas.cityObjects[i];

@@ -35,13 +35,13 @@ final class Phone {
 
     /**
      * Starts the game and, at the sound prompt, stores the tutorial as done the way the
-     * tutorial's end does (BattleScene.handleStateTransition), so the campaign and brawl open.
+     * tutorial's end does (BattleScene.updateCampaignResult), so the campaign and brawl open.
      */
     static void startAfterTheTutorial() {
         start();
         waitForState(13, 30000);
-        GameCanvas.hasExtraSave = true;
-        SaveData.saveTutorial(GameCanvas.hasExtraSave);
+        GameCanvas.tutorialDone = true;
+        SaveData.saveTutorial(GameCanvas.tutorialDone);
     }
 
     static int main() {
@@ -139,7 +139,7 @@ final class Phone {
                 return main() == 1 && sub() == 2 && third() == 1;
             }
         }, 60000);
-        GameCanvas.hasExtraSave = true;
+        GameCanvas.tutorialDone = true;
         press(DOWN); // the campaign
         press(FIRE);
         press(FIRE); // a new game

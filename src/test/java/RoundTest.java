@@ -107,9 +107,9 @@ public class RoundTest {
         }
         Phone.waitFor(5, 8, 1000);
         assertTrue(dealt && answered && passed);
-        // The round ends when a hand is empty, worth titleId x 2^level.
-        assertEquals(0, seat(BattleScene.lastActive).cardCount);
-        assertEquals(BattleScene.titleId << BattleScene.level, BattleScene.pointValue);
+        // The round ends when a hand is empty, worth highestBid x 2^level.
+        assertEquals(0, seat(BattleScene.winnerSeat).cardCount);
+        assertEquals(BattleScene.highestBid << BattleScene.level, BattleScene.pointValue);
         Phone.waitFor(5, 4, 10000);
     }
 }

@@ -13,7 +13,7 @@ import org.junit.runners.MethodSorters;
  * Warriors (Skill) in a card round of the campaign's first battle, where the player holds exactly
  * 11 cities: the human may use skills without the full pack, the AI's warriors serve only with it.
  * The first test uses the skill panel by keys; the others deal fresh rounds on the game's own
- * thread and call Skill the way the round does (canUseNow/canActivate, then update).
+ * thread and call Skill the way the round does (shouldAutoUse/canActivate, then update).
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SkillTest {
@@ -69,7 +69,7 @@ public class SkillTest {
         Phone.press(Phone.FIRE);
         Phone.waitFor("the human's bid of 4", new Phone.Condition() {
             public boolean holds() {
-                return BattleScene.titleId == 4 && BattleScene.startPlayer == 0;
+                return BattleScene.highestBid == 4 && BattleScene.startPlayer == 0;
             }
         }, 3000);
     }
@@ -94,25 +94,25 @@ public class SkillTest {
                 assertTrue(found);
                 Skill combo = new Skill(1, 1);
                 Skill lead = new Skill(8, 1);
-                assertFalse("unpaid at 11 cities", combo.canUseNow());
+                assertFalse("unpaid at 11 cities", combo.shouldAutoUse());
                 assertTrue(GameCanvas.feeSentCounts[0] != GameCanvas.feeRequiredCounts[0]);
 
                 // Test code alone marks the full pack paid.
                 byte[] unpaid = Phone.storeFeeRecord(new byte[] {1, 0, 0});
                 try {
-                    assertTrue(combo.canUseNow());
-                    assertTrue(lead.canUseNow());
+                    assertTrue(combo.shouldAutoUse());
+                    assertTrue(lead.shouldAutoUse());
 
                     combo.update();
                     assertTrue(seat(1).pendingSwap); // its next triple with one goes down as a bomb
-                    assertFalse(combo.canUseNow());
+                    assertFalse(combo.shouldAutoUse());
 
                     lead.update();
                     assertEquals(1, BattleScene.reward.playerIndex); // seat 1 takes over the lead
                     assertEquals(1, BattleScene.activePlayer);
                     new Skill(8, 2).update(); // seat 2's own warrior 8 takes it back
                     assertEquals(2, BattleScene.reward.playerIndex);
-                    assertFalse(lead.canUseNow());
+                    assertFalse(lead.shouldAutoUse());
                 } finally {
                     Phone.storeFeeRecord(unpaid);
                     GameCanvas.loadFeeRecord();
@@ -170,11 +170,11 @@ public class SkillTest {
         }
         BattleScene.resetBattle();
         BattleScene.dealToPlayers(GameCanvas.playerWarlords);
-        BattleScene.updatePlayers();
+        BattleScene.buildAllHands();
         GameCanvas.setSubState((byte) 2);
         BattleScene.startPlayer = (byte) lord;
         PlayerSeat.doneMask = 7;
-        BattleScene.updateTurn();
+        BattleScene.updateBidding();
         assertEquals(3, GameCanvas.getSubState());
     }
 

@@ -25,7 +25,7 @@ public class TutorialTest {
 
         // Confirm every page and skill; in play, lead the card under the cursor and pass otherwise.
         long end = System.currentTimeMillis() + 150000;
-        while (!(Phone.main() == 1 && GameCanvas.hasExtraSave)) {
+        while (!(Phone.main() == 1 && GameCanvas.tutorialDone)) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("tutorial stuck in state " + Phone.main() + "/" + Phone.sub() + "/" + Phone.third());
             }
