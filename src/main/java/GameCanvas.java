@@ -192,10 +192,6 @@ public final class GameCanvas extends Canvas implements GameData, Runnable,
 	static int brawlScore = 0;
 	static String lastMessage = null;
 
-	static {
-		String[] feeItemNames = { "统一全国", "武将", "美女乱斗" };
-	}
-
 	public GameCanvas(SanGuo midlet) {
 		mboxClient = new MBoxClient(SanGuo.midlet, Display.getDisplay(SanGuo.midlet), this,
 				this, 240, 320, -6, -7,

@@ -153,25 +153,16 @@ interface GameData {
         STRAIGHT = 5, PAIR_STRAIGHT = 6, TRIPLE_STRAIGHT = 7, INVALID = -1;
 
     static Font createFont() {
-        long[] startTimes = {
-            0, 4510, 6171, 9090, 10607, 13096, 16664, 17262, 17696, 23478, 23612, 23789, 23934,
-            24079, 24224, 26268, 26543, 26818, 27093, 27368, 27643, 27918, 28193, 28468, 28743,
-            29538, 29813, 30088, 30363, 30638, 30913, 31396, 31671, 31946, 32533, 32808, 33083,
-            33358, 34095, 42402, 59484, 63571, 65914, 66964, 69624, 69870, 73434, 74698, 75410,
-            77044
-        };
         return Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     }
     
     // 一个汉字的宽度加 2 像素
     static int computeCharWidth() {
-        int base = font.getHeight();
         int width = font.stringWidth("宽");
         return width + 2;
     }
     
     static int[][] createCityTable() {
-        int[] timeA={100, 100, 100};
         return new int[][] {
                 {1, 37, 20, 13, 16, 13}, {1, 38, 30, 11, 11, -1}, {1, 39, 20, 6, 15, -1},
                 {1, 40, 30, 33, 20, -1}, {1, 41, 40, 31, 5, -1}, {1, 42, 30, 27, 1, -1},

@@ -413,13 +413,12 @@ public final class Skill implements GameData {
 	// swaps the owner's cards with the highest card of each of the two other seats
 	private void doSwap() {
 		int n = -1;
-		int n2 = 0;
 		for (int i = 0; i < 2; ++i) {
 			n = GameUtil.findMaxCardIndex(this.owner.hand, -1, n);
 			// (seatIndex + i + 1) % 3 visits the two other seats in turn. Example: seat 2 gives
 			// seat 0, then seat 1.
 			final int maxCardIndex = GameUtil.findMaxCardIndex(GameCanvas.playerWarlords[(this.owner.seatIndex + i + 1) % 3].hand, -1, -1);
-			Skill.lordNameGlyphs[i] = GameCanvas.getLordNameGlyphs((int) GameCanvas.playerWarlords[(this.owner.seatIndex + i + 1) % 3].lord);
+			Skill.lordNameGlyphs[i] = GameCanvas.getLordNameGlyphs(GameCanvas.playerWarlords[(this.owner.seatIndex + i + 1) % 3].lord);
 			// Entries 0 and 1 hold the owner's outgoing cards and entries 2 and 3 the cards
 			// received. These statics are shared by every Skill and are overwritten on each use.
 			Skill.cardFrames[0 + i] = getCardGlyphs(this.owner.hand[n].value, this.owner.hand[n].suit);
@@ -511,19 +510,17 @@ public final class Skill implements GameData {
 		if (!this.owner.isLandlord) {
 			for (int i = 0; i < 3; ++i) {
 				if (GameCanvas.playerWarlords[i].isLandlord) {
-					final PlayerSeat likeSeven = GameCanvas.playerWarlords[i];
-					++likeSeven.skipTurns;
-					final PlayerSeat likeSeven2 = GameCanvas.playerWarlords[i];
-					++likeSeven2.lockTurns;
+					final PlayerSeat landlord = GameCanvas.playerWarlords[i];
+					++landlord.skipTurns;
+					++landlord.lockTurns;
 					break;
 				}
 			}
 		} else {
 			for (int j = 1; j < 3; ++j) {
-				final PlayerSeat likeSeven3 = GameCanvas.playerWarlords[(this.owner.seatIndex + j) % 3];
-				++likeSeven3.skipTurns;
-				final PlayerSeat likeSeven4 = GameCanvas.playerWarlords[(this.owner.seatIndex + j) % 3];
-				++likeSeven4.lockTurns;
+				final PlayerSeat farmer = GameCanvas.playerWarlords[(this.owner.seatIndex + j) % 3];
+				++farmer.skipTurns;
+				++farmer.lockTurns;
 			}
 		}
 		this.finished = true;
@@ -738,8 +735,7 @@ public final class Skill implements GameData {
 
 	private void takeOverLead() {
 		if (BattleScene.reward != null && BattleScene.reward.playerIndex != this.owner.seatIndex) {
-			final PlayerSeat likeSeven = this.owner;
-			final int seatIndex = likeSeven.seatIndex;
+			final int seatIndex = this.owner.seatIndex;
 			// The owner takes over the reward and also becomes the active player.
 			BattleScene.reward.playerIndex = seatIndex;
 			BattleScene.activePlayer = (byte) seatIndex;
@@ -792,8 +788,7 @@ public final class Skill implements GameData {
 				BattleScene.cards[1][i] = this.owner.hand[n];
 				Skill.cardFrames[0] = getCardGlyphs(this.owner.hand[n].value, this.owner.hand[n].suit);
 				this.owner.hand[n] = null;
-				final PlayerSeat likeSeven = this.owner;
-				--likeSeven.cardCount;
+				--this.owner.cardCount;
 				break;
 			}
 		}
@@ -842,15 +837,15 @@ public final class Skill implements GameData {
 		if (this.owner.partnerSeat == -1) {
 			// nextNonNegativeInt()%2 is 0 or 1, so the offset is 1 or 2. That is always one of the
 			// two other seats, never the owner.
-			final PlayerSeat likeSeven = GameCanvas.playerWarlords[(this.owner.seatIndex + 1 + GameUtil.nextNonNegativeInt() % 2) % 3];
+			final PlayerSeat opponent = GameCanvas.playerWarlords[(this.owner.seatIndex + 1 + GameUtil.nextNonNegativeInt() % 2) % 3];
 			// The sum is cast to byte, so it wraps if lockTurns goes past 127.
-			likeSeven.lockTurns = (byte) (likeSeven.lockTurns + 3);
+			opponent.lockTurns = (byte) (opponent.lockTurns + 3);
 		} else {
 			// Picks whichever of the two other seats is not partnerSeat. Example: seat 1 with
 			// partnerSeat 2 gives (1+1)%3 = 2, which equals partnerSeat, so seat (1+2)%3 = 0 is chosen.
 			final int n = (this.owner.seatIndex + 1) % 3 == this.owner.partnerSeat ? ((this.owner.seatIndex + 2) % 3) : ((this.owner.seatIndex + 1) % 3);
-			final PlayerSeat likeSeven3 = GameCanvas.playerWarlords[n];
-			likeSeven3.lockTurns = (byte) (likeSeven3.lockTurns + 3);
+			final PlayerSeat opponent = GameCanvas.playerWarlords[n];
+			opponent.lockTurns = (byte) (opponent.lockTurns + 3);
 		}
 		this.acted = true;
 		this.finished = true;
@@ -886,11 +881,11 @@ public final class Skill implements GameData {
 		if (this.owner.isLandlord) {
 			// A landlord owner gives +2 skipped turns to a random other seat. Otherwise the seat at
 			// startPlayer gets them.
-			final PlayerSeat likeSeven = GameCanvas.playerWarlords[(this.owner.seatIndex + 1 + GameUtil.nextNonNegativeInt() % 2) % 3];
-			likeSeven.skipTurns = (byte) (likeSeven.skipTurns + 2);
+			final PlayerSeat target = GameCanvas.playerWarlords[(this.owner.seatIndex + 1 + GameUtil.nextNonNegativeInt() % 2) % 3];
+			target.skipTurns = (byte) (target.skipTurns + 2);
 		} else {
-			final PlayerSeat likeSeven3 = GameCanvas.playerWarlords[BattleScene.startPlayer];
-			likeSeven3.skipTurns = (byte) (likeSeven3.skipTurns + 2);
+			final PlayerSeat target = GameCanvas.playerWarlords[BattleScene.startPlayer];
+			target.skipTurns = (byte) (target.skipTurns + 2);
 		}
 		this.finished = true;
 		this.acted = true;
@@ -963,7 +958,6 @@ public final class Skill implements GameData {
 
 	// swaps the target seat's highest card with the lowest bench card
 	private void swapWithBench() {
-		int n = 0;
 		final int n2;
 		// The target is chosen as follows. A non-human owner targets seat 0. A human landlord
 		// targets seat 1 or 2 at random. Otherwise the target is startPlayer.
@@ -974,7 +968,7 @@ public final class Skill implements GameData {
 		} else {
 			n2 = BattleScene.startPlayer;
 		}
-		Skill.lordNameGlyphs[0] = GameCanvas.getLordNameGlyphs((int) GameCanvas.playerWarlords[n2].lord);
+		Skill.lordNameGlyphs[0] = GameCanvas.getLordNameGlyphs(GameCanvas.playerWarlords[n2].lord);
 		final int minCardIndex = GameUtil.findMinCardIndex(BattleScene.cards[1], -1, -1);
 		final int maxCardIndex = GameUtil.findMaxCardIndex(GameCanvas.playerWarlords[n2].hand, -1, -1);
 		Skill.cardFrames[0] = getCardGlyphs(GameCanvas.playerWarlords[n2].hand[maxCardIndex].value, GameCanvas.playerWarlords[n2].hand[maxCardIndex].suit);
