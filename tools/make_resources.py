@@ -12,7 +12,7 @@ Formats:
   per frame, the pieces (box, y, x, state shorts), u8 action count, one u8 frame count per
   action, then per frame of all actions a composite-frame id byte, a duration byte and two offset
   bytes (ids, durations and offsets as three blocks). Index 255 ends the file.
-- text page (PageRenderer.loadResource): short group count; per group a short word count and
+- text page (PageRenderer.load): short group count; per group a short word count and
   one short glyph count per word; then per group per word a pause byte, a style byte and the
   glyph shorts.
 """
@@ -26,54 +26,54 @@ OUT = os.path.join(os.path.dirname(os.path.abspath(__file__)), '..', 'src', 'mai
 # frames and A actions cover the highest id the code uses (who: callers and those ids); size is
 # the default glyph box (w, h); anchor 'c' centres each frame's one piece on the draw point, 't'
 # puts it at the top-left. Every action runs a few frames of duration > 0 and ends, so the
-# animations the code waits on (tick(false), isFinished, the splash) finish. "/tishikuang"
+# animations the code waits on (update(false), isFinished, the splash) finish. "/tishikuang"
 # (index 44) is never loaded and gets nothing.
 SHEETS = [
-    # lords, PlayerSeat.sprite (generalImagePaths): setAction 0-4 (BattleScene.updateBattle,
-    # PlayerSeat), drawSprite 0-3 (PlayerSeat.drawButton), draw, tick
+    # lords, PlayerSeat.sprite (lordImagePaths): setAction 0-4 (BattleScene.updateBattle,
+    # PlayerSeat), drawSprite 0-3 (PlayerSeat.drawSeatSprite), paint, update
     (0, '/caocao', 4, 4, 5, (60, 80), 'c'),
     (2, '/liubei', 4, 4, 5, (60, 80), 'c'),
     (4, '/sunquan', 4, 4, 5, (60, 80), 'c'),
     # BattleEffects.anim: Card.draw, composite frames 0-53 faces, 54 the back
     (1, '/pukeziyuan', 55, 55, 1, (35, 50), 't'),
-    # mapImage: drawFrame 0, 34-36, 38, 39, 40-45; getPieceX/Y(layoutTable[i][3] <= 33, 0) place
+    # mapImage: drawFrame 0, 34-36, 38, 39, 40-45; getPieceX/Y(cityTable[i][3] <= 33, 0) place
     # the cities (GameCanvas.loadMapAssets)
     (3, '/dituxiangsu', 46, 34, 1, (16, 16), 'c'),
     # kuangImage, menuKuang, BattleScene frame/background/effect images, PlayerSeat cursor and
-    # frame sprites, PageRenderer.frame: drawFrame <= 70, drawSprite <= 70 (bid panel 12-20,
-    # 49-52), getBoundsWidth(41) (help text width), setAction 0/13/14/20/21
+    # frame sprites, PageRenderer.nextIcon: drawFrame <= 70, drawSprite <= 70 (bid panel 12-20,
+    # 49-52), getFrameWidth(41) (help text width), setAction 0/13/14/20/21
     (5, '/kuang', 71, 71, 22, (30, 20), 'c'),
-    # GameCanvas.drawNumber: drawFrame and getBoundsWidth 0-9, 11-20, 10, 31, 32
+    # GameCanvas.drawNumber: drawFrame and getFrameWidth 0-9, 11-20, 10, 31, 32
     (6, '/shuzi', 33, 33, 1, (10, 14), 't'),
     (7, '/shenglitongji', 5, 1, 1, (100, 40), 'c'),  # BattleScene.effectSprite: drawFrame 0-4
     (8, '/font', 614, 1, 1, (12, 12), 't'),  # PageRenderer.font2: every text glyph id (< 614)
     (9, '/duihua', 1, 1, 1, (240, 80), 'c'),  # duihuaImage: drawFrame 0
-    # BattleScene.titleImage (seasonPaths): drawFrame 0-1, setAction 0, tick
+    # BattleScene.titleImage (seasonPaths): drawFrame 0-1, setAction 0, update
     (10, '/Spring', 2, 1, 1, (240, 240), 'c'),
     (11, '/summer', 2, 1, 1, (240, 240), 'c'),
     (12, '/autumn', 2, 1, 1, (240, 240), 'c'),
     (13, '/winter', 2, 1, 1, (240, 240), 'c'),
     # warriorSelectImage: drawSprite type*3 + 0-2 (Skill.drawFrame, type <= 21), 68
-    # (Skill.drawBack); drawFrame 66-67; setAction 0, tick, draw
+    # (Skill.drawLockedSlot); drawFrame 66-67; setAction 0, update, paint
     (14, '/wujiangxuanze', 69, 69, 1, (100, 24), 'c'),
-    # difficultyImage: drawFrame 0, 10-12; setAction 0/2/4, tick
+    # difficultyImage: drawFrame 0, 10-12; setAction 0/2/4, update
     (37, '/xuanzenandu', 13, 1, 5, (100, 30), 'c'),
     # juanzhouImage, juanzhouImage2, juanzhouFrame, SaveData.scrollImage: drawFrame 5/19/24,
-    # drawSprite 5/20/25/26, getBoundsWidth/Height(5), setAction 0, 4-6, 8-10; action 0 is
-    # waited on (SaveData.beginDialog, the difficulty panel)
+    # drawSprite 5/20/25/26, getFrameWidth/Height(5), setAction 0, 4-6, 8-10; action 0 is
+    # waited on (SaveData.runDialog, the difficulty panel)
     (38, '/juanzhou1', 27, 27, 11, (200, 40), 'c'),
     (39, '/fengmian', 1, 1, 15, (240, 240), 'c'),  # menuFrame: setAction 0-13, 14 intro (waited on)
-    (40, '/warrorBG', 1, 1, 1, (100, 120), 'c'),  # Skill.backdrop: setAction 0, tick, draw
+    (40, '/warrorBG', 1, 1, 1, (100, 120), 'c'),  # Skill.backdrop: setAction 0, update, paint
     (41, '/baozhatexiao', 2, 2, 2, (80, 80), 'c'),  # PlayerSeat.effectSprite: action 0/1, waited on
     (42, '/jiaoxue', 4, 4, 1, (60, 80), 'c'),  # jiaoxueImage: frames 2, 3 and page style - 10
     (43, '/wujiangka', 3, 3, 3, (100, 140), 'c'),  # BattleScene.cardImage: setAction 0-2, waited on
-    # BattleScene.digitFont: drawFrame levelFrame 0-30, digits 31-40, 41-42 (+ getBoundsWidth)
+    # BattleScene.digitFont: drawFrame labelFrame 0-30, digits 31-40, 41-42 (+ getFrameWidth)
     (45, '/ziti', 43, 43, 1, (12, 16), 't'),
-    (46, '/pianweidonghua', 1, 1, 1, (240, 100), 'c'),  # pianweiImage: setAction 0, tick, draw
+    (46, '/pianweidonghua', 1, 1, 1, (240, 100), 'c'),  # pianweiImage: setAction 0, update, paint
     (47, '/shengyin', 1, 1, 1, (120, 60), 'c'),  # splashImage: drawAndAdvance until finished
-    (48, '/load', 1, 1, 1, (60, 20), 'c'),  # loadingImage: setAction 0, tick, draw
+    (48, '/load', 1, 1, 1, (60, 20), 'c'),  # loadingImage: setAction 0, update, paint
 ]
-# Warriors (GameData.characterPaths; Skill.sprite: setAction 0 waited on, draw, drawSprite 0). The
+# Warriors (GameData.characterPaths; Skill.sprite: setAction 0 waited on, paint, drawSprite 0). The
 # ladies (GameData.ladyImagePaths) are also the brawl-mode lord sprites, so they get the lord's ids.
 LADIES = ('/diaochan', '/huangyueying', '/sunshangxiang')
 WARRIORS = ['/dianwei', '/diaochan', '/ganling', '/guanyu', '/guojia', '/huangyueying',
@@ -152,7 +152,7 @@ def script(groups, count):
 
 # Survey of the text pages: groups x pages needed and who reads them. Placeholders: 447 breaks a
 # line, 266,266 is replaced by a two-glyph name where updateTyping/updateScroll get one. 612 and
-# 613 are left out: drawSegment would splice in Skill.cardFrames/slotFrames, but lordSkill.bin
+# 613 are left out: drawSegment would splice in Skill.cardFrames/lordNameGlyphs, but lordSkill.bin
 # group 2 banners are drawn (PlayerSeat.drawOverlay state 5) before Skill.update fills them.
 TEXTS = {
     # jiaoxue.bin groups 0-6 (GameCanvas loaders, BattleScene.loadTutorial); style - 10 is the
@@ -162,23 +162,23 @@ TEXTS = {
     '/warrors_show.bin': [[(1, 0, talk(g * 5 + p)) for p in range(2)] for g in range(22)],
     # lordSkill.bin: 0 = lord panel (drawVisible, pageIndex = difficulty 0-2), 1 = Skill.drawLabel
     # (drawWrapped, type <= 21), 2 = Skill.drawBanner/drawIcon (drawSegment, type <= 21, 22-24),
-    # 3 = BattleScene pass lines (drawWrapped, cardGridIndex <= 47; brawl skips 3 glyphs)
+    # 3 = BattleScene pass lines (drawWrapped, lordLineIds <= 47; brawl skips 3 glyphs)
     '/lordSkill.bin': [[(0, 0, talk(g * 50 + p)) for p in range(n)]
                        for g, n in enumerate((3, 22, 25, 48))],
     # LordCallScore.bin group 0: bid bubble page = betLevel 0-4 (PlayerSeat.drawOverlay)
     '/LordCallScore.bin': [[(0, 0, say(2, p)) for p in range(5)]],
     # GameOver.bin 0: credits scroll rows (266,266 = lord name, last row never shown);
-    # 1: the three lord names (GameCanvas.getAnimFrame, updateScroll replacement)
+    # 1: the three lord names (GameCanvas.getLordNameGlyphs, updateScroll replacement)
     '/GameOver.bin': [[(0, 0, ([266, 266] if p % 3 == 1 else []) + say(12, p)) for p in range(10)],
                       [(0, 0, say(2, 200 + p)) for p in range(3)]],
-    # common.bin group 0: two-glyph city names, page = layoutTable col 1 (37-69)
+    # common.bin group 0: two-glyph city names, page = cityTable col 1 (37-69)
     '/common.bin': [[(0, 0, say(2, 100 + p)) for p in range(70)]],
-    # RMS.bin group 0: save dialogs, page = SaveData.beginDialog index 0-3
+    # RMS.bin group 0: save dialogs, page = SaveData.runDialog index 0-3
     '/RMS.bin': [[(0, 0, talk(300 + p)) for p in range(4)]],
-    # PokerNumber.bin group 0: rank glyphs, page = rank 0-13, + 1 for the big joker (Skill.getFrame)
+    # PokerNumber.bin group 0: rank glyphs, page = rank 0-13, + 1 for the big joker (Skill.getCardGlyphs)
     '/PokerNumber.bin': [[(0, 0, say(1 if p < 13 else 2, 400 + p)) for p in range(15)]],
 }
-# GameData.endingPaths columns 0, 1 and 3 (GameCanvas.initStorySprites); column 2, the _dapai
+# GameData.lordScriptPaths columns 0, 1 and 3 (GameCanvas.initStorySprites); column 2, the _dapai
 # pages, is never loaded.
 for lord in ('liubei', 'caocao', 'sunquan'):
     TEXTS['/%s_Win.bin' % lord] = script(3, 4)  # group nextNonNegativeInt() % 3

@@ -187,7 +187,7 @@ public final class Animator implements GameData {
         return pieces[this.dataIndex][pieceOffsets[this.dataIndex][animId] + chunkIndex * 4 + 1];
     }
    
-    public final int getBoundsWidth(int animId) {
+    public final int getFrameWidth(int animId) {
         int pieceCount = this.getPieceCount(animId);
         int[] tmp = {0, 0, 0, 0};
         // An animation with no pieces reports -1.
@@ -215,7 +215,7 @@ public final class Animator implements GameData {
         return right;
     }
    
-    public final int getBoundsHeight(int animId) {
+    public final int getFrameHeight(int animId) {
         int pieceCount = this.getPieceCount(animId);
         int[] tmp = {0, 0, 0, 0};
         if (pieceCount <= 0) {
@@ -483,7 +483,7 @@ public final class Animator implements GameData {
             this.sheet = null;
         }
     }
-    public final void draw(Graphics graphics, int x, int y) {
+    public final void paint(Graphics graphics, int x, int y) {
         int nx;
         int ny;
         graphics.setClip(0, 0, 240, 320);
@@ -528,7 +528,7 @@ public final class Animator implements GameData {
      * frame's duration is re-read after each advanceFrame decrement, so a duration of 3 changes
      * the frame after 3 + 2 + 1 = 6 calls.
      */
-    public final boolean tick(boolean loop) {
+    public final boolean update(boolean loop) {
         if (this.delayTimer < 0) {
             return true;
         }

@@ -705,7 +705,7 @@ public final class BattleScene implements GameData {
       boolean canPlay = !GameCanvas.battleStarted && GameCanvas.playerWarlords[activePlayer].groups[0] != null && GameCanvas.playerWarlords[activePlayer].groups[0].canActivate()
             || GameCanvas.playerWarlords[activePlayer].groups[1] != null && GameCanvas.playerWarlords[activePlayer].groups[1].canActivate();
       if (GameCanvas.playerWarlords[activePlayer].isHuman && canPlay) {
-         frameImage.draw(graphics, 240, 320);
+         frameImage.paint(graphics, 240, 320);
       } else if (!GameCanvas.battleStarted) {
          frameImage.drawFrame(graphics, 240, 320, 11);
       }
@@ -1025,13 +1025,13 @@ public final class BattleScene implements GameData {
          if (GameCanvas.humanSideWon) {
             byte frame = GameCanvas.lordSkillSprite4.getSpeaker();
             GameCanvas.jiaoxueImage.drawFrame(graphics, 120, 260, frame - 10);
-            GameCanvas.lordSkillSprite4.drawTyped(graphics, true);
+            GameCanvas.lordSkillSprite4.paintDialog(graphics, true);
             return;
          }
 
          byte frame = GameCanvas.lordSkillSprite5.getSpeaker();
          GameCanvas.jiaoxueImage.drawFrame(graphics, 120, 260, frame - 10);
-         GameCanvas.lordSkillSprite5.drawTyped(graphics, true);
+         GameCanvas.lordSkillSprite5.paintDialog(graphics, true);
          return;
       }
       case 4:
@@ -1080,7 +1080,7 @@ public final class BattleScene implements GameData {
          // draws frames 33, 31 and 38. Only digits have glyph frames here.
          int frame = 31 + (text.charAt(index) - 48);
          digitFont.drawFrame(graphics, drawX, y, frame);
-         drawX += digitFont.getBoundsWidth(frame);
+         drawX += digitFont.getFrameWidth(frame);
       }
    }
 
@@ -1094,23 +1094,23 @@ public final class BattleScene implements GameData {
       // The frame before the digits is 42 for a win and 41 for a loss.
       if (positive) {
          digitFont.drawFrame(graphics, drawX, y, 42);
-         drawX += digitFont.getBoundsWidth(42);
+         drawX += digitFont.getFrameWidth(42);
       } else {
          digitFont.drawFrame(graphics, drawX, y, 41);
-         drawX += digitFont.getBoundsWidth(41);
+         drawX += digitFont.getFrameWidth(41);
       }
 
       for (int index = 0; index < text.length(); index++) {
          int frame = 31 + (text.charAt(index) - 48);
          digitFont.drawFrame(graphics, drawX, y, frame);
-         drawX += digitFont.getBoundsWidth(frame);
+         drawX += digitFont.getFrameWidth(frame);
       }
    }
 
    public static void updateEffects() {
-      frameImage.tick(true);
-      effectImageA.tick(true);
-      effectImageB.tick(true);
+      frameImage.update(true);
+      effectImageA.update(true);
+      effectImageB.update(true);
       effectImageA.setPosition(60, 60);
       effectImageB.setPosition(130, 60);
       // While skipNextTurn holds, the timer stays at 10. The selection is cleared ten updates
@@ -1131,7 +1131,7 @@ public final class BattleScene implements GameData {
 
    public static void updateTitle() {
       if (titleImage != null) {
-         titleImage.tick(true);
+         titleImage.update(true);
       }
    }
 
@@ -1140,11 +1140,11 @@ public final class BattleScene implements GameData {
       // battle mode.
       if (GameCanvas.battleMode) {
          GameCanvas.lordSkillSprite4 = new PageRenderer();
-         GameCanvas.lordSkillSprite4.loadResource("/jiaoxue.bin", 3);
-         GameCanvas.lordSkillSprite4.setWindow(4, 14, 72, 240);
+         GameCanvas.lordSkillSprite4.load("/jiaoxue.bin", 3);
+         GameCanvas.lordSkillSprite4.setLayout(4, 14, 72, 240);
          GameCanvas.lordSkillSprite5 = new PageRenderer();
-         GameCanvas.lordSkillSprite5.loadResource("/jiaoxue.bin", 4);
-         GameCanvas.lordSkillSprite5.setWindow(4, 14, 72, 240);
+         GameCanvas.lordSkillSprite5.load("/jiaoxue.bin", 4);
+         GameCanvas.lordSkillSprite5.setLayout(4, 14, 72, 240);
       }
    }
 

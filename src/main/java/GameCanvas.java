@@ -339,29 +339,29 @@ public final class GameCanvas extends Canvas implements GameData, Runnable,
 			for (int i = 0; i < str.length(); i++) {
 				int frame = animIdx + (str.charAt(i) - '0');
 				numberImage.drawFrame(screenGraphics, ox, y, frame);
-				ox += numberImage.getBoundsWidth(frame);
+				ox += numberImage.getFrameWidth(frame);
 			}
 			numberImage.drawFrame(screenGraphics, ox, y, 10);
 			return;
 
 		case 1: {
 			numberImage.drawFrame(screenGraphics, ox, y, 32);
-			int cx = ox + numberImage.getBoundsWidth(32);
+			int cx = ox + numberImage.getFrameWidth(32);
 			for (int i = 0; i < str.length(); i++) {
 				int frame = animIdx + (str.charAt(i) - '0');
 				numberImage.drawFrame(screenGraphics, cx, y, frame);
-				cx += numberImage.getBoundsWidth(frame);
+				cx += numberImage.getFrameWidth(frame);
 			}
 			break;
 		}
 
 		case 2: {
 			numberImage.drawFrame(screenGraphics, ox, y - 1, 31);
-			int cx = ox + numberImage.getBoundsWidth(31);
+			int cx = ox + numberImage.getFrameWidth(31);
 			for (int i = 0; i < str.length(); i++) {
 				int frame = animIdx + (str.charAt(i) - '0');
 				numberImage.drawFrame(screenGraphics, cx, y, frame);
-				cx += numberImage.getBoundsWidth(frame);
+				cx += numberImage.getFrameWidth(frame);
 			}
 			break;
 		}
@@ -370,7 +370,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable,
 			for (int i = 0; i < str.length(); i++) {
 				int frame = animIdx + (str.charAt(i) - '0');
 				numberImage.drawFrame(screenGraphics, ox, y, frame);
-				ox += numberImage.getBoundsWidth(frame);
+				ox += numberImage.getFrameWidth(frame);
 			}
 			break;
 
@@ -585,7 +585,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable,
 				}
 				break;
 			case 2:
-				loadingImage.tick(true);
+				loadingImage.update(true);
 				setMainState((byte) 5);
 				setSubState((byte) 0);
 				resumeLoadStep = 0;
@@ -663,20 +663,20 @@ public final class GameCanvas extends Canvas implements GameData, Runnable,
 			g.setColor(0);
 			g.setClip(0, 0, 240, 320);
 			g.fillRect(0, 0, 240, 320);
-			loadingImage.draw(g, 120, 160);
+			loadingImage.paint(g, 120, 160);
 			break;
 		case 3:
 			g.setColor(0);
 			g.setClip(0, 0, 240, 320);
 			g.fillRect(0, 0, 240, 320);
-			loadingImage.draw(g, 120, 160);
+			loadingImage.paint(g, 120, 160);
 			break;
 		case 4:
 			g.setColor(0);
 			g.setClip(0, 0, 240, 320);
 			g.fillRect(0, 0, 240, 320);
 			if (loadingImage != null)
-				loadingImage.draw(g, 120, 160);
+				loadingImage.paint(g, 120, 160);
 			break;
 		case 5:
 			drawGame(g);
@@ -709,7 +709,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable,
 			g.setColor(0);
 			g.setClip(0, 0, 240, 320);
 			g.fillRect(0, 0, 240, 320);
-			loadingImage.draw(g, 120, 160);
+			loadingImage.paint(g, 120, 160);
 			break;
 		case 16:
 			drawExitConfirm(g);
@@ -961,7 +961,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable,
 		kuangImage.drawFrame(screenGraphics, 95, 20, 43);
 		kuangImage.drawFrame(screenGraphics, 120, 20, 45);
 		// 按框的宽度把简介切成若干行
-		int textWidth = kuangImage.getBoundsWidth(41) - 30;
+		int textWidth = kuangImage.getFrameWidth(41) - 30;
 		int charsPerLine = textWidth / GameData.charWidth;
 		int lineCount;
 		if (storyText.length() % charsPerLine == 0) {
@@ -1064,8 +1064,8 @@ public final class GameCanvas extends Canvas implements GameData, Runnable,
 	private static void handleMainMenu() {
 		switch (getSubState()) {
 		case 1:
-			difficultyImage.tick(false);
-			skillPanelShown = juanzhouImage2.tick(false);
+			difficultyImage.update(false);
+			skillPanelShown = juanzhouImage2.update(false);
 			if (isKeyPressed(4) || isKeyPressed(256)) {
 				difficulty = (byte) ((difficulty + 1) % 3);
 				lordSkillSprite.pageIndex = difficulty;
@@ -1125,7 +1125,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable,
 				setThirdState((byte) 1);
 				return;
 			case 1:
-				menuFrame.tick(true);
+				menuFrame.update(true);
 				if (isKeyPressed(1) || isKeyPressed(64) || isKeyPressed(4)
 						|| isKeyPressed(256)) {
 					menuSubCursor--;
@@ -1268,7 +1268,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable,
 			}
 			return;
 		case 3:
-			menuFrame.tick(true);
+			menuFrame.update(true);
 			if (SaveData.runDialog(0)) {
 				setSubState((byte) 2);
 				return;
@@ -1402,7 +1402,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable,
 			difficultyImage.drawFrame(g, 120, 160, 0);
 			difficultyImage.drawFrame(g, GameData.lordCursorPos[difficulty][0],
 					GameData.lordCursorPos[difficulty][1], 10 + difficulty);
-			juanzhouImage2.draw(g, 120, 320);
+			juanzhouImage2.paint(g, 120, 320);
 			juanzhouImage2.drawFrame(g, 240, 320, 24);
 			if (skillPanelShown) {
 				lordSkillSprite.drawVisible(g);
@@ -1410,15 +1410,15 @@ public final class GameCanvas extends Canvas implements GameData, Runnable,
 			}
 			break;
 		case 2:
-			menuFrame.draw(g, 120, 160);
+			menuFrame.paint(g, 120, 160);
 			return;
 		case 3:
-			menuFrame.draw(g, 120, 160);
+			menuFrame.paint(g, 120, 160);
 			SaveData.drawDialog(g);
 			return;
 		case 4:
 		case 7:
-			menuFrame.draw(g, 120, 160);
+			menuFrame.paint(g, 120, 160);
 			menuKuang.drawFrame(g, 125, 140, 47);
 			menuKuang.drawFrame(g, 125, 140 + selectedSlot * 79, 53);
 			for (int i = 0; i < 3; i++) {
@@ -1434,16 +1434,16 @@ public final class GameCanvas extends Canvas implements GameData, Runnable,
 			}
 			break;
 		case 5:
-			menuFrame.draw(g, 120, 160);
+			menuFrame.paint(g, 120, 160);
 			SaveData.drawDialog(g);
 			return;
 		case 6:
-			menuFrame.draw(g, 120, 160);
+			menuFrame.paint(g, 120, 160);
 			SaveData.drawDialog(g);
 			break;
 		case 8: {
-			juanzhouImage2.draw(g, 120, 320);
-			int height = juanzhouImage2.getBoundsHeight(5);
+			juanzhouImage2.paint(g, 120, 320);
+			int height = juanzhouImage2.getFrameHeight(5);
 			PlayerSeat.drawWrappedTextIn(kuangImage, 41, 15, hintText, 120,
 					320 - height + 20);
 			return;
@@ -1455,7 +1455,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable,
 
 	private static void handleSplash() {
 		if (loadingImage != null) {
-			loadingImage.tick(true);
+			loadingImage.update(true);
 		}
 		switch (getSubState()) {
 		case 0:
@@ -1620,7 +1620,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable,
 	}
 
 	private static void handleGameMenu() {
-		juanzhouFrame.tick(true);
+		juanzhouFrame.update(true);
 		if (isKeyPressed(4) || isKeyPressed(256) || isKeyPressed(8)
 				|| isKeyPressed(1024)) {
 			// 左右键切换声音开关
@@ -1711,7 +1711,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable,
 
 	private static void drawGameMenu(Graphics g) {
 		BattleScene.renderBackgroundPieces(g);
-		juanzhouFrame.draw(g, 120, 100);
+		juanzhouFrame.paint(g, 120, 100);
 		drawSoftKeys(g, 6, 7);
 	}
 
@@ -1967,7 +1967,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable,
 	}
 
 	private static void handleMenuIntro() {
-		if (menuFrame.tick(false)) {
+		if (menuFrame.update(false)) {
 			setMainState((byte) 1);
 			setSubState((byte) 2);
 			setThirdState((byte) 1);
@@ -1977,7 +1977,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable,
 	}
 
 	private static void drawMenuIntro(Graphics g) {
-		menuFrame.draw(g, 120, 160);
+		menuFrame.paint(g, 120, 160);
 	}
 
 	private static void handleTutorial() {
@@ -2002,7 +2002,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable,
 				}
 				break;
 			case 2:
-				PageRenderer.nextIcon.tick(true);
+				PageRenderer.nextIcon.update(true);
 				if (!isKeyPressed(512) && !isKeyPressed(262144)) {
 					break;
 				}
@@ -2028,7 +2028,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable,
 				}
 				break;
 			case 2:
-				PageRenderer.nextIcon.tick(true);
+				PageRenderer.nextIcon.update(true);
 				if (!isKeyPressed(512) && !isKeyPressed(262144)) {
 					break;
 				}
@@ -2083,7 +2083,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable,
 				}
 				break;
 			case 2:
-				PageRenderer.nextIcon.tick(true);
+				PageRenderer.nextIcon.update(true);
 				if (!isKeyPressed(512) && !isKeyPressed(262144)) {
 					break;
 				}
@@ -2102,7 +2102,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable,
 			}
 			break;
 		case 3: {
-			warriorSelectImage.tick(true);
+			warriorSelectImage.update(true);
 			feeIndex = 1;
 			if (SaveData.getSlotCount(selectedSlot) != 11
 					&& feeSentCounts[0] != feeRequiredCounts[0]
@@ -2239,24 +2239,24 @@ public final class GameCanvas extends Canvas implements GameData, Runnable,
 		case 0: {
 			byte speaker = jiaoxueSkillSprite.getSpeaker();
 			jiaoxueImage.drawFrame(g, 115, 260, speaker - 10);
-			jiaoxueSkillSprite.drawTyped(g, true);
+			jiaoxueSkillSprite.paintDialog(g, true);
 			return;
 		}
 		case 1:
 			switch (getThirdState()) {
 			case 0:
 				jiaoxueImage.drawFrame(g, 120, 260, 2);
-				warriorShowSprite1.drawTyped(g, false);
+				warriorShowSprite1.paintDialog(g, false);
 				return;
 			case 1:
 				jiaoxueImage.drawFrame(g, 120, 260, 2);
 				warriorSlots[0].drawCard(g, 100, 150);
-				warriorShowSprite1.drawTyped(g, false);
+				warriorShowSprite1.paintDialog(g, false);
 				return;
 			case 2:
 				jiaoxueImage.drawFrame(g, 120, 260, 2);
-				warriorShowSprite1.drawTyped(g, false);
-				PageRenderer.nextIcon.draw(g, 195, 297);
+				warriorShowSprite1.paintDialog(g, false);
+				PageRenderer.nextIcon.paint(g, 195, 297);
 				break;
 			default:
 				break;
@@ -2266,17 +2266,17 @@ public final class GameCanvas extends Canvas implements GameData, Runnable,
 			switch (getThirdState()) {
 			case 0:
 				jiaoxueImage.drawFrame(g, 120, 260, 3);
-				warriorShowSprite2.drawTyped(g, false);
+				warriorShowSprite2.paintDialog(g, false);
 				return;
 			case 1:
 				jiaoxueImage.drawFrame(g, 120, 260, 3);
 				warriorSlots[1].drawCard(g, 100, 150);
-				warriorShowSprite2.drawTyped(g, false);
+				warriorShowSprite2.paintDialog(g, false);
 				return;
 			case 2:
 				jiaoxueImage.drawFrame(g, 120, 260, 3);
-				warriorShowSprite2.drawTyped(g, false);
-				PageRenderer.nextIcon.draw(g, 195, 297);
+				warriorShowSprite2.paintDialog(g, false);
+				PageRenderer.nextIcon.paint(g, 195, 297);
 				return;
 			default:
 				return;
@@ -2305,7 +2305,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable,
 				}
 			}
 			duihuaImage.drawFrame(g, 120, 320, 0);
-			battleSprite.drawTyped(g, true);
+			battleSprite.paintDialog(g, true);
 			byte speaker;
 			if ((speaker = battleSprite.getSpeaker()) < 3) {
 				playerWarlords[speaker].drawSprite(g);
@@ -2324,7 +2324,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable,
 			duihuaImage.drawFrame(g, 120, 320, 0);
 			switch (getThirdState()) {
 			case 0:
-				warriorShowSprites[selectedWarriorIndex].drawTyped(g, false);
+				warriorShowSprites[selectedWarriorIndex].paintDialog(g, false);
 				return;
 			case 1:
 				for (int i = 0; i < 3; i++) {
@@ -2337,13 +2337,13 @@ public final class GameCanvas extends Canvas implements GameData, Runnable,
 				duihuaImage.drawFrame(g, 120, 320, 0);
 				warriorSlots[warriorSlotIds[selectedWarriorIndex]
 						- GameData.warriorIdBase[playerWarlords[0].lord]].drawCard(g, 100, 150);
-				warriorShowSprites[selectedWarriorIndex].drawTyped(g, false);
+				warriorShowSprites[selectedWarriorIndex].paintDialog(g, false);
 				return;
 			case 2:
 				if (warriorShowSprites[selectedWarriorIndex] != null) {
-					warriorShowSprites[selectedWarriorIndex].drawTyped(g, false);
+					warriorShowSprites[selectedWarriorIndex].paintDialog(g, false);
 				}
-				PageRenderer.nextIcon.draw(g, 195, 297);
+				PageRenderer.nextIcon.paint(g, 195, 297);
 				break;
 			default:
 				break;
@@ -2398,7 +2398,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable,
 						}
 					}
 					if (scrollBase + visibleRows < playerWarlords[0].warriorCount) {
-						warriorSelectImage.draw(g, 190, 145);
+						warriorSelectImage.paint(g, 190, 145);
 					}
 					pendingState++;
 				}
@@ -2418,7 +2418,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable,
 					}
 				}
 				if (scrollBase + visibleRows < playerWarlords[0].warriorCount) {
-					warriorSelectImage.draw(g, 190, 145);
+					warriorSelectImage.paint(g, 190, 145);
 				}
 				introShown = true;
 			}
@@ -2511,7 +2511,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable,
 				}
 			}
 			if (scrollBase + visibleRows < playerWarlords[0].warriorCount) {
-				warriorSelectImage.draw(g, 190, 145);
+				warriorSelectImage.paint(g, 190, 145);
 			}
 			juanzhouImage2.drawFrame(g, 120, 80, 5);
 			PlayerSeat.drawWrappedTextIn(juanzhouImage2, 5, 15, "请选择两个武将开始游戏", 120, 100);
@@ -2526,38 +2526,38 @@ public final class GameCanvas extends Canvas implements GameData, Runnable,
 		battleSprite = new PageRenderer();
 		if (firstRun) {
 			firstRun = false;
-			battleSprite.loadResource(GameData.lordScriptPaths[chapterIndex][3], 0);
+			battleSprite.load(GameData.lordScriptPaths[chapterIndex][3], 0);
 		} else if (humanSideWon) {
-			battleSprite.loadResource(GameData.lordScriptPaths[chapterIndex][0], GameUtil.nextNonNegativeInt() % 3);
+			battleSprite.load(GameData.lordScriptPaths[chapterIndex][0], GameUtil.nextNonNegativeInt() % 3);
 		} else {
-			battleSprite.loadResource(GameData.lordScriptPaths[chapterIndex][1], GameUtil.nextNonNegativeInt() % 3);
+			battleSprite.load(GameData.lordScriptPaths[chapterIndex][1], GameUtil.nextNonNegativeInt() % 3);
 		}
-		battleSprite.setWindow(4, 14, 20, 230);
+		battleSprite.setLayout(4, 14, 20, 230);
 		if (warriorShowSprites == null) {
 			warriorShowSprites = new PageRenderer[2];
 		}
 		for (int i = 0; i < warriorSlotIds.length; i++) {
 			if (warriorSlotIds[i] != -1) {
 				warriorShowSprites[i] = new PageRenderer();
-				warriorShowSprites[i].loadResource("/warrors_show.bin", warriorSlotIds[i]);
-				warriorShowSprites[i].setWindow(4, 14, 20, 230);
+				warriorShowSprites[i].load("/warrors_show.bin", warriorSlotIds[i]);
+				warriorShowSprites[i].setLayout(4, 14, 20, 230);
 			}
 		}
 	}
 
 	private static void initTutorialSprites() {
 		jiaoxueSkillSprite = new PageRenderer();
-		jiaoxueSkillSprite.loadResource("/jiaoxue.bin", 1);
-		jiaoxueSkillSprite.setWindow(4, 14, 72, 240);
+		jiaoxueSkillSprite.load("/jiaoxue.bin", 1);
+		jiaoxueSkillSprite.setLayout(4, 14, 72, 240);
 		jiaoxueSprite = new PageRenderer();
-		jiaoxueSprite.loadResource(GameData.lordScriptPaths[chapterIndex][3], 0);
-		jiaoxueSprite.setWindow(4, 14, 72, 240);
+		jiaoxueSprite.load(GameData.lordScriptPaths[chapterIndex][3], 0);
+		jiaoxueSprite.setLayout(4, 14, 72, 240);
 		warriorShowSprite1 = new PageRenderer();
-		warriorShowSprite1.loadResource("/warrors_show.bin", 0);
-		warriorShowSprite1.setWindow(4, 14, 72, 240);
+		warriorShowSprite1.load("/warrors_show.bin", 0);
+		warriorShowSprite1.setLayout(4, 14, 72, 240);
 		warriorShowSprite2 = new PageRenderer();
-		warriorShowSprite2.loadResource("/warrors_show.bin", 1);
-		warriorShowSprite2.setWindow(4, 14, 72, 240);
+		warriorShowSprite2.load("/warrors_show.bin", 1);
+		warriorShowSprite2.setLayout(4, 14, 72, 240);
 	}
 
 	private static boolean initLoading() {
@@ -2577,7 +2577,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable,
 			kuangData.load("/kuang");
 			kuangData.setIndex(0, 20);
 			commonSprite = new PageRenderer();
-			commonSprite.loadResource("/common.bin", 0);
+			commonSprite.load("/common.bin", 0);
 			numberImage = GameUtil.loadAnimator("/shuzi", numberImage, numberData);
 			kuangImage = new Animator(-1, GameUtil.indexOfResource("/kuang"), -1, kuangData, true);
 			setThirdState((byte) 1);
@@ -2615,7 +2615,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable,
 
 	/** 分步加载菜单资源，全部完成时返回 true */
 	private static boolean loadMenuAssets() {
-		loadingImage.tick(true);
+		loadingImage.update(true);
 		switch (loadStep) {
 		case 0:
 			try {
@@ -2672,37 +2672,37 @@ public final class GameCanvas extends Canvas implements GameData, Runnable,
 			break;
 		case 8:
 			lordSkillSprite = new PageRenderer();
-			lordSkillSprite.loadResource("/lordSkill.bin", 0);
-			lordSkillSprite.setWindow(4, 14, 32, 240);
+			lordSkillSprite.load("/lordSkill.bin", 0);
+			lordSkillSprite.setLayout(4, 14, 32, 240);
 			lordSkillSprite.pageIndex = difficulty;
 			loadStep++;
 			break;
 		case 9:
 			lordSkill1 = new PageRenderer();
-			lordSkill1.loadResource("/lordSkill.bin", 1);
-			lordSkill1.setWindow(4, 14, 42, 245);
+			lordSkill1.load("/lordSkill.bin", 1);
+			lordSkill1.setLayout(4, 14, 42, 245);
 			loadStep++;
 			break;
 		case 10:
 			lordSkill2 = new PageRenderer();
-			lordSkill2.loadResource("/lordSkill.bin", 2);
-			lordSkill2.setWindow(4, 14, 42, 245);
+			lordSkill2.load("/lordSkill.bin", 2);
+			lordSkill2.setLayout(4, 14, 42, 245);
 			loadStep++;
 			break;
 		case 11:
 			lordSkill3 = new PageRenderer();
-			lordSkill3.loadResource("/lordSkill.bin", 3);
-			lordSkill3.setWindow(4, 14, 42, 245);
+			lordSkill3.load("/lordSkill.bin", 3);
+			lordSkill3.setLayout(4, 14, 42, 245);
 			loadStep++;
 			break;
 		case 12:
 			lordCallScore = new PageRenderer();
-			lordCallScore.loadResource("/LordCallScore.bin", 0);
+			lordCallScore.load("/LordCallScore.bin", 0);
 			loadStep++;
 			break;
 		case 13:
 			gameOverSprite2 = new PageRenderer();
-			gameOverSprite2.loadResource("/GameOver.bin", 1);
+			gameOverSprite2.load("/GameOver.bin", 1);
 			loadStep++;
 			break;
 		case 14:
@@ -2800,7 +2800,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable,
 	}
 
 	private static boolean loadTutorialAssets() {
-		loadingImage.tick(true);
+		loadingImage.update(true);
 		switch (loadStep) {
 		case 0:
 			if (mapImage == null) {
@@ -2875,7 +2875,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable,
 
 	private static boolean loadMapAssets() {
 		forcePaint = true;
-		loadingImage.tick(true);
+		loadingImage.update(true);
 		switch (loadStep) {
 		case 0:
 			releaseMenuAssets();
@@ -3004,7 +3004,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable,
 		}
 		if (gameOverSprite == null) {
 			gameOverSprite = new PageRenderer();
-			gameOverSprite.loadResource("/GameOver.bin", 0);
+			gameOverSprite.load("/GameOver.bin", 0);
 		}
 		pianweiImage.setAction(0, true);
 		setMainState((byte) 9);
@@ -3061,7 +3061,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable,
 
 	private static boolean loadBattleAssets() {
 		forcePaint = true;
-		loadingImage.tick(true);
+		loadingImage.update(true);
 		switch (loadStep) {
 		case 0:
 			if (battleMode) {
@@ -3102,22 +3102,22 @@ public final class GameCanvas extends Canvas implements GameData, Runnable,
 		case 5:
 			if (battleMode) {
 				warriorShowSprite1 = new PageRenderer();
-				warriorShowSprite1.loadResource("/jiaoxue.bin", 2);
-				warriorShowSprite1.setWindow(4, 14, 72, 240);
+				warriorShowSprite1.load("/jiaoxue.bin", 2);
+				warriorShowSprite1.setLayout(4, 14, 72, 240);
 				jiaoxueSprite2 = new PageRenderer();
-				jiaoxueSprite2.loadResource("/jiaoxue.bin", 5);
-				jiaoxueSprite2.setWindow(4, 14, 72, 240);
+				jiaoxueSprite2.load("/jiaoxue.bin", 5);
+				jiaoxueSprite2.setLayout(4, 14, 72, 240);
 				jiaoxueSprite3 = new PageRenderer();
-				jiaoxueSprite3.loadResource("/jiaoxue.bin", 6);
-				jiaoxueSprite3.setWindow(4, 14, 72, 240);
+				jiaoxueSprite3.load("/jiaoxue.bin", 6);
+				jiaoxueSprite3.setLayout(4, 14, 72, 240);
 			}
 			loadStep++;
 			break;
 		case 6:
 			if (battleMode) {
 				warriorShowSprite2 = new PageRenderer();
-				warriorShowSprite2.loadResource("/jiaoxue.bin", 0);
-				warriorShowSprite2.setWindow(4, 14, 72, 240);
+				warriorShowSprite2.load("/jiaoxue.bin", 0);
+				warriorShowSprite2.setLayout(4, 14, 72, 240);
 			}
 			loadStep++;
 			break;
@@ -3252,7 +3252,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable,
 	}
 
 	private static void handleGameOver() {
-		pianweiImage.tick(true);
+		pianweiImage.update(true);
 		endingShown = true;
 		SaveData.saveTutorial(true);
 		gameOverSprite.setRegion(120, 180, 6);
@@ -3267,7 +3267,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable,
 		g.setColor(16777215);
 		g.fillRect(0, 0, 240, 320);
 		g.setColor(0);
-		pianweiImage.draw(g, 120, 5);
+		pianweiImage.paint(g, 120, 5);
 		gameOverSprite.drawScroll(g);
 		drawTextCentered("按5或中键返回", 0, 16777215, 120, 300, 17);
 	}

@@ -38,7 +38,7 @@ public final class PageRenderer implements GameData {
     /**
      * Header layout is a short group count, then for each group a short word count followed by
      * that many shorts. Each short is the glyph count of one word, and it sizes the matching
-     * glyphs row in loadResource.
+     * glyphs row in load.
      */
     private void readGroups() throws Exception {
         groupCount = GameUtil.readShort();
@@ -84,7 +84,7 @@ public final class PageRenderer implements GameData {
      * left partly filled. font2 and nextIcon are static and are loaded only once, so every instance
      * shares them.
      */
-    public final void loadResource(String path, int group) {
+    public final void load(String path, int group) {
         try {
             if (font2 == null)
                 font2 = GameUtil.loadAnimator("/font", font2, fontBuffer);
@@ -232,7 +232,7 @@ public final class PageRenderer implements GameData {
 
     }
 
-    final void setWindow(int lines, int columns, int x, int y) {
+    final void setLayout(int lines, int columns, int x, int y) {
         this.visibleLines = lines;
         // The line width is given in 12-pixel cells. Example: 10 gives a 120-pixel line limit.
         this.lineWidthLimit = columns * 12;
@@ -248,7 +248,7 @@ public final class PageRenderer implements GameData {
      * value advances at once.
      */
     final boolean updateTyping(boolean flag, short[] replacement) {
-        nextIcon.tick(true);
+        nextIcon.update(true);
         int w;
         int row;
         // The glyph change is permanent, and patched is reset on each page advance. This means
@@ -313,7 +313,7 @@ public final class PageRenderer implements GameData {
             } else {
                 this.delay = 0;
                 ++this.charIndex;
-                // Lines are counted as drawTyped lays them out: 447 breaks one, and a glyph that
+                // Lines are counted as paintDialog lays them out: 447 breaks one, and a glyph that
                 // would reach the limit starts the next.
                 short glyph = this.glyphs[this.pageIndex][this.charIndex - 1];
                 w = glyph == 447 ? 0 : font2.getBoxWidth(glyph);
@@ -340,7 +340,7 @@ public final class PageRenderer implements GameData {
         return false;
     }
 
-    final void drawTyped(Graphics graphics, boolean showCursor) {
+    final void paintDialog(Graphics graphics, boolean showCursor) {
         // The clip covers the text window. The full 240x320 clip is restored at the end.
         graphics.setClip(this.originX, this.originY, this.lineWidthLimit, 12 * this.visibleLines);
         int cx = this.originX;
@@ -370,7 +370,7 @@ public final class PageRenderer implements GameData {
 
         // The prompt frame is drawn only when the page waits for a key press and is fully typed.
         if (showCursor && this.pauses[this.pageIndex] == 1 && this.pageDone) {
-            nextIcon.draw(graphics, 195, 297);
+            nextIcon.paint(graphics, 195, 297);
         }
 
         graphics.setClip(0, 0, 240, 320);

@@ -162,7 +162,7 @@ implements GameData {
     }
 
     public final void drawSprite(Graphics graphics) {
-        this.sprite.draw(graphics, 45, 220);
+        this.sprite.paint(graphics, 45, 220);
     }
 
     /**
@@ -179,7 +179,7 @@ implements GameData {
         if (this.sprite.isFinished()) {
             this.sprite.setAction(0, true);
         }
-        return this.sprite.tick(this.sprite.requestedAction == 0);
+        return this.sprite.update(this.sprite.requestedAction == 0);
     }
 
     public final void drawSeatSprite(Graphics graphics) {
@@ -229,7 +229,7 @@ implements GameData {
     }
 
     public final void tickSprite() {
-        this.sprite.tick(true);
+        this.sprite.update(true);
     }
 
     /**
@@ -357,7 +357,7 @@ implements GameData {
                 return;
             }
             case 3: {
-                if (BattleScene.cardImage.tick(false)) {
+                if (BattleScene.cardImage.update(false)) {
                     if (GameCanvas.isKeyPressed(4) || GameCanvas.isKeyPressed(8) || GameCanvas.isKeyPressed(256) || GameCanvas.isKeyPressed(1024)) {
                         // The two groups alternate by (activeIndex + 1) % 2. The switch is skipped
                         // when the other group is null.
@@ -464,7 +464,7 @@ implements GameData {
                 if (!GameCanvas.battleMode) break;
                 byte frame = GameCanvas.warriorShowSprite1.getSpeaker();
                 GameCanvas.jiaoxueImage.drawSprite(graphics, 120, 260, frame - 10);
-                GameCanvas.warriorShowSprite1.drawTyped(graphics, true);
+                GameCanvas.warriorShowSprite1.paintDialog(graphics, true);
                 break;
             }
             case 1: {
@@ -478,7 +478,7 @@ implements GameData {
             case 3: {
                 leftLabel = 6;
                 rightLabel = 7;
-                BattleScene.cardImage.draw(graphics, 120, 130);
+                BattleScene.cardImage.paint(graphics, 120, 130);
                 if (BattleScene.cardImage.isFinished()) {
                     this.groups[this.activeIndex].drawSprite(graphics, 123, 130);
                     GameCanvas.juanzhouImage2.drawSprite(graphics, 120, 160, 25 + animFrame);
@@ -770,7 +770,7 @@ implements GameData {
                 break;
             }
             case 6: {
-                if (effectSprite.tick(false)) {
+                if (effectSprite.update(false)) {
                     GameCanvas.setThirdState((byte)4);
                     return;
                 }
@@ -788,7 +788,7 @@ implements GameData {
                 break;
             }
             case 9: {
-                PageRenderer.nextIcon.tick(true);
+                PageRenderer.nextIcon.update(true);
                 if (!GameCanvas.isKeyPressed(262144) && !GameCanvas.isKeyPressed(512)) break;
                 this.activeGroup = null;
                 GameCanvas.setThirdState((byte)2);
@@ -871,7 +871,7 @@ implements GameData {
             case 0: {
                 // Skill menu: left and right switch group, confirm activates it through state 10,
                 // and key 131072 leaves to state 5.
-                if (BattleScene.cardImage.tick(false)) {
+                if (BattleScene.cardImage.update(false)) {
                     if (GameCanvas.isKeyPressed(4) || GameCanvas.isKeyPressed(8) || GameCanvas.isKeyPressed(256) || GameCanvas.isKeyPressed(1024)) {
                         int next = (this.activeIndex + 1) % 2;
                         if (this.groups[next] != null) {
@@ -1309,7 +1309,7 @@ implements GameData {
                 return;
             }
             case 6: {
-                if (effectSprite.tick(false)) {
+                if (effectSprite.update(false)) {
                     GameCanvas.setThirdState((byte)4);
                     return;
                 }
@@ -1334,7 +1334,7 @@ implements GameData {
                 break;
             }
             case 9: {
-                PageRenderer.nextIcon.tick(true);
+                PageRenderer.nextIcon.update(true);
                 if (GameCanvas.battleMode) {
                     // In battle mode, only a type-1 group leaves this state on confirm, and only
                     // once its hint sequence has finished.
@@ -1382,7 +1382,7 @@ implements GameData {
                 return;
             }
             case 11: {
-                PageRenderer.nextIcon.tick(true);
+                PageRenderer.nextIcon.update(true);
                 if (!GameCanvas.isKeyPressed(512) && !GameCanvas.isKeyPressed(262144)) {
                     break;
                 }
@@ -1520,7 +1520,7 @@ implements GameData {
 
     public static void drawWrappedTextIn(Animator animator, int frame, int margin, String text, int x, int y) {
         // Same as drawWrappedText, but the width comes from the frame's bounds instead of 240.
-        int perLine = (animator.getBoundsWidth(frame) - margin) / charWidth;
+        int perLine = (animator.getFrameWidth(frame) - margin) / charWidth;
         int lineCount = text.length() % perLine == 0 ? text.length() / perLine : text.length() / perLine + 1;
         String[] lines = new String[lineCount];
         int start = 0;
@@ -1559,7 +1559,7 @@ implements GameData {
         }
         switch (GameCanvas.getThirdState()) {
             case 0: {
-                BattleScene.cardImage.draw(graphics, 120, 130);
+                BattleScene.cardImage.paint(graphics, 120, 130);
                 if (BattleScene.cardImage.isFinished()) {
                     GameCanvas.showMainMenu = false;
                     GameCanvas.showSubMenu = false;
@@ -1601,23 +1601,23 @@ implements GameData {
                 if (!GameCanvas.battleMode) break;
                 byte frame = GameCanvas.jiaoxueSprite2.getSpeaker();
                 GameCanvas.jiaoxueImage.drawSprite(graphics, 120, 260, frame - 10);
-                GameCanvas.jiaoxueSprite2.drawTyped(graphics, true);
+                GameCanvas.jiaoxueSprite2.paintDialog(graphics, true);
                 break;
             }
             case 3: {
                 if (BattleScene.activePlayer != this.seatIndex) break;
-                cursorSprite.draw(graphics, -1, -1);
+                cursorSprite.paint(graphics, -1, -1);
                 break;
             }
             case 6: {
-                effectSprite.draw(graphics, 120, 160);
+                effectSprite.paint(graphics, 120, 160);
                 break;
             }
             case 7: {
                 if (!GameCanvas.battleMode) break;
                 byte frame = GameCanvas.warriorShowSprite2.getSpeaker();
                 GameCanvas.jiaoxueImage.drawSprite(graphics, 120, 260, frame - 10);
-                GameCanvas.warriorShowSprite2.drawTyped(graphics, true);
+                GameCanvas.warriorShowSprite2.paintDialog(graphics, true);
                 break;
             }
             case 9: {
@@ -1625,7 +1625,7 @@ implements GameData {
                 if (GameCanvas.battleMode && this.groups[this.activeIndex].type == 1 && !GameCanvas.feeDone) {
                     byte frame = GameCanvas.jiaoxueSprite3.getSpeaker();
                     GameCanvas.jiaoxueImage.drawSprite(graphics, 120, 260, frame - 10);
-                    GameCanvas.jiaoxueSprite3.drawTyped(graphics, true);
+                    GameCanvas.jiaoxueSprite3.paintDialog(graphics, true);
                 }
                 GameCanvas.juanzhouImage2.drawSprite(GameCanvas.screenGraphics, 120, 91, 5);
                 if (this.groups[this.activeIndex].type == 13 && !Skill.rolled) {
@@ -1638,7 +1638,7 @@ implements GameData {
             case 11: {
                 GameCanvas.juanzhouImage2.drawSprite(GameCanvas.screenGraphics, 120, 91, 5);
                 GameCanvas.lordSkill2.drawSegment(graphics, 24, 35, 116, 16);
-                PageRenderer.nextIcon.draw(graphics, 198, 166);
+                PageRenderer.nextIcon.paint(graphics, 198, 166);
                 break;
             }
             case 13: {
@@ -1704,7 +1704,7 @@ implements GameData {
                     break;
                 }
                 case 6: {
-                    effectSprite.draw(graphics, 120, 160);
+                    effectSprite.paint(graphics, 120, 160);
                     break;
                 }
                 case 9: {

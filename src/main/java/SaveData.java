@@ -145,7 +145,7 @@ public final class SaveData implements GameData {
     static void openStores() {
         scrollImage = new Animator("/juanzhou1");
         textPanel = new PageRenderer();
-        textPanel.loadResource("/RMS.bin", 0);
+        textPanel.load("/RMS.bin", 0);
 
         try {
             slots = new byte[3][140];
@@ -285,13 +285,13 @@ public final class SaveData implements GameData {
             return true;
         } else {
             textIndex = (byte) index;
-            textShown = scrollImage.tick(false);
+            textShown = scrollImage.update(false);
             return false;
         }
     }
 
     static void drawDialog(Graphics canvas) {
-        scrollImage.draw(canvas, 120, 220);
+        scrollImage.paint(canvas, 120, 220);
         if (textShown) {
             // The text wraps at 14 cells, which is 168 px.
             textPanel.drawWrapped(canvas, textIndex, 65, 155, 14);

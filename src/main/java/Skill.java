@@ -41,7 +41,7 @@ public final class Skill implements GameData {
 		}
 		this.phase = 0;
 		if (Skill.numberSheet == null) {
-			(Skill.numberSheet = new PageRenderer()).loadResource("/PokerNumber.bin", 0);
+			(Skill.numberSheet = new PageRenderer()).load("/PokerNumber.bin", 0);
 		}
 	}
 
@@ -303,13 +303,13 @@ public final class Skill implements GameData {
 	 * Each call also advances the shared backdrop, so it should be called once per frame.
 	 */
 	public final boolean isSpriteDone() {
-		Skill.backdrop.tick(true);
-		return this.sprite.tick(false);
+		Skill.backdrop.update(true);
+		return this.sprite.update(false);
 	}
 
 	public final void drawCard(final Graphics graphics, final int n, final int n2) {
-		Skill.backdrop.draw(graphics, 15 + n, 40 + n2);
-		this.sprite.draw(graphics, n, n2);
+		Skill.backdrop.paint(graphics, 15 + n, 40 + n2);
+		this.sprite.paint(graphics, n, n2);
 	}
 
 	/**
@@ -363,17 +363,17 @@ public final class Skill implements GameData {
 	}
 
 	public static void tickPromptArrow() {
-		PageRenderer.nextIcon.tick(true);
+		PageRenderer.nextIcon.update(true);
 	}
 
 	public final void drawBanner(final Graphics graphics, final int n, final int n2) {
 		GameCanvas.lordSkill2.drawSegment(graphics, this.type, n, n2, 14);
-		PageRenderer.nextIcon.draw(graphics, 198, 166);
+		PageRenderer.nextIcon.paint(graphics, 198, 166);
 	}
 
 	public static void drawIcon(final Graphics graphics, final int n, final int n2, final int n3) {
 		GameCanvas.lordSkill2.drawSegment(graphics, n, n2, n3, 17);
-		PageRenderer.nextIcon.draw(graphics, 198, 166);
+		PageRenderer.nextIcon.paint(graphics, 198, 166);
 	}
 
 	private boolean canSwapHand() {

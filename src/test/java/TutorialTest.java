@@ -59,8 +59,8 @@ public class TutorialTest {
         // A page of 70 glyphs 12 pixels wide types out in six lines of 13 in a 168-pixel, 4-line
         // window, so it scrolls up two rows; the next page starts at the top again.
         PageRenderer page = new PageRenderer();
-        page.loadResource("/jiaoxue.bin", 0);
-        page.setWindow(4, 14, 72, 240);
+        page.load("/jiaoxue.bin", 0);
+        page.setLayout(4, 14, 72, 240);
         page.glyphs[0] = new short[70];
         java.util.Arrays.fill(page.glyphs[0], (short) 1);
         page.pauses[0] = 0;
