@@ -2,14 +2,14 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Static state for one three-seat card round. cards[1] is the pile, indexed by card id after
- * resetBattle. cards[0] holds reward cards until refillDeck moves them back into empty pile slots.
+ * resetBattle. cards[0] holds played cards until refillDeck moves them back into empty pile slots.
  * handCards are the three reserved cards.
  */
 public final class BattleScene implements GameData {
    public static Card[][] cards = new Card[2][54];
    public static Card[] handCards = new Card[3];
-   public static CardGroup reward;
-   public static Card[] rewardCards;
+   public static CardGroup tablePlay;
+   public static Card[] tablePlayCards;
    public static int discardCount = 0;
    public static byte activePlayer = 0;
    public static byte startPlayer = 0;
@@ -18,7 +18,7 @@ public final class BattleScene implements GameData {
    public static short pointValue = 0;
    public static byte bombStep = 1;
    public static int winnerSeat = -1;
-   public static boolean cardsDealt = false;
+   public static boolean reservedCardsShown = false;
    public static Animator titleImage = null;
    public static Animator backgroundImage = null;
    public static Animator frameImage = null;
@@ -36,8 +36,8 @@ public final class BattleScene implements GameData {
    static int levelIndex = -1;
 
    public static void resetBattle() {
-      reward = null;
-      rewardCards = null;
+      tablePlay = null;
+      tablePlayCards = null;
       level = 0;
       highestBid = 1;
       pointValue = 0;
@@ -76,7 +76,7 @@ public final class BattleScene implements GameData {
       }
 
       winnerSeat = -1;
-      cardsDealt = false;
+      reservedCardsShown = false;
       // Only advances when no title image is held. State 4 of updateCampaignResult reloads from
       // the current index without advancing.
       if (titleImage == null) {
@@ -314,19 +314,19 @@ public final class BattleScene implements GameData {
       }
    }
 
-   public static void placeRewardCards() {
-      // Fills free cards[0] slots in order with owner -1. reward and rewardCards are dropped once
-      // reward.size cards are placed, so rewardCards must hold at least that many.
-      if (reward != null && reward.size != 0) {
+   public static void discardTablePlay() {
+      // Fills free cards[0] slots in order with owner -1. tablePlay and tablePlayCards are dropped
+      // once tablePlay.size cards are placed, so tablePlayCards must hold at least that many.
+      if (tablePlay != null && tablePlay.size != 0) {
          int placed = 0;
 
          for (int index = 0; index < cards[0].length; index++) {
             if (cards[0][index] == null) {
-               cards[0][index] = rewardCards[placed++];
+               cards[0][index] = tablePlayCards[placed++];
                cards[0][index].owner = -1;
-               if (placed >= reward.size) {
-                  rewardCards = null;
-                  reward = null;
+               if (placed >= tablePlay.size) {
+                  tablePlayCards = null;
+                  tablePlay = null;
                   return;
                }
             }
@@ -357,8 +357,9 @@ public final class BattleScene implements GameData {
       if (GameCanvas.battleMode) {
          // The show* flags mark parts already drawn. Render methods draw a part only
          // while its flag is false and then set it, so clearing them forces one full repaint.
-         // subState (battle) or subIndex makes this happen only on the first update.
-         if (GameCanvas.subState == 0) {
+         // tutorialFlagsCleared (tutorial) or bidFlagsCleared makes this happen only on the first
+         // update.
+         if (GameCanvas.tutorialFlagsCleared == 0) {
             GameCanvas.showMainMenu = false;
             GameCanvas.showSubMenu = false;
             GameCanvas.showSaveMenu = false;
@@ -370,9 +371,9 @@ public final class BattleScene implements GameData {
             GameCanvas.showConfirmMenu = false;
             GameCanvas.showSoundMenu = false;
             GameCanvas.showLoadMenu = false;
-            GameCanvas.subState++;
+            GameCanvas.tutorialFlagsCleared++;
          }
-      } else if (GameCanvas.subIndex == 0) {
+      } else if (GameCanvas.bidFlagsCleared == 0) {
          GameCanvas.showMainMenu = false;
          GameCanvas.showSubMenu = false;
          GameCanvas.showSaveMenu = false;
@@ -384,7 +385,7 @@ public final class BattleScene implements GameData {
          GameCanvas.showConfirmMenu = false;
          GameCanvas.showSoundMenu = false;
          GameCanvas.showLoadMenu = false;
-         GameCanvas.subIndex++;
+         GameCanvas.bidFlagsCleared++;
       }
 
       for (int seat = 1; seat < 3; seat++) {
@@ -435,10 +436,10 @@ public final class BattleScene implements GameData {
          }
 
          GameCanvas.playerWarlords[startPlayer].buildHand();
-         cardsDealt = true;
+         reservedCardsShown = true;
          // Zeroing both counters lets the next round's first update clear the drawn flags again.
-         GameCanvas.subState = 0;
-         GameCanvas.subIndex = 0;
+         GameCanvas.tutorialFlagsCleared = 0;
+         GameCanvas.bidFlagsCleared = 0;
          GameCanvas.setSubState((byte)3);
          GameCanvas.setThirdState((byte)5);
       } else {
@@ -491,7 +492,7 @@ public final class BattleScene implements GameData {
 
       if (!GameCanvas.showOptionMenu) {
          for (int index = 0; index < handCards.length; index++) {
-            handCards[index].draw(graphics, cardsDealt);
+            handCards[index].draw(graphics, reservedCardsShown);
          }
 
          GameCanvas.showOptionMenu = true;
@@ -515,10 +516,10 @@ public final class BattleScene implements GameData {
          GameCanvas.playerWarlords[seat].isAnimDone();
       }
 
-      // placeRewardCards runs first so the cards it puts into cards[0] are available to refillDeck
+      // discardTablePlay runs first so the cards it puts into cards[0] are available to refillDeck
       // in the same step.
       if (PlayerSeat.isOnlyRemaining(activePlayer)) {
-         placeRewardCards();
+         discardTablePlay();
          refillDeck();
          PlayerSeat.doneMask = 0;
       }
@@ -616,12 +617,12 @@ public final class BattleScene implements GameData {
       }
 
       if (!GameCanvas.showSaveMenu) {
-         if (rewardCards != null) {
+         if (tablePlayCards != null) {
             // center up to seven cards per row
-            int firstRowX = 240 - (20 * (Math.min(7, rewardCards.length) - 1) + 35) >> 1;
-            int secondRowX = 240 - (20 * (Math.max(rewardCards.length - 7, 0) - 1) + 35) >> 1;
+            int firstRowX = 240 - (20 * (Math.min(7, tablePlayCards.length) - 1) + 35) >> 1;
+            int secondRowX = 240 - (20 * (Math.max(tablePlayCards.length - 7, 0) - 1) + 35) >> 1;
 
-            for (int index = 0; index < rewardCards.length; index++) {
+            for (int index = 0; index < tablePlayCards.length; index++) {
                int x;
                if (index >= 7) {
                   x = secondRowX + (index - 7) * 20;
@@ -631,8 +632,8 @@ public final class BattleScene implements GameData {
 
                // Row 0 at y 100, row 1 at y 140.
                int y = index / 7 * 40 + 100;
-               rewardCards[index].setPosition(x, y);
-               rewardCards[index].draw(graphics, true);
+               tablePlayCards[index].setPosition(x, y);
+               tablePlayCards[index].draw(graphics, true);
             }
          }
 
@@ -649,7 +650,7 @@ public final class BattleScene implements GameData {
 
       if (!GameCanvas.showOptionMenu) {
          for (int index = 0; index < handCards.length; index++) {
-            handCards[index].draw(graphics, cardsDealt);
+            handCards[index].draw(graphics, reservedCardsShown);
          }
 
          GameCanvas.showOptionMenu = true;
@@ -684,8 +685,8 @@ public final class BattleScene implements GameData {
 
    private static void renderHud(Graphics graphics) {
       if (!GameCanvas.showInfoMenu) {
-         if (reward != null && reward.playerIndex != -1 && reward.playerIndex != 0) {
-            switch (reward.playerIndex) {
+         if (tablePlay != null && tablePlay.playerIndex != -1 && tablePlay.playerIndex != 0) {
+            switch (tablePlay.playerIndex) {
             case 1:
                effectImageA.drawFrame(graphics, 60, 60, 54);
                break;
@@ -746,7 +747,7 @@ public final class BattleScene implements GameData {
             return;
          }
 
-         PlayerSeat.drawWrappedTextIn(GameCanvas.kuangImage, 41, 20, GameCanvas.lastMessage, 120, 70);
+         PlayerSeat.drawFramedText(GameCanvas.kuangImage, 41, 20, GameCanvas.lastMessage, 120, 70);
          return;
       case 6:
          GameCanvas.kuangImage.drawFrame(GameCanvas.screenGraphics, 125, 170, 41);

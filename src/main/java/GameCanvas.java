@@ -26,8 +26,8 @@ public final class GameCanvas extends Canvas implements GameData, Runnable,
 	public static boolean stopped = false;
 	public static Graphics screenGraphics;
 
-	public static byte subState = 0;
-	public static byte subIndex = 0;
+	public static byte tutorialFlagsCleared = 0;
+	public static byte bidFlagsCleared = 0;
 	/** 地图只绘制一次的计数 */
 	public static byte pageFrame = 0;
 	public static byte sceneLoaded = 0;
@@ -93,7 +93,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable,
 	public static PageRenderer lordSkillSprite4 = null;
 	public static PageRenderer lordSkillSprite5 = null;
 	public static int resumeLoadStep = 0;
-	public static boolean hasSaveGame = false;
+	public static boolean coverIntroPlayed = false;
 	public static Animator menuFrame = null;
 	public static Animator menuKuang = null;
 	public static Animator juanzhouImage = null;
@@ -771,7 +771,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable,
 		if (isKeyPressed(262144) || isKeyPressed(512) || isKeyPressed(65536)) {
 			switch (menuItems[menuCursor]) {
 			case 0:
-				subIndex = 0;
+				bidFlagsCleared = 0;
 				releaseBattleAssets();
 				setMainState((byte) 4);
 				menuItems = allItems;
@@ -1087,7 +1087,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable,
 			if (isKeyPressed(131072)) {
 				menuItems = allItems;
 				menuSubCursor = tutorialDone ? 1 : 0;
-				menuFrame.setAction(hasSaveGame ? menuSubCursor : 14, true);
+				menuFrame.setAction(coverIntroPlayed ? menuSubCursor : 14, true);
 				setMainState((byte) 1);
 				setSubState((byte) 2);
 				setThirdState((byte) 1);
@@ -1115,10 +1115,10 @@ public final class GameCanvas extends Canvas implements GameData, Runnable,
 			switch (getThirdState()) {
 			case 0:
 				if (!tutorialDone) {
-					hasSaveGame = true;
+					coverIntroPlayed = true;
 					menuFrame.setAction(menuSubCursor, true);
 				} else {
-					hasSaveGame = true;
+					coverIntroPlayed = true;
 					menuFrame.setAction(1, true);
 					menuSubCursor = 1;
 				}
@@ -1444,7 +1444,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable,
 		case 8: {
 			juanzhouImage2.paint(g, 120, 320);
 			int height = juanzhouImage2.getFrameHeight(5);
-			PlayerSeat.drawWrappedTextIn(kuangImage, 41, 15, hintText, 120,
+			PlayerSeat.drawFramedText(kuangImage, 41, 15, hintText, 120,
 					320 - height + 20);
 			return;
 		}
@@ -1894,11 +1894,11 @@ public final class GameCanvas extends Canvas implements GameData, Runnable,
 		case 0:
 			drawDialogFrame(2);
 			if (feeIndex == 0) {
-				PlayerSeat.drawWrappedTextIn(kuangImage, 41, 20,
+				PlayerSeat.drawFramedText(kuangImage, 41, 20,
 						confirmStep == 1 ? feeTextsFull[0] : feeTextsFull[1],
 						120, 70);
 			} else {
-				PlayerSeat.drawWrappedTextIn(kuangImage, 41, 20,
+				PlayerSeat.drawFramedText(kuangImage, 41, 20,
 						feeTextsShort[index], 120, 70);
 			}
 			drawTextCentered("已发送" + sent + "条,需再发送" + (required - sent)
@@ -1972,7 +1972,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable,
 			setSubState((byte) 2);
 			setThirdState((byte) 1);
 			menuFrame.setAction(menuSubCursor, true);
-			hasSaveGame = true;
+			coverIntroPlayed = true;
 		}
 	}
 
@@ -2392,7 +2392,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable,
 							warriorSlots[row].drawLabel(g, 20, 175);
 						}
 						if (row < playerWarlords[0].warriorCount) {
-							warriorSlots[row].drawSlot(g, 140, 45 + (row - scrollBase) * 22);
+							warriorSlots[row].paintName(g, 140, 45 + (row - scrollBase) * 22);
 						} else {
 							Skill.drawLockedSlot(g, 140, 45 + (row - scrollBase) * 22);
 						}
@@ -2412,7 +2412,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable,
 						warriorSlots[row].drawLabel(g, 20, 175);
 					}
 					if (row < playerWarlords[0].warriorCount) {
-						warriorSlots[row].drawSlot(g, 140, 45 + (row - scrollBase) * 22);
+						warriorSlots[row].paintName(g, 140, 45 + (row - scrollBase) * 22);
 					} else {
 						Skill.drawLockedSlot(g, 140, 45 + (row - scrollBase) * 22);
 					}
@@ -2505,7 +2505,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable,
 					warriorSlots[row].drawLabel(g, 20, 175);
 				}
 				if (row < playerWarlords[0].warriorCount) {
-					warriorSlots[row].drawSlot(g, 140, 45 + (row - scrollBase) * 22);
+					warriorSlots[row].paintName(g, 140, 45 + (row - scrollBase) * 22);
 				} else {
 					Skill.drawLockedSlot(g, 140, 45 + (row - scrollBase) * 22);
 				}
@@ -2514,7 +2514,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable,
 				warriorSelectImage.paint(g, 190, 145);
 			}
 			juanzhouImage2.drawFrame(g, 120, 80, 5);
-			PlayerSeat.drawWrappedTextIn(juanzhouImage2, 5, 15, "请选择两个武将开始游戏", 120, 100);
+			PlayerSeat.drawFramedText(juanzhouImage2, 5, 15, "请选择两个武将开始游戏", 120, 100);
 			return;
 		}
 		default:
@@ -2652,7 +2652,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable,
 		case 4:
 			menuItems = allItems;
 			menuSubCursor = tutorialDone ? 1 : 0;
-			menuFrame.setAction(hasSaveGame ? menuSubCursor : 14, true);
+			menuFrame.setAction(coverIntroPlayed ? menuSubCursor : 14, true);
 			loadStep++;
 			break;
 		case 5:
@@ -2745,7 +2745,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable,
 			loadStep++;
 			break;
 		case 18:
-			if (hasSaveGame) {
+			if (coverIntroPlayed) {
 				setMainState((byte) 1);
 				setSubState(usePhoneRecharge ? (byte) 1 : SaveData.saved ? (byte) 3 : (byte) 2);
 				setThirdState((byte) 1);

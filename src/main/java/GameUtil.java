@@ -427,9 +427,9 @@ implements GameData{
      */
     public static boolean canBeat(CardGroup cardGroup)
     {
-        // With nothing on the table, or an empty reward group, any play is allowed.
-        if(BattleScene.reward==null||BattleScene.reward.size==0)return true;
-        byte curType=BattleScene.reward.type;
+        // With nothing on the table, or an empty table play, any play is allowed.
+        if(BattleScene.tablePlay==null||BattleScene.tablePlay.size==0)return true;
+        byte curType=BattleScene.tablePlay.type;
         // A joker pair on the table cannot be beaten.
         if(curType==JOKER_PAIR) return false;
         // An untyped group is typed here as if it were already sorted. The result is not stored
@@ -440,33 +440,33 @@ implements GameData{
             // Four of a kind beats every other type. Against another four of a kind, only a higher
             // rank wins.
             case FOUR_OF_KIND: if(curType!=FOUR_OF_KIND)return true;
-            else return (cardGroup.rank>BattleScene.reward.rank);
+            else return (cardGroup.rank>BattleScene.tablePlay.rank);
             case SINGLE:if(curType!=SINGLE)return false;
             else{
                 // When both singles have rank 13, the suits decide, compared against the first
-                // reward card.
-                if(cardGroup.rank==13&&BattleScene.reward.rank==13)
-                    return (cardGroup.getCards()[0].suit>BattleScene.rewardCards[0].suit);
-                else return (cardGroup.rank>BattleScene.reward.rank);
+                // table card.
+                if(cardGroup.rank==13&&BattleScene.tablePlay.rank==13)
+                    return (cardGroup.getCards()[0].suit>BattleScene.tablePlayCards[0].suit);
+                else return (cardGroup.rank>BattleScene.tablePlay.rank);
             }
             case PAIR: if(curType!=PAIR)return false;
-            else return (cardGroup.rank>BattleScene.reward.rank);
+            else return (cardGroup.rank>BattleScene.tablePlay.rank);
             // A triple must also match the table's size.
             case TRIPLE : if(curType!=TRIPLE)return false;
             else{
-                if(BattleScene.reward.size!=cardGroup.size)return false;
-                else return cardGroup.rank>BattleScene.reward.rank;
+                if(BattleScene.tablePlay.size!=cardGroup.size)return false;
+                else return cardGroup.rank>BattleScene.tablePlay.rank;
             }
             case STRAIGHT :
             case PAIR_STRAIGHT:
             // The three straight types need the same type, the same size and a higher rank.
             case TRIPLE_STRAIGHT: if(curType!=nType)return false;
             else{
-                if(cardGroup.size!=BattleScene.reward.size)return false;
-                else return cardGroup.rank>BattleScene.reward.rank;
+                if(cardGroup.size!=BattleScene.tablePlay.size)return false;
+                else return cardGroup.rank>BattleScene.tablePlay.rank;
             }
             case 9: if(curType!=nType)return false;
-            else return (cardGroup.rank>BattleScene.reward.rank);
+            else return (cardGroup.rank>BattleScene.tablePlay.rank);
             default :return false;
         }
     }

@@ -808,14 +808,14 @@ implements GameData {
                 GameCanvas.showRecordMenu = false;
                 GameCanvas.showOptionMenu = false;
                 GameCanvas.showInfoMenu = false;
-                BattleScene.placeRewardCards();
-                // placeRewardCards runs first, while reward still holds the previous play.
-                BattleScene.reward = this.candidate;
-                BattleScene.rewardCards = this.candidate.getCards();
+                BattleScene.discardTablePlay();
+                // discardTablePlay runs first, while tablePlay still holds the previous play.
+                BattleScene.tablePlay = this.candidate;
+                BattleScene.tablePlayCards = this.candidate.getCards();
                 // Played cards lose their owner (-1) and their hand slots are nulled through
                 // cardIndices. cardCount drops by the play size.
                 for (int i = 0; i < this.candidate.size; ++i) {
-                    BattleScene.rewardCards[i].owner = -1;
+                    BattleScene.tablePlayCards[i].owner = -1;
                     this.hand[this.candidate.cardIndices[i]] = null;
                 }
                 this.cardCount = (byte)(this.cardCount - this.candidate.size);
@@ -1101,9 +1101,9 @@ implements GameData {
                 }
                 // With nothing selected, confirm opens the hint (state 14) when the table is
                 // empty, or the pass dialog (state 13) when a play is there to answer. This
-                // matches state 13, which only passes when reward is set.
+                // matches state 13, which only passes when tablePlay is set.
                 if (this.tempHand.size == 0) {
-                    if (BattleScene.reward == null) {
+                    if (BattleScene.tablePlay == null) {
                         GameCanvas.setThirdState((byte)14);
                     } else {
                         GameCanvas.setThirdState((byte)13);
@@ -1221,25 +1221,25 @@ implements GameData {
                         }
                         // The previous play's owner gets sprite action 4 only when this play is
                         // type 0 or 1, or has six or more cards.
-                        if (BattleScene.reward != null && (this.tempHand.type == 1 || this.tempHand.type == 0 || this.tempHand.size >= 6)) {
-                            GameCanvas.playerWarlords[BattleScene.reward.playerIndex].sprite.setAction(4, true);
+                        if (BattleScene.tablePlay != null && (this.tempHand.type == 1 || this.tempHand.type == 0 || this.tempHand.size >= 6)) {
+                            GameCanvas.playerWarlords[BattleScene.tablePlay.playerIndex].sprite.setAction(4, true);
                         }
-                        // placeRewardCards runs while reward still points at the previous play.
-                        // reward and rewardCards are replaced only after it.
-                        BattleScene.placeRewardCards();
-                        BattleScene.reward = this.tempHand;
-                        BattleScene.rewardCards = this.tempHand.getCards();
+                        // discardTablePlay runs while tablePlay still points at the previous play.
+                        // tablePlay and tablePlayCards are replaced only after it.
+                        BattleScene.discardTablePlay();
+                        BattleScene.tablePlay = this.tempHand;
+                        BattleScene.tablePlayCards = this.tempHand.getCards();
                         this.cardCount = (byte)(this.cardCount - this.tempHand.size);
-                        // The old tempHand now belongs to the table as reward, so the next
+                        // The old tempHand now belongs to the table as tablePlay, so the next
                         // selection needs a fresh group.
                         this.tempHand = new CardGroup(this.seatIndex);
-                        // cardIndices hold hand slots in the same order as rewardCards, so play
+                        // cardIndices hold hand slots in the same order as tablePlayCards, so play
                         // card i is cleared from hand[cardIndices[i]]. hand keeps its 17 slots and
                         // only nulls them.
-                        for (int i = 0; i < BattleScene.rewardCards.length; ++i) {
-                            BattleScene.rewardCards[i].raised = false;
-                            BattleScene.rewardCards[i].owner = -1;
-                            this.hand[BattleScene.reward.cardIndices[i]] = null;
+                        for (int i = 0; i < BattleScene.tablePlayCards.length; ++i) {
+                            BattleScene.tablePlayCards[i].raised = false;
+                            BattleScene.tablePlayCards[i].owner = -1;
+                            this.hand[BattleScene.tablePlay.cardIndices[i]] = null;
                         }
                         // The cursor moves to the first remaining card. It stays -1 when the hand
                         // is now empty, which makes every key branch in this state return early.
@@ -1430,11 +1430,11 @@ implements GameData {
                 GameCanvas.showConfirmMenu = false;
                 GameCanvas.showSoundMenu = false;
                 GameCanvas.showLoadMenu = false;
-                // Item 0 passes only when a play is on the table. With reward null it falls
+                // Item 0 passes only when a play is on the table. With tablePlay null it falls
                 // through and state 13 stays open.
                 switch (GameCanvas.menuItems[GameCanvas.menuCursor]) {
                     case 0: {
-                        if (BattleScene.reward != null) {
+                        if (BattleScene.tablePlay != null) {
                             int slot = 0;
                             for (int i = 0; i < this.hand.length; ++i) {
                                 if (this.hand[i] != null) {
@@ -1518,7 +1518,7 @@ implements GameData {
         }
     }
 
-    public static void drawWrappedTextIn(Animator animator, int frame, int margin, String text, int x, int y) {
+    public static void drawFramedText(Animator animator, int frame, int margin, String text, int x, int y) {
         // Same as drawWrappedText, but the width comes from the frame's bounds instead of 240.
         int perLine = (animator.getFrameWidth(frame) - margin) / charWidth;
         int lineCount = text.length() % perLine == 0 ? text.length() / perLine : text.length() / perLine + 1;
@@ -1659,7 +1659,7 @@ implements GameData {
             }
             case 14: {
                 GameCanvas.juanzhouImage2.drawSprite(graphics, 120, 160, 5);
-                PlayerSeat.drawWrappedTextIn(GameCanvas.juanzhouImage2, 5, 15, playHint, 120, 180);
+                PlayerSeat.drawFramedText(GameCanvas.juanzhouImage2, 5, 15, playHint, 120, 180);
                 break;
             }
         }
@@ -1818,8 +1818,8 @@ implements GameData {
             this.candidate = GameUtil.mergeHands(mainGroup, extraGroup, this.seatIndex);
             this.candidate.type = 1;
             this.candidate.rank = -1;
-            if (BattleScene.reward != null && BattleScene.reward.playerIndex != 0) {
-                GameCanvas.playerWarlords[BattleScene.reward.playerIndex].sprite.setAction(4, true);
+            if (BattleScene.tablePlay != null && BattleScene.tablePlay.playerIndex != 0) {
+                GameCanvas.playerWarlords[BattleScene.tablePlay.playerIndex].sprite.setAction(4, true);
             }
             this.pendingSwap = false;
             this.sprite.setAction(2, true);
@@ -1829,7 +1829,7 @@ implements GameData {
         }
         // Leading: the highest non-empty bucket, searched from 7 down to 0, gives up its first
         // group.
-        if (BattleScene.reward == null) {
+        if (BattleScene.tablePlay == null) {
             this.candidate = null;
             for (int i = 7; i >= 0; --i) {
                 // When seat 0 is the landlord with exactly two cards, bucket 3 is skipped while
@@ -1893,7 +1893,7 @@ implements GameData {
             int limit = -1;
             byte type;
             // Type 9 is answered as if it were type 1.
-            if ((type = BattleScene.reward.type) == 9) {
+            if ((type = BattleScene.tablePlay.type) == 9) {
                 type = 1;
             }
             // (seatIndex + 2) % 3 is the seat before this one: 0→2, 1→0, 2→1. The splits below
@@ -1905,8 +1905,8 @@ implements GameData {
                         // the play but the last pair does. The pair is then split and its pieces
                         // go into bucket 2 as singles.
                         if (GameCanvas.playerWarlords[(this.seatIndex + 2) % 3].cardCount == 1
-                                && (this.cardGroups[2] == null || this.cardGroups[2].size() == 0 || ((CardGroup)this.cardGroups[2].lastElement()).rank <= BattleScene.reward.rank)
-                                && this.cardGroups[3] != null && this.cardGroups[3].size() != 0 && ((CardGroup)this.cardGroups[3].lastElement()).rank > BattleScene.reward.rank) {
+                                && (this.cardGroups[2] == null || this.cardGroups[2].size() == 0 || ((CardGroup)this.cardGroups[2].lastElement()).rank <= BattleScene.tablePlay.rank)
+                                && this.cardGroups[3] != null && this.cardGroups[3].size() != 0 && ((CardGroup)this.cardGroups[3].lastElement()).rank > BattleScene.tablePlay.rank) {
                             CardGroup pair = (CardGroup)this.cardGroups[3].lastElement();
                             this.cardGroups[3].removeElementAt(this.cardGroups[3].size() - 1);
                             CardGroup[] pieces = GameUtil.enumerateSubsets(pair);
@@ -1925,8 +1925,8 @@ implements GameData {
                         // but the last triple does. The triple is then split into one single in
                         // bucket 2 and one pair in bucket 3.
                         if (GameCanvas.playerWarlords[(this.seatIndex + 2) % 3].cardCount == 2
-                                && (this.cardGroups[3] == null || this.cardGroups[3].size() == 0 || ((CardGroup)this.cardGroups[3].lastElement()).rank <= BattleScene.reward.rank)
-                                && this.cardGroups[4] != null && this.cardGroups[4].size() != 0 && ((CardGroup)this.cardGroups[4].lastElement()).rank > BattleScene.reward.rank) {
+                                && (this.cardGroups[3] == null || this.cardGroups[3].size() == 0 || ((CardGroup)this.cardGroups[3].lastElement()).rank <= BattleScene.tablePlay.rank)
+                                && this.cardGroups[4] != null && this.cardGroups[4].size() != 0 && ((CardGroup)this.cardGroups[4].lastElement()).rank > BattleScene.tablePlay.rank) {
                             CardGroup triple = (CardGroup)this.cardGroups[4].lastElement();
                             this.cardGroups[4].removeElementAt(this.cardGroups[4].size() - 1);
                             CardGroup[] pieces = GameUtil.enumerateSubsets(triple);
@@ -1961,7 +1961,7 @@ implements GameData {
                     this.passTurn();
                     return true;
                 }
-                byte lastRank = BattleScene.reward.rank;
+                byte lastRank = BattleScene.tablePlay.rank;
                 switch (type) {
                     case 2:
                     case 3:
@@ -2016,7 +2016,7 @@ implements GameData {
                         CardGroup option = (CardGroup)this.cardGroups[type].elementAt(j);
                         // The first group ranked strictly above the play is taken; an equal rank
                         // never beats it.
-                        if (BattleScene.reward.rank >= option.rank) {
+                        if (BattleScene.tablePlay.rank >= option.rank) {
                             ++j;
                             continue;
                         }
@@ -2027,7 +2027,7 @@ implements GameData {
                             // attachment and size 5 a bucket-3 one, neither of rank 12 or 13.
                             // Without one, candidate is dropped and the search ends, leaving the
                             // group in its bucket.
-                            switch (BattleScene.reward.size) {
+                            switch (BattleScene.tablePlay.size) {
                                 case 4: {
                                     if (this.cardGroups[2] != null && this.cardGroups[2].size() > 0 && ((CardGroup)this.cardGroups[2].firstElement()).rank != 12 && ((CardGroup)this.cardGroups[2].firstElement()).rank != 13) {
                                         this.candidate = GameUtil.mergeHands(this.candidate, (CardGroup)this.cardGroups[2].firstElement(), this.candidate.playerIndex);
@@ -2064,7 +2064,7 @@ implements GameData {
                     if (this.candidate == null) {
                         // a leader with few groups left makes spending a bomb more likely
                         int bonus = 0;
-                        PlayerSeat leader = GameCanvas.playerWarlords[BattleScene.reward.playerIndex];
+                        PlayerSeat leader = GameCanvas.playerWarlords[BattleScene.tablePlay.playerIndex];
                         // The bonus needs three things: a group here in bucket 0 or 1, a play
                         // owner other than partnerSeat, and that owner holding six cards or fewer. It
                         // is 100 when the owner is down to two groups or fewer.
@@ -2106,10 +2106,10 @@ implements GameData {
                             }
                         }
                         // Against type 1, only a bucket-0 group is tried.
-                        if (BattleScene.reward.type == 1 && this.cardGroups[0] != null && this.cardGroups[0].size() != 0) {
+                        if (BattleScene.tablePlay.type == 1 && this.cardGroups[0] != null && this.cardGroups[0].size() != 0) {
                             this.candidate = (CardGroup)this.cardGroups[0].firstElement();
                             this.cardGroups[0].removeElementAt(0);
-                        } else if (BattleScene.reward.type != 1 && BattleScene.reward.size >= 6 && this.cardGroups[1] != null && this.cardGroups[1].size() != 0) {
+                        } else if (BattleScene.tablePlay.type != 1 && BattleScene.tablePlay.size >= 6 && this.cardGroups[1] != null && this.cardGroups[1].size() != 0) {
                             int groupTotal = 0;
                             for (int k = 0; k < 8; ++k) {
                                 if (this.cardGroups[k] != null) {
@@ -2137,7 +2137,7 @@ implements GameData {
                                 this.candidate = (CardGroup)this.cardGroups[1].firstElement();
                                 this.cardGroups[1].removeElementAt(0);
                             }
-                        } else if (BattleScene.reward.type != 1 && BattleScene.reward.size >= 6 && this.cardGroups[0] != null && this.cardGroups[0].size() != 0) {
+                        } else if (BattleScene.tablePlay.type != 1 && BattleScene.tablePlay.size >= 6 && this.cardGroups[0] != null && this.cardGroups[0].size() != 0) {
                             int groupTotal = 0;
                             for (int k = 0; k < 8; ++k) {
                                 if (this.cardGroups[k] != null) {
@@ -2177,7 +2177,7 @@ implements GameData {
                             CardGroup option = (CardGroup)this.cardGroups[type].elementAt(j);
                             // Types 5 to 7 answer only a group of the same size with a strictly
                             // higher rank.
-                            if (option.size == BattleScene.reward.size && option.rank > BattleScene.reward.rank) {
+                            if (option.size == BattleScene.tablePlay.size && option.rank > BattleScene.tablePlay.rank) {
                                 this.candidate = option;
                                 this.cardGroups[type].removeElementAt(j);
                                 break;
@@ -2186,7 +2186,7 @@ implements GameData {
                     }
                     if (this.candidate == null) {
                         int bonus = 0;
-                        PlayerSeat leader = GameCanvas.playerWarlords[BattleScene.reward.playerIndex];
+                        PlayerSeat leader = GameCanvas.playerWarlords[BattleScene.tablePlay.playerIndex];
                         if ((this.cardGroups[0] != null && this.cardGroups[0].size() != 0 || this.cardGroups[1] != null && this.cardGroups[1].size() != 0) && leader.seatIndex != this.partnerSeat
                                 && leader.cardCount <= 6) {
                             if (leader.isHuman) {
@@ -2219,10 +2219,10 @@ implements GameData {
                                 bonus = 100;
                             }
                         }
-                        if (BattleScene.reward.type == 1 && this.cardGroups[0] != null && this.cardGroups[0].size() != 0) {
+                        if (BattleScene.tablePlay.type == 1 && this.cardGroups[0] != null && this.cardGroups[0].size() != 0) {
                             this.candidate = (CardGroup)this.cardGroups[0].firstElement();
                             this.cardGroups[0].removeElementAt(0);
-                        } else if (BattleScene.reward.type != 1 && BattleScene.reward.size >= 6 && this.cardGroups[1] != null && this.cardGroups[1].size() != 0) {
+                        } else if (BattleScene.tablePlay.type != 1 && BattleScene.tablePlay.size >= 6 && this.cardGroups[1] != null && this.cardGroups[1].size() != 0) {
                             int groupTotal = 0;
                             for (int k = 0; k < 8; ++k) {
                                 if (this.cardGroups[k] != null) {
@@ -2246,7 +2246,7 @@ implements GameData {
                                 this.candidate = (CardGroup)this.cardGroups[1].firstElement();
                                 this.cardGroups[1].removeElementAt(0);
                             }
-                        } else if (BattleScene.reward.size >= 6 && this.cardGroups[0] != null && this.cardGroups[0].size() != 0) {
+                        } else if (BattleScene.tablePlay.size >= 6 && this.cardGroups[0] != null && this.cardGroups[0].size() != 0) {
                             int groupTotal = 0;
                             for (int k = 0; k < 8; ++k) {
                                 if (this.cardGroups[k] != null) {
@@ -2318,8 +2318,8 @@ implements GameData {
                     this.sprite.setAction(1, true);
                 }
             } else {
-                if (BattleScene.reward != null && GameCanvas.playerWarlords[BattleScene.reward.playerIndex].sprite != null) {
-                    GameCanvas.playerWarlords[BattleScene.reward.playerIndex].sprite.setAction(4, true);
+                if (BattleScene.tablePlay != null && GameCanvas.playerWarlords[BattleScene.tablePlay.playerIndex].sprite != null) {
+                    GameCanvas.playerWarlords[BattleScene.tablePlay.playerIndex].sprite.setAction(4, true);
                 }
                 if (!GameCanvas.battleStarted) {
                     this.sprite.setAction(2, true);

@@ -345,7 +345,7 @@ public final class Skill implements GameData {
 		}
 	}
 
-	public final void drawSlot(final Graphics graphics, final int n, final int n2) {
+	public final void paintName(final Graphics graphics, final int n, final int n2) {
 		this.drawFrame(graphics, n, n2, this.highlighted);
 	}
 
@@ -473,9 +473,9 @@ public final class Skill implements GameData {
 	}
 
 	private boolean canCombo() {
-		// Needs a reward of size 6 or more, or seat 0 holding 4 cards or fewer. Group 4 must also
+		// Needs a table play of size 6 or more, or seat 0 holding 4 cards or fewer. Group 4 must also
 		// be non-empty, and group 2 or group 3 as well.
-		return !this.acted && BattleScene.reward != null && (BattleScene.reward.size >= 6 || GameCanvas.playerWarlords[0].cardCount <= 4) && this.owner.cardGroups[4] != null && this.owner.cardGroups[4].size() > 0 && ((this.owner.cardGroups[2] != null && this.owner.cardGroups[2].size() > 0) || (this.owner.cardGroups[3] != null && this.owner.cardGroups[3].size() > 0));
+		return !this.acted && BattleScene.tablePlay != null && (BattleScene.tablePlay.size >= 6 || GameCanvas.playerWarlords[0].cardCount <= 4) && this.owner.cardGroups[4] != null && this.owner.cardGroups[4].size() > 0 && ((this.owner.cardGroups[2] != null && this.owner.cardGroups[2].size() > 0) || (this.owner.cardGroups[3] != null && this.owner.cardGroups[3].size() > 0));
 	}
 
 	private void markRevealed() {
@@ -494,7 +494,7 @@ public final class Skill implements GameData {
 		if (this.owner == null) {
 			return false;
 		}
-		if (BattleScene.reward != null) {
+		if (BattleScene.tablePlay != null) {
 			return false;
 		}
 		return GameCanvas.getSubState() != 2;
@@ -601,7 +601,7 @@ public final class Skill implements GameData {
 	}
 
 	private void revealReservedCards() {
-		BattleScene.cardsDealt = true;
+		BattleScene.reservedCardsShown = true;
 		this.acted = true;
 		this.finished = true;
 	}
@@ -726,18 +726,18 @@ public final class Skill implements GameData {
 		if (this.finished) {
 			return false;
 		}
-		return BattleScene.reward != null && BattleScene.reward.playerIndex != this.owner.seatIndex;
+		return BattleScene.tablePlay != null && BattleScene.tablePlay.playerIndex != this.owner.seatIndex;
 	}
 
 	private boolean canAlign() {
-		return !this.acted && BattleScene.reward != null && BattleScene.reward.playerIndex != this.owner.seatIndex && this.owner.score >= 2;
+		return !this.acted && BattleScene.tablePlay != null && BattleScene.tablePlay.playerIndex != this.owner.seatIndex && this.owner.score >= 2;
 	}
 
 	private void takeOverLead() {
-		if (BattleScene.reward != null && BattleScene.reward.playerIndex != this.owner.seatIndex) {
+		if (BattleScene.tablePlay != null && BattleScene.tablePlay.playerIndex != this.owner.seatIndex) {
 			final int seatIndex = this.owner.seatIndex;
-			// The owner takes over the reward and also becomes the active player.
-			BattleScene.reward.playerIndex = seatIndex;
+			// The owner takes over the table play and also becomes the active player.
+			BattleScene.tablePlay.playerIndex = seatIndex;
 			BattleScene.activePlayer = (byte) seatIndex;
 		}
 		this.acted = true;
@@ -858,7 +858,7 @@ public final class Skill implements GameData {
 		if (this.owner == null) {
 			return false;
 		}
-		if (BattleScene.reward == null) {
+		if (BattleScene.tablePlay == null) {
 			return true;
 		}
 		return false;

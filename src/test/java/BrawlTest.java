@@ -76,7 +76,7 @@ public class BrawlTest {
             if (sub == 2 && humanTurn) {
                 Phone.press(Phone.FIRE);
             } else if (sub == 3 && third == 3 && humanTurn) {
-                if (BattleScene.reward == null) {
+                if (BattleScene.tablePlay == null) {
                     Phone.press(Phone.UP);
                 }
                 Phone.press(Phone.FIRE);

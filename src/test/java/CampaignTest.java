@@ -47,7 +47,7 @@ public class CampaignTest {
                 throw new AssertionError("the round did not end, at " + state());
             }
             if (Phone.sub() == 3 && Phone.third() == 3 && BattleScene.activePlayer == 0
-                    && BattleScene.reward == null) {
+                    && BattleScene.tablePlay == null) {
                 Phone.press(Phone.UP);
             }
             Phone.press(Phone.FIRE);

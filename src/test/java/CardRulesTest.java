@@ -24,8 +24,8 @@ public class CardRulesTest {
                 new PlayerSeat((byte) 2)};
         // The human's empty buckets, as buildHand leaves them.
         GameCanvas.playerWarlords[0].cardGroups = new Vector[8];
-        BattleScene.reward = null;
-        BattleScene.rewardCards = null;
+        BattleScene.tablePlay = null;
+        BattleScene.tablePlayCards = null;
     }
 
     /** Card ids for rank values; a value repeated takes the next suit. */
@@ -62,8 +62,8 @@ public class CardRulesTest {
     static void table(int... cardIds) {
         CardGroup play = hand(2, cardIds);
         play.isValidGroup();
-        BattleScene.reward = play;
-        BattleScene.rewardCards = play.getCards();
+        BattleScene.tablePlay = play;
+        BattleScene.tablePlayCards = play.getCards();
     }
 
     static boolean beats(int... cardIds) {
@@ -223,26 +223,26 @@ public class CardRulesTest {
         GameCanvas.keyPressedMask = 512;
         human.processHand();
         GameCanvas.keyPressedMask = 0;
-        return BattleScene.reward == selection;
+        return BattleScene.tablePlay == selection;
     }
 
     @Test
     public void theHumansCompoundPlaysAreKeyedByTheirMainGroup() {
         assertTrue(confirm(ids(5, 5, 5, 8)));
-        assertEquals(GameData.TRIPLE, BattleScene.reward.type);
-        assertEquals(5, BattleScene.reward.rank);
+        assertEquals(GameData.TRIPLE, BattleScene.tablePlay.type);
+        assertEquals(5, BattleScene.tablePlay.rank);
         assertFalse("a bare triple does not answer a triple with one", confirm(ids(9, 9, 9)));
         assertFalse("nor does a lower triple with one", confirm(ids(4, 4, 4, 10)));
         assertTrue(confirm(ids(6, 6, 6, 0)));
-        BattleScene.reward = null;
+        BattleScene.tablePlay = null;
         assertTrue(confirm(ids(3, 3, 3, 4, 4, 4, 9, 10)));
-        assertEquals(GameData.TRIPLE_STRAIGHT, BattleScene.reward.type);
-        assertEquals(4, BattleScene.reward.rank);
-        BattleScene.reward = null;
+        assertEquals(GameData.TRIPLE_STRAIGHT, BattleScene.tablePlay.type);
+        assertEquals(4, BattleScene.tablePlay.rank);
+        BattleScene.tablePlay = null;
         assertTrue(confirm(ids(7, 7, 7, 7, 0, 2)));
-        assertEquals(9, BattleScene.reward.type);
-        assertEquals(7, BattleScene.reward.rank);
-        BattleScene.reward = null;
+        assertEquals(9, BattleScene.tablePlay.type);
+        assertEquals(7, BattleScene.tablePlay.rank);
+        BattleScene.tablePlay = null;
         assertFalse("three loose cards are no play, even on an empty table", confirm(ids(0, 2, 7)));
     }
 
@@ -256,13 +256,13 @@ public class CardRulesTest {
         hand(0, ids(5, 5, 5, 8));
         GameCanvas.playerWarlords[0].cardCount = 4;
         table(ids(11));
-        BattleScene.reward.playerIndex = 0;
+        BattleScene.tablePlay.playerIndex = 0;
         BattleScene.activePlayer = 1;
         GameCanvas.setThirdState((byte) 3);
         ai.updateTurn();
         assertTrue(PlayerSeat.isDone(1));
         // The human then leads the four cards as a triple with one.
-        BattleScene.reward = null;
+        BattleScene.tablePlay = null;
         assertTrue(confirm(ids(5, 5, 5, 8)));
         assertEquals(0, GameCanvas.playerWarlords[0].cardCount);
     }
@@ -277,8 +277,8 @@ public class CardRulesTest {
         buildAiHand(4, 5, 6, 7, 8);
         CardGroup aiStraight = (CardGroup) GameCanvas.playerWarlords[1].cardGroups[GameData.STRAIGHT].elementAt(0);
         assertEquals(8, aiStraight.rank);
-        BattleScene.reward = aiStraight;
-        BattleScene.rewardCards = aiStraight.getCards();
+        BattleScene.tablePlay = aiStraight;
+        BattleScene.tablePlayCards = aiStraight.getCards();
         assertTrue(GameUtil.canBeat(straight));
         // Lowering a card closes the gap, so the group retypes as what is left.
         CardGroup pair = hand(0, ids(3, 3, 6));

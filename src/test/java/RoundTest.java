@@ -54,7 +54,7 @@ public class RoundTest {
             } else if (humanToPlay()) {
                 PlayerSeat human = seat(0);
                 int count = human.cardCount;
-                CardGroup table = BattleScene.reward;
+                CardGroup table = BattleScene.tablePlay;
                 if (table == null) {
                     Phone.press(Phone.UP); // raise the lowest card and lead it
                     Phone.press(Phone.FIRE);
@@ -77,7 +77,7 @@ public class RoundTest {
                     assertTrue(raised > 0 && humanToPlay());
                     assertEquals(count, human.cardCount);
                     assertFalse(human.hand[first].raised);
-                    assertSame(table, BattleScene.reward);
+                    assertSame(table, BattleScene.tablePlay);
                     int last = human.hand.length - 1;
                     if (human.hand[last] != null && human.hand[last - 1] != null && human.hand[last - 1].value == 13) {
                         // The rocket, from the right end of the hand, beats the table and doubles
@@ -92,7 +92,7 @@ public class RoundTest {
                         Phone.press(Phone.FIRE);
                         Phone.sleep(300);
                         assertEquals(count - 2, human.cardCount);
-                        assertEquals(GameData.JOKER_PAIR, BattleScene.reward.type);
+                        assertEquals(GameData.JOKER_PAIR, BattleScene.tablePlay.type);
                         assertEquals(level + 1, BattleScene.level);
                     }
                 } else {

@@ -85,10 +85,10 @@ public class SkillTest {
                     dealRound(2);
                     runFrames(new Phone.Condition() {
                         public boolean holds() {
-                            return BattleScene.reward != null && BattleScene.activePlayer == 1;
+                            return BattleScene.tablePlay != null && BattleScene.activePlayer == 1;
                         }
                     });
-                    found = BattleScene.reward != null && BattleScene.reward.playerIndex == 2 && BattleScene.reward.size >= 6
+                    found = BattleScene.tablePlay != null && BattleScene.tablePlay.playerIndex == 2 && BattleScene.tablePlay.size >= 6
                             && filled(seat(1), 4) && (filled(seat(1), 2) || filled(seat(1), 3));
                 }
                 assertTrue(found);
@@ -108,10 +108,10 @@ public class SkillTest {
                     assertFalse(combo.shouldAutoUse());
 
                     lead.update();
-                    assertEquals(1, BattleScene.reward.playerIndex); // seat 1 takes over the lead
+                    assertEquals(1, BattleScene.tablePlay.playerIndex); // seat 1 takes over the lead
                     assertEquals(1, BattleScene.activePlayer);
                     new Skill(8, 2).update(); // seat 2's own warrior 8 takes it back
-                    assertEquals(2, BattleScene.reward.playerIndex);
+                    assertEquals(2, BattleScene.tablePlay.playerIndex);
                     assertFalse(lead.shouldAutoUse());
                 } finally {
                     Phone.storeFeeRecord(unpaid);

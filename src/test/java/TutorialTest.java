@@ -33,7 +33,7 @@ public class TutorialTest {
                 Phone.sleep(100);
                 continue;
             }
-            if (Phone.main() == 5 && Phone.sub() == 3 && Phone.third() == 3 && BattleScene.reward == null) {
+            if (Phone.main() == 5 && Phone.sub() == 3 && Phone.third() == 3 && BattleScene.tablePlay == null) {
                 Phone.press(Phone.UP);
             }
             Phone.press(Phone.FIRE);
