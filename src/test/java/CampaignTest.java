@@ -76,7 +76,7 @@ public class CampaignTest {
             PlayerSeat s = GameCanvas.playerWarlords[i];
             b.append(" seat" + i + " pts " + s.score + " cities " + s.cities.size());
         }
-        return b.toString() + " pv " + BattleScene.pointValue + " lastActive " + BattleScene.winnerSeat;
+        return b.toString() + " pv " + BattleScene.pointValue + " winnerSeat " + BattleScene.winnerSeat;
     }
 
     @Test
