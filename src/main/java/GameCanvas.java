@@ -80,7 +80,7 @@ public final class GameCanvas extends Canvas implements GameData, Runnable,
 	public static PageRenderer battleSprite = null;
 	public static PageRenderer[] warriorShowSprites = new PageRenderer[2];
 	public static int[] warriorSlotIds = new int[2];
-	/** 当前选择大将的索引 */
+	/** 正在展示的新得武将在 warriorSlotIds 中的下标，-1 表示没有 */
 	public static int selectedWarriorIndex = -1;
 	public static Animator jiaoxueImage = null;
 	public static FontSet jiaoxueData = null;
